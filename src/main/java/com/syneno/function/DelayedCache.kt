@@ -1,0 +1,51 @@
+package com.syneno.function
+
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.text.format.DateUtils
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * In-memory values that are removed after a delay unless taken earlier. Removal runs on the main
+ * thread.
+ */
+object DelayedCache : Handler.Callback {
+
+    private val MSG_REMOVE = 1
+    private val store = ConcurrentHashMap<String, Any>()
+    private val handler = Handler(Looper.getMainLooper(), this)
+
+    override fun handleMessage(msg: Message?): Boolean {
+        when (msg?.what) {
+            MSG_REMOVE -> {
+                (msg?.obj as? String)?.let { store.remove(it) }
+            }
+        }
+        // Returning true marks every message as handled by this callback.
+        return true
+    }
+
+    private fun scheduleExpiry(key: String, time: Long) {
+        handler.sendMessageDelayed(
+            Message.obtain().also {
+                it.what = MSG_REMOVE
+                it.obj = key
+            },
+            time
+        )
+    }
+
+    /**
+     * Each put schedules its own removal after time ms, one minute by default.
+     */
+    fun put(key: String, data: Any, time: Long = DateUtils.MINUTE_IN_MILLIS) {
+        store[key] = data
+        scheduleExpiry(key, time)
+    }
+
+    /**
+     * Returns null if the key expired or was already taken.
+     */
+    fun take(key: String) = store.remove(key)
+}

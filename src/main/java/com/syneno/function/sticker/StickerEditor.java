@@ -1,0 +1,48 @@
+package com.syneno.function.sticker;
+
+import com.syneno.function.edit.EditableItem;
+import com.syneno.function.sticker.emoji.ui.StickerEditPanel;
+
+/**
+ * Operations a sticker editing view offers its panel: edit history (undo, redo, reset, commit),
+ * settings for the current item, and paint settings.
+ */
+public interface StickerEditor {
+
+
+
+    void setStickerEditSettingListener(StickerEditPanel.StickerEditListener listener);
+
+    void undo();
+
+    void redo();
+
+    void reset();
+
+    void commit();
+
+    void setShowSrc(boolean show);
+
+    void setRotation(float degree);
+
+    void setAlpha(int alpha);
+
+    EditableItem getCurrentBean();
+
+
+    void setPaintMode(int paintMode);
+
+    void setPaintStyle(int paintStyle);
+
+    void setStrokeWidth(float strokeWidth);
+
+    void setDrawPaintWidthCircle(boolean drawPaintWidthCircle);
+
+    void clearAll();
+
+    void show();
+
+    void hide();
+
+    void setCanPaint(boolean mCanPaint);
+}
