@@ -52,7 +52,7 @@ class BillingActivity : BaseActivity(), View.OnClickListener, BillCallback {
             // finish opens nothing afterwards.
             resultActivity = it.getSerializableExtra("IRAC_WEFDKKSDF") as? Class<out Activity>
         }
-        entrance = intent.getStringExtra("Ie_fgdfgdsjkf")
+        entrance = intent.getStringExtra("Ie_fgdfgdsjkf") ?: ""
 
         val isInner = AppBootstrap.settings.isVipEnabled()
         // Premium is shown only when both the VIP and premium settings are on. Every other
@@ -81,7 +81,7 @@ class BillingActivity : BaseActivity(), View.OnClickListener, BillCallback {
             vipStub?.inflate()
             // vipContainer is assigned only here, and the billing layout below is added to it, so
             // this must run first.
-            vipContainer = findViewById(R.id.rl_vip_container)
+            vipContainer = findViewById<RelativeLayout>(R.id.rl_vip_container)!!
         }
         // Only layout styles 1 and 2 produce a layout. Any other style creates no presenter and
         // leaves billingLayout null, so the next call tries again.
@@ -91,7 +91,7 @@ class BillingActivity : BaseActivity(), View.OnClickListener, BillCallback {
                 2 -> R.layout.layout_style_billing_2
                 else -> null
             }
-            val layout = layoutRes?.let { BillingBaseLayout.create(it, null) }
+            val layout = layoutRes?.let { BillingBaseLayout.create(it, vipContainer) }
             layout?.let {
                 it.setBillCallBack(this@BillingActivity)
                 it.setCurrentBannerImageUrl(bannerImageUrl)
@@ -116,11 +116,11 @@ class BillingActivity : BaseActivity(), View.OnClickListener, BillCallback {
     override fun showExitDialog() {
         RetainDialog(this).also {
             it.setListener(object : RetainDialog.RetainListener {
-                override fun onTryClick() {
+                override fun onTry() {
                     presenter?.restorePurchase(this@BillingActivity)
                 }
 
-                override fun onQuitClick() = finish()
+                override fun onQuit() = finish()
             })
         }.show()
     }
@@ -130,6 +130,7 @@ class BillingActivity : BaseActivity(), View.OnClickListener, BillCallback {
         // dropped and the base class tears down.
         presenter?.showBillingPage()
         resultListener?.onResult()
+        resultListener = null
         billingLayout = null
         super.onDestroy()
     }
@@ -184,6 +185,17 @@ class BillingActivity : BaseActivity(), View.OnClickListener, BillCallback {
         presenter?.purchaseCurrent(this)
     }
 
+    /** A completed purchase closes the paywall. */
+    override fun onPurchaseResult(success: Boolean) {
+        if (success) {
+            finish()
+        }
+    }
+
+    // The paywall has no loading view.
+    override fun showLoading(show: Boolean) {
+    }
+
     override fun onClick(v: View?) {
         when (v?.id) {
             // This close button finishes directly, without the discount check in onCloseClick.
@@ -202,12 +214,13 @@ class BillingActivity : BaseActivity(), View.OnClickListener, BillCallback {
          */
         private var resultListener: ResultListener? = null
         private var bannerImageUrl: String? = null
+        private var promoText: String? = null
 
         fun onBannerUrlUpdated(url: String?) {
         }
 
         // An empty or missing URL clears the banner; otherwise the image is cached ahead of use
-        fun updateBannerUrl(url: String?) {
+        fun setBannerImageUrl(url: String?) {
             var newUrl: String? = null
             url?.let {
                 if (it.isNotEmpty()) {
@@ -217,6 +230,10 @@ class BillingActivity : BaseActivity(), View.OnClickListener, BillCallback {
                 }
             }
             bannerImageUrl = newUrl
+        }
+
+        fun setPromoText(text: String?) {
+            promoText = text
         }
 
         @JvmStatic
@@ -233,13 +250,19 @@ class BillingActivity : BaseActivity(), View.OnClickListener, BillCallback {
 
         @JvmStatic
         @JvmOverloads
-        fun enter(context: Context, enter: String, listener: ResultListener? = null) {
+        fun start(context: Context, enter: String, listener: ResultListener? = null) {
             val intent = Intent(context, BillingActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION)
             intent.putExtra("Ie_fgdfgdsjkf", enter)
             context.startActivity(intent)
             EventTracker.log("inapp_billing_ui", "enter", enter)
             resultListener = listener
+        }
+
+        /** Opens the paywall for a caller that is its ResultListener. */
+        @JvmStatic
+        fun enterWithResult(context: Context, enter: String) {
+            start(context, enter, context as? ResultListener)
         }
     }
 }

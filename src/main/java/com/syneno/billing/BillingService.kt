@@ -20,8 +20,8 @@ class BillingService : Service() {
         super.onCreate()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        if (intent.action == "billing_check_purchase") {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent?.action == "billing_check_purchase") {
             // A fresh helper is created per start and released once the query returns or fails.
             val billing = BillingHelper()
             billing.setSetupListener(SetupCallback(billing))

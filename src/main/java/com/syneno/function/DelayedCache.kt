@@ -16,7 +16,7 @@ object DelayedCache : Handler.Callback {
     private val store = ConcurrentHashMap<String, Any>()
     private val handler = Handler(Looper.getMainLooper(), this)
 
-    override fun handleMessage(msg: Message?): Boolean {
+    override fun handleMessage(msg: Message): Boolean {
         when (msg?.what) {
             MSG_REMOVE -> {
                 (msg?.obj as? String)?.let { store.remove(it) }
@@ -27,6 +27,7 @@ object DelayedCache : Handler.Callback {
     }
 
     private fun scheduleExpiry(key: String, time: Long) {
+        handler.removeMessages(MSG_REMOVE, key)
         handler.sendMessageDelayed(
             Message.obtain().also {
                 it.what = MSG_REMOVE
@@ -37,7 +38,8 @@ object DelayedCache : Handler.Callback {
     }
 
     /**
-     * Each put schedules its own removal after time ms, one minute by default.
+     * Each put schedules the key's removal after time ms, one minute by default, replacing the
+     * removal an earlier put of the same key had scheduled.
      */
     fun put(key: String, data: Any, time: Long = DateUtils.MINUTE_IN_MILLIS) {
         store[key] = data

@@ -18,7 +18,7 @@ import com.syneno.bean.TutorialLocalDataBean
 import com.syneno.function.download.Downloader
 import com.syneno.glide.ImageLoader
 
-import org.apache.commons.text.w
+import org.apache.commons.text.StringEscapeUtils
 
 /**
  * Shows a tutorial's title, text and a looping video. setListener must be called before the dialog
@@ -99,7 +99,7 @@ class GuideVideoDialog(context: Context) : BaseDialog(context) {
         } else {
             ResourceUtils.getString(data.detailedResId!!)
         }
-        val formatDetail = w.w(detailed)
+        val formatDetail = StringEscapeUtils.unescapeJava(detailed)
         description?.text = formatDetail
         val defaultBigImgUrl = data.defaultBigImgUrl
         videoView?.let { video ->

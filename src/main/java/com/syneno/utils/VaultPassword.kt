@@ -14,7 +14,7 @@ import android.widget.TextView
 import com.android.absbase.ContextHolder
 import com.syneno.R
 import com.syneno.app.AppBootstrap
-import com.syneno.function.gallery.common.KeyboardView
+import com.syneno.function.gallery.common.NumberKeyboard
 
 /**
  * Four-digit keypad lock. state: -1 idle, 0 entering a new password, 1 confirming it, 2 checking
@@ -24,7 +24,7 @@ class VaultPassword(private val handler: Handler, val listener: OnUnlockListener
     var rootView: View? = null
         private set
     private var bubblesLayout: LinearLayout? = null
-    private var keyboardView: KeyboardView? = null
+    private var keyboardView: NumberKeyboard? = null
     private var tipView: TextView? = null
     private var firstPassword: String? = null
     private var state = -1
@@ -93,8 +93,8 @@ class VaultPassword(private val handler: Handler, val listener: OnUnlockListener
 
         tipView?.text = ContextHolder.getContext().getString(R.string.enter_old_pwd)
 
-        keyboardView?.setOnKeyboardClick(object : KeyboardView.OnKeyboardClickListener {
-            override fun onNumberClick(number: Int) {
+        keyboardView?.setOnNumberClick(object : NumberKeyboard.OnNumberClickListener {
+            override fun onNumber(number: Int) {
                 // Digits past the fourth are ignored; the fourth triggers the check at once.
                 if (inputDigits.size < bubbleCount) {
                     inputDigits.add(number)
@@ -105,7 +105,7 @@ class VaultPassword(private val handler: Handler, val listener: OnUnlockListener
                 }
             }
 
-            override fun onDeleteClick() {
+            override fun onDelete() {
                 if (inputDigits.size > 0) {
                     inputDigits.removeAt(inputDigits.size - 1)
                     updateBubbles()
@@ -115,7 +115,7 @@ class VaultPassword(private val handler: Handler, val listener: OnUnlockListener
 
         for (i in 0 until bubbleCount) {
             val bubbleWrapper = View.inflate(ContextHolder.getContext(), R.layout.view_password_bubble, null)
-            val bubble = bubbleWrapper.findViewById<View>(R.id.bubble)
+            val bubble = bubbleWrapper.findViewById<View>(R.id.bubble)!!
             bubbleViews.add(bubble)
             bubblesLayout?.addView(bubbleWrapper)
         }

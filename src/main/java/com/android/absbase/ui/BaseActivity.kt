@@ -20,7 +20,7 @@ open class BaseActivity : AppCompatActivity()
      */
     private val handlerCallback = object : Handler.Callback
     {
-        override fun handleMessage(message: Message?): Boolean
+        override fun handleMessage(message: Message): Boolean
         {
             if (message == null)
                 return false

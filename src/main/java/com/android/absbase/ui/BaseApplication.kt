@@ -176,14 +176,14 @@ open class BaseApplication : Application()
     fun dispatchFragmentSaveInstanceState(fragment: Fragment, outState: Bundle?)
     {
         snapshotFragmentCallbacks()?.forEach {
-            it.onFragmentViewCreated(fragment, outState)
+            it.onFragmentSaveInstanceState(fragment, outState)
         }
     }
 
     fun dispatchFragmentViewCreated(fragment: Fragment, outState: Bundle?)
     {
         snapshotFragmentCallbacks()?.forEach {
-            it.onFragmentSaveInstanceState(fragment, outState)
+            it.onFragmentViewCreated(fragment, outState)
         }
     }
 

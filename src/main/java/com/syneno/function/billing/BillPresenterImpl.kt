@@ -104,7 +104,7 @@ class BillPresenterImpl(billView: BillingBaseLayout, enter: String) : BillPresen
         // callback runs.
         if (!TimeUtils.isSameDay(lastTime, now)) {
             AppBootstrap.AppSettings.setLastDiscountShowTime(now)
-            billingLayout.getBillCallBack()?.showDiscount()
+            billingLayout.getBillCallBack()?.showExitDialog()
             return true
         }
         return false
@@ -322,6 +322,19 @@ class BillPresenterImpl(billView: BillingBaseLayout, enter: String) : BillPresen
     override fun setPrimarySku(sku: String) {
         primarySku = sku
     }
+
+    override fun getPrimarySku(): String = primarySku
+
+    /** The details of the user's current subscription, null without one. */
+    override fun getPrimaryDetail(): SkuDetailsItem? = getSkuDetail(billingManager.getBannerUrl())
+
+    override fun isSubscribed(): Boolean = AppBootstrap.AppSettings.isSubscribed()
+
+    /** A subscription the store still renews. */
+    override fun isAutoRenew(): Boolean = billingManager.getBannerUrl() != null
+
+    /** A month subscriber can move up to the year plan. */
+    override fun canUpgrade(): Boolean = isSubscribed() && billingManager.getBannerUrl() == BillingConfig.monthSku
 
     override fun showBillingPage() {
         // For a fresh user with no overrides, packetName becomes

@@ -26,6 +26,9 @@ import java.util.concurrent.ConcurrentLinkedQueue
  */
 object BillingConfig : CloudConfigManager.ConfigListener {
 
+    @JvmField
+    val instance = this
+
     private var publicKey: String
     var yearSku: String
         private set
@@ -92,10 +95,11 @@ object BillingConfig : CloudConfigManager.ConfigListener {
      * Switches billing on or off, notifying listeners when the value changes.
      */
     fun updateBillingEnabled(enabled: Boolean) {
-        if (billingEnabled != enabled) {
+        val changed = billingEnabled != enabled
+        billingEnabled = enabled
+        if (changed) {
             notifyListeners()
         }
-        billingEnabled = enabled
     }
 
     fun getSkuConfig(sku: String): BillingRemoteConfig.SkuConfig? {
@@ -109,6 +113,19 @@ object BillingConfig : CloudConfigManager.ConfigListener {
         val config = getSkuConfig(sku)
         return if (config != null && config.targetSku.isNotEmpty()) config.targetSku else sku
     }
+
+    /**
+     * Paid features are locked: billing is on and the user has no subscription.
+     */
+    fun isBillingEnabled(): Boolean {
+        return billingEnabled && !AppBootstrap.AppSettings.isSubscribed()
+    }
+
+    /** The paywall's plan picker: 1 for BillingView1, 2 for BillingView2. */
+    fun getLayoutStyle(): Int = sampleLevel
+
+    /** The style-2 banner of this user's AB group: 1 for premium_banner, else premium_banner_other. */
+    fun getBannerStyle(): Int = AppBootstrap.AppSettings.getAbGroup()
 
     /**
      * Check if promotion is currently active.
@@ -203,7 +220,7 @@ object BillingConfig : CloudConfigManager.ConfigListener {
         var bean: BillingRemoteConfig.Plan? = null
         val previousId = AppBootstrap.AppSettings.getBillingConfigId()
         val plans: List<BillingRemoteConfig.Plan>? =
-            CloudConfigManager.getInstance().getConfigs(10, BillingRemoteConfig::class.java)
+            CloudConfigManager.getInstance().getConfigs(10, BillingRemoteConfig.Plan::class.java)
         if (plans != null) {
             val resolverStr = StringBuilder()
             for ((index, k) in plans.withIndex()) {

@@ -2,7 +2,7 @@ package com.syneno.function.billing
 
 import android.app.Activity
 import android.content.Context
-import com.android.billing.compat.BillingHelper
+import com.android.billing.compat.BillingCompat
 import com.android.billing.compat.bean.SkuDetailsItem
 import com.syneno.app.AppBootstrap
 
@@ -16,15 +16,15 @@ open class BillingPresenter {
      */
     open fun initBilling(context: Context) {}
 
-    open fun connectBilling(context: Context, reQuery: Boolean) {}
+    open fun initBilling(context: Context, reQuery: Boolean) {}
 
     open fun launchPurchase(activity: Activity, sku: String, scene: String) {}
 
-    open fun setBillingListener(listener: BillingHelper.BillingListener) {}
+    open fun setBillingListener(listener: BillingCompat.SetupListener) {}
 
-    open fun setQueryFinishedListener(onQueryFinishedListener: BillingHelper.OnQueryFinishedListener) {}
+    open fun setQueryFinishedListener(onQueryFinishedListener: BillingCompat.QueryListener) {}
 
-    open fun setPurchaseListener(listener: BillingHelper.PurchaseListener) {}
+    open fun setPurchaseListener(listener: BillingCompat.PurchaseListener) {}
 
     open fun getSkus(): List<SkuDetailsItem> {
         return arrayListOf()
@@ -47,13 +47,19 @@ open class BillingPresenter {
     open fun onUnload() {}
 
     companion object {
+        private var instance: BillingPresenter? = null
+
         /**
-         * Returns FallbackBillingPresenter only when billing is unavailable, and this base class
-         * otherwise.
+         * Returns FallbackBillingPresenter only when billing is unavailable, and the store-backed
+         * StoreBillingPresenter otherwise.
          */
         fun createPresenter(): BillingPresenter {
-            return if (!AppBootstrap.isBillingAvailable()) FallbackBillingPresenter() else BillingPresenter()
+            return if (!AppBootstrap.isBillingAvailable()) FallbackBillingPresenter() else StoreBillingPresenter()
         }
+
+        /** The billing manager shared by the home screen and the paywall. */
+        @JvmStatic
+        fun getInstance(): BillingPresenter = instance ?: createPresenter().also { instance = it }
 
     }
 }

@@ -143,11 +143,11 @@ class BillingView1 : BillingBaseLayout, View.OnClickListener {
         // screens give the privacy row a 10dp top margin instead. Because this runs during
         // inflation, the margins apply before the first layout pass.
         if (w < 600) {
-            findViewById<View>(R.id.v_space1).visibility = View.GONE
-            val mTvBuyLp = findViewById<View>(R.id.ll_buy).layoutParams as ViewGroup.MarginLayoutParams?
+            findViewById<View>(R.id.v_space1)?.visibility = View.GONE
+            val mTvBuyLp = findViewById<View>(R.id.ll_buy)?.layoutParams as ViewGroup.MarginLayoutParams?
             mTvBuyLp?.topMargin = ScreenUtils.dp2px(20f)
         } else {
-            val privacyLp = findViewById<View>(R.id.ll_bottom_privacy).layoutParams as ViewGroup.MarginLayoutParams?
+            val privacyLp = findViewById<View>(R.id.ll_bottom_privacy)?.layoutParams as ViewGroup.MarginLayoutParams?
             privacyLp?.topMargin = ScreenUtils.dp2px(10f)
         }
     }
@@ -237,7 +237,7 @@ class BillingView1 : BillingBaseLayout, View.OnClickListener {
                 updateButtonsState()
                 EventTracker.logEvent("inapp_billing", "click", "month")
             }
-            R.id.ll_buy -> billCallBack?.onBuyClicked()
+            R.id.ll_buy -> billCallBack?.onPurchaseCurrentClick()
         }
     }
 

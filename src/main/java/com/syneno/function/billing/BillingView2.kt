@@ -16,7 +16,7 @@ import android.widget.RelativeLayout
 import com.android.absbase.utils.ResourceUtils
 import com.android.absbase.utils.ScreenUtils
 import com.android.billing.compat.bean.SkuDetailsItem
-import com.android.billing.compat.util.PriceFormatter
+import com.android.billing.compat.util.PriceFormat
 import com.syneno.R
 import com.syneno.app.AppBootstrap
 import com.syneno.function.download.Downloader
@@ -80,7 +80,7 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
         }
         val bannerUrl = getCurrentBannerImageUrl()
         val bitmap: Bitmap? = if (bannerUrl != null) {
-            val task = Downloader.instance.downloadToCache(bannerUrl, null)
+            val task = Downloader.downloadToCache(bannerUrl, null)
             if (task.isSuccess) BitmapFactory.decodeFile(task.filePath) else null
         } else {
             null
@@ -100,19 +100,19 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
             titleTop?.text = context.getString(R.string.gp_top_title)
             despTop?.text = context.getString(
                 R.string.gp_top_desp,
-                BillingConfig.instance.getMonthSalePrice()
+                BillingConfig.instance.monthSalePrice
             )
             mBottomTip?.text =
-                context.getString(R.string.gp_bottom_tip, BillingConfig.instance.getYearPrice(), "month")
+                context.getString(R.string.gp_bottom_tip, BillingConfig.instance.yearPrice, "month")
         } else {
             titleTop?.text = context.getString(R.string.gp_top_title2)
             despTop?.text = context.getString(
                 R.string.gp_top_desp2,
-                BillingConfig.instance.getYearPrice()
+                BillingConfig.instance.yearPrice
             )
             mBottomTip?.text = context.getString(
                 R.string.gp_bottom_tip,
-                BillingConfig.instance.getMonthOriginalPrice(),
+                BillingConfig.instance.monthOriginalPrice,
                 "year"
             )
         }
@@ -143,11 +143,10 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
     }
 
     override fun adjustLayout() {
-        // Below 600dp the layout must contain v_space1, and ll_bottom_privacy with margin params,
-        // or these calls throw.
+        // Below 600dp the spacer v_space1 is hidden and ll_bottom_privacy moves up to 6dp.
         if (ScreenUtils.getScreenHeightDp() < 600) {
-            findViewById<View>(R.id.v_space1).visibility = GONE
-            findViewById<LinearLayout>(R.id.ll_bottom_privacy).layoutParams?.let { lp ->
+            findViewById<View>(R.id.v_space1)?.visibility = GONE
+            findViewById<LinearLayout>(R.id.ll_bottom_privacy)?.layoutParams?.let { lp ->
                 (lp as ViewGroup.MarginLayoutParams).topMargin = ScreenUtils.dp2px(6f)
             }
         }
@@ -208,13 +207,13 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
             R.id.ll_other_top -> {
                 // Top and bottom taps do nothing when no callback is set.
                 if (billCallBack != null) {
-                    billCallBack!!.onTopClick()
+                    billCallBack!!.onPurchaseClick()
                 }
             }
 
             R.id.ll_other_bottom -> {
                 if (billCallBack != null) {
-                    billCallBack!!.onBottomClick()
+                    billCallBack!!.onRestoreClick()
                 }
             }
 
@@ -241,7 +240,7 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
                     val productId = billPresenter?.getChildSku(SkuDetailsItem.getProductId())
                         ?: SkuDetailsItem.getProductId()
                     val config = BillingConfig.instance
-                    val isYear = productId == config.getYearSku()
+                    val isYear = productId == config.yearSku
                     var despRes = R.string.gp_top_desp
                     // subscription period in months, used when formatting the price
                     var periodMonths = 12
@@ -251,7 +250,7 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
                     // SKU to the top, priced over 12 months.
                     val needSaleLayout = if (isYear) {
                         !isFreshUser
-                    } else if (productId == config.getMonthSku()) {
+                    } else if (productId == config.monthSku) {
                         despRes = R.string.gp_top_desp2
                         periodMonths = 1
                         isFreshUser
@@ -291,21 +290,21 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
                             // Bottom overrides always come from the month SKU config. A non-empty
                             // child SKU there replaces the secondary SKU set above, so this block
                             // must stay last.
-                            val bottomConfig = config.getSkuConfig(config.getMonthSku())
+                            val bottomConfig = config.getSkuConfig(config.monthSku)
                             bottomConfig?.let { cfg ->
-                                val topText = config.resolveValue(cfg.getTopText())
+                                val topText = config.resolveValue(cfg.titleTemplate)
                                 if (!topText.isNullOrEmpty()) {
                                     setPrimaryText(topText, childPrice)
                                 }
-                                val bottomText = config.resolveValue(cfg.getBottomText())
+                                val bottomText = config.resolveValue(cfg.descTemplate)
                                 if (!bottomText.isNullOrEmpty()) {
                                     setBottomDesp(bottomText, childPrice)
                                 }
-                                if (config.getTipText().isNotEmpty()) {
-                                    setBottomTip(config.getTipText(), childPrice)
+                                if (config.tipText.isNotEmpty()) {
+                                    setBottomTip(config.tipText, childPrice)
                                 }
-                                if (cfg.getChildSku().isNotEmpty()) {
-                                    billPresenter?.setSecondarySku(cfg.getChildSku())
+                                if (cfg.sku.isNotEmpty()) {
+                                    billPresenter?.setSecondarySku(cfg.sku)
                                 }
                             }
                         }
@@ -323,7 +322,7 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
                         var yearPrice = if (yearSku != null) yearSku.getPrice() else SkuDetailsItem.getPrice()
                         // Micros and currency always come from the loop item. Micros are
                         // millionths of a currency unit, so 59990000 is 59.99.
-                        val messageFormat = PriceFormatter.getMessageFormat(
+                        val messageFormat = PriceFormat.formatUnitPrice(
                             yearPrice,
                             periodMonths,
                             SkuDetailsItem.getPrice_amount_micros(),
@@ -334,18 +333,18 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
                         setTopDesp(despRes, yearPrice)
                         // Top overrides always come from the year SKU config. A non-empty child
                         // SKU there replaces the primary SKU set above.
-                        val primaryConfig = config.getSkuConfig(config.getYearSku())
+                        val primaryConfig = config.getSkuConfig(config.yearSku)
                         primaryConfig?.let { cfg ->
-                            val topText = config.resolveValue(cfg.getTopText())
+                            val topText = config.resolveValue(cfg.titleTemplate)
                             if (!topText.isNullOrEmpty()) {
                                 setTopDesp(topText, yearPrice)
                             }
-                            val bottomText = config.resolveValue(cfg.getBottomText())
+                            val bottomText = config.resolveValue(cfg.descTemplate)
                             if (!bottomText.isNullOrEmpty()) {
                                 setSecondaryText(bottomText, yearPrice)
                             }
-                            if (cfg.getChildSku().isNotEmpty()) {
-                                billPresenter?.setPrimarySku(cfg.getChildSku())
+                            if (cfg.sku.isNotEmpty()) {
+                                billPresenter?.setPrimarySku(cfg.sku)
                             }
                         }
                     }

@@ -51,7 +51,11 @@ public interface EditableItem {
 
     RectF getHitRect();
 
-    Bitmap renderBitmap(boolean useOriginal, boolean force);
+    Bitmap getBitmap(boolean useOriginal, boolean force);
+
+    Bitmap getCurrentBitmap();
+
+    int getOriginalHashCode();
 
     int getType();
 

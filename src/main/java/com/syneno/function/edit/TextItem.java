@@ -161,6 +161,11 @@ public class TextItem implements EditableItem {
     private boolean mirrored = false;
 
     /**
+     * Set while the text of this item is being edited in the input popup.
+     */
+    private boolean editing;
+
+    /**
      * Constructor for the TextItem.
      */
     public TextItem(String text, float x, float y, int colorIdx) {
@@ -317,7 +322,7 @@ public class TextItem implements EditableItem {
         if (mWidestLineWidth > maxWidth) {
             mWidestLineWidth = maxWidth;
         }
-        layout = new StaticLayout(text, textPaint, (int) mWidestLineWidth,
+        layout = new StaticLayout(text, textPaint, (int) (mWidestLineWidth + 1),
                 Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
         float layoutHeight = layout.getHeight();
         // Bounds are rebuilt around the old center, so the item stays in place while it grows or
@@ -366,7 +371,7 @@ public class TextItem implements EditableItem {
         if (bitmapTextWidth > maxWidth) {
             bitmapTextWidth = maxWidth;
         }
-        StaticLayout bitmapLayout = new StaticLayout(text, bitmapPaint, (int) bitmapTextWidth,
+        StaticLayout bitmapLayout = new StaticLayout(text, bitmapPaint, (int) (bitmapTextWidth + 1),
                 Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
         int layoutHeight = bitmapLayout.getHeight();
         // Empty text still yields a bitmap of 1 + 2·BG_PADDING on each side.
@@ -650,8 +655,26 @@ public class TextItem implements EditableItem {
     }
 
     @Override
-    public Bitmap renderBitmap(boolean useOriginal, boolean isRender) {
+    public Bitmap getBitmap(boolean useOriginal, boolean isRender) {
         return null;
+    }
+
+    @Override
+    public Bitmap getCurrentBitmap() {
+        return bitmap;
+    }
+
+    @Override
+    public int getOriginalHashCode() {
+        return hashCode();
+    }
+
+    public boolean isEditing() {
+        return editing;
+    }
+
+    public void setEditing(boolean editing) {
+        this.editing = editing;
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import kotlin.collections.CollectionsKt;
 
 /**
- * Holds the adjustment menu presets, reached through INSTANCE because the constructor is private.
+ * Holds the adjustment menu presets: the image list and the shorter video list.
  */
 public final class AdjustPresets {
     public static final AdjustPresets INSTANCE = new AdjustPresets();
@@ -19,9 +19,9 @@ public final class AdjustPresets {
     /**
      * Builds a new list on every call, so a caller can change it without affecting other callers.
      * List order is display order, and the first entry carries the back label and icon. All ranges
-     * here are 0..100, so a start of 50 passed through FilterManager.interpolate gives 50.
+     * here are 0..100, so a start of 50 passed through FilterManager.getIntensity gives 50.
      */
-    public final ArrayList<FilterAdjustItem> getSimpleAdjustments() {
+    public static ArrayList<FilterAdjustItem> getVideoAdjustItems() {
         return CollectionsKt.arrayListOf(new FilterAdjustItem(R.string.edit_bottom_back, R.drawable.gird_icon_back, FilterType.BRIGHTNESS,
                 0.0F, 100.0F, 0),
                 new FilterAdjustItem(R.string.collage_adjust_brightness, R.drawable.gird_icon_brightness, FilterType.BRIGHTNESS,
@@ -43,11 +43,11 @@ public final class AdjustPresets {
     }
 
     /**
-     * Most ranges here are -100..100, where a start of 50 passed through FilterManager.interpolate
+     * Most ranges here are -100..100, where a start of 50 passed through FilterManager.getIntensity
      * gives 0. Shadow and highlight both use FilterType.HIGHLIGHT_SHADOW and differ only in label
      * and icon.
      */
-    public final ArrayList<FilterAdjustItem> getFullAdjustments() {
+    public static ArrayList<FilterAdjustItem> getImageAdjustItems() {
         return CollectionsKt.arrayListOf(new FilterAdjustItem(R.string.edit_bottom_back, R.drawable.gird_icon_back, FilterType.BRIGHTNESS,
                         0.0F, 100.0F, 0),
                 new FilterAdjustItem(R.string.collage_adjust_brightness, R.drawable.gird_icon_brightness, FilterType.BRIGHTNESS,

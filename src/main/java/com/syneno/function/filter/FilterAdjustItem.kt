@@ -3,13 +3,13 @@ package com.syneno.function.filter
 import com.syneno.function.camera.filter.GPUImageFilterTools
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 
-data class FilterAdjustItem(
+data class FilterAdjustItem @JvmOverloads constructor(
     val nameResId: Int,
     val iconResId: Int,
     private var filterType: GPUImageFilterTools.FilterType,
-    val minValue: Float = 0f,
-    val maxValue: Float = 100f,
-    var value: Int = 0,
+    @get:JvmName("getMin") val minValue: Float = 0f,
+    @get:JvmName("getMax") val maxValue: Float = 100f,
+    @get:JvmName("getProgress") var value: Int = 0,
     var prevValue: Int = value,
     private var filter: GPUImageFilter? = null,
     private var loopUpResId: Int? = null
@@ -27,6 +27,7 @@ data class FilterAdjustItem(
     }
 
 
+    @JvmName("prepare")
     fun createFilter(): GPUImageFilter? {
         gpuFilter = GPUImageFilterTools.createFilter(filterType, loopUpResId)
         return gpuFilter

@@ -10,11 +10,11 @@ class FilterAdjustManager {
      * Every filter id's map holds this same instance, so a value set through one id shows under
      * all of them.
      */
-    private val defaultItem = FilterAdjustHelper.createImageFilterAdjusts()[1]
+    private val defaultItem = AdjustPresets.getImageAdjustItems()[1]
     private val filterMap = HashMap<Int, LinkedHashMap<Int, FilterAdjustItem?>>()
 
     /**
-     * Replaces any existing map and drops items added for those ids; ensureKey keeps them.
+     * Replaces any existing map and drops items added for those ids; addKey keeps them.
      */
     fun putKeys(keySets: List<Int>) {
         keySets.forEach {
@@ -22,15 +22,15 @@ class FilterAdjustManager {
         }
     }
 
-    fun ensureKey(filterId: Int) {
+    fun addKey(filterId: Int) {
         if (!filterMap.containsKey(filterId)) {
             filterMap[filterId] = linkedMapOf(defaultItem.nameResId to defaultItem)
         }
     }
 
-    fun ensureKeys(keys: List<Int>) {
+    fun initKey(keys: List<Int>) {
         keys.forEach {
-            ensureKey(it)
+            addKey(it)
         }
     }
 
@@ -80,13 +80,13 @@ class FilterAdjustManager {
         }
     }
 
-    fun clearSelection() {
+    fun reset() {
         filterMap.values.forEach { map ->
             map[R.string.edit_bottom_loopup] = null
         }
     }
 
-    fun setItemValue(filterId: Int, progress: Int, item: FilterAdjustItem) {
+    fun setProgress(filterId: Int, progress: Int, item: FilterAdjustItem) {
         val map = filterMap[filterId]
         if (map != null) {
             map[item.nameResId]?.value = progress
@@ -94,17 +94,17 @@ class FilterAdjustManager {
     }
 
     /**
-     * Rolls value back to the last committed prevValue; commitValue makes the current value the
+     * Rolls value back to the last committed prevValue; commit makes the current value the
      * new baseline.
      */
-    fun restoreValue(filterId: Int, item: FilterAdjustItem) {
+    fun restore(filterId: Int, item: FilterAdjustItem) {
         val map = filterMap[filterId]
         if (map != null) {
             map[item.nameResId]?.value = map[item.nameResId]?.prevValue ?: 0
         }
     }
 
-    fun commitValue(filterId: Int, item: FilterAdjustItem) {
+    fun commit(filterId: Int, item: FilterAdjustItem) {
         val map = filterMap[filterId]
         if (map != null) {
             map[item.nameResId]?.prevValue = map[item.nameResId]?.value ?: 0

@@ -64,7 +64,7 @@ public class FilterManager {
      * lookup filter with its bitmap from filterIcons, 7 is a toon filter, and 3 and 4 are a plain
      * GPUImageFilter.
      */
-    public static GPUImageFilter getFilter(Context context, FilterBean bean) {
+    public static GPUImageFilter createFilter(Context context, FilterBean bean) {
         SoftReference<GPUImageFilter> reference = filterCache.get(bean.getPackageName());
         GPUImageFilter filter = new GPUImageFilter();
         if (reference != null) {
@@ -143,7 +143,7 @@ public class FilterManager {
      * Maps progress 0..100 linearly onto minValue..maxValue. For example, 50 over -100..100 gives
      * 50 * 200 / 100 - 100 = 0. A null maxValue throws on unboxing.
      */
-    public static Float interpolate(int progress, float minValue, Float maxValue) {
+    public static Float getIntensity(int progress, float minValue, Float maxValue) {
         return ((float) progress * (maxValue - minValue)) / 100.0f + minValue;
     }
 }

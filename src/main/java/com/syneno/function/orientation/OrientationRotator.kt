@@ -25,7 +25,7 @@ class OrientationRotator(private val context: Context) {
      * The main looper makes the rotation animators start and update the views on the UI thread.
      */
     private val handler: Handler = Handler(Looper.getMainLooper(), object : Handler.Callback {
-        override fun handleMessage(msg: Message?): Boolean {
+        override fun handleMessage(msg: Message): Boolean {
             msg?.let {
                 when (it.what) {
                     MSG_ROTATE -> {
@@ -98,7 +98,7 @@ class OrientationRotator(private val context: Context) {
                 // Each frame adds only the change since the previous frame. Any rotation a view
                 // already has is kept, and the total change equals to minus from.
                 private var lastValue = from
-                override fun onAnimationUpdate(animation: ValueAnimator?) {
+                override fun onAnimationUpdate(animation: ValueAnimator) {
                     animation?.animatedValue.let {
                         if (it is Float) {
                             for (view in views) {
@@ -119,6 +119,13 @@ class OrientationRotator(private val context: Context) {
 
     fun disable() {
         orientationListener?.disable()
+    }
+
+    /** Stops listening and animating and lets go of the views. */
+    fun release() {
+        disable()
+        handler.removeCallbacksAndMessages(null)
+        clearViews()
     }
 
     fun clearViews() {

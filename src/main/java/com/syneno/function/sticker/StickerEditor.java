@@ -25,7 +25,20 @@ public interface StickerEditor {
 
     void setRotation(float degree);
 
+    /**
+     * Transparency of the current item in percent, 0 (opaque) to 100.
+     */
     void setAlpha(int alpha);
+
+    /**
+     * Saturation of the current item; 1 leaves its colours as they are.
+     */
+    void setSaturation(float saturation);
+
+    /**
+     * Records the current item's saturation and transparency as an undo point.
+     */
+    void saveAdjustStep();
 
     EditableItem getCurrentBean();
 

@@ -180,7 +180,7 @@ object TutorialManager : OnlineDataManager.DataChangeListener {
         onlineTutorials.clear()
 
         val tutorialList = OnlineDataManager.getInstance().localTutorialList
-        val tutorials = tutorialList.J()
+        val tutorials = tutorialList.toList()
         if (!tutorials.isEmpty()) {
             onlineTutorials.addAll(tutorials)
         }

@@ -110,7 +110,7 @@ public class AgeResultActivity extends Base2Activity implements View.OnClickList
         // set loading gif
         try {
             GifDrawable gifDrawable = new GifDrawable(getAssets().open("loading.gif"));
-            gifDrawable.w(0);
+            gifDrawable.setLoopCount(0);
             loadingGif.setImageDrawable(gifDrawable);
         } catch (IOException e) {
             e.printStackTrace();

@@ -207,12 +207,12 @@ class FeedbackActivity : AppCompatActivity() {
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     submitButton?.isEnabled = when {
-                        count == 0 -> false
+                        s.isNullOrEmpty() -> false
                         // Returning here leaves the submit button in its current state instead of
                         // assigning a new value.
                         typeLabels == null -> return
                         typeLabels!!.labels == null -> return
-                        typeLabels!!.labels.size == 0 -> false
+                        typeLabels!!.selectLabelDatas.size == 0 -> false
                         else -> true
                     }
                 }
@@ -284,7 +284,7 @@ class FeedbackActivity : AppCompatActivity() {
         }
         showAnimator.playTogether(scaleAnimator, translateAnimator)
         showAnimator.addListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
                 super.onAnimationStart(animation)
                 // The row is made visible at animation start so the scale-in can be seen.
                 // hideSubTypes sets it GONE at the end.
@@ -314,7 +314,7 @@ class FeedbackActivity : AppCompatActivity() {
         var startX = 0f
         var startY = 0f
         hideAnimator.addListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
                 super.onAnimationStart(animation)
                 startX = centerLayout?.x ?: 0f
                 startY = centerLayout?.y ?: 0f

@@ -100,6 +100,8 @@ class PermissionRequestActivity : Activity(), PermissionCallbacks {
     private fun requestPermissionIfNeeded(resId: Int) {
         if (!permissionHelper.hasPermissions(this, *permissions.toTypedArray<String>())) {
             showPermissionRationale(resId)
+        } else {
+            onPermissionsGranted(2, permissions)
         }
     }
 

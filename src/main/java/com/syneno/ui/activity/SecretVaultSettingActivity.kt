@@ -44,7 +44,7 @@ class SecretVaultSettingActivity : Base2Activity(), View.OnClickListener,
         setContentView(R.layout.activity_secret_vault_setting)
         // A successful unlock closes the passcode view and resets the controller, leaving the
         // settings list visible.
-        vaultController = VaultPassword(getMainHandler(), object : VaultPassword.OnUnlockListener {
+        vaultController = VaultPassword(mainHandler, object : VaultPassword.OnUnlockListener {
             override fun onUnlock() {
                 super.onUnlock()
                 pendingView = null
@@ -79,10 +79,11 @@ class SecretVaultSettingActivity : Base2Activity(), View.OnClickListener,
             }
 
             R.id.setting_change_passcode -> {
-                vaultController?.initialize()
-                // The passcode view is added only once, because adding a view that already has a
-                // parent throws IllegalStateException. Repeated taps reuse the attached view.
+                // The passcode view is built and added only once, because adding a view that
+                // already has a parent throws IllegalStateException. Repeated taps reuse the
+                // attached view.
                 if (pendingView == null) {
+                    vaultController?.initialize()
                     pendingView = vaultController?.rootView
                     passcodeContainer?.addView(pendingView)
                 }
@@ -96,7 +97,7 @@ class SecretVaultSettingActivity : Base2Activity(), View.OnClickListener,
                 // right away.
                 if (AppSettings.isReturnToGalleryPending()) {
                     AppSettings.setReturnToGalleryPending(false)
-                    getMainHandler().postDelayed({
+                    mainHandler.postDelayed({
                         GalleryActivity.startCollagePicker(this@SecretVaultSettingActivity,
                                 "main", true)
                         finish()

@@ -68,6 +68,10 @@ public class SplashActivity extends Activity {
     }
 
     private void navigateToMain() {
+        // Left with back before the delay ran out: the app is not reopened.
+        if (isFinishing()) {
+            return;
+        }
         // Flow type 1, with billing enabled and no promo, shows billing first and passes
         // MainActivity as the next screen.
         if ((AppBootstrap.AppSettings.getFlowType() == 1) && !BillingConfig.instance.isPromoActive() &&

@@ -16,7 +16,7 @@ import com.syneno.R;
 import com.syneno.db.bean.BackgroundBean;
 import com.syneno.media.BitmapLoader;
 import com.syneno.ui.view.ColorView;
-import com.syneno.ui.view.ScaleAnimation2;
+import com.syneno.ui.view.BounceScaleAnimator;
 import com.syneno.utils.FontUtils;
 
 import java.lang.ref.WeakReference;
@@ -43,7 +43,7 @@ public class BackgroundListAdapter extends BaseListAdapter<BackgroundBean> {
     private int strokeWidth = DensityUtils.dpToPx(2);
     private int selectRadius = DensityUtils.dpToPx(15) / 2;
 
-    private final ScaleAnimation2 scaleAnimation = new ScaleAnimation2(1.0f, 0.9f, 1.5f, 1.2f, 1.3f);
+    private final BounceScaleAnimator scaleAnimation = new BounceScaleAnimator(1.0f, 0.9f, 1.5f, 1.2f, 1.3f);
     private float unselectedScale = 1.0f;
     private float selectedScale = 1.3f;
 

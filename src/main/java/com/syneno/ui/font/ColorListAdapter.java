@@ -43,9 +43,7 @@ public class ColorListAdapter extends BaseListAdapter<Integer> {
             // Every cell gets the left gap and only the last also gets a right gap, giving 20dp
             // between cells and at both row ends.
             marginLayoutParams.leftMargin = edgeMargin;
-            if (position == getItems().size() - 1) {
-                marginLayoutParams.rightMargin = edgeMargin;
-            }
+            marginLayoutParams.rightMargin = position == getItems().size() - 1 ? edgeMargin : 0;
         }
 
         colorView.setDimensions(dotOffset, centerOffset, strokeWidth,

@@ -60,6 +60,7 @@ import com.android.absbase.AppContext
 import com.android.absbase.helper.log.Logger
 import com.android.absbase.utils.FileUtils
 import com.android.absbase.utils.ResUtils
+import com.android.absbase.utils.ScreenUtils
 import com.android.absbase.utils.ThreadUtils
 import com.android.image.loader.core.util.ThumbnailDecoder
 import com.syneno.R
@@ -81,21 +82,19 @@ import com.syneno.function.gallery.ui.GalleryActivity
 import com.syneno.function.orientation.BitmapLoader
 import com.syneno.function.orientation.OrientationRotator
 import com.syneno.media.BitmapUtils
+import com.syneno.media.MediaType
 import com.syneno.storage.PathUtils
-import com.syneno.ui.BottomItemHolder
+import com.syneno.ui.ItemViewHolder
 import com.syneno.ui.activity.CameraActivity
 import com.syneno.ui.view.CameraCollageItemView
-import com.syneno.ui.view.DialogHelper
+import com.syneno.ui.view.dialog.TipDialog
 import com.syneno.ui.view.FaceDetectView
 import com.syneno.ui.view.IndicativeHorizontalScrollView
-import com.syneno.ui.view.camera.CameraStateListener
 import com.syneno.ui.view.camera.CameraTouchListener
 import com.syneno.ui.view.camera.ClickThrottle
 import com.syneno.ui.view.camera.CustomGestureFrameLayout
 import com.syneno.ui.view.camera.RatioCamera
-import com.syneno.ui.view.camera.ScreenUtils
 import com.syneno.ui.view.camera.TakePictureView
-import com.syneno.ui.view.camera.ThumbnailType
 import com.syneno.ui.view.camera.effect.EffectBean
 import com.syneno.ui.view.camera.effect.EffectLayer
 import com.syneno.ui.view.camera.effect.ImageEffect
@@ -113,7 +112,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView
  * Fragment which uses CameraX to show the preview, take photos, record videos and detect faces.
  */
 class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
-    FaceDetectCallback, CameraActivity.OnKeyEventListener, CameraStateListener, CameraTouchListener {
+    FaceDetectCallback, CameraActivity.OnKeyEventListener, CustomGestureFrameLayout.OnEffectSelectListener, CameraTouchListener {
 
     //region widget
 
@@ -155,18 +154,18 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     //region data
 
     private val mainColor = ResUtils.getColor(R.color.main_color_tone)
-    private val bottomList = ArrayList<BottomItemHolder>()
-    private val bottomListNotUsed = ArrayList<BottomItemHolder>()
-    private val bottomListExtra = ArrayList<BottomItemHolder>()
-    private var albumHolder: BottomItemHolder? = null
-    private var ratioItemHolder: BottomItemHolder? = null
-    private var thirdItemHolder: BottomItemHolder? = null
-    private var ageCameraHolder: BottomItemHolder? = null
-    private var extraHolder: BottomItemHolder? = null
-    private var switchHolder: BottomItemHolder? = null
-    private var otherHolder: BottomItemHolder? = null
-    private var bottomTabRight1Holder: BottomItemHolder? = null
-    private var bottomTabRight2Holder: BottomItemHolder? = null
+    private val bottomList = ArrayList<ItemViewHolder>()
+    private val bottomListNotUsed = ArrayList<ItemViewHolder>()
+    private val bottomListExtra = ArrayList<ItemViewHolder>()
+    private var albumHolder: ItemViewHolder? = null
+    private var ratioItemHolder: ItemViewHolder? = null
+    private var thirdItemHolder: ItemViewHolder? = null
+    private var ageCameraHolder: ItemViewHolder? = null
+    private var extraHolder: ItemViewHolder? = null
+    private var switchHolder: ItemViewHolder? = null
+    private var otherHolder: ItemViewHolder? = null
+    private var bottomTabRight1Holder: ItemViewHolder? = null
+    private var bottomTabRight2Holder: ItemViewHolder? = null
     private var collageRatioView: CameraCollageItemView? = null
     private var ratio: RatioCamera = RatioCamera.RATIO_ORIGINAL
     private var displayId = -1
@@ -348,7 +347,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     private val faceDetectBean = FaceDetectBean(null, null, 0f, null)
 
     private val recordStateReceiver = object : RecordStateBroadCastReceive() {
-        override fun onTakePicture(intent: Intent) {
+        override fun onTakePictureState(intent: Intent) {
             intent.getStringExtra("camera.prokey.takepicture.filepath")
             intent.getIntExtra("camera.prokey.takepicture.type", 3)
             if (countdownSeconds > 0) {
@@ -358,18 +357,18 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             }
         }
 
-        override fun onRecordStateChanged(state: Int) {
+        override fun onRecorderStateChanged(state: Int) {
             RecordState.setState(state)
             toggleRecording()
         }
 
-        override fun onRecordProgress(progress: Int) {
+        fun onRecordProgress(progress: Int) {
             RecordState.setProgress(progress)
         }
 
-        override fun onRecordCancel() = Unit
+        fun onRecordCancel() = Unit
 
-        override fun onRecordTime(time: String) = Unit
+        override fun onCountDownTimeChanged(time: String) = Unit
     }
 
     private val bottomSpace = ResUtils.getDimension(R.dimen.camera_effect_edit_bottom_take_picture_bottom_space)
@@ -434,28 +433,28 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         }
 
         rootContainer = view as RelativeLayout
-        gpuImageView = rootContainer.findViewById(R.id.view_finder)
-        cameraLayout = rootContainer.findViewById(R.id.layout_camera)
+        gpuImageView = rootContainer.findViewById(R.id.view_finder)!!
+        cameraLayout = rootContainer.findViewById(R.id.layout_camera)!!
         viewFinder = gpuImageView.surfaceView as TextureView
-        closeView = rootContainer.findViewById(R.id.iv_close)
-        tipText = rootContainer.findViewById(R.id.tv_tip)
-        flashView = rootContainer.findViewById(R.id.iv_flash)
-        timeDelayView = rootContainer.findViewById(R.id.iv_count_down_time)
-        bottomBarContainer = rootContainer.findViewById(R.id.bottom_bar_container)
-        bottomFunLayout = rootContainer.findViewById(R.id.bottom_fun_layout)
-        switchCaptureView = rootContainer.findViewById(R.id.camera_switch_button)
-        cameraBg = rootContainer.findViewById(R.id.iv_switch_camera)
-        gestureFrame = rootContainer.findViewById(R.id.edit_gesture_container)
+        closeView = rootContainer.findViewById(R.id.iv_close)!!
+        tipText = rootContainer.findViewById(R.id.tv_tip)!!
+        flashView = rootContainer.findViewById(R.id.iv_flash)!!
+        timeDelayView = rootContainer.findViewById(R.id.iv_count_down_time)!!
+        bottomBarContainer = rootContainer.findViewById(R.id.bottom_bar_container)!!
+        bottomFunLayout = rootContainer.findViewById(R.id.bottom_fun_layout)!!
+        switchCaptureView = rootContainer.findViewById(R.id.camera_switch_button)!!
+        cameraBg = rootContainer.findViewById(R.id.iv_switch_camera)!!
+        gestureFrame = rootContainer.findViewById(R.id.edit_gesture_container)!!
         gestureFrame.setOnEffectSelectListener(this)
         // Take picture
-        takePictureView = rootContainer.findViewById(R.id.photo_capture)
-        takePictureView.setMTakePictureActionListener(this)
-        spaceView = rootContainer.findViewById(R.id.view_space)
+        takePictureView = rootContainer.findViewById(R.id.photo_capture)!!
+        takePictureView.mTakePictureActionListener = this
+        spaceView = rootContainer.findViewById(R.id.view_space)!!
         // First Open APP Mask Tip
         if (AppPrefs.isFirstShowCameraTip() && !enterAgeCamera) {
             AppPrefs.setFirstShowCameraTip(false)
-            tipTakePicture = rootContainer.findViewById(R.id.take_picture_tip)
-            firstMaskView = rootContainer.findViewById(R.id.first_mask_view)
+            tipTakePicture = rootContainer.findViewById(R.id.take_picture_tip)!!
+            firstMaskView = rootContainer.findViewById(R.id.first_mask_view)!!
             tipTakePicture?.visibility = View.VISIBLE
             firstMaskView?.visibility = View.VISIBLE
             tipTakePicture?.also { ClickThrottle.setThrottledClickListener(it, this) }
@@ -466,33 +465,33 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         ClickThrottle.setThrottledClickListener(timeDelayView, this)
         ClickThrottle.setThrottledClickListener(switchCaptureView, this)
 
-        bottomBarSecondContainer = rootContainer.findViewById(R.id.bottom_bar_second_container)
-        bottomFunSecondLayout = rootContainer.findViewById(R.id.bottom_fun_second_layout)
+        bottomBarSecondContainer = rootContainer.findViewById(R.id.bottom_bar_second_container)!!
+        bottomFunSecondLayout = rootContainer.findViewById(R.id.bottom_fun_second_layout)!!
         bottomFunSecondScrollView =
-            rootContainer.findViewById(R.id.bottom_fun_second_scroll_view)
-        bottomFunScrollView = rootContainer.findViewById(R.id.bottom_fun_scroll_view)
-        functionContainer = rootContainer.findViewById(R.id.rl_function_container)
+            rootContainer.findViewById(R.id.bottom_fun_second_scroll_view)!!
+        bottomFunScrollView = rootContainer.findViewById(R.id.bottom_fun_scroll_view)!!
+        functionContainer = rootContainer.findViewById(R.id.rl_function_container)!!
         // Ratio
-        sizeFunContainer = rootContainer.findViewById(R.id.size_list_layout)
+        sizeFunContainer = rootContainer.findViewById(R.id.size_list_layout)!!
         sizeOriginalView =
-            rootContainer.findViewById<CameraCollageItemView>(R.id.size_original).apply {
+            rootContainer.findViewById<CameraCollageItemView>(R.id.size_original)!!.apply {
                 setOnClickListener(this@CameraFragment)
-                setRatio(RatioCamera.RATIO_ORIGINAL)
-                setSelectedState(true)
+                ratio = RatioCamera.RATIO_ORIGINAL
+                selectedState = true
             }
-        size9x16View = rootContainer.findViewById<CameraCollageItemView>(R.id.size_9x16).apply {
+        size9x16View = rootContainer.findViewById<CameraCollageItemView>(R.id.size_9x16)!!.apply {
             setOnClickListener(this@CameraFragment)
-            setRatio(RatioCamera.RATIO_9x16)
+            ratio = RatioCamera.RATIO_9x16
         }
-        size1x1View = rootContainer.findViewById<CameraCollageItemView>(R.id.size_1x1).apply {
+        size1x1View = rootContainer.findViewById<CameraCollageItemView>(R.id.size_1x1)!!.apply {
             setOnClickListener(this@CameraFragment)
-            setRatio(RatioCamera.RATIO_1x1)
+            ratio = RatioCamera.RATIO_1x1
         }
-        size3x4View = rootContainer.findViewById<CameraCollageItemView>(R.id.size_3x4).apply {
+        size3x4View = rootContainer.findViewById<CameraCollageItemView>(R.id.size_3x4)!!.apply {
             setOnClickListener(this@CameraFragment)
-            setRatio(RatioCamera.RATIO_3x4)
+            ratio = RatioCamera.RATIO_3x4
         }
-        sizeFrameView = rootContainer.findViewById<CameraCollageItemView>(R.id.size_frame).apply {
+        sizeFrameView = rootContainer.findViewById<CameraCollageItemView>(R.id.size_frame)!!.apply {
             setOnClickListener(this@CameraFragment)
         }
         selectedSizeView = sizeOriginalView
@@ -550,8 +549,8 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             if (bitmap != null) {
                 ThreadUtils.execute({
                     albumHolder?.also {
-                        it.getImageView()?.scaleType = ImageView.ScaleType.CENTER_CROP
-                        it.getImageView()?.setImageBitmap(bitmap)
+                        it.imageView?.scaleType = ImageView.ScaleType.CENTER_CROP
+                        it.imageView?.setImageBitmap(bitmap)
                     }
                 }, 0L, 1)
             }
@@ -595,7 +594,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         if (null == bean) {
             bean = ThumbnailBean()
             bean.path = tOb as? String
-            bean.setType(ThumbnailType.getImage())
+            bean.mediaType = MediaType.IMAGE
         }
         previewScale = 0f
 
@@ -644,10 +643,10 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             // original image path.
             val resultPath = path
             activity?.runOnUiThread {
-                faceDetectBean.setImagePath(effect.getImagePath())
+                faceDetectBean.originalPath = effect.getImagePath()
                 resultPath?.let {
-                    faceDetectBean.setCropPath(it)
-                    faceDetectBean.setScale(previewScale)
+                    faceDetectBean.tempPath = it
+                    faceDetectBean.scaleFactor = previewScale
                 }
                 (resultPath ?: effect.getImagePath())?.let {
                     detectFace(it)
@@ -660,7 +659,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         // The `ViewStub` can be inflated only once, so the inflated view is kept and reused
         // afterwards.
         if (null == faceDetectView && visible) {
-            val view = rootContainer.findViewById<ViewStub>(R.id.loading_view).inflate()
+            val view = rootContainer.findViewById<ViewStub>(R.id.loading_view)!!.inflate()
             faceDetectView = (view as FaceDetectView)
         }
         if (visible) {
@@ -702,6 +701,8 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
 
 
     }
+
+    internal fun processRecognizedImage(path: String) = addCapturedFile(File(path))
 
     private fun addCapturedFile(file: File?) {
         if (file != null) {
@@ -831,27 +832,27 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         // here is the order shown in the bar.
         if (bottomList.isEmpty()) {
             val context = context ?: return
-            albumHolder = BottomItemHolder.Factory.createFromLayout(
+            albumHolder = ItemViewHolder.Factory.createFromLayout(
                 context,
                 R.layout.camera_effect_edit_bottom_item_view,
                 null,
                 null,
                 this
             ).apply {
-                getImageView()?.scaleType = ImageView.ScaleType.FIT_XY
-                getImageView()?.setImageResource(R.drawable.icon_camera_album)
+                imageView?.scaleType = ImageView.ScaleType.FIT_XY
+                imageView?.setImageResource(R.drawable.icon_camera_album)
             }
-            ageCameraHolder = BottomItemHolder.Factory.createFromLayout(
+            ageCameraHolder = ItemViewHolder.Factory.createFromLayout(
                 context,
                 R.layout.camera_effect_edit_bottom_item_view,
                 null,
                 null,
                 this
             ).apply {
-                getImageView()?.scaleType = ImageView.ScaleType.FIT_XY
-                getImageView()?.setImageResource(R.drawable.icon_agecamera_outside)
+                imageView?.scaleType = ImageView.ScaleType.FIT_XY
+                imageView?.setImageResource(R.drawable.icon_agecamera_outside)
             }
-            ratioItemHolder = BottomItemHolder.Factory.createFromLayout(
+            ratioItemHolder = ItemViewHolder.Factory.createFromLayout(
                 context,
                 R.layout.camera_ratio_item_view,
                 null,
@@ -859,19 +860,19 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
                 this
             ).apply {
                 collageRatioView = (findView(R.id.collage_item) as CameraCollageItemView?)?.let { view ->
-                    view.setSelectedState(true)
-                    view.setRatio(this@CameraFragment.ratio)
+                    view.selectedState = true
+                    view.ratio = this@CameraFragment.ratio
                     view
                 }
             }
-            thirdItemHolder = BottomItemHolder.Factory.createFromLayout(
+            thirdItemHolder = ItemViewHolder.Factory.createFromLayout(
                 context,
                 R.layout.camera_effect_edit_bottom_item_view,
                 null,
                 null,
                 this
             )
-            extraHolder = BottomItemHolder.Factory.createFromLayout(
+            extraHolder = ItemViewHolder.Factory.createFromLayout(
                 context,
                 R.layout.camera_effect_edit_bottom_item_view,
                 null,
@@ -885,7 +886,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             bottomList.add(extraHolder!!)
             bottomList.add(ageCameraHolder!!)
             bottomList.forEach { holder ->
-                holder.getRoot()?.let { root ->
+                holder.root?.let { root ->
                     orientationRotator?.addViews(root)
                 }
             }
@@ -901,7 +902,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     }
 
     private fun layoutBottomItems(
-        list: List<BottomItemHolder>,
+        list: List<ItemViewHolder>,
         gravity: Int = Gravity.CENTER,
         midWidth: Int? = null,
         midHeight: Int? = null
@@ -912,7 +913,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         bottomFunLayout.removeAllViews()
         bottomFunScrollView.setScrollable(true)
         list.forEach { itemHolder ->
-            itemHolder.getRoot()?.let { root ->
+            itemHolder.root?.let { root ->
                 val params = root.layoutParams
                     ?: LinearLayout.LayoutParams(
                         if (itemHolder == thirdItemHolder) bottomBtnWidth.toInt()
@@ -935,10 +936,10 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         icon: Int? = null,
         selected: Boolean = true,
         onClickListener: View.OnClickListener? = null
-    ): BottomItemHolder {
+    ): ItemViewHolder {
         var holder = bottomTabRight1Holder
         if (holder == null) {
-            holder = BottomItemHolder.Factory.createFromParent(
+            holder = ItemViewHolder.Factory.createFromParent(
                 rootContainer,
                 R.id.bottom_tab_item_right_1,
                 txtRes,
@@ -952,8 +953,8 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             this.takeIf { txtRes != null }?.setText(txtRes!!)
             this.takeIf { icon != null }?.setImageResource(icon!!)
             // An unselected tab is dimmed to 20 % opacity rather than hidden.
-            this.getRoot()?.alpha = if (selected) 1f else 0.2f
-            this.setTag(null)
+            this.root?.alpha = if (selected) 1f else 0.2f
+            this.tag = null
             this.setVisible(visible)
         }
         return holder
@@ -965,10 +966,10 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         icon: Int? = null,
         selected: Boolean = true,
         onClickListener: View.OnClickListener? = null
-    ): BottomItemHolder {
+    ): ItemViewHolder {
         var holder = bottomTabRight2Holder
         if (holder == null) {
-            holder = BottomItemHolder.Factory.createFromParent(
+            holder = ItemViewHolder.Factory.createFromParent(
                 rootContainer,
                 R.id.bottom_tab_item_right_2,
                 txtRes,
@@ -981,8 +982,8 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             this.setOnClickListener(onClickListener)
             this.takeIf { txtRes != null }?.setText(txtRes!!)
             this.takeIf { icon != null }?.setImageResource(icon!!)
-            this.getRoot()?.alpha = if (selected) 1f else 0.2f
-            this.setTag(null)
+            this.root?.alpha = if (selected) 1f else 0.2f
+            this.tag = null
             this.setVisible(visible)
         }
         return holder
@@ -1014,7 +1015,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         val ratio = rawRatio ?: return
         this.ratio = ratio
         gestureFrame.updateRatio(gestureFrame.getRatioType(), this.ratio)
-        collageRatioView?.setRatio(ratio)
+        collageRatioView?.ratio = ratio
         refreshDottedLines()
         var rational: Rational? = null
         // Ratio values are parsed as "W:H". For example "3:4" gives Rational(3, 4). A value that
@@ -1032,11 +1033,11 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     }
 
     private fun refreshDottedLines() {
-        collageRatioView?.setDottedLine(dottedLines)
-        sizeFrameView.setDottedLine(dottedLines)
-        size9x16View.setDottedLine(dottedLines)
-        size1x1View.setDottedLine(dottedLines)
-        size3x4View.setDottedLine(dottedLines)
+        collageRatioView?.dottedLine = dottedLines
+        sizeFrameView.dottedLine = dottedLines
+        size9x16View.dottedLine = dottedLines
+        size1x1View.dottedLine = dottedLines
+        size3x4View.dottedLine = dottedLines
     }
 
     private fun setSecondBottomVisible(visible: Boolean) {
@@ -1056,7 +1057,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
 
     override fun onClick(view: View?) {
         if (view == null) return
-        val holder = view.tag as? BottomItemHolder
+        val holder = view.tag as? ItemViewHolder
         // 图库入口
         if (holder == albumHolder) {
             if (isVideoMode) {
@@ -1064,7 +1065,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
                     GalleryActivity.startForSelectImage(it, REQUEST_SELECT_IMAGE)
                 }
             } else {
-                GalleryActivity.start(requireContext(), "camera", false)
+                GalleryActivity.startCollagePicker(requireContext(), "camera", false)
             }
         } else if (holder == ageCameraHolder) {
             setAgeCameraMode(isForFace = true)
@@ -1077,11 +1078,11 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         // Exactly one size view is selected at a time: the old one is cleared before the new one
         // is set.
         if (view === sizeOriginalView || view === size9x16View || view === size1x1View || view === size3x4View) {
-            selectedSizeView.setSelectedState(false)
+            selectedSizeView.selectedState = false
             val sizeItemView = view as CameraCollageItemView
-            sizeItemView.setSelectedState(true)
+            sizeItemView.selectedState = true
             selectedSizeView = sizeItemView
-            setRatio(sizeItemView.getRatio())
+            setRatio(sizeItemView.ratio)
             return
         }
         if (view === sizeFrameView) {
@@ -1631,7 +1632,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
      * Detection results can arrive after `onDestroy`, so `destroyed` guards all UI work. Retry
      * reruns detection on the same `pendingPhotoPath`.
      */
-    override fun onRecognizeFail(errorCode: Int) {
+    override fun onFailed(errorCode: Int) {
         if (this.destroyed) return
         albumHolder?.setRootVisibility(View.VISIBLE)
         takePictureView.visibility = View.VISIBLE
@@ -1656,7 +1657,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
 
 
         activity?.let {
-            DialogHelper.showRetryDialog(
+            TipDialog.show(
                 it,
                 R.string.camera_age_detect_diolag_title_tip,
                 R.string.amera_age_detect_diolag_tip,
@@ -1691,7 +1692,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
      * shared instance, overwritten on every detection, and handed over through `DelayedCache`
      * under `KEY_DETECT_FACE`.
      */
-    override fun onRecognizeSuccess(result: FaceLandmarks?) {
+    override fun onSuccess(result: FaceLandmarks?) {
         if (this.destroyed) return
 
         setAgeCameraMode(isForFace = false)
@@ -1699,7 +1700,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         albumHolder?.setRootVisibility(View.VISIBLE)
         takePictureView.visibility = View.VISIBLE
         faceDetectView?.stopAnimation()
-        faceDetectBean.setFaceInfo(result)
+        faceDetectBean.facePoints = result
 
         EventTracker.logEvent(
             "face_detect",
@@ -1719,7 +1720,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
                 val input = BitmapUtils.decodeFile(tempPath, -1, -1)
                 val absolutePath = target.absolutePath
                 BitmapUtils.save(input, absolutePath, 100)
-                faceDetectBean.setImagePath(tempPath)
+                faceDetectBean.originalPath = tempPath
                 pendingPhotoPath = null
                 input.recycle()
 
@@ -1822,7 +1823,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     //region Constants
 
     companion object {
-        private val TAG: String = CameraFragment::class.java.name
+        internal val TAG: String = CameraFragment::class.java.name
         private const val CAPTURE_PHOTO: Int = 0x0
         private const val CAPTURE_VIDEO: Int = 0x1
         private const val FLASH_OFF = 0

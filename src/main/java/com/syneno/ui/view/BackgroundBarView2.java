@@ -114,13 +114,13 @@ public class BackgroundBarView2 extends LinearLayout {
                     }
                 } else if (tab == photoTab) {
                     if (listener != null) {
-                        listener.onPhotoPick();
+                        listener.onPickImage();
                     }
                 }
             }
         });
         tabs = new ArrayList<>();
-        colorTabItem = new BottomTabView.TabItem(R.drawable.gird_icon_background);
+        colorTab = colorTabItem = new BottomTabView.TabItem(R.drawable.gird_icon_background);
         tabs.add(colorTabItem);
 
         photoTab = new BottomTabView.TabItem(R.drawable.gird_icon_photo);
@@ -243,9 +243,8 @@ public class BackgroundBarView2 extends LinearLayout {
             return;
         }
         int index;
-        // size - 1 is the largest valid index, so with one bean it is 0. An empty list gives -1,
-        // but the size check below keeps that value unused.
-        int count = beans.size() - 1;
+        // nextIndex returns 0 to count - 1, so every bean can be picked.
+        int count = beans.size();
         if (beans.size() > 0) {
             if (beanPicker == null) {
                 beanPicker = new ShuffledIndexer();
@@ -279,7 +278,7 @@ public class BackgroundBarView2 extends LinearLayout {
         selectedBean = bean;
 
         if (listener != null) {
-            listener.onBackgroundPicked(bean);
+            listener.onBackgroundSelected(bean);
         }
         onBackgroundChanged(bean);
 
@@ -321,11 +320,15 @@ public class BackgroundBarView2 extends LinearLayout {
     }
 
     public interface OnBackgroundActionListener {
-        void onPhotoPick();
+        void onPickImage();
 
-        void onColorPick();
+        /** No tab of this bar asks for it yet. */
+        default void onColorPick() {
+        }
 
-        void onBackgroundPicked(BackgroundBean selected);
+        void onBackgroundSelected(BackgroundBean selected);
+
+        void onClose();
     }
 
 }

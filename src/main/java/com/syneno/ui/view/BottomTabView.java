@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
-import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.android.absbase.ContextHolder;
@@ -80,7 +79,7 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
         super.onFinishInflate();
         // Binding has to run before the scroll listener is added, because the bound fields are
         // null until then.
-        unbinder = ButterKnife.bind(this);
+        unbinder = new BottomTabView_ViewBinding(this, this);
         mHorizontalRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -129,7 +128,7 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
         this.adapter = adapter;
         ItemClickBinder itemClickBinder = new ItemClickBinder(mHorizontalRecyclerView, this.adapter);
         itemClickBinder.setItemClickListener(this);
-        this.adapter.setItemClickBinder(itemClickBinder);
+        this.adapter.setOnItemClickListener2(itemClickBinder);
         mHorizontalRecyclerView.setAdapter(this.adapter);
     }
 

@@ -10,14 +10,14 @@ import com.android.absbase.utils.dpToPx
 import com.android.absbase.utils.getColorCompat
 import com.syneno.R
 import com.syneno.function.camera.collage.model.CollageItem
-import com.syneno.ui.view.camera.CameraRatio
+import com.syneno.ui.view.camera.RatioCamera
 
 /** Custom view to draw collage Item. */
 class CameraCollageItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : View(context, attrs, defStyleAttr) {
 
     /** Ratio to draw; without one only a circle is drawn. */
-    var ratio: CameraRatio? = null
+    var ratio: RatioCamera? = null
         set(value) {
             // Any custom textSize is reset to the default whenever the ratio changes.
             field = value
@@ -78,7 +78,7 @@ class CameraCollageItemView @JvmOverloads constructor(context: Context, attrs: A
         textSize = defaultTextSize
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (canvas != null) {
             // The paint is shared, and the text branch leaves it in FILL style with a 1 px stroke.

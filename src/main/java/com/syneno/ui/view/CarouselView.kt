@@ -50,8 +50,8 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
     }
 
     private fun initViews() {
-        navDotLayout = findViewById(R.id.ll_nav_dot)
-        viewPager = findViewById(R.id.vp_carouse)
+        navDotLayout = findViewById(R.id.ll_nav_dot)!!
+        viewPager = findViewById(R.id.vp_carouse)!!
         viewPager.addOnPageChangeListener(this)
     }
 
@@ -72,6 +72,7 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
                 val params = LinearLayout.LayoutParams(ld, ld)
                 params.setMargins(ld, 0, 0, 0)
                 dotView.layoutParams = params
+                dotView.setImageResource(if (i == 0) R.drawable.shape_carousel_dot_select_bg else R.drawable.shape_carousel_dot_normal_bg)
                 navDotLayout.addView(dotView)
             }
         }

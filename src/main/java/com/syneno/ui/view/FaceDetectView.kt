@@ -57,13 +57,13 @@ class FaceDetectView : FrameLayout, View.OnTouchListener {
         faceSetDrawable = resources.getDrawable(R.drawable.time_machine_face_set)
 
         // Init the faceRect.
-        val screenWidth = DisplayUtils.getScreenWidth()
+        val screenWidth = DisplayUtils.getScreenWidth().toFloat()
         // The face rect is centred on the frame bitmap's width. A 1080 px screen with a 600 px
         // bitmap gives left = 240.
         val left = (screenWidth - (faceSetDrawable as BitmapDrawable).bitmap.width) / 2
         faceRect = RectF(left, topPx, left + widthPx, topPx + heightPx)
         // The shadow layer spans the screen width and the camera preview height.
-        canvasRect = RectF(0f, 0f, DisplayUtils.getScreenWidth(), CameraConfig.instance.getPreviewHeight())
+        canvasRect = RectF(0f, 0f, DisplayUtils.getScreenWidth().toFloat(), CameraConfig.instance.getPreviewHeight())
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
@@ -77,10 +77,10 @@ class FaceDetectView : FrameLayout, View.OnTouchListener {
         faceSetDrawable = resources.getDrawable(R.drawable.time_machine_face_set)
 
         // Init the faceRect.
-        val screenWidth = DisplayUtils.getScreenWidth()
+        val screenWidth = DisplayUtils.getScreenWidth().toFloat()
         val left = (screenWidth - (faceSetDrawable as BitmapDrawable).bitmap.width) / 2
         faceRect = RectF(left, topPx, left + widthPx, topPx + heightPx)
-        canvasRect = RectF(0f, 0f, DisplayUtils.getScreenWidth(), CameraConfig.instance.getPreviewHeight())
+        canvasRect = RectF(0f, 0f, DisplayUtils.getScreenWidth().toFloat(), CameraConfig.instance.getPreviewHeight())
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
@@ -96,13 +96,13 @@ class FaceDetectView : FrameLayout, View.OnTouchListener {
         faceSetDrawable = resources.getDrawable(R.drawable.time_machine_face_set)
 
         // Init the faceRect.
-        val screenWidth = DisplayUtils.getScreenWidth()
+        val screenWidth = DisplayUtils.getScreenWidth().toFloat()
         val left = (screenWidth - (faceSetDrawable as BitmapDrawable).bitmap.width) / 2
         faceRect = RectF(left, topPx, left + widthPx, topPx + heightPx)
-        canvasRect = RectF(0f, 0f, DisplayUtils.getScreenWidth(), CameraConfig.instance.getPreviewHeight())
+        canvasRect = RectF(0f, 0f, DisplayUtils.getScreenWidth().toFloat(), CameraConfig.instance.getPreviewHeight())
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         canvas?.run {
@@ -131,8 +131,8 @@ class FaceDetectView : FrameLayout, View.OnTouchListener {
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        animView = findViewById(R.id.anim_view)
-        tipView = findViewById(R.id.face_detect_tip)
+        animView = findViewById(R.id.anim_view)!!
+        tipView = findViewById(R.id.face_detect_tip)!!
         // The placing tip shows until a scan starts. stopAnimation restores it.
         tipView.setText(ResourceUtils.getString(R.string.camera_age_place_tip))
 
@@ -155,8 +155,8 @@ class FaceDetectView : FrameLayout, View.OnTouchListener {
         animView.addAnimatorListener(animListener)
         animView.setImageAssetsFolder("images/")
         animView.setAnimation("face_scan.json")
-        animView.J(false)
-        animView.J()
+        animView.loop(false)
+        animView.playAnimation()
         tipView.setText(ResourceUtils.getString(R.string.camera_age_detect_tip))
     }
 
@@ -164,7 +164,7 @@ class FaceDetectView : FrameLayout, View.OnTouchListener {
         // The listener is removed before the remaining teardown so that no end callback arriving
         // during it can restart the scan.
         animView.removeAnimatorListener(animListener)
-        animView.g()
+        animView.cancelAnimation()
         animView.refreshDrawableState()
         tipView.setText(ResourceUtils.getString(R.string.camera_age_place_tip))
         animView.visibility = View.GONE
@@ -184,8 +184,8 @@ class FaceDetectView : FrameLayout, View.OnTouchListener {
             if (this@FaceDetectView.visibility == View.GONE) return
             animView.setImageAssetsFolder("images/")
             animView.setAnimation("face_scan.json")
-            animView.J(true)
-            animView.J()
+            animView.loop(true)
+            animView.playAnimation()
         }
 
         override fun onAnimationCancel(animation: Animator) {

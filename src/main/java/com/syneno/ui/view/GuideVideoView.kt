@@ -35,12 +35,10 @@ class GuideVideoView @JvmOverloads constructor(context: Context, attrs: Attribut
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        val itemCount = guideItems.size
-
         LayoutInflater.from(context).inflate(R.layout.activity_guide, this)
-        closeView = findViewById(R.id.close)
-        recyclerView = findViewById(R.id.recycler_video_view)
-        noDataLayout = findViewById(R.id.no_data_layout)
+        closeView = findViewById(R.id.close)!!
+        recyclerView = findViewById(R.id.recycler_video_view)!!
+        noDataLayout = findViewById(R.id.no_data_layout)!!
         layoutManager = LinearLayoutManager(context)
         recyclerView.emptyView = noDataLayout
         recyclerView.layoutManager = layoutManager
@@ -50,7 +48,6 @@ class GuideVideoView @JvmOverloads constructor(context: Context, attrs: Attribut
         recyclerView.addItemDecoration(BottomSpaceDecoration(bottomSpace))
         guideAdapter = GuideVideoAdapter(context, R.layout.pe_guide_video_item, guideItems)
         recyclerView.adapter = guideAdapter
-        recyclerView.setItemViewCacheSize(itemCount)
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -65,13 +62,14 @@ class GuideVideoView @JvmOverloads constructor(context: Context, attrs: Attribut
                     guideAdapter.position = pos
 
                     // Also hand the following item to the adapter
-                    if (pos < itemCount - 1)
+                    if (pos < guideItems.size - 1)
                         guideAdapter.position = pos + 1
                 }
             }
         })
 
         reloadData()
+        recyclerView.setItemViewCacheSize(guideItems.size)
     }
 
     fun reloadData() {
@@ -113,6 +111,12 @@ class GuideVideoView @JvmOverloads constructor(context: Context, attrs: Attribut
     fun resetAdapter() {
         this.guideAdapter.resetItems()
     }
+
+    fun play() = refreshKeepingPosition()
+
+    fun pause() = resetAdapter()
+
+    fun release() = refreshAdapter()
 
     private class BottomSpaceDecoration(private var spaceHeight: Int) : RecyclerView.ItemDecoration() {
 

@@ -206,7 +206,7 @@ class MediaView  @JvmOverloads constructor (context: Context, attrs: AttributeSe
             LogHelper.d(owner.tag, "onVideoSizeChanged: width=$width, height=$height")
         }
 
-        override fun onSeekComplete(mp: MediaPlayer?) {
+        override fun onSeekComplete(mp: MediaPlayer) {
             LogHelper.d(owner.tag, "onSeekComplete: ${mp?.currentPosition ?: "null"}")
         }
 

@@ -24,13 +24,13 @@ abstract class RecordStateBroadCastReceive: BroadcastReceiver() {
                 // and KEY_TAKE_PICURE_TYPE itself. The path may be null, because
                 // sendTakePictureState accepts null.
                 ACTION_TAKE_PICURE_STATE -> onTakePictureState(intent)
-                ACTION_COUNTDOWN_TIME_STATE -> onCountDownTimeChanged(intent.getStringExtra(COUNT_DOWN_TIME_KEY))
+                ACTION_COUNTDOWN_TIME_STATE -> onCountDownTimeChanged(intent.getStringExtra(COUNT_DOWN_TIME_KEY) ?: "")
                 ACTION_ORIENTATION_CHANGE_STATE -> onOrientationChanged()
             }
         }
     }
 
-    abstract fun onCameraStateChanged(cameraState: Int)
+    open fun onCameraStateChanged(cameraState: Int) = Unit
 
     abstract fun onRecorderStateChanged(recorderState: Int)
 
@@ -38,7 +38,7 @@ abstract class RecordStateBroadCastReceive: BroadcastReceiver() {
 
     abstract fun onCountDownTimeChanged(time: String)
 
-    abstract fun onOrientationChanged()
+    open fun onOrientationChanged() = Unit
 
     companion object {
         //Receiver visible

@@ -15,7 +15,7 @@ import com.syneno.R;
 import com.syneno.app.AppApplication;
 import com.syneno.function.camera.face.FaceDetector;
 import com.syneno.function.camera.outline.ContourBuilder;
-import com.syneno.function.camera.face.outline.ImageSize;
+import com.syneno.function.camera.outline.ImageSize;
 import com.syneno.function.camera.outline.MeshGrid;
 import com.syneno.function.camera.outline.Point2;
 import com.syneno.function.camera.outline.Region2;
@@ -325,7 +325,7 @@ public class FaceEffectProcessor {
         contourBuilder.image = faceImage;
 
         // These points stay in the detector's y-down coordinates; no flip is applied here.
-        contourBuilder.origin =
+        contourBuilder.center =
                 Point2.of(FaceDetector.getInstance(context).getFace().getLeftEye().x,
                         FaceDetector.getInstance(context).getFace().getLeftEye().y);
         contourBuilder.pivot =
@@ -441,13 +441,13 @@ public class FaceEffectProcessor {
             // 取两组数据的平均值
             offsetX = (offsetX + newOffsetX) / 2;
             offsetY = (offsetY + newOffsetY) / 2;
-            leftEyeData.red = (leftEyeData.red + leftCheek.red) / 2;
-            leftEyeData.green = (leftEyeData.green + leftCheek.green) / 2;
-            leftEyeData.blue = (leftEyeData.blue + leftCheek.blue) / 2;
+            leftEyeData.r = (leftEyeData.r + leftCheek.r) / 2;
+            leftEyeData.g = (leftEyeData.g + leftCheek.g) / 2;
+            leftEyeData.b = (leftEyeData.b + leftCheek.b) / 2;
 
-            rightEyeData.red = (rightEyeData.red + rightCheek.red) / 2;
-            rightEyeData.green = (rightEyeData.green + rightCheek.green) / 2;
-            rightEyeData.blue = (rightEyeData.blue + rightCheek.blue) / 2;
+            rightEyeData.r = (rightEyeData.r + rightCheek.r) / 2;
+            rightEyeData.g = (rightEyeData.g + rightCheek.g) / 2;
+            rightEyeData.b = (rightEyeData.b + rightCheek.b) / 2;
         }
     }
 

@@ -10,4 +10,6 @@ public interface CollageItemState {
     CollageOffset getCenter();
     boolean isLocked();
     boolean isVisible();
+    boolean isFlipHorizontal();
+    boolean isFlipVertical();
 }

@@ -11,6 +11,8 @@ public class DefaultCollageItemState implements CollageItemState {
     private CollageOffset center = new CollageOffset(0.0F, 0.0F);
     private boolean locked = false;
     private boolean visible = false;
+    private boolean flipHorizontal = false;
+    private boolean flipVertical = false;
 
     /**
      * Package-private, so callers outside this package go through CollageItemStateFactory.
@@ -36,5 +38,15 @@ public class DefaultCollageItemState implements CollageItemState {
     @Override
     public boolean isVisible() {
         return visible;
+    }
+
+    @Override
+    public boolean isFlipHorizontal() {
+        return flipHorizontal;
+    }
+
+    @Override
+    public boolean isFlipVertical() {
+        return flipVertical;
     }
 }

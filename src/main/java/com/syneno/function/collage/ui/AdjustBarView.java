@@ -16,7 +16,7 @@ public class AdjustBarView extends LinearLayout {
     private float value, baseValue;
     private OnProgressListener progressListener;
     public interface OnProgressListener {
-        public void onProgress(int progress);
+        public void onProgressChanged(int progress);
     }
 
     public AdjustBarView(Context context) {
@@ -50,12 +50,12 @@ public class AdjustBarView extends LinearLayout {
             @Override
             public void onProgressChanged(CustomNumSeekBar seekBar, int progress, boolean fromUser) {
                 if (progressListener != null) {
-                    progressListener.onProgress(progress);
+                    progressListener.onProgressChanged(progress);
                 }
 
                 // value and baseValue come from setRange, so call setRange before the first
                 // progress change or both stay 0.
-                Float f = FilterManager.interpolate(progress, value, baseValue);
+                Float f = FilterManager.getIntensity(progress, value, baseValue);
                 String s = String.format("%.1f", f);
                 if (value < 0) {
                     // a range that goes below zero shows an explicit sign for positive values

@@ -2,7 +2,6 @@ package com.syneno.function.collage.ui;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,7 +18,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -70,7 +68,7 @@ import com.syneno.events.SaveVideoFinishEvent;
 import com.syneno.events.ShareContinueEvent;
 import com.syneno.events.StickerRefreshEvent;
 import com.syneno.events.TemplateRefreshEvent;
-import com.syneno.function.billing.BillingHelper;
+import com.syneno.function.billing.BillingConfig;
 import com.syneno.function.camera.filter.GPUImageFilterTools;
 import com.syneno.function.collage.model.CollageRatio;
 import com.syneno.function.collage.model.CollageRatioListener;
@@ -98,7 +96,6 @@ import com.syneno.function.gallery.utils.EncryptCallback;
 import com.syneno.function.gallery.utils.SecretVaultManager;
 import com.syneno.function.gallery.utils.VaultRecordHelper;
 import com.syneno.function.graffiti.GraffitoView;
-import com.syneno.function.guide.GuideConfig;
 import com.syneno.function.orientation.BitmapLoader;
 import com.syneno.function.share.ui.ShareActivity;
 import com.syneno.function.sticker.emoji.StickerLoadListener;
@@ -111,8 +108,9 @@ import com.syneno.helper.SaveActionHelper;
 import com.syneno.logging.SaveLogger;
 import com.syneno.media.MediaInfoHelper;
 import com.syneno.stats.SaveStats;
-import com.syneno.ui.GuideDialog;
-import com.syneno.ui.RecyclerItemClickHelper;
+import com.syneno.function.tutorial.TutorialManager;
+import com.syneno.ui.GuideVideoDialog;
+import com.syneno.ui.ItemClickBinder;
 import com.syneno.ui.adapter.AdjustAdapter;
 import com.syneno.ui.view.BackgroundBarView2;
 import com.syneno.ui.view.FrameOverlayView;
@@ -127,8 +125,6 @@ import com.syneno.utils.FileUtils;
 import com.syneno.utils.FontUtils;
 import com.syneno.utils.ImageSaver;
 import com.syneno.utils.SaveFormatDialog;
-import com.syneno.utils.ScreenUtil;
-import com.syneno.utils.ToastHelper;
 import com.syneno.utils.ViewLocator;
 import com.syneno.video.VideoEditWrapUtil;
 import com.syneno.video.VideoSegment;
@@ -140,7 +136,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
@@ -284,7 +279,7 @@ public class CollageActivity extends BaseMediaEditActivity
     private RelativeLayout contentLayout;
     private boolean openStickerOnStart;
     private View topLayout;
-    private GuideDialog guideDialog;
+    private GuideVideoDialog guideDialog;
     private boolean shareStarted;
     public ArrayList<Bitmap> sourceBitmaps;
     private int topLayoutHeight;
@@ -393,7 +388,7 @@ public class CollageActivity extends BaseMediaEditActivity
     private CopyOnWriteArrayList<Pair<Integer, Bitmap>> freestyleFilterCache = new CopyOnWriteArrayList<>();
     private ArrayList<Bitmap> filteredOverlays = new ArrayList<>();
     private boolean bottomTabShown = true;
-    private int selectedTab = R.id.template_bar;
+    private int selectedTab = R.id.bottom_tab_item_normal_puzzle_layout;
     private boolean videoSoundOn = false;
     private boolean videoModeInOrder = true;
     private boolean isSaving = false;
@@ -414,7 +409,7 @@ public class CollageActivity extends BaseMediaEditActivity
     private Map<Integer, ArrayList<FilterAdjustItem>> adjustCache = new HashMap<>();
     private CollageCoverListener coverListener = new CollageCoverListener() {
         @Override
-        public void onVisibilityChanged(boolean visible) {
+        public void onCoverHidden(boolean visible) {
             // When the drag cover disappears, the collage drops its drag state so the next touch
             // starts fresh.
             if (!visible) {
@@ -425,7 +420,7 @@ public class CollageActivity extends BaseMediaEditActivity
     private CollageRatioListener ratioListener = new CollageRatioListener() {
 
         @Override
-        public void onTemplateSelected(CollageTemplate template) {
+        public void onTemplateChanged(CollageTemplate template) {
             // Selecting a template clears the cell selection and rechecks whether the template
             // needs a purchase.
             collageLayout.setTemplet(template);
@@ -461,7 +456,7 @@ public class CollageActivity extends BaseMediaEditActivity
             cropLayout.setScaleFactor(ratio);
             // A ratio whose value is 0.0 changes only the crop layout; the template bar keeps its
             // previous ratio.
-            if (ratio.getValue() != 0.0F) {
+            if (ratio.getRatioValue() != 0.0F) {
                 templateBar.setRatio(ratio);
             }
             updateSaveCrown(checkCropPaid(), true);
@@ -615,7 +610,7 @@ public class CollageActivity extends BaseMediaEditActivity
             guideView = (TextView) findViewById(R.id.guide);
             filterTitle = (TextView) findViewById(R.id.tv_filter_title);
 
-            guideDialog = new GuideDialog(this);
+            guideDialog = new GuideVideoDialog(this);
 
             exitButton = (ImageView) findViewById(R.id.exit);
             exitButton.setColorFilter(getResources().getColor(R.color.edit_bottom_btn_color_filter));
@@ -746,7 +741,7 @@ public class CollageActivity extends BaseMediaEditActivity
                 crownView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (BillingHelper.INSTANCE.isBillingEnabled() && !BillingHelper.INSTANCE.isPromoActive()) {
+            if (BillingConfig.INSTANCE.isBillingEnabled() && !BillingConfig.INSTANCE.isPromoActive()) {
                 if (getVideoDuration() <= 31000L && sourceBeans.size() <= maxSources) {
                     saveButton.setCompoundDrawables(null, null, null, null);
                 } else {
@@ -772,21 +767,26 @@ public class CollageActivity extends BaseMediaEditActivity
     private void openInitialTab() {
         switch (funType) {
             case 2:
-                selectTab(R.id.bottom_tab_item_freestyle_layout);
+                selectedTab = R.id.bottom_tab_item_freestyle_layout;
+                selectTab(selectedTab);
                 break;
             case 4:
-                selectTab(R.id.bottom_tab_item_ratio_layout);
+                selectedTab = R.id.bottom_tab_item_ratio_layout;
+                selectTab(selectedTab);
                 break;
             case 5:
-                selectTab(R.id.bottom_tab_item_normal_puzzle_layout);
+                selectedTab = R.id.bottom_tab_item_normal_puzzle_layout;
+                selectTab(selectedTab);
                 break;
             case 6:
                 openFilterOnStart = true;
-                selectTab(R.id.bottom_tab_item_filter_layout);
+                selectedTab = R.id.bottom_tab_item_filter_layout;
+                selectTab(selectedTab);
                 break;
             case 7:
                 openStickerOnStart = true;
-                selectTab(R.id.bottom_tab_item_sticker_layout);
+                selectedTab = R.id.bottom_tab_item_sticker_layout;
+                selectTab(selectedTab);
                 break;
             default:
                 break;
@@ -804,11 +804,11 @@ public class CollageActivity extends BaseMediaEditActivity
 
     private void showLoading() {
         loadingAnimator.setVisibility(View.VISIBLE);
-        loadingAnimator.J();
+        loadingAnimator.playAnimation();
     }
 
     private void hideLoading() {
-        loadingAnimator.g();
+        loadingAnimator.cancelAnimation();
         loadingAnimator.setVisibility(View.GONE);
     }
 
@@ -996,7 +996,7 @@ public class CollageActivity extends BaseMediaEditActivity
         templateIndex = 0;
         CollageRatio ratio = CollageRatio.DEFAULT_COLLAGE_RATIO;
         if (editMode == EDIT_MODE_COLLAGE) {
-            titleView.setText(R.string.entrance_collage);
+            titleView.setText(isTemplateRequest() ? R.string.entrance_template : R.string.entrance_collage);
             setupRatio(ratio);
         }
 
@@ -1022,11 +1022,11 @@ public class CollageActivity extends BaseMediaEditActivity
         adjustRecycler = (HorizontalRecyclerView) findViewById(R.id.adjust_recycler_view);
         adjustAdapter = new AdjustAdapter(this);
         loadAdjustList();
-        adjustAdapter.setData(adjustFilters);
-        adjustRecycler.setPadding(ScreenUtil.dp2px(this, 20.0F));
+        adjustAdapter.setItems(adjustFilters);
+        adjustRecycler.setPadding(DensityUtil.dp2px(20.0F));
         adjustRecycler.setAdapter(adjustAdapter);
-        RecyclerItemClickHelper clickHelper = new RecyclerItemClickHelper(adjustRecycler, adjustAdapter);
-        clickHelper.setOnItemClickListener(new RecyclerItemClickHelper.OnItemClickListener() {
+        ItemClickBinder clickHelper = new ItemClickBinder(adjustRecycler, adjustAdapter);
+        clickHelper.setItemClickListener(new ItemClickBinder.ItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, View view, int position, long id) {
                 // Position 0 closes the adjust menu instead of selecting an adjustment.
@@ -1054,7 +1054,7 @@ public class CollageActivity extends BaseMediaEditActivity
                 }
             }
         });
-        adjustAdapter.setClickHelper(clickHelper);
+        adjustAdapter.setOnItemClickListener2(clickHelper);
         updateToolVisibility();
         ThreadPool.execute(new Runnable() {
             @Override
@@ -1205,7 +1205,7 @@ public class CollageActivity extends BaseMediaEditActivity
                     }
                     adjustAdapter.resetSelection();
                     loadAdjustList();
-                    adjustAdapter.setData(adjustFilters);
+                    adjustAdapter.setItems(adjustFilters);
                     adjustAdapter.notifyDataSetChanged();
                     showMenuForView(freestyleLayout, true);
                 }
@@ -1390,7 +1390,7 @@ public class CollageActivity extends BaseMediaEditActivity
         replaceItem.setIconResource(R.drawable.gird_icon_replace);
         popAdjustItem.setIconResource(R.drawable.gird_icon_adjust);
         cropItem.setIconResource(R.drawable.gird_icon_corp);
-        popRotateItem.setIconResource(R.drawable.gird_icon_in_order);
+        popRotateItem.setIconResource(R.drawable.gird_icon_rotate);
         popMirrorItem.setIconResource(R.drawable.gird_icon_mirror);
         changeItem.setIconResource(R.drawable.gird_icon_change);
         flipItem.setIconResource(R.drawable.gird_icon_flip);
@@ -1449,7 +1449,7 @@ public class CollageActivity extends BaseMediaEditActivity
      * stickers and filter. With billing off or a promo active, nothing counts as locked.
      */
     private Pair<Boolean, String> checkPaidFeatures() {
-        if (BillingHelper.INSTANCE.isBillingEnabled() && !BillingHelper.INSTANCE.isPromoActive()) {
+        if (BillingConfig.INSTANCE.isBillingEnabled() && !BillingConfig.INSTANCE.isPromoActive()) {
             StringBuilder sb = new StringBuilder();
             boolean hasNotFreePart = false;
             if (collageLayout != null && collageLayout.getRatio() != null) {
@@ -1522,7 +1522,7 @@ public class CollageActivity extends BaseMediaEditActivity
      * Same rule as checkPaidFeatures, limited to the crop ratio. Used while the crop tool is open.
      */
     private Pair<Boolean, String> checkCropPaid() {
-        if (BillingHelper.INSTANCE.isBillingEnabled() && !BillingHelper.INSTANCE.isPromoActive()) {
+        if (BillingConfig.INSTANCE.isBillingEnabled() && !BillingConfig.INSTANCE.isPromoActive()) {
             StringBuilder sb = new StringBuilder();
             boolean hasNotFreePart = false;
             if (cropLayout != null && cropLayout.getRatio() != null) {
@@ -1546,7 +1546,7 @@ public class CollageActivity extends BaseMediaEditActivity
      * Same rule as checkPaidFeatures, limited to the collage ratio.
      */
     private Pair<Boolean, String> checkRatioPaid() {
-        if (BillingHelper.INSTANCE.isBillingEnabled() && !BillingHelper.INSTANCE.isPromoActive()) {
+        if (BillingConfig.INSTANCE.isBillingEnabled() && !BillingConfig.INSTANCE.isPromoActive()) {
             StringBuilder sb = new StringBuilder();
             boolean hasNotFreePart = false;
             if (collageLayout != null && collageLayout.getRatio() != null) {
@@ -1571,7 +1571,7 @@ public class CollageActivity extends BaseMediaEditActivity
      * template bar first.
      */
     private Pair<Boolean, String> checkTemplatePaid() {
-        if (BillingHelper.INSTANCE.isBillingEnabled() && !BillingHelper.INSTANCE.isPromoActive()) {
+        if (BillingConfig.INSTANCE.isBillingEnabled() && !BillingConfig.INSTANCE.isPromoActive()) {
             StringBuilder sb = new StringBuilder();
             boolean hasNotFreePart = false;
             if (collageLayout != null && collageLayout.getTemplate() != null) {
@@ -1596,7 +1596,7 @@ public class CollageActivity extends BaseMediaEditActivity
      * Same rule as checkPaidFeatures, limited to the stickers in the media container.
      */
     private Pair<Boolean, String> getStickerBuyCheck() {
-        if (BillingHelper.INSTANCE.isBillingEnabled() && !BillingHelper.INSTANCE.isPromoActive()) {
+        if (BillingConfig.INSTANCE.isBillingEnabled() && !BillingConfig.INSTANCE.isPromoActive()) {
             StringBuilder sb = new StringBuilder();
             boolean hasNotFreePart = false;
             if (collageLayout != null) {
@@ -1632,7 +1632,7 @@ public class CollageActivity extends BaseMediaEditActivity
      * Same rule as checkPaidFeatures, limited to the filter chosen in the filter bar.
      */
     private Pair<Boolean, String> getFilterBuyCheck() {
-        if (BillingHelper.INSTANCE.isBillingEnabled() && !BillingHelper.INSTANCE.isPromoActive()) {
+        if (BillingConfig.INSTANCE.isBillingEnabled() && !BillingConfig.INSTANCE.isPromoActive()) {
             StringBuilder sb = new StringBuilder();
             boolean hasNotFreePart = false;
             if (filterBar != null && filterBar.getCurrentFilterBean() != null) {
@@ -1763,7 +1763,7 @@ public class CollageActivity extends BaseMediaEditActivity
         } else if (id == R.id.edit_operation_view_done) {
             confirmOperation();
         } else if (id == R.id.bottom_popmenu_item_replace_layout) {
-            GalleryActivity.startForReplace(this, REQUEST_CODE_REPLACE);
+            GalleryActivity.startChangeImagePicker(this, REQUEST_CODE_REPLACE);
         } else if (id == R.id.bottom_popmenu_item_change_layout) {
             Toast.makeText(this, getString(R.string.swap_hint), Toast.LENGTH_SHORT).show();
             // Swap starts only in collage mode; the hint toast is shown either way.
@@ -1873,7 +1873,7 @@ public class CollageActivity extends BaseMediaEditActivity
      * billing is off or a promo runs.
      */
     private Pair<Boolean, String> getSaveLimitCheck() {
-        if (BillingHelper.INSTANCE.isBillingEnabled() && !BillingHelper.INSTANCE.isPromoActive()) {
+        if (BillingConfig.INSTANCE.isBillingEnabled() && !BillingConfig.INSTANCE.isPromoActive()) {
             boolean hasVideo = false;
             for (BitmapBean bean : sourceBeans) {
                 if (bean.type == TYPE_VIDEO) {
@@ -1955,7 +1955,7 @@ public class CollageActivity extends BaseMediaEditActivity
     }
 
     private void openGallery() {
-        GalleryActivity.startForPick(this, REQUEST_CODE_ADD_ALBUM);
+        GalleryActivity.startContentPicker(this, REQUEST_CODE_ADD_ALBUM);
     }
 
     /**
@@ -1976,9 +1976,9 @@ public class CollageActivity extends BaseMediaEditActivity
                 filterTabItem.setRedDotVisible(false);
             } else if (PrefsHelper.getInstance().getBoolean(FILTER_GUIDE, true)) {
                 filterTabItem.setRedDotVisible(false);
-                guideDialog.setGuide(GuideConfig.INSTANCE.getGuide("202"));
+                guideDialog.bind(TutorialManager.INSTANCE.getTutorialById("202"));
                 guideDialog.show();
-                guideDialog.setOnDismissAction(() -> markFilterGuideShown());
+                guideDialog.setListener(() -> markFilterGuideShown());
             }
             collageLayout.setIsFilter(true);
         } else {
@@ -2005,10 +2005,10 @@ public class CollageActivity extends BaseMediaEditActivity
                 stickerItem.setRedDotVisible(false);
                 PrefsHelper.getInstance().putBoolean(STICKER_GUIDE, false);
             } else if (PrefsHelper.getInstance().getBoolean(STICKER_GUIDE, true)) {
-                guideDialog.setGuide(GuideConfig.INSTANCE.getGuide("205"));
+                guideDialog.bind(TutorialManager.INSTANCE.getTutorialById("205"));
                 guideDialog.show();
                 stickerItem.setRedDotVisible(false);
-                guideDialog.setOnDismissAction(() -> markStickerGuideShown());
+                guideDialog.setListener(() -> markStickerGuideShown());
             }
             // Only the sticker tab resizes the window for the keyboard; the other tabs keep the
             // layout fixed.
@@ -2092,7 +2092,7 @@ public class CollageActivity extends BaseMediaEditActivity
         }
         sourceImage.setVisibility(View.VISIBLE);
         if (collageLayout.getCurrentOperationView() != null) {
-            sourceImage.setImageBitmap(collageLayout.getCurrentOperationView().getDisplayBitmap(255));
+            sourceImage.setImageBitmap(collageLayout.getCurrentOperationView().snapshot(255));
         } else {
             sourceImage.setImageBitmap(sourceBitmaps.get(0));
         }
@@ -2292,7 +2292,7 @@ public class CollageActivity extends BaseMediaEditActivity
             matrix.postScale(1.1F, 1.1F, x + contentRect.left, y + contentRect.top);
             RectF target = new RectF();
             matrix.mapRect(target, src);
-            Bitmap bitmap = view.getDisplayBitmap(200);
+            Bitmap bitmap = view.snapshot(200);
             coverView.setImageBitmap(bitmap);
             coverView.showCover(src, target, src);
         }
@@ -2315,7 +2315,7 @@ public class CollageActivity extends BaseMediaEditActivity
             RectF touchRect = new RectF(
                     x - width / 2.0F, y - height / 2.0F, x + width / 2.0F, y + height / 2.0F);
             touchRect.offset(contentRect.left, contentRect.top);
-            Bitmap bitmap = view.getDisplayBitmap(200);
+            Bitmap bitmap = view.snapshot(200);
             coverView.setImageBitmap(bitmap);
             coverView.showCover(src, touchRect, initSrc);
         }
@@ -2378,7 +2378,7 @@ public class CollageActivity extends BaseMediaEditActivity
             }
             adjustAdapter.resetSelection();
             loadAdjustList();
-            adjustAdapter.setData(adjustFilters);
+            adjustAdapter.setItems(adjustFilters);
             adjustAdapter.notifyDataSetChanged();
         }
         showMenuForView((View) resultView, false);
@@ -3278,7 +3278,7 @@ public class CollageActivity extends BaseMediaEditActivity
         if (isSaving) {
             return;
         }
-        if (!videoModeInOrder) {
+        if (videoModeInOrder) {
             // play the next animated item after the finished one, wrapping around to the first
             int nextIndex = index + 1;
             while (true) {
@@ -3312,11 +3312,11 @@ public class CollageActivity extends BaseMediaEditActivity
             }
             if (editMode == EDIT_MODE_COLLAGE && collageLayout.getChildCount() > nextIndex
                     && collageLayout.getChildAt(nextIndex) instanceof CollageItemView) {
-                ((CollageItemView) collageLayout.getChildAt(nextIndex)).playVideo();
+                ((CollageItemView) collageLayout.getChildAt(nextIndex)).startPlayback();
             }
             return;
         }
-        // In order mode every finished player restarts the whole set, so the cells keep starting
+        // In play-all mode every finished player restarts the whole set, so the cells keep starting
         // together.
         if (editMode == EDIT_MODE_COLLAGE) {
             collageLayout.replayVideos();
@@ -3449,6 +3449,8 @@ public class CollageActivity extends BaseMediaEditActivity
         // Events carry the tag built in shareSavedFile, so a share from another screen leaves this
         // editor open.
         if (TextUtils.equals(shareTag, event.getTag())) {
+            // RESULT_OK also closes the gallery this editor was started from.
+            setResult(RESULT_OK);
             finish();
         }
     }
@@ -3473,7 +3475,7 @@ public class CollageActivity extends BaseMediaEditActivity
         } else {
             newFile = ImageSaver.moveToGallery(AbsBase.getContext(), file, "video/mp4");
         }
-        final Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new Random().nextInt(1000));
+        final Uri uri = Uri.fromFile(newFile);
         if (fromSecretVault) {
             String filePath = newFile.getAbsolutePath();
             String fileName = FileNameHelper.generateName(filePath);
@@ -3518,7 +3520,7 @@ public class CollageActivity extends BaseMediaEditActivity
                     public void onFailure(String src, FileItemBean fileItemBean) {
                         hideSaving();
                         onLoadingFinish();
-                        ToastHelper.show(getString(R.string.album_select_secret_vault_encryption_failed));
+                        ToastUtil.INSTANCE.show(getString(R.string.album_select_secret_vault_encryption_failed));
                     }
 
                     @Override
@@ -3584,7 +3586,7 @@ public class CollageActivity extends BaseMediaEditActivity
                         TaskRunnable task = new TaskRunnable(1) {
                             @Override
                             public void run() {
-                                ShareActivity.start(CollageActivity.this, shareUri, shareType, (Bundle) null, shareTag);
+                                ShareActivity.launch(CollageActivity.this, shareUri, shareType, (Bundle) null, shareTag);
                             }
                         };
                         runSaveAction(task);
@@ -3608,6 +3610,8 @@ public class CollageActivity extends BaseMediaEditActivity
         sourceBitmaps.add(fromPos, toBitmap);
         sourceBitmaps.remove(toPos);
         sourceBitmaps.add(toPos, fromBitmap);
+        // sourceBeans follow the same exchange, so both lists keep sharing indices.
+        java.util.Collections.swap(sourceBeans, fromPos, toPos);
     }
 
     @Subscribe(priority = 1, threadMode = ThreadMode.POSTING)
@@ -3691,7 +3695,7 @@ public class CollageActivity extends BaseMediaEditActivity
     // cuts a long video down to its first 60 seconds in a temp file
     private void trimVideo(BitmapBean bean) {
         String dest = StorageUtil.getDir(AbsBase.getContext(), "cltmp") + File.separator
-                + System.currentTimeMillis() + ".mp4";
+                + System.nanoTime() + ".mp4";
         // Temp paths are collected so deleteTempFiles can remove them in onDestroy.
         if (tempFilePaths == null) {
             tempFilePaths = new ArrayList<>();
@@ -3731,7 +3735,7 @@ public class CollageActivity extends BaseMediaEditActivity
             // original path.
             if (!TextUtils.isEmpty(raw) && raw.contains(" ")) {
                 String dest = StorageUtil.getDir(AbsBase.getContext(), "cltmp") + File.separator
-                        + System.currentTimeMillis() + ".mp4";
+                        + System.nanoTime() + ".mp4";
                 try {
                     StorageUtil.copy(raw, dest, true);
                 } catch (Exception e) {
@@ -3803,7 +3807,7 @@ public class CollageActivity extends BaseMediaEditActivity
             item.setText(current.getTextRes());
             item.setTextViewVisibility(View.VISIBLE);
             item.setTag(i);
-            if (!BillingHelper.INSTANCE.isPromoActive() && BillingHelper.INSTANCE.isBillingEnabled() && current.isPaid()) {
+            if (!BillingConfig.INSTANCE.isPromoActive() && BillingConfig.INSTANCE.isBillingEnabled() && current.isPaid()) {
                 item.setCrownVisible(true);
             } else {
                 item.setCrownVisible(false);
@@ -3847,7 +3851,7 @@ public class CollageActivity extends BaseMediaEditActivity
             item.setText(current.getTextRes());
             item.setTextViewVisibility(View.VISIBLE);
             item.setTag(i);
-            if (!BillingHelper.INSTANCE.isPromoActive() && BillingHelper.INSTANCE.isBillingEnabled() && current.isPaid()) {
+            if (!BillingConfig.INSTANCE.isPromoActive() && BillingConfig.INSTANCE.isBillingEnabled() && current.isPaid()) {
                 item.setCrownVisible(true);
             } else {
                 item.setCrownVisible(false);
@@ -4075,7 +4079,7 @@ public class CollageActivity extends BaseMediaEditActivity
             croppedBitmap = cropCoverView.getCroppedBitmap(sourceImage);
             if (collageLayout.getCurrentOperationView() != null) {
                 collageLayout.getCurrentOperationView().setBitmap(croppedBitmap, null, false);
-                collageLayout.getCurrentOperationView().setCropBitmap(croppedBitmap);
+                collageLayout.getCurrentOperationView().setOriginalBitmap(croppedBitmap);
             } else if (croppedBitmap != null) {
                 collageLayout.setSourceBitmaps(croppedBitmap);
             }

@@ -94,7 +94,7 @@ public class CollageCoverView extends RelativeLayout {
     public void setDrawMatrix(Matrix matrix) {
         // startRect mapped through the animation matrix, then shifted by the width and height in
         // sizeRect. sizeRect is zeroed when an animation starts, so the shift is zero until
-        // setSize runs.
+        // moveCover runs.
         matrix.mapRect(originRect, startRect);
 
         RectF temp = new RectF(originRect);
@@ -104,7 +104,7 @@ public class CollageCoverView extends RelativeLayout {
         invalidate();
     }
 
-    public void setSize(float width, float height) {
+    public void moveCover(float width, float height) {
         // While animating, only the size is recorded; the next frame applies the shift through
         // setDrawMatrix.
         if (animation != null && !animation.hasEnded()) {
@@ -122,10 +122,10 @@ public class CollageCoverView extends RelativeLayout {
 
     /**
      * rect is where the bitmap first appears, target is where the entering animation ends, and end
-     * is kept for animateBack. The matrix is built in a post so the bitmap is first drawn once at
+     * is kept for hideCover. The matrix is built in a post so the bitmap is first drawn once at
      * rect.
      */
-    public void startAnimation(final RectF rect, final RectF target, RectF end) {
+    public void showCover(final RectF rect, final RectF target, RectF end) {
         visible = true;
 
         startRect.set(rect);
@@ -161,7 +161,7 @@ public class CollageCoverView extends RelativeLayout {
     /**
      * Animates from the rectangle drawn now to endRect; does nothing unless visible.
      */
-    public void animateBack() {
+    public void hideCover() {
         if (visible) {
             final RectF target = new RectF(endRect);
             final RectF current = new RectF(drawRect);

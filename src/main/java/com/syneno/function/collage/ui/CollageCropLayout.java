@@ -42,7 +42,7 @@ public class CollageCropLayout extends RelativeLayout {
     /**
      * cropView must already be set; it is centred at this size.
      */
-    public void setSize(int width, int height) {
+    public void setImageSize(int width, int height) {
         this.height = height;
         this.width = width;
         LayoutParams lp = new LayoutParams(width, height);
@@ -98,12 +98,13 @@ public class CollageCropLayout extends RelativeLayout {
     }
 
     /**
-     * Only the first call does anything: it creates an empty cropRect and sets laidOut.
+     * Until laidOut is set, each changed layout starts from an empty cropRect and applies the
+     * ratio; with no ratio yet it only sets laidOut.
      */
     private void initOnce() {
         if (!laidOut) {
             cropRect = new RectF();
-            if (laidOut) {
+            if (ratio != null) {
                 applyRatio(ratio.getRatioValue());
             } else {
                 laidOut = true;

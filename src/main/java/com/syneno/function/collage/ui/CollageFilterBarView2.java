@@ -54,7 +54,7 @@ public class CollageFilterBarView2 extends LinearLayout {
     private Handler workHandler;
     /**
      * Bound to the looper of the constructing thread. A message with what 1 makes msg.obj the
-     * current bitmap. The old one is recycled after onFilterReady, unless it is sourceBitmap or
+     * current bitmap. The old one is recycled after onFilterApplied, unless it is sourceBitmap or
      * already recycled.
      */
     private Handler uiHandler = new Handler() {
@@ -65,7 +65,7 @@ public class CollageFilterBarView2 extends LinearLayout {
             if (msg.what == 1) {
                 Bitmap recycling = currentBitmap;
                 currentBitmap = (Bitmap)msg.obj;
-                if (operationListener != null) operationListener.onFilterReady();
+                if (operationListener != null) operationListener.onFilterApplied();
 
                 if (recycling != null && recycling != sourceBitmap && !recycling.isRecycled()) {
                     recycling.recycle();
@@ -76,7 +76,7 @@ public class CollageFilterBarView2 extends LinearLayout {
 
     private Context context;
 
-    public GPUImageFilter filter;
+    public GPUImageFilter currentFilter;
 
     public CollageFilterBarView2(Context context) {
         this(context, null);
@@ -101,12 +101,12 @@ public class CollageFilterBarView2 extends LinearLayout {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                // onFilterApplied runs on the worker thread, not the UI thread.
+                // onFilterProcess runs on the worker thread, not the UI thread.
                 if (msg.what == 2) {
                     FilterRequest msgObj = (FilterRequest) msg.obj;
 
                     if (operationListener != null) {
-                        operationListener.onFilterApplied(msgObj.filter);
+                        operationListener.onFilterProcess(msgObj.filter);
                     }
                     Message reply = Message.obtain(uiHandler, 1);
                     uiHandler.sendMessage(reply);
@@ -134,19 +134,19 @@ public class CollageFilterBarView2 extends LinearLayout {
         CustomNumSeekBarListener seekBarListener1 = new CustomNumSeekBarListener() {
             @Override
             public void onProgressChanged(CustomNumSeekBar seekBar, int progress, boolean fromUser) {
-                // filter must be set before the bar moves. 3x3 sampling filters get a line size
+                // currentFilter must be set before the bar moves. 3x3 sampling filters get a line size
                 // between 0 and 2.5 from progress; all others get an intensity between 0 and 1.
-                if (filter instanceof GPUImage3x3TextureSamplingFilter) {
-                    ((GPUImage3x3TextureSamplingFilter) filter).setLineSize(FilterManager.interpolate(progress, 0, 2.5f));
+                if (currentFilter instanceof GPUImage3x3TextureSamplingFilter) {
+                    ((GPUImage3x3TextureSamplingFilter) currentFilter).setLineSize(FilterManager.getIntensity(progress, 0, 2.5f));
                 } else {
-                    filter.setIntensity(FilterManager.interpolate(progress, 0, 1f));
+                    currentFilter.setIntensity(FilterManager.getIntensity(progress, 0, 1f));
                 }
 
                 CollageFilterBarView2.this.progress = progress;
 
                 // The label uses a 1 to 10 scale, shows "10" in place of "10.0", and always
                 // carries a "+".
-                String s = String.format("%.1f", FilterManager.interpolate(progress, 1, 10f));
+                String s = String.format("%.1f", FilterManager.getIntensity(progress, 1, 10f));
                 if("10.0".equals(s))
                 {
                     s = "10";
@@ -191,7 +191,7 @@ public class CollageFilterBarView2 extends LinearLayout {
 
                     filterAdapter.selectFilterView(position, view);
                     if (operationListener != null) {
-                        operationListener.onFilterClicked(parent, view, position, id, filterBean);
+                        operationListener.onFilterItemClick(parent, view, position, id, filterBean);
                     }
                 }
             }
@@ -221,9 +221,9 @@ public class CollageFilterBarView2 extends LinearLayout {
 
         filterList.setVisibility(View.GONE);
         listLayout.setVisibility(View.VISIBLE);
-        if (filter instanceof GPUImageToonFilter) progress = 50;
+        if (currentFilter instanceof GPUImageToonFilter) progress = 50;
         reset();
-        if (operationListener != null) operationListener.onFilterNameChanged(filterName);
+        if (operationListener != null) operationListener.onShowFilterName(filterName);
     }
 
     public void setBaseFilterBitmaps(ArrayList<Bitmap> bitmaps) {
@@ -262,7 +262,12 @@ public class CollageFilterBarView2 extends LinearLayout {
         return progress;
     }
 
+    /**
+     * Shows the starting strength on the bar and filters with it.
+     */
     private void reset() {
+        borderSeekBar.setProgress(progress);
+        requestFilterUpdate();
     }
 
     public void requestFilterUpdate() {
@@ -272,7 +277,7 @@ public class CollageFilterBarView2 extends LinearLayout {
 
         Message msg = Message.obtain(workHandler, 2);
         FilterRequest msgObj = new FilterRequest();
-        msgObj.filter = filter;
+        msgObj.filter = currentFilter;
         msgObj.bitmap = sourceBitmap;
         msg.obj = msgObj;
 
@@ -280,14 +285,14 @@ public class CollageFilterBarView2 extends LinearLayout {
     }
 
     /**
-     * Restores the index stored by saveCurrentIndex without updating the adapter's highlighted
+     * Restores the index stored by saveLastIndex without updating the adapter's highlighted
      * view.
      */
     public void restoreLastIndex() {
         selectedIndex = lastIndex;
     }
 
-    public void saveCurrentIndex() {
+    public void saveLastIndex() {
         this.lastIndex = selectedIndex;
     }
 
@@ -316,15 +321,15 @@ public class CollageFilterBarView2 extends LinearLayout {
         workHandler.getLooper().quit();
     }
 
-    public interface OperationListener {
-        public void onFilterReady();
-        public void onFilterClicked(AdapterView<?> parent, View view, int position, long id, FilterBean bean);
-        public void onFilterNameChanged(String name);
-        public void onFilterApplied(GPUImageFilter filter);
+    public interface OnFilterListener {
+        public void onFilterApplied();
+        public void onFilterItemClick(AdapterView<?> parent, View view, int position, long id, FilterBean bean);
+        public void onShowFilterName(String name);
+        public void onFilterProcess(GPUImageFilter filter);
     }
 
-    private OperationListener operationListener;
-    public void setCollageFilterBarOperationListener(OperationListener operationListener) {
+    private OnFilterListener operationListener;
+    public void setCollageFilterBarOperationListener(OnFilterListener operationListener) {
         this.operationListener = operationListener;
     }
 }

@@ -32,9 +32,11 @@ import com.syneno.function.orientation.MatrixAnimation
 import com.syneno.ui.view.TextureVideoView
 import jp.co.cyberagent.android.gpuimage.GPUImageView
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
+import pl.droidsonroids.gif.AnimationListener
+import pl.droidsonroids.gif.GifDrawable
 import java.io.IOException
 
-class CollagePathView : FrameLayout, CollageItemView, pl.droidsonroids.gif.L.J {
+class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
 
     companion object {
 
@@ -114,8 +116,8 @@ class CollagePathView : FrameLayout, CollageItemView, pl.droidsonroids.gif.L.J {
     private var dragging: Boolean = false
     private var initialized: Boolean = false
     private var startOffset: Int = 0
-    private var gifDrawable: pl.droidsonroids.gif.L? = null
-    private var gifFrameDrawable: pl.droidsonroids.gif.L? = null
+    private var gifDrawable: GifDrawable? = null
+    private var gifFrameDrawable: GifDrawable? = null
     private var staticFrameIndex: Int = 0
     private var staticBitmap: Bitmap? = null
     private var gpuImageView: GPUImageView? = null
@@ -290,7 +292,7 @@ class CollagePathView : FrameLayout, CollageItemView, pl.droidsonroids.gif.L.J {
         // The previous gif is stopped before its references are dropped, even when the new bean is
         // null.
         if (gifDrawable != null) {
-            gifDrawable!!.w(null)
+            gifDrawable!!.removeAnimationListener(this)
             gifDrawable!!.stop()
         }
         gifFrameDrawable = null
@@ -304,19 +306,19 @@ class CollagePathView : FrameLayout, CollageItemView, pl.droidsonroids.gif.L.J {
                 /**
                  * The drawable that plays the gif
                  */
-                val gifPlay = pl.droidsonroids.gif.L(bean.path)
-                gifPlay.w(1)
+                val gifPlay = GifDrawable(bean.path)
+                gifPlay.setLoopCount(1)
                 gifDrawable = gifPlay
                 /**
                  * Get the static frame
                  */
-                val gifFrame = pl.droidsonroids.gif.L(bean.path)
+                val gifFrame = GifDrawable(bean.path)
 
                 gifFrame.stop()
 
                 gifFrameDrawable = gifFrame
 
-                staticBitmap = gifFrame.L(gifDuration)
+                staticBitmap = gifFrame.seekToPositionAndGet(gifDuration)
 
                 var newStaticBitmap: Bitmap? = null
 
@@ -330,7 +332,7 @@ class CollagePathView : FrameLayout, CollageItemView, pl.droidsonroids.gif.L.J {
                 }
 
                 staticBitmap = newStaticBitmap
-                staticFrameIndex = gifFrame.X(gifDuration)
+                staticFrameIndex = gifFrame.frameIndexAt(gifDuration)
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -432,8 +434,8 @@ class CollagePathView : FrameLayout, CollageItemView, pl.droidsonroids.gif.L.J {
         // Adjustments are appended to transformMatrix and translateMatrix rather than replacing
         // them. Calling this twice without a reset applies the rotation, offset and flips twice.
         preAttr?.let { preAttr ->
-            val rotate = preAttr.rotateDegree()
-            val translate = preAttr.offset()
+            val rotate = preAttr.rotation
+            val translate = preAttr.center
             val flipHor = preAttr.isFlipHorizontal()
             val flipVer = preAttr.isFlipVertical()
 
@@ -463,7 +465,7 @@ class CollagePathView : FrameLayout, CollageItemView, pl.droidsonroids.gif.L.J {
         var y = iy
         preAttr?.let { preAttr ->
             val flip = floatArrayOf(x, y)
-            val rotate = preAttr.rotateDegree()
+            val rotate = preAttr.rotation
             val flipHor = preAttr.isFlipHorizontal()
             val flipVer = preAttr.isFlipVertical()
             // Normalises the angle into 0..359. For example, -180 and 540 both become 180. Only
@@ -590,7 +592,7 @@ class CollagePathView : FrameLayout, CollageItemView, pl.droidsonroids.gif.L.J {
 
                 originalBitmap?.let {
                     if (!it.isRecycled) {
-                        gpuImageView.setImage(it)
+                        gpuImageView?.setImage(it)
                     }
                 }
             }
@@ -650,7 +652,7 @@ class CollagePathView : FrameLayout, CollageItemView, pl.droidsonroids.gif.L.J {
     }
 
     override fun applyFilters(filters: MutableList<FilterAdjustItem>, currentAdjustItem: FilterAdjustItem) {
-        setFilter(GPUImageFilterTools.createFilter(filters, currentAdjustItem))
+        setFilter(GPUImageFilterTools.createFilterGroup(filters, currentAdjustItem))
         gpuImageView?.requestRender()
     }
 
@@ -694,8 +696,8 @@ class CollagePathView : FrameLayout, CollageItemView, pl.droidsonroids.gif.L.J {
     override fun setPath(path: Path) {
         this.path?.set(path)
         this.path?.computeBounds(bounds, false)
-        region?.setPath(this.path, Region(bounds.left.toInt(), bounds.top.toInt(),
-                bounds.right.toInt(), bounds.bottom.toInt()))
+        this.path?.let { region?.setPath(it, Region(bounds.left.toInt(), bounds.top.toInt(),
+                bounds.right.toInt(), bounds.bottom.toInt())) }
     }
 
     fun setDefaultRectBounds(rectF: RectF) {
@@ -847,13 +849,13 @@ class CollagePathView : FrameLayout, CollageItemView, pl.droidsonroids.gif.L.J {
                     timeUs -= startOffset.toLong()
                 }
             }
-            val frameIndex = gifFrameDrawable?.X(timeUs.toInt())
+            val frameIndex = gifFrameDrawable?.frameIndexAt(timeUs.toInt())
             return when {
                 frameIndex == null -> return null
                 // The static frame was copied when the bean was set, so the cached copy is
                 // returned instead of asking the drawable again.
                 frameIndex == staticFrameIndex -> staticBitmap
-                else -> return gifFrameDrawable?.J(frameIndex)
+                else -> return gifFrameDrawable?.seekToFrameAndGet(frameIndex)
             }
         }
         return filterBitmap
@@ -866,13 +868,25 @@ class CollagePathView : FrameLayout, CollageItemView, pl.droidsonroids.gif.L.J {
      *
      * @see setBitmapBean
      */
-    override fun getGitBitmap(): pl.droidsonroids.gif.L? = gifDrawable
+    override fun getGitBitmap(): GifDrawable? = gifDrawable
+
+    /**
+     * The index of the frame shown at time ms from the start
+     */
+    private fun GifDrawable.frameIndexAt(time: Int): Int {
+        var end = 0
+        for (i in 0 until numberOfFrames) {
+            end += getFrameDuration(i)
+            if (time < end) return i
+        }
+        return numberOfFrames - 1
+    }
 
 
     fun pauseGif() {
         if (gifDrawable != null) {
             removeCallbacks(playbackRunnable)
-            gifDrawable!!.w(null)
+            gifDrawable!!.removeAnimationListener(this)
             gifDrawable!!.stop()
         }
     }
@@ -888,7 +902,7 @@ class CollagePathView : FrameLayout, CollageItemView, pl.droidsonroids.gif.L.J {
      */
     fun playGif() {
         if (gifDrawable != null) {
-            gifDrawable!!.w(this)
+            gifDrawable!!.addAnimationListener(this)
             gifDrawable!!.seekTo(0)
             gifDrawable!!.start()
             removeCallbacks(playbackRunnable)
@@ -1244,9 +1258,9 @@ class CollagePathView : FrameLayout, CollageItemView, pl.droidsonroids.gif.L.J {
     }
 
     /**
-     * @see pl.droidsonroids.gif.L.J
+     * @see AnimationListener
      */
-    override fun p() {
+    override fun onAnimationCompleted(loopNumber: Int) {
     }
 
     override fun onLongPress(x: Float, y: Float) {}

@@ -41,10 +41,10 @@ public class CollageTemplateBarView extends LinearLayout {
     }
 
     /**
-     * Must run before selectIndex, getSelectedPosition, setData or setRatio, which all use the
+     * Must run before setSelectedPosition, getSelectedPosition, setData or setRatio, which all use the
      * adapter created here. It replaces any listener set earlier.
      */
-    public void bind(ArrayList<CollageTemplate> templates, CollageRatio ratio, CollageRatioListener changeListener) {
+    public void setTemplates(ArrayList<CollageTemplate> templates, CollageRatio ratio, CollageRatioListener changeListener) {
         this.templates = templates;
         this.changeListener = changeListener;
 
@@ -68,7 +68,7 @@ public class CollageTemplateBarView extends LinearLayout {
     private void setup() {
     }
 
-    public void selectIndex(int index) {
+    public void setSelectedPosition(int index) {
         adapter.setSelected(index);
     }
 
@@ -77,14 +77,14 @@ public class CollageTemplateBarView extends LinearLayout {
     }
 
     /**
-     * Takes effect even after bind, because the click handler reads the field at each click.
+     * Takes effect even after setTemplates, because the click handler reads the field at each click.
      */
     public void setTempletChangeListener(CollageRatioListener listener) {
         this.changeListener = listener;
     }
 
     /**
-     * Only the adapter gets the new list; getTempSize still counts the list passed to bind.
+     * Only the adapter gets the new list; getTempSize still counts the list passed to setTemplates.
      */
     public void setData(ArrayList<CollageTemplate> templates) {
         adapter.setData(templates);

@@ -65,10 +65,10 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
     }
 
     private fun initViews() {
-        mIvSetting = findViewById(R.id.iv_setting)
-        mIvCrown = findViewById(R.id.iv_crown)
-        mIvGuide = findViewById(R.id.iv_guide)
-        mIvAgeCamera = findViewById(R.id.iv_age_camera)
+        mIvSetting = findViewById(R.id.iv_setting)!!
+        mIvCrown = findViewById(R.id.iv_crown)!!
+        mIvGuide = findViewById(R.id.iv_guide)!!
+        mIvAgeCamera = findViewById(R.id.iv_age_camera)!!
 
         mIvSetting.setOnClickListener(this)
         mIvCrown.setOnClickListener(this)
@@ -101,7 +101,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
         if (guideVideoView == null && show) {
             // A ViewStub can be inflated only once, and it leaves the hierarchy afterwards. The
             // inflated view is therefore kept and reused on later calls.
-            guideVideoView = findViewById<ViewStub>(R.id.guide_video_view).inflate() as GuideVideoView
+            guideVideoView = findViewById<ViewStub>(R.id.guide_video_view)!!.inflate() as GuideVideoView
             guideVideoView!!.setCancelClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     showGuideVideo(false)

@@ -253,6 +253,16 @@ public class CustomTabButton extends RippleLinearLayout
 
 
 	/**
+	 * Set text of the button from a string resource
+	 *
+	 * @param resId String resource to set
+	 */
+	public void setText(int resId) {
+		labelView.setText(resId);
+	}
+
+
+	/**
 	 * Change visibility of the crown
 	 *
 	 * @param flag True to show crown
@@ -274,7 +284,7 @@ public class CustomTabButton extends RippleLinearLayout
 	 * @param checkedColorFilter RGB filter color for selected state
 	 * @param uncheckedColorFilter RGB filter color for not selected state
 	 */
-	public void setStateImagesAndFilters(int uncheckedResId, int checkedResId,
+	public void setIcon(int uncheckedResId, int checkedResId,
 			int checkedColorFilter, int uncheckedColorFilter) {
 		this.uncheckedImage = uncheckedResId;
 		this.checkedImage = checkedResId;

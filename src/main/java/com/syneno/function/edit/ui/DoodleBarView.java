@@ -12,7 +12,7 @@ import android.widget.RadioGroup;
 import com.android.absbase.BaseApp;
 import com.android.absbase.utils.DensityUtils;
 import com.syneno.R;
-import com.syneno.function.emoji.EmojiBitmapLoader;
+import com.syneno.function.loader.EmojiBitmapLoader;
 import com.syneno.function.collage.ui.CollageSeekBar;
 import com.syneno.function.graffiti.GraffitoView;
 import com.syneno.ui.view.AnimatedRadioGroup;
@@ -116,7 +116,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
     /**
      * 初始化菜单
      */
-    public void initMenu(){
+    public void init(){
 		// setGraffitoView must be called first, because initGraffito and the draw listener below
 		// dereference graffitoView.
 		bottomTabView = (BottomTabView) findViewById(R.id.tab_layout);
@@ -475,7 +475,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
 		updateStepButtons();
 	}
 
-	@Override public void onRedo() {
+	@Override public void onReset() {
 		graffitoView.redo(mosaicType);
 		if (graffitoView.isUnchanged()) {
 			if (listener != null) {
@@ -485,12 +485,12 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
 		updateStepButtons();
 	}
 
-    public void cancelAndHideTop(){
-        onRedo();
+    public void cancel(){
+        onReset();
         topView.setVisibility(GONE);
     }
 
-    public void hideTopView(){
+    public void confirm(){
         topView.setVisibility(GONE);
     }
 

@@ -156,7 +156,7 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
 
             // With no cached entity, photoPath is still the empty intent value, so the check below
             // returns before entity is dereferenced.
-            FaceDetectBean entity = (FaceDetectBean) DelayedCache.instance.take(faceKey);
+            FaceDetectBean entity = (FaceDetectBean) DelayedCache.INSTANCE.take(faceKey);
             if (entity != null) {
                 angle = entity.getScaleFactor();
                 if (angle > 0) {

@@ -50,13 +50,17 @@ public class SavingVideoAnimationView extends FrameLayout {
         cancelButton = findViewById(R.id.btn_cancel);
         TextView tipsView = findViewById(R.id.tips);
         progressText.setTypeface(FontUtils.typeface);
-        tipsView.setText(org.apache.commons.text.w.w(getResources().getText(R.string.saving_tips).toString()));
+        tipsView.setText(org.apache.commons.text.StringEscapeUtils.unescapeJava(getResources().getText(R.string.saving_tips).toString()));
     }
 
     public void setCancelClickListener(OnClickListener listener) {
         if (cancelButton != null) {
             cancelButton.setOnClickListener(listener);
         }
+    }
+
+    public void setDuration(long duration) {
+        startSaving(duration);
     }
 
     public void startSaving(final long duration) {
@@ -75,7 +79,7 @@ public class SavingVideoAnimationView extends FrameLayout {
         });
     }
 
-    public void finishSaving(Runnable r) {
+    public void runWhenDone(Runnable r) {
         // Runs to 100 over 2 s, then r runs.
         animateTo(progress, 100, 2000, r);
     }
@@ -160,14 +164,14 @@ public class SavingVideoAnimationView extends FrameLayout {
         SavingVideoAnimationView.this.post(new Runnable() {
             @Override
             public void run() {
-                animationView.J();
+                animationView.playAnimation();
             }
         });
     }
 
     public void hide() {
         setVisibility(View.GONE);
-        animationView.g();
+        animationView.cancelAnimation();
     }
 
     public void setBackgroundBitmap(Bitmap bitmap) {
@@ -185,7 +189,7 @@ public class SavingVideoAnimationView extends FrameLayout {
     protected void onDetachedFromWindow() {
         // Stops the progress animator so no updates reach a detached view.
         super.onDetachedFromWindow();
-        animationView.g();
+        animationView.cancelAnimation();
         if (progressAnimator != null) {
             progressAnimator.cancel();
             progressAnimator.removeAllUpdateListeners();

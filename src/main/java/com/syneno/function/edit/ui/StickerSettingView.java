@@ -242,26 +242,26 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
     return BaseApp.getContext().getResources().getColor(colorResId);
   }
 
-  public void onCancelEdit() {
+  public void cancel() {
     topView.setVisibility(GONE);
     topView.setOneStepBtnShow(false);
     topView.setTwoStepBtnShow(false);
     editor.setCanPaint(true);
     editor.commit();
     if (listener != null) {
-      listener.onSettingsChanged();
+      listener.onSettingChanged();
     }
     resetAll();
   }
 
-  public void onApplyEdit() {
+  public void confirm() {
     topView.setVisibility(GONE);
     topView.setOneStepBtnShow(false);
     topView.setTwoStepBtnShow(false);
     editor.setCanPaint(true);
     editor.clearAll();
     if (listener != null) {
-      listener.onSettingsChanged();
+      listener.onSettingChanged();
     }
     resetAll();
   }
@@ -363,7 +363,7 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
         editor.setCanPaint(true);
         editor.commit();
         if (listener != null) {
-          listener.onSettingsChanged();
+          listener.onSettingChanged();
         }
         this.resetAll();
       }else {
@@ -466,7 +466,7 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
     switch (seekbar.getId()) {
       case R.id.seekbar:
         if (editor != null) {
-          editor.setPaintWidth(progress);
+          editor.setStrokeWidth(progress);
         }
         break;
       case R.id.seekbar_saturation:
@@ -477,7 +477,7 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
         break;
       case R.id.seekbar_alpha:
         if (editor != null) {
-          editor.setStickerAlpha(progress / 100.0f);
+          editor.setAlpha(progress);
         }
         break;
       default:
@@ -520,6 +520,6 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
   }
 
   public interface StickerSettingListener{
-    void onSettingsChanged();
+    void onSettingChanged();
   }
 }

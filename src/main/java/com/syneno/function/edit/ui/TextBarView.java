@@ -79,13 +79,13 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
     private String unzipDir = AppConstants.FONT_UNZIP_PATH;
 
     public interface TextBarListener {
-        void onCancel();
+        void onTextCleared();
 
         void onStyleChanged(int textColor, int backgroundColor, int position, int styleIndex);
 
         void onFontChanged(Typeface typeface, String pkgName);
 
-        void onTextConfirmed(String text);
+        void onTextChanged(String text);
     }
 
     public TextBarView(Context context, AttributeSet attrs) {
@@ -103,7 +103,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
     }
 
     /**
-     * Must run before resetSelection, restoreState or any click, because those use the adapters
+     * Must run before clearState, setStyle or any click, because those use the adapters
      * and recyclers without null checks.
      */
     public void init() {
@@ -186,7 +186,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
      * view has no parent, so calling this again while it is showing just replaces the text. Null
      * text becomes empty, and the cursor goes to the end.
      */
-    public void showInputPopup(String text) {
+    public void setText(String text) {
         if (windowManager == null) {
             windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         }
@@ -204,7 +204,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
                 public void onClick(View view) {
                     if (view.getId() == R.id.cancel) {
                         if (textListener != null) {
-                            textListener.onCancel();
+                            textListener.onTextCleared();
                         }
                         // Cancel only dismisses when the popup is attached. Confirm hides the
                         // keyboard either way.
@@ -214,7 +214,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
                         }
                     } else if (view.getId() == R.id.confirm) {
                         if (textListener != null) {
-                            textListener.onTextConfirmed(editText.getText().toString());
+                            textListener.onTextChanged(editText.getText().toString());
                         }
                         setKeyboardShown(false);
                         if (popupLayout.getParent() != null) {
@@ -271,12 +271,25 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
     /**
      * The popup counts as showing exactly while it is attached to a window.
      */
-    public boolean isPopupShowing() {
+    public boolean isEditing() {
         return popupLayout != null && popupLayout.getParent() != null;
     }
 
     /**
-     * Removal runs 200 ms later, so isPopupShowing stays true for that interval. A showInputPopup
+     * false hides the keyboard and removes the popup as cancel does, without telling the
+     * listener; true shows the popup again with the current text.
+     */
+    public void setEditing(boolean editing) {
+        if (editing) {
+            setText(editText == null ? null : editText.getText().toString());
+        } else if (isEditing()) {
+            setKeyboardShown(false);
+            dismissPopup();
+        }
+    }
+
+    /**
+     * Removal runs 200 ms later, so isEditing stays true for that interval. A setText
      * call in that gap will not re-add the view, and the pending removal still runs. Any exception
      * from removeView, such as the view no longer being attached, is swallowed.
      */
@@ -323,7 +336,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
                 selColor = selectedColor;
                 bgColor = com.android.absbase.AppContext.get().getResources().getColor(R.color.text_bg_color_black);
                 break;
-            // restoreState stores styleIndex unchecked; any value outside 0..3 sends text color 0
+            // setStyle stores styleIndex unchecked; any value outside 0..3 sends text color 0
             // on a transparent background.
             default:
                 break;
@@ -341,14 +354,14 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
      * Moves the highlights back to style 0, the first color and the first font. selectedColor is
      * left unchanged and the listener is not notified.
      */
-    public void resetSelection() {
+    public void clearState() {
         styleIndex = 0;
         if (styleButton != null) {
             styleButton.setState(styleIndex);
         }
         colorAdapter.selectPosition(0);
         // Scrolls the color list back to its start.
-        findViewById(R.id.graffito_popup_brushes_colors).setScrollX(0);
+        colorRecycler.scrollToPosition(0);
         fontRecycler.setSelectionNoAni(0);
         fontAdapter.select(0, null);
     }
@@ -358,7 +371,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
      * font 0, and an empty package leaves the font selection alone. Only the highlights move:
      * selectedColor and the listener are untouched until the next click.
      */
-    public void restoreState(int selectedColorPosition, int styleIndex, String fontPkg) {
+    public void setStyle(int selectedColorPosition, int styleIndex, String fontPkg) {
         this.styleIndex = styleIndex;
         if (styleButton != null) {
             styleButton.setState(this.styleIndex);

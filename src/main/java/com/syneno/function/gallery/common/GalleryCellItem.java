@@ -84,10 +84,11 @@ public class GalleryCellItem extends RelativeLayout {
 
         if (data instanceof ThumbnailBean) {
             adContainer.setVisibility(View.INVISIBLE);
+            findViewById(R.id.item_container).setVisibility(View.VISIBLE);
 
             final ThumbnailBean thumbItem = (ThumbnailBean) this.data;
 
-            if (MediaType.isVideo(thumbItem.getType())) {
+            if (MediaType.isVideo(thumbItem.getMediaType())) {
                 // With a selector, every video gets the video mark; without one, only paths
                 // ImageSaver reports as marked get it.
                 if (hasSelector || ImageSaver.hasVideoMark(thumbItem.getPath())){
@@ -96,7 +97,7 @@ public class GalleryCellItem extends RelativeLayout {
                 } else {
                     signIcon.setVisibility(View.INVISIBLE);
                 }
-            } else if (MediaType.isImage(thumbItem.getType())) {
+            } else if (MediaType.isImage(thumbItem.getMediaType())) {
                 if (ImageSaver.hasImageMark(thumbItem.getPath())) {
                     signIcon.setVisibility(View.VISIBLE);
                     signIcon.setImageBitmap(PlaceholderProvider.getInstance().getImageMark());
@@ -113,7 +114,7 @@ public class GalleryCellItem extends RelativeLayout {
             if (hasSelector) {
                 // A select number of 0 or less counts as not selected, so the whole badge is
                 // hidden.
-                if (thumbItem.getSelectNum() > 0) {
+                if (thumbItem.getCheckedCount() > 0) {
                     selBg.setVisibility(View.VISIBLE);
 
                     if (isCollect) {
@@ -123,7 +124,7 @@ public class GalleryCellItem extends RelativeLayout {
                     } else {
                         // show sel num.
                         selNum.setVisibility(View.VISIBLE);
-                        selNum.setText(String.valueOf(thumbItem.getSelectNum()));
+                        selNum.setText(String.valueOf(thumbItem.getCheckedCount()));
 
                         selectedIcon.setVisibility(View.INVISIBLE);
                     }
@@ -158,7 +159,7 @@ public class GalleryCellItem extends RelativeLayout {
 
                 // Source type 1 hands the whole bean to the loader; other types load by uri
                 // string. Both paths require the context to be an Activity.
-                if (thumbItem.getSourceType() == 1) {
+                if (thumbItem.getStorageType() == 1) {
                     ImageLoader.load((Activity) getContext(), thumbItem, R.drawable.album_icon_default, thumbImage, callback);
                 } else {
                     ImageLoader.load((Activity) getContext(), thumbItem.getUri().toString(), R.drawable.album_icon_default, thumbImage, callback);

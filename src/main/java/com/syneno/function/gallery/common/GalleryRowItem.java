@@ -92,10 +92,10 @@ public class GalleryRowItem extends LinearLayout implements GalleryCellItem.OnIt
                 && items != null) {
             final int size = items.size();
             final int chCount = getChildCount();
-            // Cells are created only on the first bind, one per item. Later binds reuse those
-            // children and never add more.
+            // Cells are created only on the first bind, one per column, so a recycled row can
+            // hold a full row whatever row it was first bound to. Later binds reuse them.
             if (chCount == 0) {
-                for (int i = 0; i < size; i++) {
+                for (int i = 0; i < columnCount; i++) {
                     setOrientation(HORIZONTAL);
                     GalleryCellItem ci = new GalleryCellItem(getContext());
                     LayoutParams lp = new LayoutParams(cellSize, cellSize);

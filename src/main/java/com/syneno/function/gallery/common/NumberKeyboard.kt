@@ -273,8 +273,8 @@ class NumberKeyboard @JvmOverloads constructor(private val context: Context, att
     interface OnNumberClickListener {
         fun onNumber(number: Int)
         fun onDelete()
-        fun onRelease()
-        fun onPress()
+        fun onRelease() {}
+        fun onPress() {}
     }
 
     companion object {

@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
@@ -96,7 +95,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     public static         String       adTag             = "ad";
     private               int          bottomPadding;
     private               ImageView    superscriptView;
-    private               androidx.appcompat.app.w dialog;
+    private               androidx.appcompat.app.AlertDialog dialog;
     private               View         checkedTopPanel;
     private               View         selectBanner;
     private               GalleryPagerAdapter pagerAdapter;
@@ -111,7 +110,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     public                GalleryViewPager   viewPager;
     private               TextView           numText;
     private               LinearLayout       selectedLayout;
-    private               androidx.appcompat.app.w     tipsDialog;
+    private               androidx.appcompat.app.AlertDialog tipsDialog;
     private               ContentObserver    mediaObserver;
     private               HorizontalScrollView selectedScrollView;
     private               ImageView            settingsButton;
@@ -190,7 +189,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
      * Callbacks from the tab fragments. They index fragments directly, so they depend on fragments
      * always holding all three tabs at 0, 1 and 2.
      */
-    private TabCallback tabCallback = new TabCallback() {
+    private com.syneno.function.gallery.ui.PageChangeListener tabCallback = new com.syneno.function.gallery.ui.PageChangeListener() {
         @Override
         public void onPageScrolled(int pos) {
             if (pos == currentTab) {
@@ -375,6 +374,13 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         activity.startActivityForResult(intent, requestCode);
     }
 
+    public static void startForSelectImage(Activity activity, int requestCode) {
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setComponent(new ComponentName(activity, GalleryActivity.class));
+        intent.setType("image/*");
+        activity.startActivityForResult(intent, requestCode);
+    }
+
     public static void startSecretVaultPicker(Activity activity, int request) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setComponent(new ComponentName(activity, GalleryActivity.class));
@@ -427,7 +433,8 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         // builds new fragment instances.
         super.onCreate(null);
         setContentView(R.layout.activity_gallery);
-        unbinder = ButterKnife.bind(this);
+        // What ButterKnife.bind(this) does: the generated binding over the window's views.
+        unbinder = new GalleryActivity_ViewBinding(this, getWindow().getDecorView());
         AppBootstrap.INSTANCE.setFirstLaunch(false);
         // readIntent must run before bindViews, because bindViews reads launchMode to decide which
         // panels to show.
@@ -734,8 +741,8 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
             if (data != null) {
                 ThumbnailBean thumbnailBean = new ThumbnailBean();
                 thumbnailBean.setUri(data.uri);
-                thumbnailBean.setMediaType(data.mediaType);
-                thumbnailBean.setExtra(data.extra);
+                thumbnailBean.setMediaType(data.type);
+                thumbnailBean.setExtra(data.getExtra());
                 thumbnailBean.setName(data.name);
                 thumbnailBean.setSource(data.source);
                 preloadThumbnails.add(thumbnailBean);
@@ -1121,6 +1128,19 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     }
 
     public void onThumbnailSelected(ThumbnailBean thumbnail) {
+        // A pick launch (PICK, GET_CONTENT or change image) returns the tapped item to its caller:
+        // as the data uri, as a ThumbnailBean, and as a BitmapBean in the "images" bundle.
+        if (isPickMode() && !isModeFour()) {
+            Intent result = new Intent();
+            result.setData(thumbnail.getUri());
+            result.putExtra("intent_key_select_image_to_detect", thumbnail);
+            Bundle images = new Bundle();
+            images.putParcelable("images", toBitmapBean(thumbnail));
+            result.putExtra("images", images);
+            setResult(Activity.RESULT_OK, result);
+            finish();
+            return;
+        }
         (fragments.get(currentTab)).onThumbnailSelected(thumbnail, 101);
     }
 
@@ -1404,10 +1424,10 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         }
         ThumbnailBean first = items.get(0);
         SortConfig itemCal = new SortConfig(first.getTime());
-        currentCal.setNow(System.currentTimeMillis());
+        currentCal.setTime(System.currentTimeMillis());
         // This is the same moment one day earlier (86400000 ms = 24 h). It is used only to tell
         // whether the second section is yesterday.
-        SortConfig prevCal = new SortConfig(currentCal.getTimeMillis() - 86400000L);
+        SortConfig prevCal = new SortConfig(currentCal.getTime() - 86400000L);
         AdItem adItem = getAdItem(adItems, 0);
         int adIndex;
         // An ad with position 1 goes before the first separator. adIndex then starts at 1 so that
@@ -1698,15 +1718,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
      */
     public void addSelectedBitmap(ThumbnailBean thumbnail, boolean edit, int type, Bitmap bitmap) {
         if (canAddMedia(thumbnail.getMediaType())) {
-            BitmapBean bitmapBean = new BitmapBean();
-            bitmapBean.uri = thumbnail.getUri();
-            bitmapBean.mediaType = thumbnail.getMediaType();
-            bitmapBean.name = thumbnail.getName();
-            bitmapBean.path = thumbnail.getPath();
-            bitmapBean.origin = thumbnail.getOrigin();
-            bitmapBean.setExtra(thumbnail.getExtra());
-            if (bitmapBean.getKind() == 1) bitmapBean.source = thumbnail.getOrigin();
-            else bitmapBean.source = thumbnail.getSource();
+            BitmapBean bitmapBean = toBitmapBean(thumbnail);
             // Duplicates are refused only when edit is set. Otherwise the same media may be added
             // more than once.
             if (edit && selectedBitmaps.contains(bitmapBean)) {
@@ -1779,6 +1791,19 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         refreshSelectUi();
     }
 
+    private BitmapBean toBitmapBean(ThumbnailBean thumbnail) {
+        BitmapBean bitmapBean = new BitmapBean();
+        bitmapBean.uri = thumbnail.getUri();
+        bitmapBean.type = thumbnail.getMediaType();
+        bitmapBean.name = thumbnail.getName();
+        bitmapBean.path = thumbnail.getPath();
+        bitmapBean.origin = thumbnail.getOrigin();
+        bitmapBean.setExtra(thumbnail.getExtra());
+        if (bitmapBean.getKind() == 1) bitmapBean.source = thumbnail.getOrigin();
+        else bitmapBean.source = thumbnail.getSource();
+        return bitmapBean;
+    }
+
     /**
      * All media count toward maxPhotoCount (30). Types 1 and 4, counted by countVideos, are also
      * capped at maxVideoCount (4). A 5th such item, or a 31st of any kind, is refused with a
@@ -1801,7 +1826,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     public int countVideos() {
         int videos = 0;
         for (BitmapBean bitmapBean : selectedBitmaps) {
-            if (bitmapBean.mediaType == 4 || bitmapBean.mediaType == 1)
+            if (bitmapBean.type == 4 || bitmapBean.type == 1)
                 ++videos;
         }
         return videos;

@@ -191,12 +191,12 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
         }
         if (viewMode == 0) {
             if (folderAdapter != null) {
-                if (folderAdapter.isEditMode()) activity.exitEditMode(folderAdapter);
+                if (folderAdapter.isEditMode()) activity.resetFolderAdapterSelection(folderAdapter);
                 else activity.finish();
             } else activity.finish();
         } else if (viewMode == 1) {
             if (photoAdapter != null) {
-                if (photoAdapter.isEditMode()) activity.exitEditMode(photoAdapter);
+                if (photoAdapter.isEditMode()) activity.resetAdapterSelection(photoAdapter);
                 else activity.finish();
             } else activity.finish();
         }
@@ -231,12 +231,12 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             }
             if (viewMode == 0) {
                 if (folderAdapter != null && folderAdapter.isEditMode()) {
-                    activity.exitEditMode(folderAdapter);
+                    activity.resetFolderAdapterSelection(folderAdapter);
                     return true;
                 }
             } else if (viewMode == 1) {
                 if (photoAdapter != null) {
-                    if (photoAdapter.isEditMode()) activity.exitEditMode(photoAdapter);
+                    if (photoAdapter.isEditMode()) activity.resetAdapterSelection(photoAdapter);
                     else folderSelectListener.onSizeChanged(0, -1);
                     return true;
                 }
@@ -345,9 +345,9 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
         if (folders == null) return;
         FolderBean folder = folders.get(folderIndex);
         final ArrayList photos = folder.getPhotos();
-        // A background fetch runs when the folder has no cached photos or isLoaded() is true.
+        // A background fetch runs when the folder has no cached photos or isOutdated() is true.
         // Otherwise the cached list is used directly.
-        if (photos == null || photos.size() == 0 || folder.isLoaded()) {
+        if (photos == null || photos.size() == 0 || folder.isOutdated()) {
             if (photoAdapter != null) {
                 String vaultPath = EditCounter.getVaultPath();
                 if (folder.getDirPath().startsWith(vaultPath) && callback != null) {
@@ -359,7 +359,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                 // The adapter is emptied while the fetch runs, so the previous folder's photos are
                 // not shown. sortInfo is replaced with one created from the current time.
                 sortInfo = new SortConfig(System.currentTimeMillis());
-                photoAdapter.updateItems(emptyList, positionMap, sortInfo.getSortKey());
+                photoAdapter.updateItems(emptyList, positionMap, sortInfo.getTime());
             }
             // Captured so that the task fills the folder chosen at call time, even if the
             // selection changes before it finishes.
@@ -384,15 +384,15 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
 
                     ArrayList result;
                     if (modeInt == 0) {
-                        result = BitmapLoader.loadFolderImages(activity, capturedFolder.getPath());
+                        result = BitmapLoader.loadFolderMedia(activity, capturedFolder.getBucketId());
                     } else if (modeInt == 1) {
-                        result = BitmapLoader.loadFolderVideos(activity, capturedFolder.getPath());
+                        result = BitmapLoader.loadFolderImages(activity, capturedFolder.getBucketId());
                     } else if (modeInt == 2) {
-                        result = BitmapLoader.loadFolderAudios(activity, capturedFolder.getPath());
+                        result = BitmapLoader.loadFolderVideos(activity, capturedFolder.getBucketId());
                     } else if (modeInt == 3) {
-                        result = BitmapLoader.loadFolderMedia(activity, capturedFolder.getPath(), capturedFolder.getDirPath());
+                        result = BitmapLoader.loadFolderMedia(activity, capturedFolder.getBucketId());
                     } else if (modeInt == 4) {
-                        result = BitmapLoader.loadFolderMedia(activity, capturedFolder.getPath(), false);
+                        result = BitmapLoader.loadFolderImages(activity, capturedFolder.getBucketId());
                     } else {
                         result = null;
                     }
@@ -423,18 +423,18 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                         sortInfo = new SortConfig();
                     }
 
-                    ArrayList items = activity.buildGridItems(result, newPositionMap, sortInfo, columnCount);
+                    ArrayList items = activity.buildSections(result, newPositionMap, sortInfo, columnCount);
 
                     // The adapter is built once and refreshed with updateItems afterwards. It is
                     // attached only if the list view has already been inflated.
                     if (photoAdapter == null) {
-                        photoAdapter = new ListGridAdapter(items, newPositionMap, columnCount, activity, sortInfo.getSortKey());
+                        photoAdapter = new ListGridAdapter(items, newPositionMap, columnCount, activity, sortInfo.getTime());
                         photoAdapter.setMode(1);
                         photoAdapter.setFunType(funType);
                         photoAdapter.setGuideData(guideData);
                         photoAdapter.setSelectionListener(galleryCallback);
                     } else {
-                        photoAdapter.updateItems(items, newPositionMap, sortInfo.getSortKey());
+                        photoAdapter.updateItems(items, newPositionMap, sortInfo.getTime());
                     }
 
                     if (photoListView != null) {
@@ -443,7 +443,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                 }
             };
 
-            loadTask.executeOnExecutor(AsyncTask.executor, activity.getPickMode());
+            loadTask.executeOnExecutor(AsyncTask.executor, new String[]{activity.getPickMode()});
         } else {
             // Photos already loaded for this folder: build the grid from them directly
             LinkedHashMap positionMap = new LinkedHashMap(5, 1.0f, false);
@@ -451,16 +451,16 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                 sortInfo = new SortConfig();
             }
 
-            ArrayList items = activity.buildGridItems(photos, positionMap, sortInfo, columnCount);
+            ArrayList items = activity.buildSections(photos, positionMap, sortInfo, columnCount);
 
             if (photoAdapter == null) {
-                photoAdapter = new ListGridAdapter(items, positionMap, columnCount, activity, sortInfo.getSortKey());
+                photoAdapter = new ListGridAdapter(items, positionMap, columnCount, activity, sortInfo.getTime());
                 photoAdapter.setMode(1);
                 photoAdapter.setFunType(funType);
                 photoAdapter.setGuideData(guideData);
                 photoAdapter.setSelectionListener(galleryCallback);
             } else {
-                photoAdapter.updateItems(items, positionMap, sortInfo.getSortKey());
+                photoAdapter.updateItems(items, positionMap, sortInfo.getTime());
             }
 
             if (photoListView != null) {
@@ -516,7 +516,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                 } else if (modeInt == 3) {
                     result = BitmapLoader.loadAllFolders(activity);
                 } else if (modeInt == 4) {
-                    result = BitmapLoader.loadFolders(activity, false);
+                    result = BitmapLoader.loadImageFolders(activity);
                 }
                 return result;
             }
@@ -567,6 +567,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        onPreload();
                     }
                 });
             }
@@ -598,7 +599,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                     // Only ShareImageItem views carry the share target data.
                     if (view instanceof ShareImageItem) {
                         ShareImageItem.ShareItemData item = ((ShareImageItem) view).getItemData();
-                        if (ShareHelper.isAppInstalled(activity, item.getKey())) {
+                        if (ShareHelper.isInstalled(activity, item.getKey())) {
                             boolean success = ShareHelper.shareToApp(activity, item.getKey(),
                                     item.getTitle(), collectPhotoUris(),
                                     activity.getCheckedCountDiff(), activity.getCheckedCountBase());
@@ -646,10 +647,9 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     }
 
     private ArrayList<Uri> collectPhotoUris() {
-        // URIs exist only in photo mode, and every adapter item must be a ThumbnailBean. Folder
-        // mode returns null.
+        // URIs exist only in photo mode, taken from the selected items. Folder mode returns null.
         if (viewMode == 1) {
-            ArrayList photos = photoAdapter.getItems();
+            ArrayList photos = photoAdapter.getSelectedItems();
             int count = photos.size();
             ArrayList uris = new ArrayList(count);
             for (int i = 0; i < count; i++) {
@@ -687,11 +687,11 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     public void showActionSheet() {
         if (viewMode == 0) {
             if (folderAdapter != null) {
-                activity.exitEditMode(folderAdapter);
+                activity.resetFolderAdapterSelection(folderAdapter);
             }
         } else if (viewMode == 1) {
             if (photoAdapter != null) {
-                activity.exitEditMode(photoAdapter);
+                activity.resetAdapterSelection(photoAdapter);
             }
         }
     }
@@ -726,22 +726,22 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     public void showDeleteDialog() {
         if (deleteDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.w(R.string.tip);
-            builder.J(R.string.gallery_delete_dialog_message);
-            builder.J(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.tip);
+            builder.setMessage(R.string.gallery_delete_dialog_message);
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     deleteDialog.dismiss();
                 }
             });
-            builder.w(R.string.confirm, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     deleteSelected(viewMode);
                     deleteDialog.dismiss();
                 }
             });
-            deleteDialog = builder.J();
+            deleteDialog = builder.create();
             deleteDialog.setCancelable(true);
             deleteDialog.setCanceledOnTouchOutside(false);
             deleteDialog.show();
@@ -752,9 +752,9 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
 
     private void deleteSelected(int mode) {
         if (mode == 1) {
-            // Every item currently held by the photo adapter is passed to the delete. An empty
-            // list ends here.
-            ArrayList selected = photoAdapter.getItems();
+            // The items selected in the photo adapter are passed to the delete. An empty list ends
+            // here.
+            ArrayList selected = photoAdapter.getSelectedItems();
             if (selected.size() == 0) return;
 
             FolderBean folder = folders.get(selectedFolderIndex);
@@ -857,8 +857,8 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                         sortInfo = new SortConfig();
                     }
 
-                    ArrayList newItems = activity.buildGridItems(photos, positionMap, sortInfo, columnCount);
-                    photoAdapter.updateItems(newItems, positionMap, sortInfo.getSortKey());
+                    ArrayList newItems = activity.buildSections(photos, positionMap, sortInfo, columnCount);
+                    photoAdapter.updateItems(newItems, positionMap, sortInfo.getTime());
                     photoAdapter.setEditMode(false);
 
                     super.onPostExecute(deleted);

@@ -68,7 +68,7 @@ public class GalleryFragment extends GalleryBaseActivity {
         return f;
     }
 
-    public void setListeners(GalleryScrollListener gl, GalleryPageListener ps) {
+    public void setListeners(ScrollSelectionListener gl, PageChangeListener ps) {
         galleryPanel = gl;
         galleryHost = ps;
     }
@@ -109,7 +109,7 @@ public class GalleryFragment extends GalleryBaseActivity {
                 shadeView.setVisibility(View.GONE);
                 return true;
             } else if (adapter != null && adapter.isEditMode()) {
-                activity.exitEditMode(adapter);
+                activity.resetAdapterSelection(adapter);
                 return true;
             }
         }
@@ -176,7 +176,7 @@ public class GalleryFragment extends GalleryBaseActivity {
                             // The share goes out whether or not it succeeds, and the grid then
                             // leaves edit mode and closes the sheet. A failed share reuses the
                             // not-installed message.
-                            boolean isShared = ShareHelper.share(activity, itemData.getKey(), itemData.getTitle(),
+                            boolean isShared = ShareHelper.shareToApp(activity, itemData.getKey(), itemData.getTitle(),
                                     collectPhotoUris(), activity.getCheckedCountDiff(), activity.getCheckedCountBase());
                             adapter.setEditMode(false);
                             shareLayout.setVisibility(View.GONE);
@@ -214,10 +214,10 @@ public class GalleryFragment extends GalleryBaseActivity {
         // the current checked counts.
         if (shareAdapter == null) {
             shareAdapter = new ShareImageArrayAdapter(activity,
-                    ShareHelper.buildShareItems(activity, diff, base));
+                    ShareHelper.getShareItems(activity, diff, base));
             shareGridView.setAdapter(shareAdapter);
         } else {
-            shareAdapter.setItems(ShareHelper.buildShareItems(activity, diff, base));
+            shareAdapter.setItems(ShareHelper.getShareItems(activity, diff, base));
             shareAdapter.notifyDataSetChanged();
         }
     }
@@ -284,13 +284,13 @@ public class GalleryFragment extends GalleryBaseActivity {
                 if (cat == 0) {
                     thumbnails = BitmapLoader.queryAll(GalleryFragment.this.activity, sortType);
                 } else if (cat == 1) {
-                    thumbnails = BitmapLoader.queryCategory1(GalleryFragment.this.activity, sortType);
+                    thumbnails = BitmapLoader.queryImages(GalleryFragment.this.activity, sortType);
                 } else if (cat == 2) {
-                    thumbnails = BitmapLoader.queryCategory2(GalleryFragment.this.activity, sortType);
+                    thumbnails = BitmapLoader.queryVideos(GalleryFragment.this.activity, sortType);
                 } else if (cat == 3) {
-                    thumbnails = BitmapLoader.queryCategory3(GalleryFragment.this.activity, sortType);
+                    thumbnails = BitmapLoader.queryAll(GalleryFragment.this.activity, sortType);
                 } else if (cat == 4) {
-                    thumbnails = BitmapLoader.queryCategory4(GalleryFragment.this.activity, sortType);
+                    thumbnails = BitmapLoader.queryImages(GalleryFragment.this.activity, sortType);
                 }
                 return thumbnails;
             }
@@ -306,19 +306,19 @@ public class GalleryFragment extends GalleryBaseActivity {
                     // in the order buildItems adds them.
                     LinkedHashMap<String, Integer> label = new LinkedHashMap<String, Integer>(5, 1.0f, false);
                     if (sortConfig == null) sortConfig = new SortConfig();
-                    items = activity.buildItems(GalleryFragment.this.thumbnails, label, sortConfig,
+                    items = activity.buildSections(GalleryFragment.this.thumbnails, label, sortConfig,
                             4, flowItems);
                     // The adapter is created once with view type 0 and 4 columns. Later loads only
                     // swap its items, labels and sort type.
                     if (adapter == null) {
                         adapter = new ListGridAdapter(items, label, 4,
-                                activity, sortConfig.getSortType());
-                        adapter.setViewType(0);
+                                activity, sortConfig.getTime());
+                        adapter.setMode(0);
                         adapter.setFunType(funType);
                         adapter.setGuideData(guideData);
-                        adapter.setScrollListener(galleryPanel);
+                        adapter.setSelectionListener(galleryPanel);
                     } else {
-                        adapter.updateItems(items, label, sortConfig.getSortType());
+                        adapter.updateItems(items, label, sortConfig.getTime());
                     }
                     if (listView != null) listView.setAdapter(adapter);
                 } else {
@@ -409,13 +409,13 @@ public class GalleryFragment extends GalleryBaseActivity {
             }
 
             // The result list is filled only by callbacks and returned as soon as
-            // BitmapLoader.deleteFiles returns, so only items reported before that return are
+            // BitmapLoader.deletePhotos returns, so only items reported before that return are
             // counted as deleted.
             protected ArrayList<ThumbnailBean> deleteFiles(Void... params) {
                 final ArrayList<ThumbnailBean> result = new ArrayList<ThumbnailBean>();
                 MediaCallback<ThumbnailBean> cb = new MediaCallback<ThumbnailBean>() {
                     @Override
-                    public void onItemLoaded(ThumbnailBean item, boolean success) {
+                    public void onItem(ThumbnailBean item, boolean success) {
                         // Each reported item, whether deleted or not, advances the bar by exactly
                         // 1, so the bar reaches its max of size once every path has been reported.
                         publishProgress(1);
@@ -423,10 +423,10 @@ public class GalleryFragment extends GalleryBaseActivity {
                     }
 
                     @Override
-                    public void onFinished(boolean success) {}
+                    public void onDone(boolean success) {}
                 };
-                String arr[] = FileUtils2.toPathArray(t);
-                BitmapLoader.deleteFiles(activity, arr, cb, true);
+                String arr[] = FileUtils2.toPaths(t);
+                BitmapLoader.deletePhotos(activity, arr, cb, true);
                 return result;
             }
 
@@ -450,12 +450,12 @@ public class GalleryFragment extends GalleryBaseActivity {
                 if (thumbnails.size() == 0) {
                     ensureEmptyView().setVisibility(View.VISIBLE);
                 }
-                adapter.notifyDataChanged();
+                adapter.clearItems();
                 LinkedHashMap<String, Integer> label = new LinkedHashMap<String, Integer>(5, 1.0f, false);
                 if (sortConfig == null) sortConfig = new SortConfig();
                 // This rebuild passes no flow ad items, unlike the rebuild after a load.
-                ArrayList<Object> items = activity.buildItems(thumbnails, label, sortConfig, 4);
-                adapter.updateItems(items, label, sortConfig.getSortType());
+                ArrayList<Object> items = activity.buildSections(thumbnails, label, sortConfig, 4);
+                adapter.updateItems(items, label, sortConfig.getTime());
                 adapter.setEditMode(false);
 
                 super.onPostExecute(result);
@@ -487,7 +487,7 @@ public class GalleryFragment extends GalleryBaseActivity {
         }
         if (adapter != null) {
             if (adapter.isEditMode()) {
-                activity.exitEditMode(adapter);
+                activity.resetAdapterSelection(adapter);
             } else {
                 activity.finish();
             }
@@ -541,7 +541,7 @@ public class GalleryFragment extends GalleryBaseActivity {
                 go_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // the button is shown but has no action
+                        onPreload();
                     }
                 });
             }

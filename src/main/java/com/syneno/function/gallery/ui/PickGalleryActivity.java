@@ -31,8 +31,8 @@ import com.syneno.bean.GallerySeparatorItem;
 import com.syneno.bean.SortConfig;
 import com.syneno.bean.ThumbnailBean;
 import com.syneno.config.EditCounter;
-import com.syneno.function.gallery.ui.adapter.pick.PickFolderListAdapter;
-import com.syneno.function.gallery.ui.adapter.pick.PickListGridAdapter;
+import com.syneno.function.gallery.ui.adapter.FolderListAdapter;
+import com.syneno.function.gallery.ui.adapter.ListGridAdapter;
 import com.syneno.function.orientation.BitmapLoader;
 import com.syneno.glide.ImageLoader;
 import com.syneno.utils.AsyncTask;
@@ -79,8 +79,8 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
     private Animation slideAnimations[];
 
     private ListView photoListView;
-    private PickListGridAdapter pickGridAdapter;
-    private PickFolderListAdapter folderAdapter;
+    private ListGridAdapter pickGridAdapter;
+    private FolderListAdapter folderAdapter;
     private List<GalleryActivity.SelectedItem> selectedItems;
     private RippleTextView tipView;
 
@@ -219,7 +219,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
         // The first item always opens the first section. Its separator depends on how old it is:
         // today, a day within the last 7, this month, or an older month.
         ThumbnailBean currentItem = mediaItems.get(0);
-        SortConfig nextDay = new SortConfig(currentItem.getDateTaken());
+        SortConfig nextDay = new SortConfig(currentItem.getTime());
         // This sets the passed SortConfig to the current time, and every today, week and month
         // check below compares against it. loadFolder then hands this same time to the adapter.
         configUtil.setTime(System.currentTimeMillis());
@@ -233,14 +233,14 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
             isToday = true;
             inThisWeek = false;
         } else if (nextDay.isWithinDays(configUtil, 7)) {
-            resultItems.add(new GallerySeparatorItem(nextDay.getWeekLabel()));
+            resultItems.add(new GallerySeparatorItem(nextDay.getWeekText()));
             isToday = false;
             inThisWeek = true;
         } else {
             if (nextDay.isSameMonth(configUtil)) {
                 resultItems.add(new GallerySeparatorItem(this.thisMonthText, GalleryActivity.thisMonthLabel));
             } else {
-                resultItems.add(new GallerySeparatorItem(nextDay.getMonthLabel()));
+                resultItems.add(new GallerySeparatorItem(nextDay.getDateText()));
             }
             isToday = false;
             inThisWeek = false;
@@ -272,19 +272,19 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
             } else {
                 // The first item after today opens the next section and is placed in its row here.
                 // totalCount is advanced past it, so the next collection starts after it.
-                nextDay = new SortConfig(mediaItems.get(totalCount).getDateTaken());
+                nextDay = new SortConfig(mediaItems.get(totalCount).getTime());
                 if (nextDay.isSameDay(yesterday)) {
                     resultItems.add(new GallerySeparatorItem(this.yesterdayText, GalleryActivity.yesterdayLabel));
                     hasYesterday = true;
                 } else if (nextDay.isWithinDays(configUtil, 7)) {
-                    resultItems.add(new GallerySeparatorItem(nextDay.getWeekLabel()));
+                    resultItems.add(new GallerySeparatorItem(nextDay.getWeekText()));
                     hasYesterday = false;
                     inThisWeek = true;
                 } else {
                     if (nextDay.isSameMonth(configUtil)) {
                         resultItems.add(new GallerySeparatorItem(this.thisMonthText, GalleryActivity.thisMonthLabel));
                     } else {
-                        resultItems.add(new GallerySeparatorItem(nextDay.getMonthLabel()));
+                        resultItems.add(new GallerySeparatorItem(nextDay.getDateText()));
                     }
                     hasYesterday = false;
                 }
@@ -316,14 +316,14 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
             if (totalCount >= mediaSize) {
                 doneAfterYesterday = true;
             } else {
-                nextDay = new SortConfig(mediaItems.get(totalCount).getDateTaken());
+                nextDay = new SortConfig(mediaItems.get(totalCount).getTime());
                 if (nextDay.isWithinDays(configUtil, 7)) {
-                    resultItems.add(new GallerySeparatorItem(nextDay.getWeekLabel()));
+                    resultItems.add(new GallerySeparatorItem(nextDay.getWeekText()));
                     inThisWeek = true;
                 } else if (nextDay.isSameMonth(configUtil)) {
                     resultItems.add(new GallerySeparatorItem(this.thisMonthText, GalleryActivity.thisMonthLabel));
                 } else {
-                    resultItems.add(new GallerySeparatorItem(nextDay.getMonthLabel()));
+                    resultItems.add(new GallerySeparatorItem(nextDay.getDateText()));
                 }
 
                 localArrayList = new ArrayList<>();
@@ -347,17 +347,17 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                 int[] sectionResult = this.collectSection(mediaItems, sections, nextDay, columnCount, resultItems, sectionCount, totalCount, adCount, 1);
                 nextIndex = sectionResult[0];
                 adCount = sectionResult[2];
-                sections.put(nextDay.getWeekLabel(), sectionResult[1]);
-                sections.put(nextDay.getWeekLabel() + "_" + GalleryActivity.adTag, sectionResult[3]);
+                sections.put(nextDay.getWeekText(), sectionResult[1]);
+                sections.put(nextDay.getWeekText() + "_" + GalleryActivity.adTag, sectionResult[3]);
                 if (nextIndex < mediaSize) {
-                    nextDay = new SortConfig(mediaItems.get(nextIndex).getDateTaken());
+                    nextDay = new SortConfig(mediaItems.get(nextIndex).getTime());
                     // The first item older than 7 days opens a month section and ends the week
                     // loop. doneAfterWeek is then cleared so the month pass handles the rest.
                     if (!nextDay.isWithinDays(configUtil, 7)) {
                         if (nextDay.isSameMonth(configUtil)) {
                             resultItems.add(new GallerySeparatorItem(this.thisMonthText, GalleryActivity.thisMonthLabel));
                         } else {
-                            resultItems.add(new GallerySeparatorItem(nextDay.getMonthLabel()));
+                            resultItems.add(new GallerySeparatorItem(nextDay.getDateText()));
                         }
                         localArrayList = new ArrayList<>();
                         resultItems.add(localArrayList);
@@ -368,7 +368,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                         doneAfterWeek = false;
                         break;
                     }
-                    resultItems.add(new GallerySeparatorItem(nextDay.getWeekLabel()));
+                    resultItems.add(new GallerySeparatorItem(nextDay.getWeekText()));
                     localArrayList = new ArrayList<>();
                     resultItems.add(localArrayList);
                     localArrayList.add(mediaItems.get(nextIndex));
@@ -389,16 +389,16 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                 if (nextDay.isSameMonth(configUtil)) {
                     monthKey = GalleryActivity.thisMonthLabel;
                 } else {
-                    monthKey = nextDay.getMonthLabel();
+                    monthKey = nextDay.getDateText();
                 }
 
                 sections.put(monthKey, sectionResult[1]);
                 sections.put(monthKey + "_" + GalleryActivity.adTag, sectionResult[3]);
                 if (nextIndex < mediaSize) {
-                    nextDay = new SortConfig(mediaItems.get(nextIndex).getDateTaken());
+                    nextDay = new SortConfig(mediaItems.get(nextIndex).getTime());
                     // Month sections after the first always use the month label, never the
                     // this-month text.
-                    resultItems.add(new GallerySeparatorItem(nextDay.getMonthLabel()));
+                    resultItems.add(new GallerySeparatorItem(nextDay.getDateText()));
                     localArrayList = new ArrayList<>();
                     resultItems.add(localArrayList);
                     localArrayList.add(mediaItems.get(nextIndex));
@@ -409,7 +409,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
             if (nextDay.isSameMonth(configUtil)) {
                 sections.put(GalleryActivity.thisMonthLabel, 1);
             } else {
-                sections.put(nextDay.getMonthLabel(), 1);
+                sections.put(nextDay.getDateText(), 1);
             }
         }
 
@@ -436,7 +436,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
         for (; currentIndex < mediaSize; currentIndex++) {
             // Items are grouped only while they are consecutive, so a day or month appears as a
             // single section only when its items sit next to each other in mediaItems.
-            SortConfig itemDay = new SortConfig(mediaItems.get(currentIndex).getDateTaken());
+            SortConfig itemDay = new SortConfig(mediaItems.get(currentIndex).getTime());
             boolean matches = (matchType == 1 && itemDay.isSameDay(configUtil))
                     || (matchType == 2 && itemDay.isSameMonth(configUtil));
             if (!matches) {
@@ -469,7 +469,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
 
             // A folder that has already loaded its items and is not outdated is shown straight
             // away. Otherwise the list is cleared and the folder is queried in the background.
-            if (selectedItem.getItems() != null && selectedItem.getItems().size() != 0 && !selectedItem.isOutdated()) {
+            if (selectedItem.getPhotos() != null && selectedItem.getPhotos().size() != 0 && !selectedItem.isOutdated()) {
 
                 // The map keeps insertion order (accessOrder false), so it lists the sections in
                 // the order they were built.
@@ -478,13 +478,13 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                     this.currentDay = new SortConfig();
                 }
 
-                ArrayList<Object> sortedList = this.buildSections(selectedItem.getItems(), sortedItems, this.currentDay, 4);
+                ArrayList<Object> sortedList = this.buildSections(selectedItem.getPhotos(), sortedItems, this.currentDay, 4);
                 if (this.pickGridAdapter == null) {
-                    this.pickGridAdapter = new PickListGridAdapter(sortedList, sortedItems, 4, activity, this.currentDay.getTime());
+                    this.pickGridAdapter = new ListGridAdapter(sortedList, sortedItems, 4, activity, this.currentDay.getTime());
                     this.pickGridAdapter.setMode(1);
                     this.pickGridAdapter.setSelectionListener(this.selectionListener);
                 } else {
-                    this.pickGridAdapter.setData(sortedList, sortedItems, this.currentDay.getTime());
+                    this.pickGridAdapter.updateItems(sortedList, sortedItems, this.currentDay.getTime());
                 }
 
                 if (this.photoListView != null) {
@@ -492,14 +492,14 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                 }
             } else {
                 if (this.pickGridAdapter != null) {
-                    if (selectedItem.getPath().startsWith(EditCounter.getPathPrefix())) {}
+                    if (selectedItem.getDirPath().startsWith(EditCounter.getPathPrefix())) {}
 
                     LinkedHashMap<String, Integer> emptyItems = new LinkedHashMap<>(5, 1.0F, false);
                     ArrayList<Object> emptyList = new ArrayList<>();
                     this.currentDay = new SortConfig(System.currentTimeMillis());
                     // Clears the adapter so the previously opened folder's photos are not shown
                     // while this one loads.
-                    this.pickGridAdapter.setData(emptyList, emptyItems, this.currentDay.getTime());
+                    this.pickGridAdapter.updateItems(emptyList, emptyItems, this.currentDay.getTime());
                 }
 
                 (new AsyncTask<String, Integer, ArrayList<ThumbnailBean>>() {
@@ -509,11 +509,11 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                         // The only call passes "0", so the images of the folder's bucket are
                         // loaded. Any value not from 0 to 4 yields null, which shows the empty
                         // view.
-                        return type == 0 ? BitmapLoader.loadImages(PickGalleryActivity.this.activity, selectedItem.getBucketId())
-                                : (type == 1 ? BitmapLoader.loadVideos(PickGalleryActivity.this.activity, selectedItem.getBucketId())
-                                : (type == 2 ? BitmapLoader.loadMedia(PickGalleryActivity.this.activity, selectedItem.getBucketId())
-                                : (type == 3 ? BitmapLoader.loadByPath(PickGalleryActivity.this.activity, selectedItem.getBucketId(), selectedItem.getPath())
-                                : (type == 4 ? BitmapLoader.loadItems(PickGalleryActivity.this.activity, selectedItem.getBucketId(), false)
+                        return type == 0 ? BitmapLoader.loadFolderImages(PickGalleryActivity.this.activity, selectedItem.getBucketId())
+                                : (type == 1 ? BitmapLoader.loadFolderVideos(PickGalleryActivity.this.activity, selectedItem.getBucketId())
+                                : (type == 2 ? BitmapLoader.loadFolderMedia(PickGalleryActivity.this.activity, selectedItem.getBucketId())
+                                : (type == 3 ? BitmapLoader.loadFolderImages(PickGalleryActivity.this.activity, selectedItem.getBucketId())
+                                : (type == 4 ? BitmapLoader.loadFolderImages(PickGalleryActivity.this.activity, selectedItem.getBucketId())
                                 : null))));
                     }
 
@@ -528,7 +528,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
 
                             // Caching the result on the FolderBean lets the next open of this
                             // folder skip the query until it is outdated.
-                            selectedItem.setItems(result);
+                            selectedItem.setPhotos(result);
                             if (selectedItem.getCount() != result.size()) {
                                 selectedItem.setCount(result.size());
                             }
@@ -540,11 +540,11 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
 
                             ArrayList<Object> sortedList = PickGalleryActivity.this.buildSections(result, sortedItems, PickGalleryActivity.this.currentDay, 4);
                             if (PickGalleryActivity.this.pickGridAdapter == null) {
-                                PickGalleryActivity.this.pickGridAdapter = new PickListGridAdapter(sortedList, sortedItems, 4, PickGalleryActivity.this.activity, PickGalleryActivity.this.currentDay.getTime());
+                                PickGalleryActivity.this.pickGridAdapter = new ListGridAdapter(sortedList, sortedItems, 4, PickGalleryActivity.this.activity, PickGalleryActivity.this.currentDay.getTime());
                                 PickGalleryActivity.this.pickGridAdapter.setMode(1);
                                 PickGalleryActivity.this.pickGridAdapter.setSelectionListener(PickGalleryActivity.this.selectionListener);
                             } else {
-                                PickGalleryActivity.this.pickGridAdapter.setData(sortedList, sortedItems, PickGalleryActivity.this.currentDay.getTime());
+                                PickGalleryActivity.this.pickGridAdapter.updateItems(sortedList, sortedItems, PickGalleryActivity.this.currentDay.getTime());
                             }
 
                             if (PickGalleryActivity.this.photoListView != null) {
@@ -616,9 +616,9 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                 int type = Integer.valueOf(params[0]);
                 return type == 0 ? BitmapLoader.loadImageFolders(PickGalleryActivity.this.activity)
                         : (type == 1 ? BitmapLoader.loadVideoFolders(PickGalleryActivity.this.activity)
-                        : (type == 2 ? BitmapLoader.loadMediaFolders(PickGalleryActivity.this.activity)
+                        : (type == 2 ? BitmapLoader.loadAllFolders(PickGalleryActivity.this.activity)
                         : (type == 3 ? BitmapLoader.loadImageFolders(PickGalleryActivity.this.activity)
-                        : (type == 4 ? BitmapLoader.loadFolders(PickGalleryActivity.this.activity, false)
+                        : (type == 4 ? BitmapLoader.loadImageFolders(PickGalleryActivity.this.activity)
                         : null))));
             }
 
@@ -633,11 +633,11 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
 
                     PickGalleryActivity.this.folders = folders;
                     if (PickGalleryActivity.this.folderAdapter == null) {
-                        PickGalleryActivity.this.folderAdapter = new PickFolderListAdapter(PickGalleryActivity.this.activity, PickGalleryActivity.this.folders, 4, 3);
+                        PickGalleryActivity.this.folderAdapter = new FolderListAdapter(PickGalleryActivity.this.activity, PickGalleryActivity.this.folders, 4, 3);
                         PickGalleryActivity.this.folderAdapter.setSelectionListener(PickGalleryActivity.this.selectionListener);
-                        PickGalleryActivity.this.folderAdapter.setSizeChangeListener(PickGalleryActivity.this.viewChangeListener);
+                        PickGalleryActivity.this.folderAdapter.setFolderClickListener(PickGalleryActivity.this.viewChangeListener);
                     } else {
-                        PickGalleryActivity.this.folderAdapter.setData(PickGalleryActivity.this.folders);
+                        PickGalleryActivity.this.folderAdapter.setFolders(PickGalleryActivity.this.folders);
                     }
                     // folderGridView is null until showFolderGrid(true) has inflated the grid.
                     if (PickGalleryActivity.this.folderGridView != null) {
@@ -672,6 +672,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                 buttonView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        reloadData();
                     }
                 });
             }
@@ -847,12 +848,12 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                 // both the image and the close button.
                 RelativeLayout container = (RelativeLayout) view.getParent();
                 GalleryActivity.SelectedItem selectedItem = (GalleryActivity.SelectedItem) container.getTag();
-                PickGalleryActivity.this.selectedBitmaps.remove(selectedItem.bitmapBean);
+                PickGalleryActivity.this.selectedBitmaps.remove(selectedItem.bitmap);
                 thumbnailStrip.removeView(container);
                 pickGridAdapter.getSelectedItems().remove(selectedItem.thumbnail);
                 // Removing a pick undoes its selection in the strip, in the adapter's selected
                 // list, and in the item's selection count.
-                selectedItem.thumbnail.setSelectCount(selectedItem.thumbnail.getSelectCount() - 1);
+                selectedItem.thumbnail.setCheckedCount(selectedItem.thumbnail.getCheckedCount() - 1);
                 if (pickGridAdapter != null) {
                     pickGridAdapter.notifyDataSetChanged();
                 }
@@ -867,6 +868,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
         if (this.thumbnailStrip.getChildCount() != 0) {
             containerParams.leftMargin = (int) this.itemSpacing / 2;
         }
+        this.thumbnailStrip.addView(container, containerParams);
 
         // Posting waits until the strip has been laid out, so the scroll can reach the newest item
         // at the right end.

@@ -27,7 +27,7 @@ import com.syneno.app.AppApplication
 import com.syneno.app.Base2Activity
 import com.syneno.bean.BitmapBean
 import com.syneno.config.AppConstants
-import com.syneno.event.ShareContinueEvent
+import com.syneno.events.ShareContinueEvent
 import com.syneno.function.gallery.ui.GalleryActivity
 import com.syneno.function.share.ShareFiles
 import com.syneno.function.share.ShareHelper
@@ -35,15 +35,15 @@ import com.syneno.function.share.ui.ShareImageRecyclerAdapter.ShareItemWrapper
 import com.syneno.media.MediaType
 import com.syneno.prefs.EditCounter
 import com.syneno.ui.ItemClickBinder
-import com.syneno.ui.flow.item.AdItem
+import com.syneno.ui.flow.ad.AdItem
 import com.syneno.ui.flow.item.FlowItem
 import com.syneno.ui.flow.view.FlowAdView
 import org.greenrobot.eventbus.EventBus
 
 class ShareActivity : Base2Activity(), View.OnClickListener {
 
-    private val mSharePicIv: ImageView by lazy { findViewById<ImageView>(R.id.share_picture_iv) }
-    private val mShareRv: RecyclerView by lazy { findViewById<RecyclerView>(R.id.share_rv) }
+    private val mSharePicIv: ImageView by lazy { findViewById<ImageView>(R.id.share_picture_iv)!! }
+    private val mShareRv: RecyclerView by lazy { findViewById<RecyclerView>(R.id.share_rv)!! }
     private var iconAdapter: ShareIconAdapter? = null
     private var shareUri: Uri? = null
     /**
@@ -61,7 +61,7 @@ class ShareActivity : Base2Activity(), View.OnClickListener {
     private var shareSheet: BottomSheetDialog? = null
     private val sheetItems = ArrayList<FlowItem<*>>()
 
-    private val mAdLayout: RelativeLayout by lazy { findViewById<RelativeLayout>(R.id.ad_content) }
+    private val mAdLayout: RelativeLayout by lazy { findViewById<RelativeLayout>(R.id.ad_content)!! }
     private var adPlacement: AdPlacement? = null
     private var cacheKey: String? = null
     private var adEnabled: Boolean = false
@@ -74,8 +74,8 @@ class ShareActivity : Base2Activity(), View.OnClickListener {
     }
 
     private fun initViews() {
-        findViewById<View>(R.id.share_back_iv).setOnClickListener(this)
-        findViewById<View>(R.id.share_continue_tv).setOnClickListener(this)
+        findViewById<View>(R.id.share_back_iv)?.setOnClickListener(this)
+        findViewById<View>(R.id.share_continue_tv)?.setOnClickListener(this)
         val bitmap = AppApplication.currentInstance()?.getCachedBitmap()
         bitmap?.let { mSharePicIv.setImageBitmap(it) }
         shareBitmap = bitmap
@@ -214,7 +214,7 @@ class ShareActivity : Base2Activity(), View.OnClickListener {
         val bottomSheet = shareSheet!!.window?.findViewById<View>(R.id.design_bottom_sheet)
         bottomSheet?.let {
             val behavior = BottomSheetBehavior.from(it)
-            behavior.w(DimensionUtils.dpToPx(this, 375f))
+            behavior.setPeekHeight(DimensionUtils.dpToPx(this, 375f))
         }
 
         shareSheet!!.show()
@@ -292,7 +292,7 @@ class ShareActivity : Base2Activity(), View.OnClickListener {
             R.id.share_continue_tv -> {
                 // The event carrying jumpKey is posted before the collage picker opens and this
                 // page finishes.
-                EventBus.w().L(ShareContinueEvent(jumpKey))
+                EventBus.getDefault().post(ShareContinueEvent(jumpKey))
                 GalleryActivity.startCollagePicker(this, "main", false)
                 finish()
             }

@@ -13,7 +13,7 @@ import com.adsdk.core.model.AdConverter;
 import com.android.absbase.ui.view.g;
 import com.syneno.R;
 import com.syneno.ui.adapter.BaseListAdapter;
-import com.syneno.ui.flow.item.AdItem;
+import com.syneno.ui.flow.ad.AdItem;
 import com.syneno.ui.flow.item.FlowItem;
 import com.syneno.utils.FontUtils;
 

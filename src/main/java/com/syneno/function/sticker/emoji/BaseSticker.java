@@ -119,7 +119,7 @@ public abstract class BaseSticker {
     }
 
     public int getVerticalSpacing() {
-        return emojiWidth;
+        return verticalSpacing;
     }
 
     public void setEmojiWidth(int emojiWidth) {
@@ -134,8 +134,8 @@ public abstract class BaseSticker {
         this.emojiHeight = emojiHeight;
     }
 
-    public int getEmojiWidthUnused() {
-        return verticalSpacing;
+    public int getEmojiWidth() {
+        return emojiWidth;
     }
 
     public void setVerticalSpacing(int verticalSpacing) {

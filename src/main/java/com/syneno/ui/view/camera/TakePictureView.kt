@@ -18,8 +18,8 @@ import android.view.View
 import android.widget.ImageView
 
 import com.alexvasilkov.gestures.GestureController
-import com.alexvasilkov.gestures.J_2
 import com.alexvasilkov.gestures.Settings
+import com.alexvasilkov.gestures.State
 import com.android.absbase.utils.D
 import com.syneno.R
 
@@ -27,7 +27,7 @@ class TakePictureView @JvmOverloads constructor(
 	private val context: Context,
 	attrs: AttributeSet? = null,
 	defStyleAttr: Int = 0
-) : ImageView(context, attrs, defStyleAttr), com.alexvasilkov.gestures.views.w.g {
+) : ImageView(context, attrs, defStyleAttr), com.alexvasilkov.gestures.views.interfaces.GestureView {
 
 	// Arc styles drawn while recording
 	private val modeSweep = 0
@@ -145,7 +145,7 @@ class TakePictureView @JvmOverloads constructor(
 	}
 
 
-	override fun draw(canvas: Canvas?) {
+	override fun draw(canvas: Canvas) {
 		super.draw(canvas)
 		canvas?.apply {
 			// save/restoreToCount keep the drawing here from leaking into later canvas state.
@@ -200,67 +200,55 @@ class TakePictureView @JvmOverloads constructor(
 		isLongClickable = true
 		gestureController = GestureController(this)
 		gestureController
-			.J()
-			.L(true)
-			.g(true)
-			.w(Settings.Fit.INSIDE)
-			.w(Settings.Bounds.INSIDE)
-			.w(0.5f)
-			.J(0f)
-			.L(1, 1)
-			.L()
-		gestureController.w(
-			object : GestureController.v() {
+			.settings
+			.setPanEnabled(true)
+			.setZoomEnabled(true)
+			.setFitMethod(Settings.Fit.INSIDE)
+			.setBoundsType(Settings.Bounds.INSIDE)
+			.setMinZoom(0.5f)
+			.setMaxZoom(0f)
+			.setImage(1, 1)
+			.enableBounds()
+		gestureController.setOnGesturesListener(
+			object : GestureController.SimpleOnGestureListener() {
 
-				override fun w(e: MotionEvent) {
-					super.w(e)
+				override fun onDown(e: MotionEvent) {
+					super.onDown(e)
 					// Keeps a copy, because the passed event may be recycled. It serves as the
 					// origin for onScale while recording.
 					downEvent = MotionEvent.obtain(e)
 				}
 
-				override fun L(e: MotionEvent): Boolean {
+				override fun onSingleTapUp(e: MotionEvent): Boolean {
 					mTakePictureActionListener?.onScaleBegin()
-					return super.L(e)
+					return super.onSingleTapUp(e)
 				}
 
-				override fun W(e: MotionEvent): Boolean {
-					return super.W(e)
+				override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
+					return super.onSingleTapConfirmed(e)
 				}
 
-				override fun J(event: MotionEvent) {
+				override fun onUpOrCancel(event: MotionEvent) {
 					stopRecording()
-					super.J(event)
+					super.onUpOrCancel(event)
 				}
 
-				override fun w(view: View?): Boolean {
-					return if (view != null) {
-						this@TakePictureView.acceptsTouchOn(view)
-					} else {
-						super.w(view)
-					}
-				}
-
-				override fun X(event: MotionEvent) {
+				override fun onLongPress(event: MotionEvent) {
 					if (canRecordVideo) {
 						// Recording starts only when canRecordVideo is true.
 						startRecording(event)
 					}
-					super.X(event)
-				}
-
-				override fun w(e1: MotionEvent?, e2: MotionEvent?, dx: Float, dy: Float): Boolean {
-					return super.w(e1, e2, dx, dy)
+					super.onLongPress(event)
 				}
 			}
 		)
 
-		gestureController.w(object : GestureController.g {
-			override fun w(state: J_2) {
+		gestureController.addOnStateChangeListener(object : GestureController.OnStateChangeListener {
+			override fun onStateChanged(state: State) {
 				invalidate()
 			}
 
-			override fun w(oldState: J_2, newState: J_2) {
+			override fun onStateReset(oldState: State, newState: State) {
 				invalidate()
 			}
 		})

@@ -25,7 +25,7 @@ import com.syneno.utils.FontUtils;
 import java.util.ArrayList;
 
 public class FolderListAdapter extends ArrayAdapter {
-    private GalleryActivity  activity;
+    private Activity        activity;
     private int             columns;
     private LayoutInflater  inflater;
     private ArrayList<FolderBean> folders;
@@ -95,7 +95,7 @@ public class FolderListAdapter extends ArrayAdapter {
         }
     }
 
-    public FolderListAdapter(GalleryActivity context, ArrayList<FolderBean> objects, int columns, int pageIndex) {
+    public FolderListAdapter(Activity context, ArrayList<FolderBean> objects, int columns, int pageIndex) {
         super(context, 0, objects);
         activity = context;
         folders = objects;
@@ -155,7 +155,8 @@ public class FolderListAdapter extends ArrayAdapter {
         holder.imageLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (!activity.isPickMode() && !editMode) {
+                // Only a gallery that is not picking deletes folders.
+                if (activity instanceof GalleryActivity && !((GalleryActivity) activity).isPickMode() && !editMode) {
                     // editMode is false here, so this always selects. The folder is added before
                     // edit mode is turned on, and turning it on does not clear the selection, so
                     // the pressed folder stays selected.

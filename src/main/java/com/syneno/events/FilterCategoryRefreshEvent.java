@@ -1,0 +1,7 @@
+package com.syneno.events;
+
+/**
+ * The filter categories were changed.
+ */
+public class FilterCategoryRefreshEvent {
+}

@@ -1,0 +1,7 @@
+package com.syneno.events;
+
+/**
+ * The filter categories were put in a new order.
+ */
+public class FilterCategorySortEvent {
+}

@@ -1,0 +1,7 @@
+package com.syneno.events;
+
+/**
+ * The collage templates were changed.
+ */
+public class TemplateRefreshEvent {
+}

@@ -1,0 +1,13 @@
+package com.syneno.storage
+
+import com.android.absbase.AppContext
+import java.io.File
+import java.util.UUID
+
+/** Paths of temporary files. */
+object PathUtils {
+
+    /** A new file path in the app's cache folder, ending with extension (e.g. ".jpg"). */
+    fun createFilePath(extension: String = ""): String =
+        File(AppContext.get().cacheDir, UUID.randomUUID().toString() + extension).absolutePath
+}

@@ -1,0 +1,149 @@
+package com.syneno.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.android.billing.compat.BillingCompat;
+import com.android.billing.compat.bean.SkuDetailsItem;
+import com.syneno.R;
+import com.syneno.app.AppBootstrap;
+import com.syneno.function.billing.BillingConfig;
+import com.syneno.function.collage.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaywallTest {
+
+    static void store(boolean approvePurchases) {
+        BillingCompat.setTestStore(Arrays.asList(
+                new SkuDetailsItem("com.month.camera", "subs", "$7.99", 7990000, "USD", "P1M", 0),
+                new SkuDetailsItem("com.year.camera", "subs", "$23.99", 23990000, "USD", "P1Y", 0)), approvePurchases);
+    }
+
+    /** Opens the paywall the way a screen does, through BillingActivity.start. */
+    static ActivityController<BillingActivity> paywall(BillingActivity.ResultListener listener) {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        BillingActivity.start(caller, "test", listener);
+        return Robolectric.buildActivity(BillingActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+    }
+
+    static BillingActivity openPaywall() {
+        return paywall(null).get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void plansShowTheStorePrices() {
+        store(false);
+        BillingActivity paywall = openPaywall();
+        assertEquals(paywall.getString(R.string.vip_month_tip, "$7.99"), text(paywall, R.id.tv_top_title));
+        assertEquals(paywall.getString(R.string.premium_b_gp_bottom_tip, "yearly", "$23.99", "year", "$0.07"),
+                text(paywall, R.id.tv_bottom_tip));
+    }
+
+    @Test
+    public void buyingFromTheStandInStoreLeavesTheUserUnpaid() {
+        store(false);
+        BillingActivity paywall = openPaywall();
+        paywall.findViewById(R.id.ll_buy).performClick();
+        assertFalse(paywall.isFinishing());
+        assertFalse(AppBootstrap.AppSettings.isSubscribed());
+        assertTrue(BillingConfig.INSTANCE.isBillingEnabled());
+    }
+
+    @Test
+    public void aCompletedPurchaseUnlocksAndClosesThePaywall() {
+        store(true);
+        BillingActivity paywall = openPaywall();
+        paywall.findViewById(R.id.ll_btn_top).performClick();
+        paywall.findViewById(R.id.ll_buy).performClick();
+        assertTrue(paywall.isFinishing());
+        assertEquals("com.month.camera", BillingCompat.queryPurchases().get(0).getProductId());
+        assertTrue(AppBootstrap.AppSettings.isSubscribed());
+        assertFalse(BillingConfig.INSTANCE.isBillingEnabled());
+    }
+
+    @Test
+    public void styleTwoSellsTheYearFromTheBottomRow() {
+        store(true);
+        AppBootstrap.AppSettings.setSampleLevel(2);
+        BillingConfig.INSTANCE.init();
+        try {
+            BillingActivity paywall = openPaywall();
+            assertEquals("$7.99", text(paywall, R.id.tv_top_desp));
+            assertEquals(paywall.getString(R.string.gp_bottom_tip, "$23.99", "year"), text(paywall, R.id.tv_bottom_tip));
+            paywall.findViewById(R.id.ll_other_bottom).performClick();
+            assertEquals("com.year.camera", BillingCompat.queryPurchases().get(0).getProductId());
+            assertTrue(paywall.isFinishing());
+        } finally {
+            AppBootstrap.AppSettings.setSampleLevel(1);
+            BillingConfig.INSTANCE.init();
+        }
+    }
+
+    @Test
+    public void homeRestoresTheSubscriptionFromWhatTheStoreOwns() {
+        store(true);
+        AppBootstrap.AppSettings.setSubscribed(true); // an ended subscription
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(AppBootstrap.AppSettings.isSubscribed());
+
+        openPaywall().findViewById(R.id.ll_buy).performClick();
+        AppBootstrap.AppSettings.setSubscribed(false); // app data cleared
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(AppBootstrap.AppSettings.isSubscribed());
+    }
+
+    @Test
+    public void closingOffersTheDiscountOncePerDay() {
+        store(false);
+        BillingActivity paywall = openPaywall();
+        paywall.onBackPressed();
+        assertFalse(paywall.isFinishing());
+        Dialog retain = ShadowDialog.getLatestDialog();
+        assertTrue(retain.isShowing());
+        retain.findViewById(R.id.btn_quit).performClick();
+        assertTrue(paywall.isFinishing());
+
+        BillingActivity again = openPaywall();
+        again.findViewById(R.id.iv_close).performClick();
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void theDiscountsTryButtonBuysTheCurrentPlan() {
+        store(true);
+        BillingActivity paywall = openPaywall();
+        paywall.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_try_for_free).performClick();
+        assertEquals("com.year.camera", BillingCompat.queryPurchases().get(0).getProductId());
+        assertTrue(paywall.isFinishing());
+    }
+
+    @Test
+    public void aResultListenerHearsOnlyThePaywallItOpened() {
+        store(false);
+        int[] results = {0};
+        paywall(() -> results[0]++).destroy();
+        assertEquals(1, results[0]);
+        paywall(null).destroy();
+        assertEquals(1, results[0]);
+    }
+}

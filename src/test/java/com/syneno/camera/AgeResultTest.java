@@ -1,0 +1,84 @@
+package com.syneno.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.syneno.R;
+import com.syneno.app.AppBootstrap;
+import com.syneno.billing.BillingActivity;
+import com.syneno.function.camera.face.FaceDetector;
+import com.syneno.function.share.ui.ShareActivity;
+import com.syneno.ui.activity.AgeResultActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/** The age result screen ages the detected face; saving it leads to sharing, unless the result is locked. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowPlatformFaceDetector.class)
+public class AgeResultTest {
+
+    @Test
+    public void showsTheAgedFaceAndSavingOpensShare() throws Exception {
+        AppBootstrap.AppSettings.setSubscribed(true);
+        File face = CameraDevice.picture("face.jpg", false);
+        AgeResultActivity activity = open(face);
+
+        Bitmap aged = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_result)).getDrawable()).getBitmap();
+        Bitmap source = BitmapFactory.decodeFile(face.getPath());
+        assertEquals(source.getWidth(), aged.getWidth());
+        assertTrue(changed(source, aged, 240, 420) > changed(source, aged, 20, 20));
+
+        activity.findViewById(R.id.tv_save).performClick();
+        CameraDevice.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(ShareActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void lockedResultSendsSaveToBilling() throws Exception {
+        AppBootstrap.AppSettings.setSubscribed(false);
+        AgeResultActivity activity = open(CameraDevice.picture("face.jpg", false));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_lock).getVisibility());
+
+        activity.findViewById(R.id.tv_save).performClick();
+        assertEquals(BillingActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static AgeResultActivity open(File face) throws Exception {
+        FaceDetector.getInstance(RuntimeEnvironment.getApplication()).detect(BitmapFactory.decodeFile(face.getPath()));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AgeResultActivity.class)
+                .putExtra("extra_bitmap_path", face.getPath());
+        AgeResultActivity activity = Robolectric.buildActivity(AgeResultActivity.class, intent).setup().get();
+        CameraDevice.await(() -> activity.findViewById(R.id.rl_loading).getVisibility() == View.GONE
+                && ((ImageView) activity.findViewById(R.id.iv_result)).getDrawable() != null);
+        assertNotNull(((ImageView) activity.findViewById(R.id.iv_result)).getDrawable());
+        return activity;
+    }
+
+    /** How much the pixel at x, y differs between the two pictures (sum over the channels). */
+    private static int changed(Bitmap a, Bitmap b, int x, int y) {
+        int p = a.getPixel(x, y), q = b.getPixel(x, y);
+        return Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q))
+                + Math.abs(Color.blue(p) - Color.blue(q));
+    }
+}

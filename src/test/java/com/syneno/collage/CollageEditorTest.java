@@ -1,0 +1,279 @@
+package com.syneno.collage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syneno.R;
+import com.syneno.bean.BitmapBean;
+import com.syneno.bean.EditEmojiBean;
+import com.syneno.events.ShareContinueEvent;
+import com.syneno.function.collage.model.CollageRatio;
+import com.syneno.function.collage.model.CollageTemplate;
+import com.syneno.function.collage.ui.CollageActivity;
+import com.syneno.function.collage.ui.CollageItemView;
+import com.syneno.function.collage.ui.CollageRelativeLayout;
+import com.syneno.function.edit.BitmapItem;
+import com.syneno.function.edit.EditableItem;
+import com.syneno.function.edit.TextItem;
+import com.syneno.function.edit.ui.MediaContainerView;
+import com.syneno.function.edit.ui.TextBarView;
+import com.syneno.function.share.ui.ShareActivity;
+import com.syneno.media.MediaType;
+import com.syneno.utils.ImageSaver;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The collage editor, opened as the gallery opens it with pictures from a folder of test images,
+ * and used through its tabs, bars and buttons.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = CollageEditorTest.MediaScanner.class)
+public class CollageEditorTest {
+
+    /** The platform media scanner indexes the file and answers with its uri. */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                if (callback != null) {
+                    callback.onScanCompleted(path, Uri.fromFile(new File(path)));
+                }
+            }
+        }
+    }
+
+    private CollageActivity editor;
+
+    static ArrayList<BitmapBean> pictures(int count) throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "test-images");
+        folder.mkdirs();
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN};
+        ArrayList<BitmapBean> beans = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(400 + 40 * i, 300, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(colors[i % colors.length]);
+            File file = new File(folder, "picture" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            BitmapBean bean = new BitmapBean();
+            bean.path = file.getAbsolutePath();
+            bean.type = MediaType.IMAGE;
+            beans.add(bean);
+        }
+        return beans;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Starts the editor the way the gallery does, and waits for the pictures to load. */
+    CollageActivity open(int count, int funType) throws Exception {
+        Activity gallery = Robolectric.buildActivity(Activity.class).setup().get();
+        CollageActivity.startCollage(gallery, pictures(count), 106, "main_camera", funType);
+        Intent intent = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        editor = Robolectric.buildActivity(CollageActivity.class, intent).setup().visible().get();
+        waitFor(() -> editor.collageLayout != null && editor.collageLayout.getChildCount() == count
+                && editor.collageLayout.getChildAt(0).getWidth() > 0);
+        return editor;
+    }
+
+    void click(int id) {
+        editor.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    List<RectF> cellRects() {
+        List<RectF> rects = new ArrayList<>();
+        CollageRelativeLayout layout = editor.collageLayout;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View cell = layout.getChildAt(i);
+            rects.add(new RectF(cell.getLeft(), cell.getTop(), cell.getRight(), cell.getBottom()));
+        }
+        return rects;
+    }
+
+    <T> T bar(Class<T> type) {
+        ViewGroup bars = (ViewGroup) editor.findViewById(R.id.edit_operation_view);
+        for (int i = 0; i < bars.getChildCount(); i++) {
+            if (type.isInstance(bars.getChildAt(i))) {
+                return type.cast(bars.getChildAt(i));
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    MediaContainerView layers() {
+        return (MediaContainerView) editor.findViewById(R.id.collage_container_view);
+    }
+
+    @Test
+    public void opensWithOneCellPerPicture() throws Exception {
+        open(3, 0);
+        assertEquals(3, editor.sourceBitmaps.size());
+        assertEquals("Collage", ((TextView) editor.findViewById(R.id.collage_title)).getText().toString());
+        List<RectF> rects = cellRects();
+        for (int i = 0; i < rects.size(); i++) {
+            assertTrue(rects.get(i).width() > 0);
+            for (int j = i + 1; j < rects.size(); j++) {
+                assertFalse("cells overlap", RectF.intersects(rects.get(i), rects.get(j)));
+            }
+        }
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.bottom_tab).getVisibility());
+    }
+
+    @Test
+    public void templateChoiceIsKeptOnDoneAndUndoneOnCancel() throws Exception {
+        open(3, 0);
+        click(R.id.bottom_tab_item_normal_puzzle_layout);
+        AdapterView<?> list = (AdapterView<?>) editor.findViewById(R.id.template_listview);
+        CollageTemplate first = editor.collageLayout.getTemplate();
+        List<RectF> before = cellRects();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(first, editor.collageLayout.getTemplate());
+        assertNotEquals(before, cellRects());
+        click(R.id.edit_operation_view_cancel);
+        assertSame(first, editor.collageLayout.getTemplate());
+        assertEquals(before, cellRects());
+
+        click(R.id.bottom_tab_item_normal_puzzle_layout);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        CollageTemplate chosen = editor.collageLayout.getTemplate();
+        click(R.id.edit_operation_view_done);
+        click(R.id.bottom_tab_item_normal_puzzle_layout);
+        click(R.id.edit_operation_view_cancel);
+        assertSame(chosen, editor.collageLayout.getTemplate());
+    }
+
+    @Test
+    public void ratioTabReshapesTheCollage() throws Exception {
+        open(2, 0);
+        click(R.id.bottom_tab_item_ratio_layout);
+        ViewGroup tabs = (ViewGroup) editor.findViewById(R.id.ratio_list_layout);
+        tabs.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RectF content = editor.collageLayout.getAllChildRect();
+        assertEquals(CollageRatio.ALL[2].getRatioValue(), content.width() / content.height(), 0.01F);
+        click(R.id.edit_operation_view_cancel);
+        content = editor.collageLayout.getAllChildRect();
+        assertEquals(1.0F, content.width() / content.height(), 0.01F);
+    }
+
+    @Test
+    public void filterIsAppliedToEveryCell() throws Exception {
+        open(2, 6);
+        CollageItemView cell = (CollageItemView) editor.collageLayout.getChildAt(0);
+        Bitmap shown = cell.getFrameBitmap(0);
+        AdapterView<?> filters = (AdapterView<?>) editor.findViewById(R.id.collage_filter_listview);
+        filters.performItemClick(filters.getChildAt(1), 1, 1);
+        waitFor(() -> cell.getFrameBitmap(0) != shown);
+        click(R.id.edit_operation_view_done);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.bottom_tab).getVisibility());
+    }
+
+    @Test
+    public void stickerTextAndDoodleBecomeLayers() throws Exception {
+        open(1, 0);
+        click(R.id.bottom_tab_item_sticker_layout);
+        RecyclerView grid = (RecyclerView) editor.findViewById(R.id.sticker_grid);
+        waitFor(() -> grid.getChildCount() > 0);
+        grid.getChildAt(0).performClick();
+        click(R.id.edit_operation_view_done);
+        assertTrue(layers().getBeans().stream().anyMatch(item -> item instanceof EditEmojiBean));
+
+        click(R.id.bottom_tab_item_text_layout);
+        TextBarView textBar = bar(TextBarView.class);
+        textBar.editText.setText("Hello");
+        View confirm = textBar.editText.getRootView().findViewById(R.id.confirm);
+        confirm.performClick();
+        click(R.id.edit_operation_view_done);
+        assertTrue(layers().getBeans().stream().anyMatch(
+                item -> item instanceof TextItem && "Hello".equals(((TextItem) item).getText())));
+
+        click(R.id.bottom_tab_item_graffiti_layout);
+        View doodle = editor.findViewById(R.id.graffiti_view);
+        long now = SystemClock.uptimeMillis();
+        doodle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        doodle.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 200, 180, 0));
+        doodle.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 220, 200, 0));
+        int before = layers().getBeanSize();
+        click(R.id.edit_operation_view_done);
+        assertEquals(before + 1, layers().getBeanSize());
+        EditableItem last = layers().getBeans().getLast();
+        assertTrue(last instanceof BitmapItem);
+    }
+
+    @Test
+    public void saveWritesAJpegAndOpensTheSharePage() throws Exception {
+        open(2, 0);
+        int saved = new File(ImageSaver.getSaveDir()).list().length;
+        click(R.id.save);
+        waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        Intent share = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        File[] files = new File(ImageSaver.getSaveDir()).listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(saved + 1, files.length);
+        Uri uri = share.getParcelableExtra("share_uri");
+        assertTrue(new File(uri.getPath()).length() > 0);
+
+        // Going on from the share page closes the editor and, through its result, the gallery.
+        shadowOf(Looper.getMainLooper()).idle();
+        EventBus.getDefault().post(new ShareContinueEvent("another editor"));
+        assertFalse(editor.isFinishing());
+        String tag = share.getStringExtra("jump_key");
+        EventBus.getDefault().post(new ShareContinueEvent(tag));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+    }
+}

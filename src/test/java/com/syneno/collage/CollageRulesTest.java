@@ -1,0 +1,249 @@
+package com.syneno.collage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.syneno.R;
+import com.syneno.bean.BitmapBean;
+import com.syneno.bean.ExportOption;
+import com.syneno.billing.BillingActivity;
+import com.syneno.function.billing.BillingConfig;
+import com.syneno.function.collage.model.CollageData;
+import com.syneno.function.collage.model.CollageTemplate;
+import com.syneno.function.collage.model.CollageTemplateProvider;
+import com.syneno.function.collage.ui.CollageActivity;
+import com.syneno.function.collage.ui.CollageItemView;
+import com.syneno.media.MediaInfoHelper;
+import com.syneno.video.VideoEditWrapUtil;
+import com.syneno.video.VideoSegment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The rules the collage editor's jobs rest on: layouts, purchase gates, cell bookkeeping, export. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CollageRulesTest {
+
+    @Test
+    public void templatesHaveOneCellPerPictureAndPayRules() {
+        for (int count = 1; count <= 6; count++) {
+            List<CollageTemplate> templates = CollageTemplateProvider.getTemplates(count);
+            assertTrue(templates.size() >= 2);
+            for (CollageTemplate template : templates) {
+                List<CollageData> cells = template.getCells();
+                assertEquals(count, cells.size());
+                float area = 0;
+                for (CollageData cell : cells) {
+                    assertTrue(new RectF(0, 0, 1, 1).contains(cell.rect));
+                    area += cell.rect.width() * cell.rect.height();
+                    assertEquals(cell.oval, template.isAnimationUnsupported());
+                }
+                assertEquals("cells tile the collage", 1.0F, area, 0.001F);
+            }
+        }
+        List<CollageTemplate> templates = CollageTemplateProvider.getTemplates(4);
+        for (CollageTemplate template : templates) {
+            template.setTempSize(templates.size());
+        }
+        assertFalse(templates.get(0).isPaid());
+        assertTrue(templates.get(templates.size() - 1).isPaid());
+        templates.get(1).setTempSize(2);
+        assertFalse(templates.get(1).isPaid());
+    }
+
+    private CollageActivity open(ArrayList<BitmapBean> beans, int requestCode) throws Exception {
+        Activity gallery = Robolectric.buildActivity(Activity.class).setup().get();
+        if (requestCode == 108) {
+            CollageActivity.startWithTemplate(gallery, beans, "", 108, "main", 0);
+        } else {
+            CollageActivity.startCollage(gallery, beans, requestCode, "main", 0);
+        }
+        Intent intent = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        CollageActivity editor = Robolectric.buildActivity(CollageActivity.class, intent).setup().visible().get();
+        CollageEditorTest.waitFor(() -> editor.collageLayout != null
+                && editor.collageLayout.getChildCount() == beans.size()
+                && editor.collageLayout.getChildAt(0).getWidth() > 0);
+        return editor;
+    }
+
+    private static int color(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    private static void touch(View view, int action, float x, float y, long time) {
+        view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    @Test
+    public void templateRequestKeepsTheTemplateTitle() throws Exception {
+        CollageActivity editor = open(CollageEditorTest.pictures(2), 108);
+        assertEquals("Template", ((TextView) editor.findViewById(R.id.collage_title)).getText().toString());
+    }
+
+    @Test
+    public void picturesInPathsWithSpacesKeepTheirOwnCopies() throws Exception {
+        ArrayList<BitmapBean> beans = CollageEditorTest.pictures(3);
+        for (BitmapBean bean : beans) {
+            File spaced = new File(new File(bean.path).getParentFile(), "my " + new File(bean.path).getName());
+            new File(bean.path).renameTo(spaced);
+            bean.path = spaced.getAbsolutePath();
+        }
+        CollageActivity editor = open(beans, 106);
+        assertNotEquals(color(editor.sourceBitmaps.get(0)), color(editor.sourceBitmaps.get(1)));
+        assertNotEquals(color(editor.sourceBitmaps.get(1)), color(editor.sourceBitmaps.get(2)));
+    }
+
+    @Test
+    public void deletingAfterASwapRemovesTheDraggedPicture() throws Exception {
+        CollageActivity editor = open(CollageEditorTest.pictures(3), 106);
+        int red = color(editor.sourceBitmaps.get(0));
+        View layout = editor.collageLayout;
+        View first = editor.collageLayout.getChildAt(0);
+        float x0 = first.getLeft() + 10;
+        float y0 = first.getTop() + 10;
+        float x1 = editor.collageLayout.getChildAt(1).getLeft() + 10;
+        float y1 = editor.collageLayout.getChildAt(1).getTop() + 10;
+        long down = SystemClock.uptimeMillis();
+        touch(layout, MotionEvent.ACTION_DOWN, x0, y0, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(layout, MotionEvent.ACTION_MOVE, x1, y1, down);
+        touch(layout, MotionEvent.ACTION_UP, x1, y1, down);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(red, color(editor.sourceBitmaps.get(1)));
+
+        // the red picture now sits in the second cell: select it and delete it
+        down = SystemClock.uptimeMillis();
+        touch(layout, MotionEvent.ACTION_DOWN, x1, y1, down);
+        touch(layout, MotionEvent.ACTION_UP, x1, y1, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, editor.popMenu.getVisibility());
+        editor.findViewById(R.id.bottom_popmenu_item_delete_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, editor.collageLayout.getChildCount());
+        for (Bitmap bitmap : editor.sourceBitmaps) {
+            assertNotEquals(red, color(bitmap));
+        }
+    }
+
+    @Test
+    public void paidRatioSendsToPurchaseInsteadOfKeepingIt() throws Exception {
+        boolean enabled = BillingConfig.INSTANCE.getBillingEnabled();
+        BillingConfig.INSTANCE.updateBillingEnabled(true);
+        try {
+            paidRatioIsGated();
+        } finally {
+            BillingConfig.INSTANCE.updateBillingEnabled(enabled);
+        }
+    }
+
+    private void paidRatioIsGated() throws Exception {
+        CollageActivity editor = open(CollageEditorTest.pictures(2), 106);
+        editor.findViewById(R.id.bottom_tab_item_ratio_layout).performClick();
+        android.view.ViewGroup tabs = (android.view.ViewGroup) editor.findViewById(R.id.ratio_list_layout);
+        tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+        editor.findViewById(R.id.edit_operation_view_done).performClick();
+        Intent next = shadowOf(editor).getNextStartedActivity();
+        assertEquals(BillingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_operation_layout).getVisibility());
+
+        editor.findViewById(R.id.save).performClick();
+        next = shadowOf(editor).getNextStartedActivity();
+        assertEquals(BillingActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void frameSpacingShrinksCellsAndCancelRestoresIt() throws Exception {
+        CollageActivity editor = open(CollageEditorTest.pictures(2), 106);
+        int width = editor.collageLayout.getChildAt(0).getWidth();
+        editor.findViewById(R.id.bottom_tab_item_frame_layout).performClick();
+        SeekBar spacing = editor.findViewById(R.id.frame_distance_seekbar);
+        shadowOf(spacing).getOnSeekBarChangeListener().onProgressChanged(spacing, 80, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.collageLayout.getChildAt(0).getWidth() < width);
+        editor.findViewById(R.id.edit_operation_view_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(width, editor.collageLayout.getChildAt(0).getWidth());
+    }
+
+    @Test
+    public void backAsksBeforeLeaving() throws Exception {
+        CollageActivity editor = open(CollageEditorTest.pictures(1), 106);
+        editor.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(editor.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertTrue(editor.isFinishing());
+    }
+
+    /** A GIF cell that shows red for its first half second and blue after. */
+    private static CollageItemView gifCell(Bitmap red, Bitmap blue) {
+        return (CollageItemView) Proxy.newProxyInstance(CollageItemView.class.getClassLoader(),
+                new Class<?>[]{CollageItemView.class}, (proxy, method, args) ->
+                        method.getName().equals("getFrameBitmap") ? ((Long) args[0] < 500 ? red : blue) : null);
+    }
+
+    @Test
+    public void gifExportPlaysTheCellsFramesForItsLength() throws Exception {
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        Bitmap blue = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        Bitmap background = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
+        background.eraseColor(Color.WHITE);
+        BitmapBean gif = new BitmapBean();
+        gif.type = 1;
+        gif.duration = 1000;
+        Matrix matrix = new Matrix();
+        matrix.setScale(2, 2);
+        Path clip = new Path();
+        clip.addRect(0, 0, 80, 80, Path.Direction.CW);
+        ArrayList<VideoSegment> segments = new ArrayList<>();
+        segments.add(new VideoSegment(gifCell(red, blue), gif, matrix, clip));
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "collage.gif");
+
+        assertTrue(VideoEditWrapUtil.composeVideo(background, Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888),
+                true, segments, null, out.getPath(), true, true, new ExportOption(ExportOption.TYPE_GIF), true));
+
+        BitmapBean saved = new BitmapBean();
+        saved.path = out.getPath();
+        MediaInfoHelper.updateDuration(saved);
+        assertEquals(1000, saved.duration);
+        Bitmap frame = BitmapFactory.decodeFile(out.getPath());
+        assertEquals(160, frame.getWidth());
+        assertEquals(Color.RED, frame.getPixel(40, 40));
+        assertEquals(Color.WHITE, frame.getPixel(120, 120));
+    }
+}

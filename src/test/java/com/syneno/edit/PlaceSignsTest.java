@@ -1,0 +1,75 @@
+package com.syneno.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.Looper;
+import android.view.View;
+
+import com.syneno.R;
+import com.syneno.function.DelayedCache;
+import com.syneno.function.camera.outline.FaceLandmarks;
+import com.syneno.function.edit.ui.FaceSignLayout;
+import com.syneno.function.edit.ui.PlaceSignsActivity;
+import com.syneno.function.edit.ui.SignView;
+import com.syneno.ui.activity.AgeResultActivity;
+import com.syneno.ui.fragment.FaceDetectBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** The face-sign screen places a sign on each landmark of the detected face and moves on to the age result. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class PlaceSignsTest {
+
+    @Test
+    public void signsSitOnTheLandmarksAndNextOpensTheAgeResult() throws Exception {
+        Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
+        File photo = new File(camera.getCacheDir(), "face.png");
+        Bitmap face = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        face.eraseColor(Color.GRAY);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            face.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FaceLandmarks landmarks = new FaceLandmarks(new Point(60, 100), new Point(140, 100),
+                new Point(100, 280), new Point(100, 220));
+        // as the camera hands a detection over
+        DelayedCache.INSTANCE.put("key_detect_face", new FaceDetectBean(photo.getPath(), null, 0f, landmarks), 60_000L);
+        PlaceSignsActivity.start(camera, "key_detect_face", 820);
+        Intent intent = shadowOf(camera).getNextStartedActivity();
+
+        PlaceSignsActivity activity = Robolectric.buildActivity(PlaceSignsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        FaceSignLayout signs = activity.findViewById(R.id.marker_fml);
+        View photoView = activity.findViewById(R.id.marker_iv);
+        assertEquals(200, photoView.getWidth());
+        assertEquals(4, signs.getChildCount());
+        for (int i = 0; i < signs.getChildCount(); i++) {
+            SignView sign = (SignView) signs.getChildAt(i);
+            Point expected = sign.getType().locate(landmarks);
+            Point mark = sign.getMarkCenter();
+            assertEquals(photoView.getLeft() + expected.x, sign.getLeft() + mark.x, 1);
+            assertEquals(photoView.getTop() + expected.y, sign.getTop() + mark.y, 1);
+        }
+
+        activity.findViewById(R.id.tvNext).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AgeResultActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(photo.getPath(), next.getStringExtra("extra_bitmap_path"));
+    }
+}

@@ -1,0 +1,108 @@
+package com.syneno.gallery;
+
+import static com.syneno.gallery.MediaFixture.addFile;
+import static com.syneno.gallery.MediaFixture.collagePick;
+import static com.syneno.gallery.MediaFixture.page;
+import static com.syneno.gallery.MediaFixture.paths;
+import static com.syneno.gallery.MediaFixture.settle;
+import static com.syneno.gallery.MediaFixture.startGallery;
+import static com.syneno.gallery.MediaFixture.tap;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.syneno.R;
+import com.syneno.app.AppBootstrap;
+import com.syneno.function.gallery.ui.GalleryActivity;
+import com.syneno.function.gallery.ui.GalleryFragment;
+import com.syneno.function.gallery.ui.PickGalleryActivity;
+import com.syneno.function.gallery.ui.SecretVaultFragment;
+import com.syneno.function.gallery.ui.adapter.ListGridAdapter;
+import com.syneno.function.gallery.utils.SecretVaultManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class SecretVaultTest {
+    private final long now = System.currentTimeMillis();
+
+    @Before
+    public void setUp() {
+        MediaFixture.install();
+    }
+
+    private SecretVaultFragment openVault(GalleryActivity gallery) {
+        gallery.findViewById(R.id.secret_vault).performClick();
+        settle(() -> page(gallery, 2) != null);
+        return page(gallery, 2);
+    }
+
+    @Test
+    public void theFirstCodeBecomesThePasscodeAWrongOneIsRefusedTheRightOneOpens() {
+        GalleryActivity gallery = startGallery(collagePick());
+        SecretVaultFragment vault = openVault(gallery);
+        Keypad.type(vault.getView(), "1234");
+        Keypad.type(vault.getView(), "1234");
+        assertEquals("1234", AppBootstrap.getVaultPassword());
+        assertEquals(3, vault.getViewMode());
+
+        gallery.findViewById(R.id.btn_settings).performClick();
+        assertEquals(2, vault.getViewMode());
+        Keypad.type(vault.getView(), "9999");
+        assertEquals(2, vault.getViewMode());
+        Keypad.type(vault.getView(), "1234");
+        assertEquals(3, vault.getViewMode());
+    }
+
+    @Test
+    public void movingAPictureIntoTheVaultHidesItFromTheGallery() throws Exception {
+        AppBootstrap.saveVaultPassword("1234");
+        File kept = addFile("DCIM/Camera", "a.jpg", now);
+        File hidden = addFile("DCIM/Camera", "b.jpg", now - 1000);
+        byte[] picture = Files.readAllBytes(hidden.toPath());
+        GalleryActivity gallery = startGallery(collagePick());
+        SecretVaultFragment vault = openVault(gallery);
+        Keypad.type(vault.getView(), "1234");
+
+        vault.getView().findViewById(R.id.vault_import).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals(10001, pick.requestCode);
+        PickGalleryActivity picker = Robolectric.buildActivity(PickGalleryActivity.class, pick.intent).setup().get();
+        GridView folders = picker.findViewById(R.id.folder_gridview);
+        settle(() -> folders.getAdapter() != null);
+        folders.getAdapter().getView(0, null, folders).findViewById(R.id.image_layout).performClick();
+        settle(() -> picker.findViewById(R.id.list) != null && ((ListView) picker.findViewById(R.id.list)).getAdapter() != null);
+        ListView list = picker.findViewById(R.id.list);
+        tap((ListGridAdapter) list.getAdapter(), list, hidden.getPath(), false);
+        picker.findViewById(R.id.rl_btn_next_container).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+
+        shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        settle(() -> vault.getAdapter() != null && paths(vault.getAdapter()).size() == 1);
+        assertFalse(hidden.exists());
+        File[] stored = SecretVaultManager.INSTANCE.getVaultDir().listFiles();
+        assertEquals(1, stored.length);
+        assertFalse(Arrays.equals(picture, Files.readAllBytes(stored[0].toPath())));
+        assertArrayEquals(picture, Files.readAllBytes(new File(paths(vault.getAdapter()).get(0)).toPath()));
+
+        gallery.findViewById(R.id.my_album).performClick();
+        GalleryFragment tab = page(gallery, 0);
+        settle(() -> paths(tab.getAdapter()).equals(Collections.singletonList(kept.getPath())));
+    }
+}
