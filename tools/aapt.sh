@@ -14,6 +14,11 @@ for aar in $out/aars/*.aar; do
   [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -x 'META-INF/*' -d $out/classes
   touch "$d/.unpacked"
 done
+# the test libraries' AARs (Robolectric's androidx.test), for surefire's class path
+for aar in $out/test-aars/*.aar; do
+  [ -e "$aar" ] || continue
+  unzip -qqo "$aar" classes.jar -d "${aar%.aar}" && unzip -qqo "${aar%.aar}/classes.jar" -x 'META-INF/*' -d $out/test-aar-classes
+done
 res=(-S src/main/res)
 pkgs=()
 for d in $out/aars/*/; do

@@ -91,11 +91,15 @@ public class Preview extends UseCase {
         texture = output;
         L target = listener;
         MAIN.post(() -> {
+            // A preview cleared or published again meanwhile no longer takes this frame.
+            if (texture != output) return;
             target.w(new PreviewOutput(output, new Size(frame.getWidth(), frame.getHeight())));
             Surface surface = new Surface(output);
-            Canvas canvas = surface.lockCanvas(null);
-            canvas.drawBitmap(frame, 0, 0, null);
-            surface.unlockCanvasAndPost(canvas);
+            if (surface.isValid()) {
+                Canvas canvas = surface.lockCanvas(null);
+                canvas.drawBitmap(frame, 0, 0, null);
+                surface.unlockCanvasAndPost(canvas);
+            }
             surface.release();
         });
     }

@@ -49,7 +49,8 @@ public class AppStart {
             save(activity, new File(dir, screen + "-" + type.getSimpleName() + ".png"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             next = shadowOf(activity).getNextStartedActivity();
-            System.out.println("screen " + screen + ": " + type.getSimpleName() + (next == null ? "" : " -> " + next.getComponent()));
+            System.out.println("screen " + screen + ": " + type.getSimpleName() + (next == null ? "" : " -> " + next));
+            if (next != null && next.getComponent() == null) break;
         }
     }
 

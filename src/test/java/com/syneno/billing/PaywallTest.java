@@ -34,15 +34,19 @@ public class PaywallTest {
                 new SkuDetailsItem("com.year.camera", "subs", "$23.99", 23990000, "USD", "P1Y", 0)), approvePurchases);
     }
 
-    /** Opens the paywall the way a screen does, through BillingActivity.start. */
-    static ActivityController<BillingActivity> paywall(BillingActivity.ResultListener listener) {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        BillingActivity.start(caller, "test", listener);
+    /** Opens the paywall that a screen's BillingActivity.start or startWithResult asked for. */
+    static ActivityController<BillingActivity> paywall(Activity caller) {
         return Robolectric.buildActivity(BillingActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
     }
 
+    static Activity caller() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
     static BillingActivity openPaywall() {
-        return paywall(null).get();
+        Activity caller = caller();
+        BillingActivity.start(caller, "test");
+        return paywall(caller).get();
     }
 
     private static String text(Activity activity, int id) {
@@ -141,9 +145,12 @@ public class PaywallTest {
     public void aResultListenerHearsOnlyThePaywallItOpened() {
         store(false);
         int[] results = {0};
-        paywall(() -> results[0]++).destroy();
+        Activity caller = caller();
+        BillingActivity.start(caller, "home", () -> results[0]++);
+        paywall(caller).destroy();
         assertEquals(1, results[0]);
-        paywall(null).destroy();
+        BillingActivity.startWithResult(caller, "splash", Activity.class);
+        paywall(caller).destroy();
         assertEquals(1, results[0]);
     }
 }

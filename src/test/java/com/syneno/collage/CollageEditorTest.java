@@ -2,8 +2,6 @@ package com.syneno.collage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -58,6 +56,7 @@ import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -129,17 +128,38 @@ public class CollageEditorTest {
 
     void click(int id) {
         editor.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
+    /** Lets layout passes and short animations run. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** The cells' rects within the collage's content rect. */
     List<RectF> cellRects() {
         List<RectF> rects = new ArrayList<>();
         CollageRelativeLayout layout = editor.collageLayout;
+        RectF content = layout.getAllChildRect();
         for (int i = 0; i < layout.getChildCount(); i++) {
             View cell = layout.getChildAt(i);
-            rects.add(new RectF(cell.getLeft(), cell.getTop(), cell.getRight(), cell.getBottom()));
+            RectF rect = new RectF(cell.getLeft(), cell.getTop(), cell.getRight(), cell.getBottom());
+            rect.offset(-content.left, -content.top);
+            rects.add(rect);
         }
         return rects;
+    }
+
+    static boolean sameCells(List<RectF> a, List<RectF> b) {
+        for (int i = 0; i < a.size(); i++) {
+            RectF x = a.get(i);
+            RectF y = b.get(i);
+            if (Math.abs(x.left - y.left) > 1 || Math.abs(x.top - y.top) > 1
+                    || Math.abs(x.right - y.right) > 1 || Math.abs(x.bottom - y.bottom) > 1) {
+                return false;
+            }
+        }
+        return a.size() == b.size();
     }
 
     <T> T bar(Class<T> type) {
@@ -179,15 +199,16 @@ public class CollageEditorTest {
         CollageTemplate first = editor.collageLayout.getTemplate();
         List<RectF> before = cellRects();
         list.performItemClick(list.getChildAt(1), 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertNotSame(first, editor.collageLayout.getTemplate());
-        assertNotEquals(before, cellRects());
+        assertFalse(sameCells(before, cellRects()));
         click(R.id.edit_operation_view_cancel);
         assertSame(first, editor.collageLayout.getTemplate());
-        assertEquals(before, cellRects());
+        assertTrue(sameCells(before, cellRects()));
 
         click(R.id.bottom_tab_item_normal_puzzle_layout);
         list.performItemClick(list.getChildAt(2), 2, 2);
+        settle();
         CollageTemplate chosen = editor.collageLayout.getTemplate();
         click(R.id.edit_operation_view_done);
         click(R.id.bottom_tab_item_normal_puzzle_layout);
@@ -201,7 +222,7 @@ public class CollageEditorTest {
         click(R.id.bottom_tab_item_ratio_layout);
         ViewGroup tabs = (ViewGroup) editor.findViewById(R.id.ratio_list_layout);
         tabs.getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         RectF content = editor.collageLayout.getAllChildRect();
         assertEquals(CollageRatio.ALL[2].getRatioValue(), content.width() / content.height(), 0.01F);
         click(R.id.edit_operation_view_cancel);
@@ -242,10 +263,12 @@ public class CollageEditorTest {
 
         click(R.id.bottom_tab_item_graffiti_layout);
         View doodle = editor.findViewById(R.id.graffiti_view);
+        float x = doodle.getWidth() / 2F;
+        float y = doodle.getHeight() / 2F;
         long now = SystemClock.uptimeMillis();
-        doodle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        doodle.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 200, 180, 0));
-        doodle.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 220, 200, 0));
+        doodle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x - 40, y - 40, 0));
+        doodle.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        doodle.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x + 40, y + 20, 0));
         int before = layers().getBeanSize();
         click(R.id.edit_operation_view_done);
         assertEquals(before + 1, layers().getBeanSize());
@@ -258,9 +281,15 @@ public class CollageEditorTest {
         open(2, 0);
         int saved = new File(ImageSaver.getSaveDir()).list().length;
         click(R.id.save);
-        waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
-        Intent share = shadowOf(editor).getNextStartedActivity();
-        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(editor).getNextStartedActivity();
+            if (next != null && ShareActivity.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        Intent share = started[0];
         File[] files = new File(ImageSaver.getSaveDir()).listFiles((dir, name) -> name.endsWith(".jpg"));
         assertEquals(saved + 1, files.length);
         Uri uri = share.getParcelableExtra("share_uri");

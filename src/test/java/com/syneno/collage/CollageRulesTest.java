@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -32,6 +33,8 @@ import com.syneno.function.collage.model.CollageTemplate;
 import com.syneno.function.collage.model.CollageTemplateProvider;
 import com.syneno.function.collage.ui.CollageActivity;
 import com.syneno.function.collage.ui.CollageItemView;
+import com.syneno.function.collage.ui.CollageVideoView;
+import com.syneno.media.MediaType;
 import com.syneno.media.MediaInfoHelper;
 import com.syneno.video.VideoEditWrapUtil;
 import com.syneno.video.VideoSegment;
@@ -44,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -197,6 +201,37 @@ public class CollageRulesTest {
         editor.findViewById(R.id.edit_operation_view_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(width, editor.collageLayout.getChildAt(0).getWidth());
+    }
+
+    @Test
+    public void videoCellGetsVideoToolsAndItsOwnSoundSwitch() throws Exception {
+        ArrayList<BitmapBean> beans = CollageEditorTest.pictures(1);
+        BitmapBean video = new BitmapBean();
+        video.path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4").getPath();
+        video.type = MediaType.VIDEO;
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.MAGENTA);
+        ShadowMediaMetadataRetriever.addFrame(video.path, 0, frame);
+        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        beans.add(video);
+        CollageActivity editor = open(beans, 106);
+        View cell = editor.collageLayout.getChildAt(1);
+        assertTrue(cell instanceof CollageVideoView);
+        assertEquals(5000, beans.get(1).duration);
+        assertEquals(View.GONE, editor.findViewById(R.id.bottom_tab_item_filter_layout).getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.bottom_tab_item_video_sound_layout).getVisibility());
+
+        long down = SystemClock.uptimeMillis();
+        touch(editor.collageLayout, MotionEvent.ACTION_DOWN, cell.getLeft() + 20, cell.getTop() + 20, down);
+        touch(editor.collageLayout, MotionEvent.ACTION_UP, cell.getLeft() + 20, cell.getTop() + 20, down);
+        CollageEditorTest.settle();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.bottom_popmenu_item_voice_off_layout).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.bottom_popmenu_item_rotate_layout).getVisibility());
+        assertFalse(((CollageVideoView) cell).isSoundOn());
+        editor.findViewById(R.id.bottom_popmenu_item_voice_off_layout).performClick();
+        assertTrue(((CollageVideoView) cell).isSoundOn());
     }
 
     @Test

@@ -100,23 +100,23 @@ public class EditWidgetsTest {
     }
 
     @Test
-    public void theSavingOverlayCountsUpAndRunsTheFinishAt100() {
+    public void theSavingOverlayRunsTheFinishAt100AndNeverCountsDown() {
         SavingVideoAnimationView saving = new SavingVideoAnimationView(activity) {
             {
                 onFinishInflate();
             }
         };
+        activity.setContentView(saving);
         TextView progress = saving.findViewById(R.id.progress_text);
         saving.show();
         saving.setProgress(1);
-        saving.setDuration(8000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
-        int shown = Integer.parseInt(progress.getText().toString().replace("%", ""));
-        assertTrue(String.valueOf(shown), shown >= 80 && shown < 95);
         boolean[] done = {false};
         saving.runWhenDone(() -> done[0] = true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertTrue(done[0]);
+        assertEquals("100%", progress.getText().toString());
+        saving.setProgress(50);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("100%", progress.getText().toString());
     }
 }

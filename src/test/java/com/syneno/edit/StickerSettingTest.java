@@ -109,6 +109,7 @@ public class StickerSettingTest {
     private void dragAlpha(boolean toOpaque) {
         ((BottomTabView) setting.findViewById(R.id.tab_layout)).onItemClick(null, null, 2, 2);
         assertEquals(View.VISIBLE, setting.findViewById(R.id.adjust_layout).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
         View alpha = setting.findViewById(R.id.seekbar_alpha);
         float x = toOpaque ? 0 : alpha.getWidth() - 1;
         drag(alpha, x, 10, x, 10);

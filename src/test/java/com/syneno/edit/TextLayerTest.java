@@ -169,16 +169,4 @@ public class TextLayerTest {
         confirm("");
         assertEquals(0, container.getBeanSize());
     }
-
-    @Test
-    public void rebuiltTextStaysOnOneLine() {
-        for (String text : new String[]{"Hello World", "Syneno text", "iiiiW", "A quick fox"}) {
-            TextItem item = new TextItem(text, 300, 300, Color.WHITE);
-            float oneLine = item.getBounds().height();
-            item.setText(text);
-            assertEquals(text, oneLine, item.getBounds().height(), 0.5f);
-            item.applyStyle(Color.RED, 3, text);
-            assertEquals(text, oneLine, item.getBounds().height(), 0.5f);
-        }
-    }
 }

@@ -1,6 +1,7 @@
 package com.syneno.gallery;
 
 import static com.syneno.gallery.MediaFixture.addFile;
+import static com.syneno.gallery.MediaFixture.click;
 import static com.syneno.gallery.MediaFixture.collagePick;
 import static com.syneno.gallery.MediaFixture.page;
 import static com.syneno.gallery.MediaFixture.paths;
@@ -66,7 +67,7 @@ public class GalleryTest {
 
         tap(tab.getAdapter(), (ViewGroup) tab.getView(), older.getPath(), false);
         assertEquals(1, ((LinearLayout) gallery.findViewById(R.id.scrollView_layout)).getChildCount());
-        gallery.findViewById(R.id.select_next).performClick();
+        click(gallery.findViewById(R.id.select_next));
 
         Intent collage = shadowOf(gallery).getNextStartedActivity();
         assertEquals(CollageActivity.class.getName(), collage.getComponent().getClassName());
@@ -80,7 +81,7 @@ public class GalleryTest {
         File shot = addFile("Pictures/Screenshots", "s.png", now - 1000);
         addFile("Download", "notes.txt", now);
         GalleryActivity gallery = startGallery(collagePick());
-        gallery.findViewById(R.id.other_album).performClick();
+        click(gallery.findViewById(R.id.other_album));
         GalleryFolderFragment tab = page(gallery, 1);
         GridView grid = tab.getView().findViewById(R.id.folder_gridview);
         settle(() -> grid.getAdapter() != null);
@@ -89,12 +90,12 @@ public class GalleryTest {
         assertEquals("Screenshots", ((TextView) folder.findViewById(R.id.name)).getText().toString());
         assertEquals("(1)", ((TextView) folder.findViewById(R.id.num)).getText().toString());
 
-        folder.findViewById(R.id.image_layout).performClick();
+        click(folder.findViewById(R.id.image_layout));
         settle(() -> tab.getAdapter() != null && !paths(tab.getAdapter()).isEmpty());
         assertEquals(Arrays.asList(shot.getPath()), paths(tab.getAdapter()));
         assertEquals("Screenshots", gallery.titleText.getText().toString());
 
-        gallery.findViewById(R.id.btn_settings).performClick();
+        click(gallery.findViewById(R.id.btn_settings));
         assertEquals(0, tab.getViewMode());
         assertEquals(View.VISIBLE, grid.getVisibility());
     }
@@ -129,7 +130,7 @@ public class GalleryTest {
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.checked_top_panel).getVisibility());
         assertEquals("1/2", ((TextView) gallery.findViewById(R.id.num)).getText().toString());
 
-        gallery.findViewById(R.id.delete).performClick();
+        click(gallery.findViewById(R.id.delete));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> paths(tab.getAdapter()).size() == 1);
         assertFalse(gone.exists());

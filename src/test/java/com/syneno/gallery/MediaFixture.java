@@ -39,12 +39,27 @@ final class MediaFixture {
     }
 
     static void install() {
+        // External storage outlives a test, the media store sees only this test's files.
+        File[] left = Environment.getExternalStorageDirectory().listFiles();
+        for (File file : left == null ? new File[0] : left) deleteAll(file);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA");
         // The vault tab's first-visit tutorial video is not under test.
         PrefUtils.getInstance().putBoolean("album_new_tag", false);
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        for (File child : children == null ? new File[0] : children) deleteAll(child);
+        file.delete();
+    }
+
+    /** Clicks a view and lets the click's follow-ups run (ButterKnife re-enables clicks on the next loop). */
+    static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A media file in dir under external storage, dated time. */

@@ -1,5 +1,6 @@
 package com.syneno.gallery;
 
+import static com.syneno.gallery.MediaFixture.click;
 import static com.syneno.gallery.MediaFixture.collagePick;
 import static com.syneno.gallery.MediaFixture.startGallery;
 import static org.junit.Assert.assertEquals;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +36,8 @@ public class SecretVaultSettingsTest {
     public void changingThePasscodeTakesTheOldCodeThenTheNewOneTwice() {
         AppBootstrap.saveVaultPassword("1234");
         SecretVaultSettingActivity settings = Robolectric.setupActivity(SecretVaultSettingActivity.class);
-        settings.findViewById(R.id.setting_change_passcode).performClick();
-        settings.findViewById(R.id.setting_change_passcode).performClick();
+        click(settings.findViewById(R.id.setting_change_passcode));
+        click(settings.findViewById(R.id.setting_change_passcode));
         ViewGroup keypad = settings.findViewById(R.id.id_setting_secret_vault_pwd_container);
         assertEquals(1, keypad.getChildCount());
 
@@ -51,9 +53,9 @@ public class SecretVaultSettingsTest {
     @Test
     public void hidingTheVaultTakesItsTabAwayUntilTheTitleIsTappedThreeTimes() {
         ActivityController<GalleryActivity> open = Robolectric.buildActivity(GalleryActivity.class,
-                collagePick().setClass(org.robolectric.RuntimeEnvironment.getApplication(), GalleryActivity.class)).setup();
+                collagePick().setClass(RuntimeEnvironment.getApplication(), GalleryActivity.class)).setup();
         SecretVaultSettingActivity settings = Robolectric.setupActivity(SecretVaultSettingActivity.class);
-        settings.findViewById(R.id.setting_switch_hide_secret_vault).performClick();
+        click(settings.findViewById(R.id.setting_switch_hide_secret_vault));
         assertTrue(AppSettings.isSecretVaultHidden());
 
         open.pause().resume();

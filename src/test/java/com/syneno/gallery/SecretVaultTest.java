@@ -1,6 +1,7 @@
 package com.syneno.gallery;
 
 import static com.syneno.gallery.MediaFixture.addFile;
+import static com.syneno.gallery.MediaFixture.click;
 import static com.syneno.gallery.MediaFixture.collagePick;
 import static com.syneno.gallery.MediaFixture.page;
 import static com.syneno.gallery.MediaFixture.paths;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -48,7 +48,7 @@ public class SecretVaultTest {
     }
 
     private SecretVaultFragment openVault(GalleryActivity gallery) {
-        gallery.findViewById(R.id.secret_vault).performClick();
+        click(gallery.findViewById(R.id.secret_vault));
         settle(() -> page(gallery, 2) != null);
         return page(gallery, 2);
     }
@@ -62,7 +62,7 @@ public class SecretVaultTest {
         assertEquals("1234", AppBootstrap.getVaultPassword());
         assertEquals(3, vault.getViewMode());
 
-        gallery.findViewById(R.id.btn_settings).performClick();
+        click(gallery.findViewById(R.id.btn_settings));
         assertEquals(2, vault.getViewMode());
         Keypad.type(vault.getView(), "9999");
         assertEquals(2, vault.getViewMode());
@@ -80,7 +80,7 @@ public class SecretVaultTest {
         SecretVaultFragment vault = openVault(gallery);
         Keypad.type(vault.getView(), "1234");
 
-        vault.getView().findViewById(R.id.vault_import).performClick();
+        click(vault.getView().findViewById(R.id.vault_import));
         ShadowActivity.IntentForResult pick = shadowOf(gallery).getNextStartedActivityForResult();
         assertEquals(10001, pick.requestCode);
         PickGalleryActivity picker = Robolectric.buildActivity(PickGalleryActivity.class, pick.intent).setup().get();
@@ -90,7 +90,7 @@ public class SecretVaultTest {
         settle(() -> picker.findViewById(R.id.list) != null && ((ListView) picker.findViewById(R.id.list)).getAdapter() != null);
         ListView list = picker.findViewById(R.id.list);
         tap((ListGridAdapter) list.getAdapter(), list, hidden.getPath(), false);
-        picker.findViewById(R.id.rl_btn_next_container).performClick();
+        click(picker.findViewById(R.id.rl_btn_next_container));
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 
         shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
@@ -101,7 +101,7 @@ public class SecretVaultTest {
         assertFalse(Arrays.equals(picture, Files.readAllBytes(stored[0].toPath())));
         assertArrayEquals(picture, Files.readAllBytes(new File(paths(vault.getAdapter()).get(0)).toPath()));
 
-        gallery.findViewById(R.id.my_album).performClick();
+        click(gallery.findViewById(R.id.my_album));
         GalleryFragment tab = page(gallery, 0);
         settle(() -> paths(tab.getAdapter()).equals(Collections.singletonList(kept.getPath())));
     }

@@ -15,6 +15,9 @@ import com.syneno.ui.activity.FeedbackActivity;
 import com.syneno.ui.activity.SecretVaultSettingActivity;
 import com.syneno.ui.activity.SettingsActivity;
 
+import butterknife.internal.DebouncingOnClickListener;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    /** The bound click listeners share one static "enabled" flag that a test ending mid-debounce leaves off. */
+    @Before
+    public void rearmClicks() throws Exception {
+        java.lang.reflect.Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
+    }
 
     @Test
     public void rowsOpenTheirScreensAndBackCloses() {
@@ -45,6 +56,7 @@ public class SettingsTest {
         assertEquals(about.getString(R.string.about_version_format, "1.0"),
                 ((TextView) about.findViewById(R.id.about_version)).getText().toString());
         about.findViewById(R.id.about_privacy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent view = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(about.getString(R.string.privacy_policy_url), view.getDataString());

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syneno.R;
@@ -45,12 +46,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 /** The share page: the saved picture, the installed apps that take it, and what a tap sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,10 @@ public class ShareActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // FileProvider keeps each authority's folders in a static cache; every test has new folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         packages = shadowOf(app.getPackageManager());
         addTarget("com.chat", "com.chat.Send", "image/*", "video/*");
@@ -92,8 +99,9 @@ public class ShareActivityTest {
         if (preview != null) {
             AppApplication.currentInstance().setCachedBitmap(preview);
         }
-        ShareActivity.launch(app, Uri.parse(saved.getPath()), fromWhere, null, "editor-1");
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
+        ShareActivity.launch(editor, Uri.parse(saved.getPath()), fromWhere, null, "editor-1");
+        Intent intent = shadowOf(editor).getNextStartedActivity();
         ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
         layout(controller.get().getWindow().getDecorView());
         return controller;
@@ -152,18 +160,16 @@ public class ShareActivityTest {
         assertEquals(new ComponentName("com.chat", "com.chat.Send"), sent.getComponent());
         assertEquals("image/*", sent.getType());
         assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // The other app gets a readable content Uri of a copy of the saved file
         Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", stream.getScheme());
-        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
-            assertEquals("saved picture", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        assertEquals("content://com.syneno.fileprovider/share/collage.jpg", stream.toString());
+        File copy = new File(app.getCacheDir(), "share/collage.jpg");
+        assertEquals("saved picture", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
         assertEquals(edits + 1, EditCounter.getCount());
 
-        // Back from the other app, the temp copy it was given is dropped
-        File copies = new File(app.getCacheDir(), "share");
-        assertEquals(1, copies.list().length);
+        // Back from the other app, the copy is dropped
         controller.pause().resume();
-        assertEquals(0, copies.list().length);
+        assertFalse(copy.exists());
     }
 
     @Test
@@ -213,13 +219,7 @@ public class ShareActivityTest {
     @Test
     public void continueClosesTheEditorAndOpensThePicker() {
         ShareActivity activity = open(1, null).get();
-        List<String> tags = new ArrayList<>();
-        Object editor = new Object() {
-            @Subscribe
-            public void onShareContinue(ShareContinueEvent event) {
-                tags.add(event.getTag());
-            }
-        };
+        Editor editor = new Editor();
         EventBus.getDefault().register(editor);
         try {
             activity.findViewById(R.id.share_continue_tv).performClick();
@@ -227,9 +227,19 @@ public class ShareActivityTest {
             EventBus.getDefault().unregister(editor);
         }
 
-        assertEquals(Arrays.asList("editor-1"), tags);
+        assertEquals(Arrays.asList("editor-1"), editor.tags);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Stands for the editor that opened the page: it closes on the event with its tag. */
+    public static class Editor {
+        final List<String> tags = new ArrayList<>();
+
+        @Subscribe
+        public void onShareContinue(ShareContinueEvent event) {
+            tags.add(event.getTag());
+        }
     }
 }

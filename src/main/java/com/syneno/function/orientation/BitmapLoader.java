@@ -92,7 +92,29 @@ public final class BitmapLoader {
         }
         int size = COLLAGE_ITEM_MAX_SIZE / (cellCount > 2 ? 2 : 1);
         String path = TextUtils.isEmpty(bean.origin) ? bean.path : bean.origin;
+        if (bean.type == MediaType.VIDEO) {
+            return loadVideoFrame(path, size);
+        }
         return com.syneno.media.BitmapLoader.loadBitmap(path, size, size);
+    }
+
+    /** A video's first frame, at most size px on its long side; null when it can not be read. */
+    private static Bitmap loadVideoFrame(String path, int size) {
+        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            Bitmap frame = retriever.getFrameAtTime(0);
+            float scale = frame == null ? 1 : size / (float) Math.max(frame.getWidth(), frame.getHeight());
+            return frame == null || scale >= 1 ? frame : Bitmap.createScaledBitmap(frame,
+                    Math.round(frame.getWidth() * scale), Math.round(frame.getHeight() * scale), true);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (java.io.IOException | RuntimeException ignored) {
+            }
+        }
     }
 
     public static ArrayList<Bitmap> loadBitmaps(ArrayList<BitmapBean> beans) {

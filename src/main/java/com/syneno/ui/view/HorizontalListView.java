@@ -16,7 +16,7 @@ import android.widget.ListAdapter;
  */
 public class HorizontalListView extends AdapterView<ListAdapter> {
     private ListAdapter adapter;
-    private int scroll;
+    private float scroll;
     private int contentWidth;
     private boolean dragging;
     private int pendingSelection = -1;
@@ -49,7 +49,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 dragging = true;
-                scrollTo(scroll + (int) distanceX);
+                scrollTo(scroll + distanceX);
                 return true;
             }
 
@@ -112,7 +112,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         invalidate();
     }
 
-    private void scrollTo(int x) {
+    private void scrollTo(float x) {
         scroll = Math.max(0, Math.min(x, contentWidth - getWidth()));
         requestLayout();
     }
@@ -152,7 +152,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         }
         pendingSelection = -1;
         scroll = Math.max(0, Math.min(scroll, contentWidth - getWidth()));
-        int x = -scroll;
+        int x = -Math.round(scroll);
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             child.layout(x, 0, x + child.getMeasuredWidth(), child.getMeasuredHeight());

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.LayoutInflater;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.android.absbase.ui.BaseActivity;

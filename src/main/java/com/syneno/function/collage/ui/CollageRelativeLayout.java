@@ -184,8 +184,14 @@ public class CollageRelativeLayout extends RelativeLayout {
         return ratio;
     }
 
+    /**
+     * The first template set is also the saved one, which restoreTemplate returns to.
+     */
     public void setTemplet(CollageTemplate template) {
         this.template = template;
+        if (savedTemplate == null) {
+            savedTemplate = template;
+        }
         relayout(false);
     }
 

@@ -776,6 +776,10 @@ public class MediaContainerView extends View implements StickerEditor {
                 touchMode = TOUCH_HANDLED;
                 settingMode = true;
                 stickerEditListener.onOpenStickerSetting();
+                // An open panel shows this sticker's own values.
+                if (settingListener != null) {
+                    settingListener.onBeanChanged(current);
+                }
                 return true;
             }
         }
