@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
@@ -25,15 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 /** The face-sign screen places a sign on each landmark of the detected face and moves on to the age result. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class PlaceSignsTest {
 
@@ -41,11 +39,7 @@ public class PlaceSignsTest {
     public void signsSitOnTheLandmarksAndNextOpensTheAgeResult() throws Exception {
         Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
         File photo = new File(camera.getCacheDir(), "face.png");
-        Bitmap face = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
-        face.eraseColor(Color.GRAY);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            face.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ImageIO.write(new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
         FaceLandmarks landmarks = new FaceLandmarks(new Point(60, 100), new Point(140, 100),
                 new Point(100, 280), new Point(100, 220));
         // as the camera hands a detection over
