@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -42,22 +44,57 @@ public class AgeCameraTest {
     @Before
     public void device() {
         CameraDevice.install();
+        ShadowPlatformFaceDetector.blind = false;
     }
 
     @Test
     public void ageCameraDetectsTheFaceAndOpensTheMarkers() throws Exception {
+        CameraActivity activity = shoot();
+        assertMarkersOpened(activity);
+    }
+
+    @Test
+    public void retryAfterNoFaceDetectsAgain() throws Exception {
+        ShadowPlatformFaceDetector.blind = true;
+        CameraActivity activity = shoot();
+        CameraDevice.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowPlatformFaceDetector.blind = false;
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertMarkersOpened(activity);
+    }
+
+    @Test
+    public void cancelAfterNoFaceDropsTheShotAndReopensTheCamera() throws Exception {
+        ShadowPlatformFaceDetector.blind = true;
+        CameraActivity activity = shoot();
+        CameraDevice.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        File cache = activity.getCacheDir();
+        int shots = cache.list((dir, name) -> name.endsWith(".jpg")).length;
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(shots - 1, cache.list((dir, name) -> name.endsWith(".jpg")).length);
+        assertTrue(activity.findViewById(R.id.face_detect_tip).isShown());
+        assertTrue(activity.findViewById(R.id.photo_capture).isShown());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Opens the age camera and takes a picture. */
+    private static CameraActivity shoot() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
                 .putExtra(CameraActivity.EXTRA_AGE_CAMERA, true);
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_view).getVisibility());
+        assertTrue(activity.findViewById(R.id.face_detect_tip).isShown());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.iv_flash).getVisibility());
 
         View shutter = activity.findViewById(R.id.photo_capture);
         long now = SystemClock.uptimeMillis();
         shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        return activity;
+    }
 
+    private static void assertMarkersOpened(CameraActivity activity) throws Exception {
         ShadowActivity shadow = shadowOf(activity);
         CameraDevice.await(() -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();

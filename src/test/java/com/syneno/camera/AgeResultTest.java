@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -27,13 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 
 /** The age result screen ages the detected face; saving it leads to sharing, unless the result is locked. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowPlatformFaceDetector.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {ShadowPlatformFaceDetector.class, AgeResultTest.ShadowMediaScanner.class})
 public class AgeResultTest {
 
     @Test
@@ -73,6 +78,18 @@ public class AgeResultTest {
                 && ((ImageView) activity.findViewById(R.id.iv_result)).getDrawable() != null);
         assertNotNull(((ImageView) activity.findViewById(R.id.iv_result)).getDrawable());
         return activity;
+    }
+
+    /** The device's media scanner: it reports each file scanned. */
+    @Implements(MediaScannerConnection.class)
+    public static class ShadowMediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                if (callback != null) callback.onScanCompleted(path, Uri.fromFile(new File(path)));
+            }
+        }
     }
 
     /** How much the pixel at x, y differs between the two pictures (sum over the channels). */

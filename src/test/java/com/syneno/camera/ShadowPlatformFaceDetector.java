@@ -13,9 +13,12 @@ import java.lang.reflect.Field;
 /**
  * The platform face detector is native and cannot run here. This one finds a face wherever a picture is not one
  * plain colour: the face is the box of pixels unlike the top-left one, its eyes 40% down it, 40% of its width apart.
+ * While blind it finds none.
  */
 @Implements(FaceDetector.class)
 public class ShadowPlatformFaceDetector {
+    static boolean blind;
+
     @RealObject
     private FaceDetector realDetector;
 
@@ -41,7 +44,7 @@ public class ShadowPlatformFaceDetector {
                 }
             }
         }
-        if (right < 0) return 0;
+        if (right < 0 || blind) return 0;
         Constructor<FaceDetector.Face> constructor = FaceDetector.Face.class.getDeclaredConstructor(FaceDetector.class);
         constructor.setAccessible(true);
         FaceDetector.Face face = constructor.newInstance(realDetector);

@@ -109,9 +109,10 @@ public class EditListsTest {
 
         adapter.setItems(new ArrayList<>(Arrays.asList(0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF)));
         show(list);
-        int endGap = ((ViewGroup.MarginLayoutParams) list.getChildAt(3).getLayoutParams()).rightMargin;
-        assertTrue(endGap > 0);
-        assertEquals(0, ((ViewGroup.MarginLayoutParams) list.getChildAt(2).getLayoutParams()).rightMargin);
+        for (int i = 0; i < 4; i++) {
+            int rightMargin = ((ViewGroup.MarginLayoutParams) list.getChildAt(i).getLayoutParams()).rightMargin;
+            assertEquals(i == 3, rightMargin > 0);
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.syneno.R;
 import com.syneno.app.Base2Activity;
 
 import butterknife.Unbinder;
+import butterknife.ButterKnife;
 
 /** About: the app version and the privacy policy. The ad row stays hidden: no ad SDK runs in this build. */
 public class AboutActivity extends Base2Activity {
@@ -29,7 +30,7 @@ public class AboutActivity extends Base2Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        unbinder = new AboutActivity_ViewBinding(this, getWindow().getDecorView());
+        unbinder = ButterKnife.bind(this);
         mAboutVersion.setText(getString(R.string.about_version_format, AppUtils.getVersionName(this)));
         findViewById(R.id.about_ad).setVisibility(View.GONE);
     }

@@ -12,6 +12,7 @@ import com.syneno.billing.BillingActivity;
 import com.syneno.ui.view.SettingItem;
 
 import butterknife.Unbinder;
+import butterknife.ButterKnife;
 
 /** Settings: rows open feedback, about, the secret-vault settings and the premium screen. */
 public class SettingsActivity extends Base2Activity {
@@ -34,7 +35,7 @@ public class SettingsActivity extends Base2Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        unbinder = new SettingsActivity_ViewBinding(this, getWindow().getDecorView());
+        unbinder = ButterKnife.bind(this);
     }
 
     @Override

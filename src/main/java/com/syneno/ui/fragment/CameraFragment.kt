@@ -453,8 +453,8 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         // First Open APP Mask Tip
         if (AppPrefs.isFirstShowCameraTip() && !enterAgeCamera) {
             AppPrefs.setFirstShowCameraTip(false)
-            tipTakePicture = rootContainer.findViewById(R.id.take_picture_tip)!!
-            firstMaskView = rootContainer.findViewById(R.id.first_mask_view)!!
+            tipTakePicture = rootContainer.findViewById(R.id.take_picture_tip)
+            firstMaskView = rootContainer.findViewById(R.id.first_mask_view)
             tipTakePicture?.visibility = View.VISIBLE
             firstMaskView?.visibility = View.VISIBLE
             tipTakePicture?.also { ClickThrottle.setThrottledClickListener(it, this) }

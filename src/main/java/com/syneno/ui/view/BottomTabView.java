@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
+import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.android.absbase.ContextHolder;
@@ -79,7 +80,7 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
         super.onFinishInflate();
         // Binding has to run before the scroll listener is added, because the bound fields are
         // null until then.
-        unbinder = new BottomTabView_ViewBinding(this, this);
+        unbinder = ButterKnife.bind(this);
         mHorizontalRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.syneno.R;
+import butterknife.ButterKnife;
 
 /**
  * One row of a settings screen: icon, title, optional description, and on the right an arrow or an
@@ -33,7 +34,7 @@ public class SettingItem extends RelativeLayout {
     public SettingItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.setting_item, this, true);
-        new SettingItem_ViewBinding(this, this);
+        ButterKnife.bind(this);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingItem);
         mSettingTitle.setText(a.getString(R.styleable.SettingItem_settingItemTitle));
         CharSequence desc = a.getString(R.styleable.SettingItem_settingItemDesc);

@@ -171,11 +171,12 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
             }
             bitmap = BitmapLoader.loadBitmap(photoPath, -1, -1);
             landmarks = entity.getFacePoints();
-            // This listener stays registered and alignSigns runs on every global layout pass, so
-            // alignSigns must give the same result each time.
+            // Aligns once, on the first layout pass that gives signLayout its size. alignSigns asks
+            // for layouts itself, so staying registered would lay the screen out again and again.
             signLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    signLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     alignSigns();
                 }
             });
@@ -210,8 +211,15 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
             showLoading(false);
             PlaceSignsActivity.this.landmarks = landmarks;
             signLayout.requestLayout();
-            // Alignment waits for the layout requested above so signLayout has its real size.
-            signLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> alignLayout());
+            // Alignment waits for the layout requested above so signLayout has its real size, and
+            // runs once, because alignLayout asks for more layouts.
+            signLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    signLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    alignLayout();
+                }
+            });
         }
 
         private void alignLayout() {

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
@@ -433,8 +434,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         // builds new fragment instances.
         super.onCreate(null);
         setContentView(R.layout.activity_gallery);
-        // What ButterKnife.bind(this) does: the generated binding over the window's views.
-        unbinder = new GalleryActivity_ViewBinding(this, getWindow().getDecorView());
+        unbinder = ButterKnife.bind(this);
         AppBootstrap.INSTANCE.setFirstLaunch(false);
         // readIntent must run before bindViews, because bindViews reads launchMode to decide which
         // panels to show.
