@@ -63,7 +63,9 @@ public class AppStart {
             grantRequestedPermissions(activity);
             save(activity, new File(dir, screen + "-" + type.getSimpleName() + ".png"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            next = shadowOf(activity).getNextStartedActivity();
+            do { // a permission request is a dialog over this screen, already answered above
+                next = shadowOf(activity).getNextStartedActivity();
+            } while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()));
             System.out.println("screen " + screen + ": " + type.getSimpleName() + (next == null ? "" : " -> " + next));
             if (next != null && next.getComponent() == null) break;
         }
