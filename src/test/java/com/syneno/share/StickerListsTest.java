@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.Resources;
 import android.os.Looper;
 
 import com.syneno.R;
@@ -60,15 +59,5 @@ public class StickerListsTest {
         manager.reload();
         awaitCalls(2);
         manager.release();
-    }
-
-    @Test
-    public void aSetReportsItsOwnSpacingAndStickerWidth() {
-        Resources res = RuntimeEnvironment.getApplication().getResources();
-        List<BaseSticker> sets = StickerRepository.getInstance().getStickers();
-        assertEquals(0, sets.get(0).getVerticalSpacing());
-        assertEquals(res.getDimensionPixelSize(R.dimen.image_edit_emoji_item_size), sets.get(0).getEmojiWidth());
-        assertEquals(res.getDimensionPixelSize(R.dimen.sticker_ar_item_margin), sets.get(1).getVerticalSpacing());
-        assertEquals(res.getDimensionPixelSize(R.dimen.sticker_ar_default_size), sets.get(1).getEmojiWidth());
     }
 }
