@@ -1,11 +1,11 @@
 package com.syneno.media;
 
 /**
- * The media type codes carried by ThumbnailBean and BitmapBean: 0 a still image, 1 a GIF, 4 a
+ * The media type codes carried by ThumbnailBean and BitmapBean: 3 a still image, 1 a GIF, 4 a
  * video.
  */
 public final class MediaType {
-    public static final int IMAGE = 0;
+    public static final int IMAGE = 3;
     public static final int GIF = 1;
     public static final int VIDEO = 4;
 

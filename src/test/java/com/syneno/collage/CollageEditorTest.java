@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.media.MediaScannerConnection;
@@ -31,6 +32,7 @@ import com.syneno.bean.EditEmojiBean;
 import com.syneno.events.ShareContinueEvent;
 import com.syneno.function.collage.model.CollageRatio;
 import com.syneno.function.collage.model.CollageTemplate;
+import com.syneno.function.collage.ui.AdjustBarView;
 import com.syneno.function.collage.ui.CollageActivity;
 import com.syneno.function.collage.ui.CollageItemView;
 import com.syneno.function.collage.ui.CollageRelativeLayout;
@@ -56,10 +58,17 @@ import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
 
 /**
  * The collage editor, opened as the gallery opens it with pictures from a folder of test images,
@@ -84,16 +93,16 @@ public class CollageEditorTest {
         }
     }
 
+    static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN};
     private CollageActivity editor;
 
     static ArrayList<BitmapBean> pictures(int count) throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "test-images");
         folder.mkdirs();
-        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN};
         ArrayList<BitmapBean> beans = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             Bitmap bitmap = Bitmap.createBitmap(400 + 40 * i, 300, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(colors[i % colors.length]);
+            bitmap.eraseColor(COLORS[i % COLORS.length]);
             File file = new File(folder, "picture" + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -117,13 +126,28 @@ public class CollageEditorTest {
 
     /** Starts the editor the way the gallery does, and waits for the pictures to load. */
     CollageActivity open(int count, int funType) throws Exception {
-        Activity gallery = Robolectric.buildActivity(Activity.class).setup().get();
-        CollageActivity.startCollage(gallery, pictures(count), 106, "main_camera", funType);
-        Intent intent = shadowOf(gallery).getNextStartedActivityForResult().intent;
-        editor = Robolectric.buildActivity(CollageActivity.class, intent).setup().visible().get();
+        start(pictures(count), funType);
         waitFor(() -> editor.collageLayout != null && editor.collageLayout.getChildCount() == count
                 && editor.collageLayout.getChildAt(0).getWidth() > 0);
         return editor;
+    }
+
+    void start(ArrayList<BitmapBean> beans, int funType) {
+        Activity gallery = Robolectric.buildActivity(Activity.class).setup().get();
+        CollageActivity.startCollage(gallery, beans, 106, "main_camera", funType);
+        Intent intent = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        editor = Robolectric.buildActivity(CollageActivity.class, intent).setup().visible().get();
+    }
+
+    /** A tap on a cell, which selects it and opens the pop menu. */
+    void select(int index) {
+        View cell = editor.collageLayout.getChildAt(index);
+        float x = (cell.getLeft() + cell.getRight()) / 2F;
+        float y = (cell.getTop() + cell.getBottom()) / 2F;
+        long now = SystemClock.uptimeMillis();
+        editor.collageLayout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        editor.collageLayout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     void click(int id) {
@@ -172,6 +196,15 @@ public class CollageEditorTest {
         throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
+    /** rect, in view's coordinates, on the screen. */
+    static RectF onScreen(View view, RectF rect) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        RectF shown = new RectF(rect);
+        shown.offset(at[0], at[1]);
+        return shown;
+    }
+
     MediaContainerView layers() {
         return (MediaContainerView) editor.findViewById(R.id.collage_container_view);
     }
@@ -211,6 +244,8 @@ public class CollageEditorTest {
         settle();
         CollageTemplate chosen = editor.collageLayout.getTemplate();
         click(R.id.edit_operation_view_done);
+        assertFalse(editor.findViewById(R.id.template_bar).isShown());
+        assertTrue(editor.findViewById(R.id.bottom_tab).isShown());
         click(R.id.bottom_tab_item_normal_puzzle_layout);
         click(R.id.edit_operation_view_cancel);
         assertSame(chosen, editor.collageLayout.getTemplate());
@@ -231,15 +266,51 @@ public class CollageEditorTest {
     }
 
     @Test
-    public void filterIsAppliedToEveryCell() throws Exception {
+    public void filterThenOriginalLeavesOnlyTheAdjustmentsOfTheCell() throws Exception {
         open(2, 6);
         CollageItemView cell = (CollageItemView) editor.collageLayout.getChildAt(0);
         Bitmap shown = cell.getFrameBitmap(0);
         AdapterView<?> filters = (AdapterView<?>) editor.findViewById(R.id.collage_filter_listview);
         filters.performItemClick(filters.getChildAt(1), 1, 1);
         waitFor(() -> cell.getFrameBitmap(0) != shown);
+        Bitmap filtered = cell.getFrameBitmap(0);
+        filters.performItemClick(filters.getChildAt(0), 0, 0);
+        waitFor(() -> cell.getFrameBitmap(0) != filtered);
         click(R.id.edit_operation_view_done);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.bottom_tab).getVisibility());
+
+        // a tap on an adjust item opens its slider, over the cell's filters without the lookup
+        select(0);
+        click(R.id.bottom_popmenu_item_adjust_layout);
+        RecyclerView adjustments = (RecyclerView) editor.findViewById(R.id.adjust_recycler_view);
+        adjustments.getChildAt(1).performClick();
+        settle();
+        assertTrue(bar(AdjustBarView.class).isShown());
+        GPUImageView preview = (GPUImageView) ((ViewGroup) cell).getChildAt(0);
+        for (GPUImageFilter filter : ((GPUImageFilterGroup) preview.getFilter()).getFilters()) {
+            assertFalse(filter instanceof GPUImageLookupFilter);
+        }
+    }
+
+    @Test
+    public void cropOfASelectedCellCutsItsPicture() throws Exception {
+        open(2, 0);
+        select(1);
+        assertTrue(editor.findViewById(R.id.bottom_popmenu_item_crop_layout).isShown());
+        click(R.id.bottom_popmenu_item_crop_layout);
+        ViewGroup ratios = (ViewGroup) editor.findViewById(R.id.crop_list_layout);
+        ratios.getChildAt(Arrays.asList(CollageRatio.ALL).indexOf(CollageRatio.DEFAULT_COLLAGE_RATIO)).performClick();
+        click(R.id.edit_operation_view_done);
+        Bitmap picture = ((CollageItemView) editor.collageLayout.getChildAt(1)).getOriginalBitmap();
+        assertEquals(picture.getWidth(), picture.getHeight());
+    }
+
+    @Test
+    public void aFileThatCanNotBeDecodedClosesTheEditor() throws Exception {
+        ArrayList<BitmapBean> beans = pictures(2);
+        Files.write(new File(beans.get(1).path).toPath(), "not a picture".getBytes());
+        start(beans, 0);
+        waitFor(editor::isFinishing);
     }
 
     @Test
@@ -249,8 +320,13 @@ public class CollageEditorTest {
         RecyclerView grid = (RecyclerView) editor.findViewById(R.id.sticker_grid);
         waitFor(() -> grid.getChildCount() > 0);
         grid.getChildAt(0).performClick();
+        settle();
+        RectF picture = editor.collageLayout.getContentRectOfScreen();
+        RectF sticker = onScreen(layers(), layers().getBeans().getLast().getBounds());
+        assertTrue(layers().getBeans().getLast() instanceof EditEmojiBean);
+        assertEquals(picture.centerX(), sticker.centerX(), 2);
+        assertEquals(picture.centerY(), sticker.centerY(), 2);
         click(R.id.edit_operation_view_done);
-        assertTrue(layers().getBeans().stream().anyMatch(item -> item instanceof EditEmojiBean));
 
         click(R.id.bottom_tab_item_text_layout);
         TextBarView textBar = bar(TextBarView.class);
@@ -263,12 +339,15 @@ public class CollageEditorTest {
 
         click(R.id.bottom_tab_item_graffiti_layout);
         View doodle = editor.findViewById(R.id.graffiti_view);
-        float x = doodle.getWidth() / 2F;
-        float y = doodle.getHeight() / 2F;
+        // across the picture's top quarter
+        picture = editor.collageLayout.getContentRectOfScreen();
+        RectF view = onScreen(doodle, new RectF());
+        float x = picture.centerX() - view.left;
+        float y = picture.top + picture.height() / 8 - view.top;
         long now = SystemClock.uptimeMillis();
-        doodle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x - 40, y - 40, 0));
+        doodle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x - 40, y, 0));
         doodle.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        doodle.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x + 40, y + 20, 0));
+        doodle.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x + 40, y, 0));
         int before = layers().getBeanSize();
         click(R.id.edit_operation_view_done);
         assertEquals(before + 1, layers().getBeanSize());
@@ -278,7 +357,8 @@ public class CollageEditorTest {
 
     @Test
     public void saveWritesAJpegAndOpensTheSharePage() throws Exception {
-        open(2, 0);
+        open(3, 0);
+        List<RectF> cells = cellRects();
         int saved = new File(ImageSaver.getSaveDir()).list().length;
         click(R.id.save);
         Intent[] started = new Intent[1];
@@ -293,7 +373,15 @@ public class CollageEditorTest {
         File[] files = new File(ImageSaver.getSaveDir()).listFiles((dir, name) -> name.endsWith(".jpg"));
         assertEquals(saved + 1, files.length);
         Uri uri = share.getParcelableExtra("share_uri");
-        assertTrue(new File(uri.getPath()).length() > 0);
+        // each cell's picture in its own place
+        Bitmap picture = BitmapFactory.decodeFile(uri.getPath());
+        float scale = picture.getWidth() / editor.collageLayout.getAllChildRect().width();
+        for (int i = 0; i < cells.size(); i++) {
+            int pixel = picture.getPixel((int) (cells.get(i).centerX() * scale), (int) (cells.get(i).centerY() * scale));
+            assertEquals(Color.red(COLORS[i]), Color.red(pixel), 16);
+            assertEquals(Color.green(COLORS[i]), Color.green(pixel), 16);
+            assertEquals(Color.blue(COLORS[i]), Color.blue(pixel), 16);
+        }
 
         // Going on from the share page closes the editor and, through its result, the gallery.
         shadowOf(Looper.getMainLooper()).idle();

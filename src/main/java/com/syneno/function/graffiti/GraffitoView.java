@@ -85,11 +85,13 @@ public class GraffitoView extends View {
     }
 
     /**
-     * @param rect where the base bitmap is shown, in screen coordinates
+     * @param rect where the base bitmap is shown, in screen coordinates; it is kept without this
+     *             view's translation, which the picture shares while the top bar slides
      */
     public void setBoundRect(RectF rect) {
         if (rect != null) {
             boundRect.set(rect);
+            boundRect.offset(-getTranslationX(), -getTranslationY());
             invalidate();
         }
     }
@@ -238,6 +240,7 @@ public class GraffitoView extends View {
         float scale = shown.width() / layer.getWidth();
         out.set(boundRect.left + contentPadding + area.left * scale, boundRect.top + contentPadding + area.top * scale,
                 boundRect.left + contentPadding + area.right * scale, boundRect.top + contentPadding + area.bottom * scale);
+        out.offset(getTranslationX(), getTranslationY());
         return bitmap;
     }
 
@@ -262,7 +265,7 @@ public class GraffitoView extends View {
         getLocationOnScreen(location);
         RectF rect = boundRect.isEmpty() ? new RectF(0, 0, getWidth(), getHeight()) : new RectF(boundRect);
         if (!boundRect.isEmpty()) {
-            rect.offset(-location[0], -location[1]);
+            rect.offset(getTranslationX() - location[0], getTranslationY() - location[1]);
         }
         rect.inset(contentPadding, contentPadding);
         return rect;

@@ -120,7 +120,10 @@ public final class BitmapLoader {
     public static ArrayList<Bitmap> loadBitmaps(ArrayList<BitmapBean> beans) {
         ArrayList<Bitmap> list = new ArrayList<>();
         for (BitmapBean bean : beans) {
-            list.add(loadBitmap(bean, beans.size()));
+            Bitmap bitmap = loadBitmap(bean, beans.size());
+            if (bitmap != null) {
+                list.add(bitmap);
+            }
         }
         return list;
     }

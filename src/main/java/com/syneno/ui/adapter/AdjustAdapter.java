@@ -37,10 +37,10 @@ public class AdjustAdapter extends BaseListAdapter<FilterAdjustItem> {
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
                 selectedPosition = position > 0 ? position : -1;
-                notifyDataSetChanged();
                 if (clickListener != null) {
                     clickListener.onItemClick(v);
                 }
+                notifyDataSetChanged();
             }
         });
         return holder;

@@ -4359,8 +4359,8 @@ public class CollageActivity extends BaseMediaEditActivity
                     freestyleLayout.clearFilter();
                 }
                 filterBar.currentFilter = null;
-                filterBar.requestFilterUpdate();
                 selectedFilter = null;
+                filterBar.requestFilterUpdate();
             } else {
                 applyFilter(bean);
             }

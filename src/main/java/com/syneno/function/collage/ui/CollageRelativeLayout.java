@@ -500,10 +500,10 @@ public class CollageRelativeLayout extends RelativeLayout {
         View view = (View) item;
         boolean touching = item.isTouching();
         item.setIsTouch(false);
-        canvas.save();
+        int count = canvas.save();
         canvas.translate(view.getLeft(), view.getTop());
         view.draw(canvas);
-        canvas.restore();
+        canvas.restoreToCount(count);
         item.setIsTouch(touching);
     }
 

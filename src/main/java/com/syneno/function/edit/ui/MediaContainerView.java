@@ -171,7 +171,8 @@ public class MediaContainerView extends View implements StickerEditor {
     }
 
     /**
-     * Layers follow the picture when it moves or changes size.
+     * Layers follow the picture when it moves or changes size. The rect is kept without this
+     * view's translation, which the picture shares while the top bar slides.
      *
      * @param rect where the picture lies, in screen coordinates
      */
@@ -179,6 +180,8 @@ public class MediaContainerView extends View implements StickerEditor {
         if (rect == null) {
             return;
         }
+        rect = new RectF(rect);
+        rect.offset(-getTranslationX(), -getTranslationY());
         if (!boundRect.isEmpty() && !boundRect.equals(rect)) {
             Matrix matrix = new Matrix();
             matrix.setRectToRect(boundRect, rect, Matrix.ScaleToFit.FILL);
@@ -206,7 +209,7 @@ public class MediaContainerView extends View implements StickerEditor {
         int[] location = new int[2];
         getLocationOnScreen(location);
         RectF rect = new RectF(boundRect);
-        rect.offset(-location[0], -location[1]);
+        rect.offset(getTranslationX() - location[0], getTranslationY() - location[1]);
         return rect;
     }
 
