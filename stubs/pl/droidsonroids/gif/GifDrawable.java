@@ -111,6 +111,10 @@ public class GifDrawable extends Drawable implements Animatable, Runnable {
         return listeners.remove(listener);
     }
 
+    public Bitmap getCurrentFrame() {
+        return frame;
+    }
+
     public int getNumberOfFrames() {
         return decoder.getFrameCount();
     }

@@ -4,9 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.media.Image;
 import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -14,6 +12,9 @@ import android.media.MediaMuxer;
 
 import com.syneno.bean.ExportOption;
 
+import org.jcodec.api.android.AndroidSequenceEncoder;
+
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -29,7 +30,6 @@ public final class VideoEditWrapUtil {
     private static final int GIF_FPS = 10;
     private static final int MP4_LONG_SIDE = 1280;
     private static final int GIF_LONG_SIDE = 480;
-    private static final long TIMEOUT_US = 10000L;
 
     private VideoEditWrapUtil() {
     }
@@ -117,7 +117,7 @@ public final class VideoEditWrapUtil {
         String path = asGif ? gifPath : mp4Path;
         FrameSink sink = null;
         try {
-            sink = asGif ? new GifSink(path, width, height, fps) : new Mp4Sink(path, width, height, fps);
+            sink = asGif ? new GifSink(path, width, height, fps) : new Mp4Sink(path, fps);
             int frames = (int) Math.max(1, total * fps / 1000);
             for (int n = 0; n < frames; n++) {
                 long time = n * 1000L / fps;
@@ -140,7 +140,7 @@ public final class VideoEditWrapUtil {
             if (sink != null) {
                 sink.abort();
             }
-            new java.io.File(path).delete();
+            new File(path).delete();
             return false;
         } finally {
             for (MediaMetadataRetriever retriever : retrievers) {
@@ -225,101 +225,30 @@ public final class VideoEditWrapUtil {
     }
 
     /**
-     * H.264 through MediaCodec, fed with YUV 4:2:0 converted from the ARGB frames.
+     * H.264 in MP4 through jcodec.
      */
     private static class Mp4Sink implements FrameSink {
-        private final MediaCodec codec;
-        private final MediaMuxer muxer;
-        private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        private final int[] pixels;
-        private final int width;
-        private final int height;
-        private int track = -1;
+        private final AndroidSequenceEncoder encoder;
 
-        Mp4Sink(String path, int width, int height, int fps) throws IOException {
-            this.width = width;
-            this.height = height;
-            pixels = new int[width * height];
-            MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
-            format.setInteger(MediaFormat.KEY_BIT_RATE, width * height * 4);
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
-            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-            codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            codec.start();
-            muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        Mp4Sink(String path, int fps) throws IOException {
+            encoder = AndroidSequenceEncoder.createSequenceEncoder(new File(path), fps);
         }
 
         @Override
-        public void write(Bitmap frame, long timeUs) {
-            int index = codec.dequeueInputBuffer(-1);
-            Image image = codec.getInputImage(index);
-            frame.getPixels(pixels, 0, width, 0, 0, width, height);
-            Image.Plane[] planes = image.getPlanes();
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < width; x++) {
-                    int c = pixels[y * width + x];
-                    int r = c >> 16 & 0xFF;
-                    int g = c >> 8 & 0xFF;
-                    int b = c & 0xFF;
-                    put(planes[0], x, y, (66 * r + 129 * g + 25 * b + 128 >> 8) + 16);
-                    if ((x & 1) == 0 && (y & 1) == 0) {
-                        put(planes[1], x / 2, y / 2, (-38 * r - 74 * g + 112 * b + 128 >> 8) + 128);
-                        put(planes[2], x / 2, y / 2, (112 * r - 94 * g - 18 * b + 128 >> 8) + 128);
-                    }
-                }
-            }
-            codec.queueInputBuffer(index, 0, width * height * 3 / 2, timeUs, 0);
-            drain(false);
-        }
-
-        private static void put(Image.Plane plane, int x, int y, int value) {
-            plane.getBuffer().put(y * plane.getRowStride() + x * plane.getPixelStride(), (byte) value);
-        }
-
-        private void drain(boolean end) {
-            while (true) {
-                int index = codec.dequeueOutputBuffer(info, TIMEOUT_US);
-                if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    track = muxer.addTrack(codec.getOutputFormat());
-                    muxer.start();
-                } else if (index >= 0) {
-                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0 && track >= 0) {
-                        muxer.writeSampleData(track, codec.getOutputBuffer(index), info);
-                    }
-                    codec.releaseOutputBuffer(index, false);
-                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        return;
-                    }
-                } else if (!end) {
-                    return;
-                }
-            }
+        public void write(Bitmap frame, long timeUs) throws IOException {
+            encoder.encodeImage(frame);
         }
 
         @Override
-        public void finish() {
-            int index = codec.dequeueInputBuffer(-1);
-            codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            drain(true);
-            release();
+        public void finish() throws IOException {
+            encoder.finish();
         }
 
         @Override
         public void abort() {
-            release();
-        }
-
-        private void release() {
             try {
-                codec.stop();
-                codec.release();
-                if (track >= 0) {
-                    muxer.stop();
-                }
-                muxer.release();
-            } catch (RuntimeException ignored) {
+                encoder.finish();
+            } catch (IOException ignored) {
             }
         }
     }

@@ -10,18 +10,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.syneno.R;
 import com.syneno.bean.BitmapBean;
@@ -34,11 +42,16 @@ import com.syneno.function.collage.model.CollageTemplateProvider;
 import com.syneno.function.collage.ui.CollageActivity;
 import com.syneno.function.collage.ui.CollageItemView;
 import com.syneno.function.collage.ui.CollageVideoView;
+import com.syneno.function.share.ui.ShareActivity;
 import com.syneno.media.MediaType;
 import com.syneno.media.MediaInfoHelper;
+import com.syneno.utils.ImageSaver;
 import com.syneno.video.VideoEditWrapUtil;
 import com.syneno.video.VideoSegment;
 
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Picture;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +61,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -58,7 +73,7 @@ import java.util.List;
 /** The rules the collage editor's jobs rest on: layouts, purchase gates, cell bookkeeping, export. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = CollageEditorTest.MediaScanner.class)
 public class CollageRulesTest {
 
     @Test
@@ -203,9 +218,8 @@ public class CollageRulesTest {
         assertEquals(width, editor.collageLayout.getChildAt(0).getWidth());
     }
 
-    @Test
-    public void videoCellGetsVideoToolsAndItsOwnSoundSwitch() throws Exception {
-        ArrayList<BitmapBean> beans = CollageEditorTest.pictures(1);
+    /** A magenta 320 x 240 video of duration ms, as the host's media retriever and player know it. */
+    private static BitmapBean video(int duration) {
         BitmapBean video = new BitmapBean();
         video.path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4").getPath();
         video.type = MediaType.VIDEO;
@@ -214,8 +228,15 @@ public class CollageRulesTest {
         ShadowMediaMetadataRetriever.addFrame(video.path, 0, frame);
         ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
-        beans.add(video);
+        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + duration);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.path), new ShadowMediaPlayer.MediaInfo(duration, 0));
+        return video;
+    }
+
+    @Test
+    public void videoCellGetsVideoToolsAndItsOwnSoundSwitch() throws Exception {
+        ArrayList<BitmapBean> beans = CollageEditorTest.pictures(1);
+        beans.add(video(5000));
         CollageActivity editor = open(beans, 106);
         View cell = editor.collageLayout.getChildAt(1);
         assertTrue(cell instanceof CollageVideoView);
@@ -243,19 +264,15 @@ public class CollageRulesTest {
         assertTrue(editor.isFinishing());
     }
 
-    /** A GIF cell that shows red for its first half second and blue after. */
-    private static CollageItemView gifCell(Bitmap red, Bitmap blue) {
+    /** A GIF cell that shows red for its first half second and blue after, or, blinking, each 100 ms. */
+    private static CollageItemView gifCell(Bitmap red, Bitmap blue, boolean blinking) {
         return (CollageItemView) Proxy.newProxyInstance(CollageItemView.class.getClassLoader(),
-                new Class<?>[]{CollageItemView.class}, (proxy, method, args) ->
-                        method.getName().equals("getFrameBitmap") ? ((Long) args[0] < 500 ? red : blue) : null);
+                new Class<?>[]{CollageItemView.class}, (proxy, method, args) -> !method.getName().equals("getFrameBitmap")
+                        ? null : (blinking ? (Long) args[0] / 100 % 2 == 0 : (Long) args[0] < 500) ? red : blue);
     }
 
-    @Test
-    public void gifExportPlaysTheCellsFramesForItsLength() throws Exception {
-        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        Bitmap blue = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
+    /** A GIF of 1000 ms exported from one GIF cell over a white background. */
+    private static File exportGif(Bitmap red, Bitmap blue, boolean blinking) {
         Bitmap background = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
         background.eraseColor(Color.WHITE);
         BitmapBean gif = new BitmapBean();
@@ -266,11 +283,20 @@ public class CollageRulesTest {
         Path clip = new Path();
         clip.addRect(0, 0, 80, 80, Path.Direction.CW);
         ArrayList<VideoSegment> segments = new ArrayList<>();
-        segments.add(new VideoSegment(gifCell(red, blue), gif, matrix, clip));
+        segments.add(new VideoSegment(gifCell(red, blue, blinking), gif, matrix, clip));
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "collage.gif");
-
         assertTrue(VideoEditWrapUtil.composeVideo(background, Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888),
                 true, segments, null, out.getPath(), true, true, new ExportOption(ExportOption.TYPE_GIF), true));
+        return out;
+    }
+
+    @Test
+    public void gifExportPlaysTheCellsFramesForItsLength() throws Exception {
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        Bitmap blue = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        File out = exportGif(red, blue, false);
 
         BitmapBean saved = new BitmapBean();
         saved.path = out.getPath();
@@ -280,5 +306,64 @@ public class CollageRulesTest {
         assertEquals(160, frame.getWidth());
         assertEquals(Color.RED, frame.getPixel(40, 40));
         assertEquals(Color.WHITE, frame.getPixel(120, 120));
+    }
+
+    @Test
+    public void gifAndVideoCellsPlayWhenTheEditorOpens() throws Exception {
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        Bitmap blue = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        BitmapBean gif = new BitmapBean();
+        gif.path = exportGif(red, blue, true).getPath();
+        gif.type = MediaType.GIF;
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ArrayList<BitmapBean> beans = CollageEditorTest.pictures(1);
+        beans.add(gif);
+        beans.add(video(3000));
+        CollageActivity editor = open(beans, 106);
+
+        // the GIF plays first: on screen its cell shows another frame 300 ms later
+        View cell = editor.collageLayout.getChildAt(1);
+        int x = cell.getLeft() + cell.getWidth() / 4;
+        int y = cell.getTop() + cell.getHeight() / 4;
+        Bitmap screen = Bitmap.createBitmap(editor.collageLayout.getWidth(), editor.collageLayout.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        editor.collageLayout.draw(new Canvas(screen));
+        int before = screen.getPixel(x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        editor.collageLayout.draw(new Canvas(screen));
+        assertNotEquals(before, screen.getPixel(x, y));
+
+        // then the video, on the surface that the device's renderer gives its view
+        TextureView video = (TextureView) ((ViewGroup) editor.collageLayout.getChildAt(2)).getChildAt(1);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 240);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(players.get(players.size() - 1).isPlaying());
+    }
+
+    @Test
+    public void videoCollageSavedAsMp4OpensTheSharePage() throws Exception {
+        ArrayList<BitmapBean> beans = CollageEditorTest.pictures(1);
+        beans.add(video(400));
+        CollageActivity editor = open(beans, 106);
+        editor.findViewById(R.id.save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent[] share = new Intent[1];
+        CollageEditorTest.waitFor(() -> (share[0] = shadowOf(editor).getNextStartedActivity()) != null
+                && ShareActivity.class.getName().equals(share[0].getComponent().getClassName()));
+        assertEquals(2, share[0].getIntExtra("from_where", 0));
+
+        File saved = new File(((Uri) share[0].getParcelableExtra("share_uri")).getPath());
+        assertEquals(new File(ImageSaver.getSaveDir()), saved.getParentFile());
+        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(saved));
+        int frames = 0;
+        for (Picture picture; (picture = grab.getNativeFrame()) != null; frames++) {
+            assertEquals(1280, picture.getWidth());
+            assertEquals(1280, picture.getHeight());
+        }
+        assertTrue(frames > 1);
     }
 }

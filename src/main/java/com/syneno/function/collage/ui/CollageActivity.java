@@ -681,6 +681,8 @@ public class CollageActivity extends BaseMediaEditActivity
                         initViews();
                         updateSaveCrown(checkPaidFeatures(), false);
                         openInitialTab();
+                        // The first onResume came before the cells existed.
+                        collageLayout.playVideos(videoModeInOrder);
                     } else {
                         finish();
                     }

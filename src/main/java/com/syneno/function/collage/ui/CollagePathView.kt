@@ -11,6 +11,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
 import android.graphics.Region
+import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -308,6 +309,8 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
                  */
                 val gifPlay = GifDrawable(bean.path)
                 gifPlay.setLoopCount(1)
+                // Each frame the gif shows comes to invalidateDrawable.
+                gifPlay.callback = this
                 gifDrawable = gifPlay
                 /**
                  * Get the static frame
@@ -869,6 +872,14 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
      * @see setBitmapBean
      */
     override fun getGitBitmap(): GifDrawable? = gifDrawable
+
+    override fun invalidateDrawable(drawable: Drawable) {
+        if (drawable === gifDrawable) {
+            updateGifBitmap((drawable as GifDrawable).currentFrame)
+        } else {
+            super.invalidateDrawable(drawable)
+        }
+    }
 
     /**
      * The index of the frame shown at time ms from the start
