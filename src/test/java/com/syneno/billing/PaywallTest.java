@@ -2,11 +2,14 @@ package com.syneno.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.billing.compat.BillingCompat;
@@ -123,6 +126,9 @@ public class PaywallTest {
         assertFalse(paywall.isFinishing());
         Dialog retain = ShadowDialog.getLatestDialog();
         assertTrue(retain.isShowing());
+        View countDown = retain.findViewById(R.id.countDownView);
+        assertNotEquals(((ColorDrawable) ((View) countDown.getParent()).getBackground()).getColor(),
+                ((TextView) countDown.findViewById(R.id.time)).getCurrentTextColor());
         retain.findViewById(R.id.btn_quit).performClick();
         assertTrue(paywall.isFinishing());
 

@@ -13,6 +13,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -22,6 +24,7 @@ import com.syneno.billing.BillingActivity;
 import com.syneno.function.camera.face.FaceDetector;
 import com.syneno.function.share.ui.ShareActivity;
 import com.syneno.ui.activity.AgeResultActivity;
+import com.syneno.utils.ImageSaver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,10 +55,17 @@ public class AgeResultTest {
         assertEquals(source.getWidth(), aged.getWidth());
         assertTrue(changed(source, aged, 240, 420) > changed(source, aged, 20, 20));
 
+        View ageSwitch = activity.findViewById(R.id.sw_age);
+        long now = SystemClock.uptimeMillis();
+        ageSwitch.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, ageSwitch.getWidth() - 1, 1, 0));
+        CameraDevice.await(() -> ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_result)).getDrawable())
+                .getBitmap() != aged && activity.findViewById(R.id.rl_loading).getVisibility() == View.GONE);
+
         activity.findViewById(R.id.tv_save).performClick();
         CameraDevice.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(ShareActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, new File(ImageSaver.getSaveDirectory()).listFiles((dir, name) -> name.endsWith(".jpg")).length);
     }
 
     @Test

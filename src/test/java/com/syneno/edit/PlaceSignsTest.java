@@ -53,12 +53,16 @@ public class PlaceSignsTest {
         View photoView = activity.findViewById(R.id.marker_iv);
         assertEquals(200, photoView.getWidth());
         assertEquals(4, signs.getChildCount());
+        int[] photoAt = new int[2];
+        photoView.getLocationOnScreen(photoAt);
         for (int i = 0; i < signs.getChildCount(); i++) {
             SignView sign = (SignView) signs.getChildAt(i);
             Point expected = sign.getType().locate(landmarks);
-            Point mark = sign.getMarkCenter();
-            assertEquals(photoView.getLeft() + expected.x, sign.getLeft() + mark.x, 1);
-            assertEquals(photoView.getTop() + expected.y, sign.getTop() + mark.y, 1);
+            View icon = sign.findViewById(R.id.marker_view_iv);
+            int[] iconAt = new int[2];
+            icon.getLocationOnScreen(iconAt);
+            assertEquals(photoAt[0] + expected.x, iconAt[0] + icon.getWidth() / 2);
+            assertEquals(photoAt[1] + expected.y, iconAt[1] + icon.getHeight() / 2);
         }
 
         activity.findViewById(R.id.tvNext).performClick();

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.syneno.R;
@@ -18,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
@@ -46,6 +53,25 @@ public class FeedbackTest {
         assertArrayEquals(new String[]{"feedback@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Feedback for " + feedback.getString(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Ads/Too many ads,\tCrash\n\nIt stops"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths for the label
+    public void threeAttachmentsLeaveTheAddButtonAndItsLabelOnTheScreen() {
+        FeedbackActivity feedback = open();
+        View add = feedback.findViewById(R.id.iv_feedback_annex);
+        for (int i = 0; i < 3; i++) {
+            add.performClick();
+            shadowOf(feedback).receiveResult(shadowOf(feedback).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(new File(feedback.getCacheDir(), i + ".jpg"))));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        int screenWidth = feedback.getResources().getDisplayMetrics().widthPixels;
+        for (View view : new View[]{add, ((ViewGroup) add.getParent()).getChildAt(2)}) {
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            assertTrue(view.getWidth() > 0 && at[0] + view.getWidth() <= screenWidth);
+        }
     }
 
     @Test

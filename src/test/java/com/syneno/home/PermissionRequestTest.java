@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.syneno.ui.activity.CameraActivity;
 import com.syneno.ui.activity.PermissionRequestActivity;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionRequestTest {
@@ -26,12 +28,17 @@ public class PermissionRequestTest {
     }
 
     @Test
-    public void asksForTheCameraAndClosesOnTheAnswer() {
-        PermissionRequestActivity activity = open(1000);
+    public void refusingTheCameraClosesTheRequestAndTheCameraScreen() {
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class).setup();
+        Intent request = shadowOf(camera.get()).getNextStartedActivity();
+        PermissionRequestActivity activity =
+                Robolectric.buildActivity(PermissionRequestActivity.class, request).setup().get();
         assertFalse(activity.isFinishing());
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
+        camera.pause().resume();
+        assertTrue(camera.get().isFinishing());
     }
 
     @Test

@@ -41,6 +41,6 @@ object CameraPermissionHelper {
         next?.invoke()
     }
 
-    private fun granted(activity: Activity, permission: String) =
+    fun granted(activity: Activity, permission: String) =
         ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED
 }

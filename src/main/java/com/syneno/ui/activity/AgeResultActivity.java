@@ -386,7 +386,7 @@ public class AgeResultActivity extends Base2Activity implements View.OnClickList
     }
 
     /**
-     * Only positions 1 and 2 are read from cache. Any other position leaves bitmap null, so
+     * Positions 1, 2 and 3 (50, 70 and 80) are read from cache. Position 0 leaves bitmap null, so
      * loading is cleared and nothing is saved.
      */
     private void saveResult() {
@@ -397,6 +397,8 @@ public class AgeResultActivity extends Base2Activity implements View.OnClickList
                 bitmap = BitmapLoader.load(cachedPath50, -1, -1);
             } else if (currentPosition == 2) {
                 bitmap = BitmapLoader.load(cachedPath70, -1, -1);
+            } else if (currentPosition == 3) {
+                bitmap = BitmapLoader.load(cachedPath80, -1, -1);
             }
             if (bitmap == null) {
                 setLoadingState(false);

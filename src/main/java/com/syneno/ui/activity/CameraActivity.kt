@@ -1,5 +1,6 @@
 package com.syneno.ui.activity
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -20,11 +21,21 @@ class CameraActivity : AppCompatActivity() {
     }
 
     private val fragment get() = supportFragmentManager.findFragmentById(R.id.camera_container) as? CameraFragment
+    private var resumedBefore = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera)
         if (fragment == null) CameraPermissionHelper.request(this) { showCamera() }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Back from the camera request with the camera still refused: there is nothing to show, so the screen closes.
+        if (resumedBefore && fragment == null && !CameraPermissionHelper.granted(this, Manifest.permission.CAMERA)) {
+            finish()
+        }
+        resumedBefore = true
     }
 
     private fun showCamera() {
