@@ -32,9 +32,6 @@ assets=()
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \
   -I "$framework" -J $out/generated-sources/r --extra-packages "$extra" -F $out/resources.ap_
 cat > $out/classes/com/android/tools/test_config.properties <<PROPS
-# the app's R apart from the libraries' R (Kotlin sees only the app's; javac compiles both)
-mkdir -p $out/generated-sources/r-app/com/syneno
-mv $out/generated-sources/r/com/syneno/R.java $out/generated-sources/r-app/com/syneno/R.java
 android_resource_apk=$(pwd)/$out/resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_merged_assets=$(pwd)/src/main/assets
