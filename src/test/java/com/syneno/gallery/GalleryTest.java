@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -39,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -122,7 +124,13 @@ public class GalleryTest {
     public void selectingAndDeletingRemovesTheFiles() throws Exception {
         File keep = addFile("DCIM/Camera", "a.jpg", now);
         File gone = addFile("DCIM/Camera", "b.jpg", now - 1000);
-        GalleryActivity gallery = startGallery(new Intent());
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.syneno");
+        List<String> entries = new ArrayList<>();
+        for (ResolveInfo entry : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)) {
+            entries.add(entry.activityInfo.name);
+        }
+        assertTrue(entries.contains(GalleryActivity.class.getName()));
+        GalleryActivity gallery = startGallery(launcher);
         GalleryFragment tab = page(gallery, 0);
         settle(() -> tab.getAdapter() != null);
         tap(tab.getAdapter(), (ViewGroup) tab.getView(), gone.getPath(), true);

@@ -2,10 +2,12 @@ package com.syneno.gallery;
 
 import static com.syneno.gallery.MediaFixture.click;
 import static com.syneno.gallery.MediaFixture.collagePick;
+import static com.syneno.gallery.MediaFixture.settle;
 import static com.syneno.gallery.MediaFixture.startGallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,6 +57,13 @@ public class SecretVaultSettingsTest {
         ActivityController<GalleryActivity> open = Robolectric.buildActivity(GalleryActivity.class,
                 collagePick().setClass(RuntimeEnvironment.getApplication(), GalleryActivity.class)).setup();
         SecretVaultSettingActivity settings = Robolectric.setupActivity(SecretVaultSettingActivity.class);
+        settle(() -> settings.findViewById(R.id.setting_change_passcode).getHeight() > 0);
+        for (int id : new int[]{R.id.setting_change_passcode, R.id.setting_switch_hide_secret_vault}) {
+            View row = settings.findViewById(id);
+            Rect shown = new Rect();
+            assertTrue(row.getGlobalVisibleRect(shown));
+            assertEquals(row.getHeight(), shown.height());
+        }
         click(settings.findViewById(R.id.setting_switch_hide_secret_vault));
         assertTrue(AppSettings.isSecretVaultHidden());
 

@@ -11,14 +11,21 @@ import static com.syneno.gallery.MediaFixture.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.android.absbase.utils.DimensionUtils;
 import com.syneno.R;
 import com.syneno.app.AppBootstrap;
+import com.syneno.camera.AgeResultTest;
+import com.syneno.function.collage.ui.CollageActivity;
 import com.syneno.function.gallery.ui.GalleryActivity;
 import com.syneno.function.gallery.ui.GalleryFragment;
 import com.syneno.function.gallery.ui.PickGalleryActivity;
@@ -31,6 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -71,12 +81,30 @@ public class SecretVaultTest {
     }
 
     @Test
-    public void movingAPictureIntoTheVaultHidesItFromTheGallery() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theLockedVaultShowsItsLowestKeysAboveTheBottomBar() {
+        GalleryActivity gallery = startGallery(collagePick());
+        View keyboard = openVault(gallery).getView().findViewById(R.id.keyboard_view);
+        Rect shown = new Rect();
+        keyboard.getGlobalVisibleRect(shown);
+        View bar = gallery.findViewById(R.id.select_layout);
+        Rect barShown = new Rect();
+        if (bar.isShown() && bar.getGlobalVisibleRect(barShown)) shown.bottom = Math.min(shown.bottom, barShown.top);
+        int[] at = new int[2];
+        keyboard.getLocationInWindow(at);
+        assertTrue(at[1] + Keypad.center(keyboard, 0).y + DimensionUtils.dpToPx(30f) <= shown.bottom);
+    }
+
+    @Test
+    @Config(shadows = AgeResultTest.ShadowMediaScanner.class)
+    public void movingAPictureIntoTheVaultHidesItFromTheGalleryAndACollageOfItJoinsTheVault() throws Exception {
         AppBootstrap.saveVaultPassword("1234");
         File kept = addFile("DCIM/Camera", "a.jpg", now);
         File hidden = addFile("DCIM/Camera", "b.jpg", now - 1000);
         byte[] picture = Files.readAllBytes(hidden.toPath());
-        GalleryActivity gallery = startGallery(collagePick());
+        ActivityController<GalleryActivity> open = Robolectric.buildActivity(GalleryActivity.class,
+                collagePick().setClass(RuntimeEnvironment.getApplication(), GalleryActivity.class)).setup();
+        GalleryActivity gallery = open.get();
         SecretVaultFragment vault = openVault(gallery);
         Keypad.type(vault.getView(), "1234");
 
@@ -100,6 +128,17 @@ public class SecretVaultTest {
         assertEquals(1, stored.length);
         assertFalse(Arrays.equals(picture, Files.readAllBytes(stored[0].toPath())));
         assertArrayEquals(picture, Files.readAllBytes(new File(paths(vault.getAdapter()).get(0)).toPath()));
+
+        tap(vault.getAdapter(), (ViewGroup) vault.getView(), paths(vault.getAdapter()).get(0), false);
+        click(gallery.findViewById(R.id.select_next));
+        open.pause();
+        CollageActivity editor = Robolectric.buildActivity(CollageActivity.class,
+                shadowOf(gallery).getNextStartedActivity()).setup().get();
+        settle(() -> editor.collageLayout != null && editor.collageLayout.getChildCount() == 1);
+        click(editor.findViewById(R.id.save));
+        settle(() -> SecretVaultManager.INSTANCE.getVaultDir().listFiles().length == 2);
+        open.resume();
+        settle(() -> paths(vault.getAdapter()).size() == 2);
 
         click(gallery.findViewById(R.id.my_album));
         GalleryFragment tab = page(gallery, 0);

@@ -1301,6 +1301,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         if (AppBootstrap.INSTANCE.isPendingRefresh()) {
             AppBootstrap.INSTANCE.setPendingRefresh(false);
             ((GalleryFolderFragment) pagerAdapter.getFragments().get(1)).reset();
+            secretVaultFragment.setEditMode(true);
             secretVaultNeedHide = false;
             updateSecretVaultVisibility();
         }

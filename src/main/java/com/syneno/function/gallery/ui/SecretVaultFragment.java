@@ -36,10 +36,11 @@ import java.util.LinkedHashMap;
 
 /**
  * The secret vault tab. It opens on a four-digit lock (view mode 2): the first visit sets the
- * passcode, later visits check it. Unlocked (view mode 3) it lists the vault's items by date. The
- * add button picks pictures with PickGalleryActivity; they are moved into the vault and so leave
- * the gallery. Vault items can be picked for a collage like in the other tabs, or selected (long
- * press) to be shared or deleted. Back locks the vault again.
+ * passcode, later visits check it. The gallery's bottom bar is hidden while it is locked, since the
+ * keypad lays its keys out for the whole screen height. Unlocked (view mode 3) it lists the vault's
+ * items by date. The add button picks pictures with PickGalleryActivity; they are moved into the
+ * vault and so leave the gallery. Vault items can be picked for a collage like in the other tabs,
+ * or selected (long press) to be shared or deleted. Back locks the vault again.
  */
 public class SecretVaultFragment extends GalleryBaseActivity {
     private static final int REQUEST_IMPORT = 10001;
@@ -116,6 +117,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
         lockContainer.addView(vaultPassword.getRootView());
         if (AppBootstrap.getVaultPassword() == null) vaultPassword.promptNewPassword();
         else vaultPassword.promptOldPassword();
+        if (getUserVisibleHint()) activity.setBottomPanelVisibility(View.GONE);
     }
 
     private void showContent() {
@@ -123,11 +125,13 @@ public class SecretVaultFragment extends GalleryBaseActivity {
         lockContainer.removeAllViews();
         content.setVisibility(View.VISIBLE);
         activity.onTabPageSelected(viewMode, 0);
+        activity.setBottomPanelVisibility(View.VISIBLE);
         onPreload();
     }
 
     @Override
     public void onSetup() {
+        if (activity != null) activity.setBottomPanelVisibility(viewMode == 3 ? View.VISIBLE : View.GONE);
         if (viewMode == 3 && (adapter == null || needsRefresh)) onPreload();
     }
 
@@ -298,7 +302,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && activity != null) {
-            activity.setBottomPanelVisibility(View.VISIBLE);
+            activity.setBottomPanelVisibility(viewMode == 3 ? View.VISIBLE : View.GONE);
         }
     }
 }
