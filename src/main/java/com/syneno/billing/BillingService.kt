@@ -4,7 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import com.analytics.EventTracker
-import com.android.absbase.helper.log.LogHelper
+import com.android.absbase.helper.log.Logger
 import com.android.billing.compat.BillingHelper
 import com.android.billing.compat.bean.BillingError
 import com.android.billing.compat.bean.PurchaseItem
@@ -39,7 +39,7 @@ class BillingService : Service() {
 
     class PurchaseQueryCallback(private val billing: BillingHelper) : BillingHelper.QueryPurchaseListener {
         override fun onPurchasesQueried(code: Int, purchaseList: List<PurchaseItem>?) {
-            LogHelper.d(className, "purchaseCallBack")
+            Logger.d(className, "purchaseCallBack")
             // A non-positive code counts as no order. The scheduler still receives the list, even
             // when it is null or empty.
             if (code <= 0 || purchaseList == null || purchaseList.isEmpty()) {
@@ -63,7 +63,7 @@ class BillingService : Service() {
 
     class SetupCallback(private val billing: BillingHelper) : BillingHelper.SetupListener {
         override fun onSetupSuccess() {
-            LogHelper.d(className, "onSetupSuccess")
+            Logger.d(className, "onSetupSuccess")
             // The purchase query starts only after setup succeeds. A failed setup runs no query.
             billing.queryPurchases()
         }

@@ -1,6 +1,6 @@
 package com.syneno.storage
 
-import com.android.absbase.AppContext
+import com.android.absbase.ContextHolder
 import java.io.File
 import java.util.UUID
 
@@ -9,5 +9,5 @@ object PathUtils {
 
     /** A new file path in the app's cache folder, ending with extension (e.g. ".jpg"). */
     fun createFilePath(extension: String = ""): String =
-        File(AppContext.get().cacheDir, UUID.randomUUID().toString() + extension).absolutePath
+        File(ContextHolder.getContext().cacheDir, UUID.randomUUID().toString() + extension).absolutePath
 }

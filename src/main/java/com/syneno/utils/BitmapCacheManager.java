@@ -1,6 +1,6 @@
 package com.syneno.utils;
 
-import com.android.absbase.AbsBase;
+import com.android.absbase.ContextHolder;
 import com.bumptech.glide.Glide;
 
 /**
@@ -20,6 +20,6 @@ public final class BitmapCacheManager {
      * Must run on the main thread.
      */
     public void clear() {
-        Glide.get(AbsBase.getContext()).clearMemory();
+        Glide.get(ContextHolder.getContext()).clearMemory();
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import com.android.absbase.ContextHolder
-import com.android.absbase.helper.log.LogHelper
+import com.android.absbase.helper.log.Logger
 import com.android.absbase.utils.AppUtils
 import com.android.absbase.utils.DeviceUtils
 import com.syneno.R
@@ -28,7 +28,7 @@ object Feedback {
         // Built on the first call only; later calls reuse that snapshot whatever context they
         // pass.
         val info = DeviceInfo.getInstance(context).toString()
-        LogHelper.d(TAG, info)
+        Logger.d(TAG, info)
         var message = ""
         val email = mail?.labelList ?: listOf()
         email.forEach {

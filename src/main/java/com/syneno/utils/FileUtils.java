@@ -3,7 +3,7 @@ package com.syneno.utils;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 
-import com.android.absbase.utils.StorageUtil;
+import com.android.absbase.utils.StorageUtils;
 import com.android.absbase.utils.UrlUtils;
 
 import java.io.File;
@@ -38,7 +38,7 @@ public final class FileUtils {
 
     /** Copies file into dir under its own name. */
     public static boolean copyToDir(String file, String dir) {
-        return StorageUtil.copy(file, new File(dir, new File(file).getName()).getAbsolutePath(), true);
+        return StorageUtils.copy(file, new File(dir, new File(file).getName()).getAbsolutePath(), true);
     }
 
     /** Extracts zipPath into dir; entries that would leave dir are skipped. */

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.android.absbase.ContextHolder;
-import com.android.absbase.utils.StorageUtil;
+import com.android.absbase.utils.StorageUtils;
 import com.syneno.R;
 import com.syneno.function.orientation.BitmapLoader;
 
@@ -22,10 +22,6 @@ public final class ImageSaver {
         void onScanCompleted(String path, Uri uri, int type);
     }
 
-    /** The same callback under the name the save helpers use. */
-    public interface SaveCallback extends ScanCallback {
-    }
-
     public static String getSaveDir() {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                 ContextHolder.getContext().getString(R.string.app_name));
@@ -33,13 +29,9 @@ public final class ImageSaver {
         return dir.getAbsolutePath();
     }
 
-    public static String getSaveDirectory() {
-        return getSaveDir();
-    }
-
     /** A new file for an export: type 3 = MP4, 4 = GIF; in the save folder if inGallery, else in the cache. */
     public static File getOutputFile(Context context, int type, boolean inGallery) {
-        String dir = inGallery ? getSaveDir() : StorageUtil.getDir(context, "export");
+        String dir = inGallery ? getSaveDir() : StorageUtils.getDirectory(context, "export", true);
         String ext = type == 4 ? ".gif" : ".mp4";
         return new File(dir, FileUtils.FILE_PREFIX + BitmapLoader.formatFileName(System.currentTimeMillis()) + ext);
     }
@@ -48,7 +40,7 @@ public final class ImageSaver {
     public static File moveToGallery(Context context, File file, String mimeType) {
         File dest = new File(getSaveDir(), file.getName());
         if (!file.renameTo(dest)) {
-            StorageUtil.copy(file.getAbsolutePath(), dest.getAbsolutePath(), true);
+            StorageUtils.copy(file.getAbsolutePath(), dest.getAbsolutePath(), true);
             file.delete();
         }
         return dest;

@@ -65,7 +65,7 @@ public class AgeResultTest {
         CameraDevice.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(ShareActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, new File(ImageSaver.getSaveDirectory()).listFiles((dir, name) -> name.endsWith(".jpg")).length);
+        assertEquals(1, new File(ImageSaver.getSaveDir()).listFiles((dir, name) -> name.endsWith(".jpg")).length);
     }
 
     @Test

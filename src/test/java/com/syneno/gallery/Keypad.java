@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.android.absbase.utils.DimensionUtils;
+import com.android.absbase.utils.DisplayUtils;
 import com.syneno.R;
 import com.syneno.function.gallery.common.NumberKeyboard;
 
@@ -27,8 +27,8 @@ final class Keypad {
             int digit = c - '0';
             int column = digit == 0 ? 1 : (digit - 1) % 3;
             int row = digit == 0 ? 3 : (digit - 1) / 3;
-            float x = step * (column + 1) + DimensionUtils.dpToPxInt(5f);
-            float y = baseY + step * row - DimensionUtils.dpToPxInt(7.5f);
+            float x = step * (column + 1) + DisplayUtils.dpToPx(5f);
+            float y = baseY + step * row - DisplayUtils.dpToPx(7.5f);
             keyboard.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
             keyboard.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         }

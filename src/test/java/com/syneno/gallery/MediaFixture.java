@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.absbase.utils.PrefUtils;
+import com.android.absbase.utils.PrefsHelper;
 import com.android.providers.media.MediaStoreProvider;
 import com.syneno.R;
 import com.syneno.bean.ThumbnailBean;
@@ -47,7 +47,7 @@ final class MediaFixture {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA");
         // The vault tab's first-visit tutorial video is not under test.
-        PrefUtils.getInstance().putBoolean("album_new_tag", false);
+        PrefsHelper.getInstance().putBoolean("album_new_tag", false);
     }
 
     private static void deleteAll(File file) {

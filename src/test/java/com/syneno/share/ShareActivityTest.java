@@ -29,7 +29,7 @@ import com.syneno.events.ShareContinueEvent;
 import com.syneno.function.gallery.ui.GalleryActivity;
 import com.syneno.function.share.ui.ShareActivity;
 import com.syneno.function.share.ui.ShareImageRecyclerAdapter;
-import com.syneno.prefs.EditCounter;
+import com.syneno.data.EditCounter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

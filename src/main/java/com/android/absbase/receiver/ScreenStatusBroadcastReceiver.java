@@ -23,10 +23,6 @@ public class ScreenStatusBroadcastReceiver extends BroadcastReceiver {
         return INSTANCE;
     }
 
-    public static ScreenStatusBroadcastReceiver registry() {
-        return INSTANCE;
-    }
-
     public static String getScreenAction() {
         return SCREEN_ACTION;
     }
@@ -82,42 +78,6 @@ public class ScreenStatusBroadcastReceiver extends BroadcastReceiver {
         }
 
         default void onUserPresent(Context context, Intent intent) {
-        }
-    }
-
-    /** The same listener under the other names some callers use. */
-    public interface ScreenStatusListener extends Listener {
-        default void onScreenStatusReceived(Context context, Intent intent) {
-        }
-
-        default void screenLocked(Context context, Intent intent) {
-        }
-
-        default void screenOff(Context context, Intent intent) {
-        }
-
-        @Override
-        default void onReceiveStatus(Context context, Intent intent) {
-            onScreenStatusReceived(context, intent);
-        }
-
-        @Override
-        default void onScreenOn(Context context, Intent intent) {
-            screenLocked(context, intent);
-        }
-
-        @Override
-        default void onScreenOff(Context context, Intent intent) {
-            screenOff(context, intent);
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public static boolean isLocked(Context context) {
-            return isScreenLocked(context);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 import com.android.absbase.ContextHolder;
 
-/** dp/sp to px conversion and screen size; the other dimension helpers delegate here. */
+/** dp/sp to px conversion and screen size. */
 public final class DisplayUtils {
     private DisplayUtils() {
     }
@@ -22,18 +22,6 @@ public final class DisplayUtils {
 
     public static int dpToPx(float dp) {
         return dpToPx(null, dp);
-    }
-
-    public static int dp2px(float dp) {
-        return dpToPx(null, dp);
-    }
-
-    public static int dp2px(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
-    public static int dip2px(Context context, float dp) {
-        return dpToPx(context, dp);
     }
 
     public static int spToPx(Context context, float sp) {

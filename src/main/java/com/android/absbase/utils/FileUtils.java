@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 
-/** File checks and recursive delete; FileHelper and StorageUtil delegate here. */
+/** File checks and recursive delete. */
 public final class FileUtils {
     private FileUtils() {
     }

@@ -5,15 +5,16 @@ import android.content.SharedPreferences;
 
 import com.android.absbase.ContextHolder;
 
-/** The app's default SharedPreferences file; PrefUtils is another name for it. */
-public class PrefsHelper {
+/** The app's default SharedPreferences file. */
+public final class PrefsHelper {
     private static final String FILE = "app_prefs";
+    private static final PrefsHelper INSTANCE = new PrefsHelper();
 
-    protected PrefsHelper() {
+    private PrefsHelper() {
     }
 
     public static PrefsHelper getInstance() {
-        return PrefUtils.getInstance();
+        return INSTANCE;
     }
 
     public SharedPreferences prefs() {

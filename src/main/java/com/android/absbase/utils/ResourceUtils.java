@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat;
 
 import com.android.absbase.ContextHolder;
 
-/** Reads resources through the application context; ResUtils and D delegate here. */
+/** Reads resources through the application context. */
 public final class ResourceUtils {
     private ResourceUtils() {
     }

@@ -6,15 +6,8 @@ import android.widget.Toast;
 
 import com.android.absbase.ContextHolder;
 
-/**
- * Shows a short toast from any thread. Callers reach it as a static (ToastUtils.show) and through
- * the INSTANCE / Companion / instance fields, which all name this one helper.
- */
+/** Shows a short toast from any thread. */
 public final class ToastUtils {
-    public static final ToastUtils INSTANCE = new ToastUtils();
-    public static final ToastUtils Companion = INSTANCE;
-    public static final ToastUtils instance = INSTANCE;
-
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private ToastUtils() {

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.android.absbase.AppContext
+import com.android.absbase.ContextHolder
 import com.android.billing.compat.bean.SkuDetailsItem
 
 /**
@@ -170,7 +170,7 @@ abstract class BillingBaseLayout : RelativeLayout {
         /** Inflates a plan picker with the parent's context (the activity's theme), else the application's. */
         @JvmStatic
         fun create(layoutRes: Int, parent: ViewGroup?): BillingBaseLayout? =
-            LayoutInflater.from(parent?.context ?: AppContext.getContext())
+            LayoutInflater.from(parent?.context ?: ContextHolder.getContext())
                 .inflate(layoutRes, parent, false) as? BillingBaseLayout
     }
 }

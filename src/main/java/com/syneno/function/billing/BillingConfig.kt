@@ -1,8 +1,8 @@
 package com.syneno.function.billing
 
 import android.text.TextUtils
-import com.android.absbase.AbsBase
-import com.android.absbase.utils.ResUtils
+import com.android.absbase.ContextHolder
+import com.android.absbase.utils.ResourceUtils
 import com.android.absbase.utils.TimeUtils
 import com.android.billing.compat.BillingCompat
 import com.android.billing.compat.notice.mode.DiscountProduct
@@ -166,8 +166,8 @@ object BillingConfig : CloudConfigManager.ConfigListener {
     private val yearProducts = arrayOf(
         DiscountProduct(
             yearSku, yearSku,
-            "${ResUtils.getString(R.string.grace_period_expiring_tip)}${String(Character.toChars(128557))}",
-            ResUtils.getString(R.string.grace_period_expiring_day_tip),
+            "${ResourceUtils.getString(R.string.grace_period_expiring_tip)}${String(Character.toChars(128557))}",
+            ResourceUtils.getString(R.string.grace_period_expiring_day_tip),
             100, TimeUtils.dayMillis() * 5
         )
     )
@@ -175,8 +175,8 @@ object BillingConfig : CloudConfigManager.ConfigListener {
     private val monthProducts = arrayOf(
         DiscountProduct(
             monthSku, monthSku,
-            "${ResUtils.getString(R.string.grace_period_expiring_tip)}${String(Character.toChars(128557))}",
-            ResUtils.getString(R.string.grace_period_expiring_day_tip),
+            "${ResourceUtils.getString(R.string.grace_period_expiring_tip)}${String(Character.toChars(128557))}",
+            ResourceUtils.getString(R.string.grace_period_expiring_day_tip),
             100, TimeUtils.dayMillis() * 5
         )
     )
@@ -209,7 +209,7 @@ object BillingConfig : CloudConfigManager.ConfigListener {
             AppBootstrap.AppSettings.setAbGroup(Random().nextInt(2) + 1)
         }
         refreshConfig()
-        if (AbsBase.isReady()) {
+        if (ContextHolder.isReady()) {
             BillingActivity.setBannerImageUrl(videoPath)
             BillingActivity.setPromoText(promoText)
         }

@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.android.absbase.utils.ResourceUtils
-import com.android.absbase.utils.ScreenUtils
+import com.android.absbase.utils.DisplayUtils
 import com.android.billing.compat.bean.SkuDetailsItem
 import com.android.billing.compat.util.PriceFormat
 import com.syneno.R
@@ -61,7 +61,7 @@ class BillingView1 : BillingBaseLayout, View.OnClickListener {
 
     private fun initCarousel() {
         carouselView = findViewById(R.id.carouselView)
-        val w = ScreenUtils.getScreenHeightDp()
+        val w = DisplayUtils.getScreenHeightDp()
         // Screens taller than 680dp get the adapted banner height. The new params replace those
         // from the layout file, so no rules or margins from it are kept.
         if (w > 680) {
@@ -116,7 +116,7 @@ class BillingView1 : BillingBaseLayout, View.OnClickListener {
         mBottomTip = findViewById(R.id.tv_bottom_tip)
 
         // Only screens exactly 1080px wide and taller than 1920px show the separator.
-        if (ScreenUtils.getScreenWidth() == 1080 && ScreenUtils.getScreenHeight() > 1920) {
+        if (DisplayUtils.getScreenWidth() == 1080 && DisplayUtils.getScreenHeight() > 1920) {
             findViewById<View>(R.id.bottom_separate)?.visibility = View.VISIBLE
         }
         startArrowAnimation()
@@ -128,7 +128,7 @@ class BillingView1 : BillingBaseLayout, View.OnClickListener {
         lightAnimator = lightImage?.let {
             // Sweeps the light from -146px to the screen width minus three buy margins every 3s,
             // restarting from the left each time.
-            ObjectAnimator.ofFloat(it,"translationX",-146f,ScreenUtils.getScreenWidth()-ResourceUtils.getDimension(R.dimen.billing_1_buy_margin)*3).apply {
+            ObjectAnimator.ofFloat(it,"translationX",-146f,DisplayUtils.getScreenWidth()-ResourceUtils.getDimension(R.dimen.billing_1_buy_margin)*3).apply {
                 duration = 3000
                 repeatCount = ObjectAnimator.INFINITE
                 repeatMode = ObjectAnimator.RESTART
@@ -138,17 +138,17 @@ class BillingView1 : BillingBaseLayout, View.OnClickListener {
     }
 
     override fun adjustLayoutMargins() {
-        val w = ScreenUtils.getScreenHeightDp()
+        val w = DisplayUtils.getScreenHeightDp()
         // Screens under 600dp tall drop the spacer and pull the buy button up to 20dp. Taller
         // screens give the privacy row a 10dp top margin instead. Because this runs during
         // inflation, the margins apply before the first layout pass.
         if (w < 600) {
             findViewById<View>(R.id.v_space1)?.visibility = View.GONE
             val mTvBuyLp = findViewById<View>(R.id.ll_buy)?.layoutParams as ViewGroup.MarginLayoutParams?
-            mTvBuyLp?.topMargin = ScreenUtils.dp2px(20f)
+            mTvBuyLp?.topMargin = DisplayUtils.dpToPx(20f)
         } else {
             val privacyLp = findViewById<View>(R.id.ll_bottom_privacy)?.layoutParams as ViewGroup.MarginLayoutParams?
-            privacyLp?.topMargin = ScreenUtils.dp2px(10f)
+            privacyLp?.topMargin = DisplayUtils.dpToPx(10f)
         }
     }
 

@@ -14,7 +14,7 @@ import android.view.animation.LinearInterpolator
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import com.android.absbase.utils.ResourceUtils
-import com.android.absbase.utils.ScreenUtils
+import com.android.absbase.utils.DisplayUtils
 import com.android.billing.compat.bean.SkuDetailsItem
 import com.android.billing.compat.util.PriceFormat
 import com.syneno.R
@@ -55,7 +55,7 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
         mediaView = findViewById(R.id.mediaView)
         // Only screens taller than 680dp get the adapted banner height; shorter screens keep the
         // height from the layout XML. These params require a RelativeLayout parent.
-        if (ScreenUtils.getScreenHeightDp() > 680) {
+        if (DisplayUtils.getScreenHeightDp() > 680) {
             val h = ResourceUtils.getDimension(R.dimen.billing_banner_height_adapter).toInt()
             val lp = RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -133,7 +133,7 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
 
         // The separator is shown only at exactly 1080px wide and more than 1920px tall. Every
         // other size keeps the visibility from the XML.
-        if (ScreenUtils.getScreenWidth() == 1080 && ScreenUtils.getScreenHeight() > 1920) {
+        if (DisplayUtils.getScreenWidth() == 1080 && DisplayUtils.getScreenHeight() > 1920) {
             findViewById<View>(R.id.bottom_separate)?.visibility = VISIBLE
         }
 
@@ -144,10 +144,10 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
 
     override fun adjustLayout() {
         // Below 600dp the spacer v_space1 is hidden and ll_bottom_privacy moves up to 6dp.
-        if (ScreenUtils.getScreenHeightDp() < 600) {
+        if (DisplayUtils.getScreenHeightDp() < 600) {
             findViewById<View>(R.id.v_space1)?.visibility = GONE
             findViewById<LinearLayout>(R.id.ll_bottom_privacy)?.layoutParams?.let { lp ->
-                (lp as ViewGroup.MarginLayoutParams).topMargin = ScreenUtils.dp2px(6f)
+                (lp as ViewGroup.MarginLayoutParams).topMargin = DisplayUtils.dpToPx(6f)
             }
         }
     }

@@ -5,7 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import com.analytics.core.tracker.attribution.AttributionTracker
-import com.android.absbase.AppContext
+import com.android.absbase.ContextHolder
 import com.android.absbase.receiver.ScreenStatusBroadcastReceiver
 import com.android.billing.compat.bean.PurchaseItem
 import com.android.billing.compat.bean.SkuDetailsItem
@@ -70,7 +70,7 @@ object PurchaseCheckScheduler {
         val split = purchaseData.split("_")
         // Without a stored check time, no alarm or listener is set.
         val checkingTime: Long = split.getOrNull(0)?.toLongOrNull() ?: return
-        val context = AppContext.getContext()
+        val context = ContextHolder.getContext()
         val intent: Intent = buildCheckIntent(context)
         try {
             // Same request code and intent with FLAG_UPDATE_CURRENT, so a new schedule replaces
@@ -84,24 +84,24 @@ object PurchaseCheckScheduler {
         } catch (e: Exception) {
         }
         // Removing first keeps repeated scheduling from registering the listener twice.
-        ScreenStatusBroadcastReceiver.registry().removeListener(screenReceiver)
-        ScreenStatusBroadcastReceiver.registry().addListener(screenReceiver)
+        ScreenStatusBroadcastReceiver.getInstance().removeListener(screenReceiver)
+        ScreenStatusBroadcastReceiver.getInstance().addListener(screenReceiver)
     }
 
     private fun unregisterScreenReceiver() {
-        ScreenStatusBroadcastReceiver.registry().removeListener(screenReceiver)
+        ScreenStatusBroadcastReceiver.getInstance().removeListener(screenReceiver)
     }
 
-    private val screenReceiver: ScreenStatusBroadcastReceiver.ScreenStatusListener =
-        object : ScreenStatusBroadcastReceiver.ScreenStatusListener {
-            override fun screenLocked(context: Context, intent: Intent) {
+    private val screenReceiver: ScreenStatusBroadcastReceiver.Listener =
+        object : ScreenStatusBroadcastReceiver.Listener {
+            override fun onScreenOn(context: Context, intent: Intent) {
                 // Starts the check only when the screen is reported as not locked.
                 if (!ScreenStatusBroadcastReceiver.isScreenLocked(context)) {
                     startCheck(context)
                 }
             }
 
-            override fun screenOff(context: Context, intent: Intent) {
+            override fun onScreenOff(context: Context, intent: Intent) {
                 startCheck(context)
             }
 

@@ -3,7 +3,7 @@ package com.syneno.function.camera
 import android.content.Context
 import android.util.DisplayMetrics
 import android.view.WindowManager
-import com.android.absbase.AppContext
+import com.android.absbase.ContextHolder
 
 /** Sizes of the camera screen, which shows the preview over the whole display. */
 class CameraConfig {
@@ -22,7 +22,7 @@ class CameraConfig {
         }
 
         private fun display() =
-            (AppContext.get().getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
+            (ContextHolder.getContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
 
         private fun realMetrics() = DisplayMetrics().also { display().getRealMetrics(it) }
     }

@@ -3,7 +3,7 @@ package com.syneno.function.filter;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 
-import com.android.absbase.AppContext;
+import com.android.absbase.ContextHolder;
 import com.syneno.R;
 import com.syneno.db.bean.FilterBean;
 
@@ -21,12 +21,12 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageToonFilter;
  */
 public class FilterManager {
     /**
-     * These are read from resources when the class first loads, so AppContext must already hold a
+     * These are read from resources when the class first loads, so ContextHolder must already hold a
      * context by then.
      */
-    public static final String ORIGINAL_FILTER_NAME = AppContext.getContext().getResources().getString(R.string.original_filter);
-    public static final String[] PACKET_NAMES = AppContext.getContext().getResources().getStringArray(R.array.filter_packet_name);
-    public static final String[] FILTER_NAMES = AppContext.getContext().getResources().getStringArray(R.array.filter_name);
+    public static final String ORIGINAL_FILTER_NAME = ContextHolder.getContext().getResources().getString(R.string.original_filter);
+    public static final String[] PACKET_NAMES = ContextHolder.getContext().getResources().getStringArray(R.array.filter_packet_name);
+    public static final String[] FILTER_NAMES = ContextHolder.getContext().getResources().getStringArray(R.array.filter_name);
     /**
      * A type 1 filter's package name must be a key here, or filterIcons.get returns null and
      * unboxing it to an int resource id throws.

@@ -1,6 +1,6 @@
 package com.syneno.function.filter;
 
-import com.android.absbase.helper.log.LogHelper;
+import com.android.absbase.helper.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -29,7 +29,7 @@ public class ShuffledIndexer {
             position = 0;
         }
         int index = indexList.get(position++);
-        LogHelper.debug(TAG, "random next: " + index);
+        Logger.debug(TAG, "random next: " + index);
         return index;
     }
 
@@ -46,7 +46,7 @@ public class ShuffledIndexer {
             list.add(list.remove(new Random().nextInt(len)));
             len--;
         }
-        LogHelper.debug(TAG, "random list: " + list.toString());
+        Logger.debug(TAG, "random list: " + list.toString());
         return list;
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.android.absbase.utils.PrefUtils;
+import com.android.absbase.utils.PrefsHelper;
 import com.syneno.R;
 import com.syneno.ui.view.SecretVaultGuideView;
 
@@ -19,7 +19,7 @@ public final class GuideHelper {
 
     /** The gallery hint (long-press to select), shown once. */
     public static void showGuide(Activity activity, RelativeLayout layout) {
-        PrefUtils prefs = PrefUtils.getInstance();
+        PrefsHelper prefs = PrefsHelper.getInstance();
         if (prefs.getBoolean(KEY_GALLERY_GUIDE, false)) return;
         prefs.putBoolean(KEY_GALLERY_GUIDE, true);
         final SecretVaultGuideView guide = new SecretVaultGuideView(activity);

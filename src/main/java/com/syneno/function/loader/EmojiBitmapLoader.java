@@ -3,7 +3,7 @@ package com.syneno.function.loader;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.android.absbase.BaseApp;
+import com.android.absbase.ContextHolder;
 
 import java.io.InputStream;
 
@@ -24,7 +24,7 @@ public class EmojiBitmapLoader {
      * Returns null when the emoji has no readable image.
      */
     public static Bitmap load(String emojiName) {
-        try (InputStream in = BaseApp.getContext().getAssets().open(getPath(emojiName))) {
+        try (InputStream in = ContextHolder.getContext().getAssets().open(getPath(emojiName))) {
             return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             return null;

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import com.android.absbase.AppContext;
+import com.android.absbase.ContextHolder;
 import com.android.absbase.utils.DisplayUtils;
 import com.bumptech.glide.Glide;
 import com.syneno.bean.BitmapBean;
@@ -259,7 +259,7 @@ public final class BitmapLoader {
 
     /** Starts loading the image at key into the image cache, so that a later look-up finds it. */
     public static void load(String key) {
-        Glide.with(AppContext.get()).asBitmap().load(key).preload();
+        Glide.with(ContextHolder.getContext()).asBitmap().load(key).preload();
     }
 
     private static boolean deleteMedia(Context context, String path) {

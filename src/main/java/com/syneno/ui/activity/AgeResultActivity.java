@@ -21,7 +21,6 @@ import com.syneno.app.Base2Activity;
 import com.syneno.billing.BillingActivity;
 import com.syneno.function.billing.BillingConfig;
 import com.syneno.function.camera.face.FaceEffectProcessor;
-import com.syneno.function.image.BitmapUtils;
 import com.syneno.function.share.ui.ShareActivity;
 import com.syneno.media.BitmapLoader;
 import com.syneno.ui.view.SwitchButton;
@@ -406,9 +405,9 @@ public class AgeResultActivity extends Base2Activity implements View.OnClickList
             }
             // The file name is FILE_PREFIX plus the formatted current time plus ".jpg". Loading
             // stays on until the scan callback posts onSaved to the UI thread.
-            BitmapUtils.saveBitmap(this, bitmap, ImageSaver.getSaveDirectory(),
-                    FileUtils.FILE_PREFIX + BitmapUtils.formatTime(System.currentTimeMillis()) + ".jpg",
-                    new ImageSaver.SaveCallback() {
+            com.syneno.function.orientation.BitmapLoader.saveBitmap(this, bitmap, ImageSaver.getSaveDir(),
+                    FileUtils.FILE_PREFIX + com.syneno.function.orientation.BitmapLoader.formatFileName(System.currentTimeMillis()) + ".jpg",
+                    new ImageSaver.ScanCallback() {
                 @Override
                 public void onScanCompleted(String path, Uri uri, int requestCode) {
                     FileUtils.scanFile(AppApplication.currentInstance(), path);
@@ -429,7 +428,7 @@ public class AgeResultActivity extends Base2Activity implements View.OnClickList
     private void shareResult(String path) {
         Bitmap mCachedBitmap = BitmapLoader.load(path, -1, -1);
         if (mCachedBitmap != null) {
-            AppApplication.currentInstance().setCachedBitmap(BitmapUtils.transform(mCachedBitmap, 0,
+            AppApplication.currentInstance().setCachedBitmap(com.syneno.function.orientation.BitmapLoader.createThumbnail(mCachedBitmap, 0,
                     mCachedBitmap.getWidth(), mCachedBitmap.getHeight(), true));
         }
         Uri uri = Uri.parse(path);

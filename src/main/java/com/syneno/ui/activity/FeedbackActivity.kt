@@ -22,7 +22,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.android.absbase.utils.DimenUtils
+import com.android.absbase.utils.DisplayUtils
 import com.android.absbase.utils.ResourceUtils
 import com.android.absbase.utils.ToastUtils
 import com.syneno.R
@@ -243,7 +243,7 @@ class FeedbackActivity : AppCompatActivity() {
             annexAdapter = BitmapAdapter(this@FeedbackActivity, R.layout.item_album_selected).apply {
                 this.setItems(annexImages)
             }
-            val space = DimenUtils.dp2px(20f)
+            val space = DisplayUtils.dpToPx(20f)
             this.adapter = annexAdapter
             this.addItemDecoration(SpacingDecoration(space, this@FeedbackActivity))
 

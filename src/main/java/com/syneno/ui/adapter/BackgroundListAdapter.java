@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.absbase.ui.widget.RoundImageView;
-import com.android.absbase.utils.DensityUtils;
+import com.android.absbase.utils.DisplayUtils;
 import com.syneno.R;
 import com.syneno.db.bean.BackgroundBean;
 import com.syneno.media.BitmapLoader;
@@ -38,10 +38,10 @@ public class BackgroundListAdapter extends BaseListAdapter<BackgroundBean> {
     /**
      * 30 dp diameter halved, giving a 15 dp radius.
      */
-    private int iconRadius = DensityUtils.dpToPx(30) / 2;
-    private int colorViewRadius = DensityUtils.dpToPx(30) / 2;
-    private int strokeWidth = DensityUtils.dpToPx(2);
-    private int selectRadius = DensityUtils.dpToPx(15) / 2;
+    private int iconRadius = DisplayUtils.dpToPx(30) / 2;
+    private int colorViewRadius = DisplayUtils.dpToPx(30) / 2;
+    private int strokeWidth = DisplayUtils.dpToPx(2);
+    private int selectRadius = DisplayUtils.dpToPx(15) / 2;
 
     private final BounceScaleAnimator scaleAnimation = new BounceScaleAnimator(1.0f, 0.9f, 1.5f, 1.2f, 1.3f);
     private float unselectedScale = 1.0f;
@@ -70,7 +70,7 @@ public class BackgroundListAdapter extends BaseListAdapter<BackgroundBean> {
         } else if (type == 1 || type == 4) {
             // Decode target of 48 dp. The sample size shrinks large files so a thumbnail does not
             // load at full resolution.
-            int dimension = DensityUtils.dpToPx(48);
+            int dimension = DisplayUtils.dpToPx(48);
             BitmapFactory.Options options = new BitmapFactory.Options();
             BitmapLoader.setSampleSize(options, dimension, dimension);
             Bitmap bitmap = BitmapFactory.decodeFile(backgroundBean.getPath(), options);

@@ -73,13 +73,13 @@ public class ColorListAdapter extends BaseListAdapter<Integer> {
      * dotOffset is half of 24dp (12dp), centerOffset is the middle of the 40dp cell (20dp), and
      * innerRadius is half of 18dp (9dp).
      */
-    private int dotOffset = DisplayUtils.dp2px(24.0F) / 2;
-    private int cellSize = DisplayUtils.dp2px(40.0F);
+    private int dotOffset = DisplayUtils.dpToPx(24.0F) / 2;
+    private int cellSize = DisplayUtils.dpToPx(40.0F);
     private int centerOffset = cellSize / 2;
-    private int strokeWidth = DisplayUtils.dp2px(2.0F);
-    private int innerRadius = DisplayUtils.dp2px(18.0F) / 2;
+    private int strokeWidth = DisplayUtils.dpToPx(2.0F);
+    private int innerRadius = DisplayUtils.dpToPx(18.0F) / 2;
     private int itemWidth = cellSize;
-    private int edgeMargin = DisplayUtils.dp2px(20.0F);
+    private int edgeMargin = DisplayUtils.dpToPx(20.0F);
 
     /**
      * Reselecting the current position does nothing, and a null view forces a full rebind.

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.android.absbase.App;
+import com.android.absbase.ContextHolder;
 import com.syneno.R;
 import com.syneno.function.effect.EffectImageLoader;
 import com.syneno.function.store.EffectBean;
@@ -48,7 +48,7 @@ public class FontListItem extends RelativeLayout {
         if (isHardwareAccelerated()) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
-        accentColor = App.getContext().getResources().getColor(R.color.accent_color);
+        accentColor = ContextHolder.getContext().getResources().getColor(R.color.accent_color);
     }
 
     /**

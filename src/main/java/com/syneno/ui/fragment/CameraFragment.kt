@@ -56,12 +56,12 @@ import androidx.camera.core.jK
 import androidx.camera.core.pi
 import androidx.fragment.app.Fragment
 
-import com.android.absbase.AppContext
+import com.android.absbase.ContextHolder
 import com.android.absbase.helper.log.Logger
 import com.android.absbase.utils.FileUtils
-import com.android.absbase.utils.ResUtils
-import com.android.absbase.utils.ScreenUtils
-import com.android.absbase.utils.ThreadUtils
+import com.android.absbase.utils.ResourceUtils
+import com.android.absbase.utils.DisplayUtils
+import com.android.absbase.utils.thread.ThreadPool
 import com.android.image.loader.core.util.ThumbnailDecoder
 import com.syneno.R
 import com.syneno.app.AppPrefs
@@ -153,7 +153,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
 
     //region data
 
-    private val mainColor = ResUtils.getColor(R.color.main_color_tone)
+    private val mainColor = ResourceUtils.getColor(R.color.main_color_tone)
     private val bottomList = ArrayList<ItemViewHolder>()
     private val bottomListNotUsed = ArrayList<ItemViewHolder>()
     private val bottomListExtra = ArrayList<ItemViewHolder>()
@@ -183,12 +183,12 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
      */
     private val maxBitRate = 8 * 1024 * 1024
     private val iFrameInterval = 1
-    private val bottomBtnWidth = ResUtils.getDimension(R.dimen.camera_effect_edit_bottom_btn_width)
-    private val takePictureWidth = ResUtils.getDimension(R.dimen.camera_effect_edit_bottom_take_picture_width)
+    private val bottomBtnWidth = ResourceUtils.getDimension(R.dimen.camera_effect_edit_bottom_btn_width)
+    private val takePictureWidth = ResourceUtils.getDimension(R.dimen.camera_effect_edit_bottom_take_picture_width)
     private val mainImageWidth =
-        ResUtils.getDimension(R.dimen.camera_effect_edit_bottom_main_image_width).toInt()
-    private val galleryRadius = ResUtils.getDimension(R.dimen.camera_effect_edit_bottom_gallery_radius)
-    private val mainMargin = ResUtils.getDimension(R.dimen.camera_effect_edit_bottom_main_margin)
+        ResourceUtils.getDimension(R.dimen.camera_effect_edit_bottom_main_image_width).toInt()
+    private val galleryRadius = ResourceUtils.getDimension(R.dimen.camera_effect_edit_bottom_gallery_radius)
+    private val mainMargin = ResourceUtils.getDimension(R.dimen.camera_effect_edit_bottom_main_margin)
     private var orientationRotator: OrientationRotator? = null
     private var mDetectHandler: Handler? = null
 
@@ -211,21 +211,21 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     private var flashMode: Int = FLASH_AUTO
     private var defaultBrightness = 1
     private var captureMode: Int = CAPTURE_PHOTO
-    private val timeLabels = ResUtils.getStringArray(R.array.camera_time_count)
+    private val timeLabels = ResourceUtils.getStringArray(R.array.camera_time_count)
     private val timeIcons = arrayOf(
         R.drawable.icon_timing_close,
         R.drawable.icon_timing_3s,
         R.drawable.icon_timing_10s
     )
-    private val timeValues = ResUtils.getIntArray(R.array.camera_time_count_data)
+    private val timeValues = ResourceUtils.getIntArray(R.array.camera_time_count_data)
     private var countdownSeconds: Int = 0
     private var countdownValue: Int = 0
     private var countdownTimer: CountdownTimer? = null
     private var countdownRunning: Boolean = false
 
     private val tipDurationMs = 1000L
-    private val mTargetX = ScreenUtils.getRealScreenWidth() / 2f
-    private val mTargetY = ScreenUtils.getRealScreenHeight() / 2f
+    private val mTargetX = DisplayUtils.getRealMetrics().widthPixels / 2f
+    private val mTargetY = DisplayUtils.getRealMetrics().heightPixels / 2f
     private val mDepth = 400f
     private val mDuration = 120L
 
@@ -371,7 +371,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         override fun onCountDownTimeChanged(time: String) = Unit
     }
 
-    private val bottomSpace = ResUtils.getDimension(R.dimen.camera_effect_edit_bottom_take_picture_bottom_space)
+    private val bottomSpace = ResourceUtils.getDimension(R.dimen.camera_effect_edit_bottom_take_picture_bottom_space)
 
     //endregion
 
@@ -538,7 +538,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     //region function
 
     private fun setGalleryThumbnail(file: File, isVideo: Boolean) {
-        ThreadUtils.execute({
+        ThreadPool.run({
             val bitmap = BitmapUtils.toRoundCorner(
                 if (isVideo) ThumbnailUtils.createVideoThumbnail(
                     file.absolutePath,
@@ -547,7 +547,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
                 galleryRadius
             )
             if (bitmap != null) {
-                ThreadUtils.execute({
+                ThreadPool.run({
                     albumHolder?.also {
                         it.imageView?.scaleType = ImageView.ScaleType.CENTER_CROP
                         it.imageView?.setImageBitmap(bitmap)
@@ -565,7 +565,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setGalleryThumbnail(file, false)
         }
-        val context = activity ?: AppContext.get()
+        val context = activity ?: ContextHolder.getContext()
         // Android 7.0 stopped delivering these broadcasts to manifest receivers, so they are sent
         // only on older releases. The media scan runs on every release.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) context.sendBroadcast(
@@ -619,13 +619,13 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         releaseCamera()
 
         val thumbnail: ThumbnailBean = bean
-        ThreadUtils.execute({
+        ThreadPool.run({
             var path: String? = null
             if (!isForFace) {
                 val bitmap = BitmapUtils.decodeFile(thumbnail.path, -1, -1)
                 // If rendering yields null, the whole background block returns and face detection
                 // never starts for this image.
-                val rendered = effect.renderBitmap(1L, gestureFrame) ?: return@execute
+                val rendered = effect.renderBitmap(1L, gestureFrame) ?: return@run
                 if (bitmap != null) {
                     // `previewScale` is rendered width over source width and stays 0 when the two
                     // match. Example: a 4000-px-wide source rendered at 1080 px gives 0.27.
@@ -678,7 +678,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         takePictureView.visibility = View.INVISIBLE
         pendingPhotoPath = path
         faceDetectView?.startAnimation()
-        ThreadUtils.execute(
+        ThreadPool.run(
             {
                 FaceDetectTask(this).execute(path)
             }, 1000L, 1
@@ -897,7 +897,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         layoutBottomItems(
             bottomList,
             Gravity.CENTER,
-            ((ScreenUtils.getScreenWidth() - bottomBtnWidth - mainMargin) / 4).toInt()
+            ((DisplayUtils.getScreenWidth() - bottomBtnWidth - mainMargin) / 4).toInt()
         )
     }
 
@@ -1276,7 +1276,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             flashView.setImageResource(R.drawable.icon_increase_on)
             setScreenBrightness(255)
             tipText.visibility = View.VISIBLE
-            tipText.text = ResUtils.getString(R.string.camera_screenlight_on)
+            tipText.text = ResourceUtils.getString(R.string.camera_screenlight_on)
             this.mDetectHandler?.removeCallbacksAndMessages(null)
             mDetectHandler?.postDelayed({ tipText.visibility = View.GONE }, this.tipDurationMs)
         } else {
@@ -1372,7 +1372,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
      */
     fun audioRate(): Int {
         var rate = 44100
-        val am = AppContext.get()
+        val am = ContextHolder.getContext()
             .getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val value = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)
         if (value != null) {
@@ -1456,7 +1456,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             // Short screen flash as capture feedback
             rootContainer.postDelayed({
                 rootContainer.foreground =
-                    ColorDrawable(ResUtils.getColor(R.color.camera_flash_translate_color))
+                    ColorDrawable(ResourceUtils.getColor(R.color.camera_flash_translate_color))
                 rootContainer.postDelayed(
                     { rootContainer.foreground = null }, 50L
                 )
@@ -1579,10 +1579,10 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         val sensor = sensorSize ?: return
         val start = takePictureView.height / 2f
 
-        val left = (downEvent?.rawY ?: (ScreenUtils.getScreenHeight() - start))
+        val left = (downEvent?.rawY ?: (DisplayUtils.getScreenHeight() - start))
         val right = (upEvent?.rawY ?: 0f) + start
 
-        val target = ScreenUtils.getScreenHeight() / 2f - start
+        val target = DisplayUtils.getScreenHeight() / 2f - start
         // Only an upward drag counts: the release point must sit at or above the press point, and
         // by no more than `target` pixels. When `downEvent` is null the press is taken as half the
         // shutter's height above the screen bottom. When `upEvent` is null the release is taken as
@@ -1724,7 +1724,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
                 pendingPhotoPath = null
                 input.recycle()
 
-                ThreadUtils.execute({
+                ThreadPool.run({
                     addCapturedFile(File(absolutePath))
                 }, 0L, 1)
             }

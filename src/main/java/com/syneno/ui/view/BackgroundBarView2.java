@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.absbase.App;
+import com.android.absbase.ContextHolder;
 import com.syneno.R;
 import com.syneno.db.bean.BackgroundBean;
 import com.syneno.event.BackgroundCategoryEvent;
@@ -140,7 +140,7 @@ public class BackgroundBarView2 extends LinearLayout {
     public void loadColors() {
         beans = new ArrayList<>();
         // Each color in R.array.colors becomes one bean of type 3, in array order.
-        for (int color : App.getContext().getResources().getIntArray(R.array.colors)) {
+        for (int color : ContextHolder.getContext().getResources().getIntArray(R.array.colors)) {
             BackgroundBean bean = new BackgroundBean();
             bean.setColor(color);
             bean.setType(3);

@@ -19,8 +19,7 @@ import butterknife.Unbinder;
 
 import com.android.absbase.ContextHolder;
 import com.android.absbase.helper.log.Logger;
-import com.android.absbase.utils.DensityUtils;
-import com.android.absbase.utils.FileHelper;
+import com.android.absbase.utils.DisplayUtils;
 import com.syneno.config.AppConstants;
 import com.syneno.download.DownloadCallback;
 import com.syneno.download.DownloadManager;
@@ -368,7 +367,7 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
 
                             layoutParams.width = (int) (measuredWidth * 0.8f);
                             layoutParams.height = (int) (measuredHeight * 0.8f);
-                            layoutParams.topMargin = DensityUtils.dp2px(2f);
+                            layoutParams.topMargin = DisplayUtils.dpToPx(2f);
 
                             itemHolder.tipsView.setLayoutParams(layoutParams);
                         }
@@ -402,7 +401,7 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
             final String filePath = AppConstants.iconCacheDir + File.separator + fileName;
             final String downloadDir = AppConstants.downloadDir;
             final String cacheDir = AppConstants.iconCacheDir;
-            if (FileHelper.exists(filePath)) {
+            if (com.android.absbase.utils.FileUtils.exists(filePath)) {
                 Logger.d(TAG, "handleCaseIconUrl: exist file = " + filePath);
                 // A cached icon is used directly and no download starts.
                 loadIconImage(holder, filePath);

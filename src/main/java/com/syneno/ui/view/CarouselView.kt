@@ -57,7 +57,7 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
 
     private fun setupPager() {
         val n = bannerIds.size
-        val ld = DisplayUtils.dp2px(context, 5f)
+        val ld = DisplayUtils.dpToPx(context, 5f)
         for (i in 0 until n) {
             val imageView = ImageView(context)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP

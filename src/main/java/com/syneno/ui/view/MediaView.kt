@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 
-import com.android.absbase.helper.log.LogHelper
+import com.android.absbase.helper.log.Logger
 import com.syneno.R
 
 /**
@@ -196,22 +196,22 @@ class MediaView  @JvmOverloads constructor (context: Context, attrs: AttributeSe
             , MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback {
 
         override fun onCompletion(mp: MediaPlayer) {
-            LogHelper.d(owner.tag, "onCompletion")
+            Logger.d(owner.tag, "onCompletion")
             // Looping is done here, not by the player itself, so each loop waits for the same
             // startDelay again.
             if (owner.isLooping()) owner.playWithDelay() else owner.displayCover()
         }
 
         override fun onVideoSizeChanged(mp: MediaPlayer, width: Int, height: Int) {
-            LogHelper.d(owner.tag, "onVideoSizeChanged: width=$width, height=$height")
+            Logger.d(owner.tag, "onVideoSizeChanged: width=$width, height=$height")
         }
 
         override fun onSeekComplete(mp: MediaPlayer) {
-            LogHelper.d(owner.tag, "onSeekComplete: ${mp?.currentPosition ?: "null"}")
+            Logger.d(owner.tag, "onSeekComplete: ${mp?.currentPosition ?: "null"}")
         }
 
         override fun onPrepared(mp: MediaPlayer) {
-            LogHelper.d(owner.tag, "onPrepared")
+            Logger.d(owner.tag, "onPrepared")
             owner.prepared = true
 
             // The cover is hidden as soon as preparation finishes, even when no start has been
@@ -223,13 +223,13 @@ class MediaView  @JvmOverloads constructor (context: Context, attrs: AttributeSe
         }
 
         override fun onInfo(mp: MediaPlayer, what: Int, extra: Int): Boolean {
-            LogHelper.d(owner.tag, "onInfo: what=$what, extra=$extra")
+            Logger.d(owner.tag, "onInfo: what=$what, extra=$extra")
 
             return false
         }
 
         override fun onError(mp: MediaPlayer, what: Int, extra: Int): Boolean {
-            LogHelper.d(owner.tag, "onError: what=$what, extra=$extra")
+            Logger.d(owner.tag, "onError: what=$what, extra=$extra")
             owner.displayCover()
 
             // Returning true marks the error as handled, so the player does not call onCompletion
@@ -238,11 +238,11 @@ class MediaView  @JvmOverloads constructor (context: Context, attrs: AttributeSe
         }
 
         override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-            LogHelper.d(owner.tag, "surfaceChanged: format=$format, width=$width, height=$height")
+            Logger.d(owner.tag, "surfaceChanged: format=$format, width=$width, height=$height")
         }
 
         override fun surfaceDestroyed(holder: SurfaceHolder) {
-            LogHelper.d(owner.tag, "surfaceDestroyed")
+            Logger.d(owner.tag, "surfaceDestroyed")
             owner.surfaceReady = false
 
             // The display is gone, so playback is paused.
@@ -250,7 +250,7 @@ class MediaView  @JvmOverloads constructor (context: Context, attrs: AttributeSe
         }
 
         override fun surfaceCreated(holder: SurfaceHolder) {
-            LogHelper.d(owner.tag, "surfaceCreated")
+            Logger.d(owner.tag, "surfaceCreated")
             owner.surfaceReady = true
 
             owner.mediaPlayer?.setDisplay(holder)

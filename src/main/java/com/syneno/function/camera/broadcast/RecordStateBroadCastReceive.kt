@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.android.absbase.App
+import com.android.absbase.ContextHolder
 
 /**
  * Gives subclasses one typed callback per camera event. Only the five actions added in register()
@@ -79,14 +79,14 @@ abstract class RecordStateBroadCastReceive: BroadcastReceiver() {
             // Senders use the app-wide context so they can be called without an activity.
             // LocalBroadcastManager returns one instance per application, so receivers registered
             // with any context of this app still get these broadcasts.
-            LocalBroadcastManager.getInstance(App.globalContext()).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(ContextHolder.getContext()).sendBroadcast(intent)
         }
 
         fun sendCameraState(state: Int) {
             val intent = Intent()
             intent.action = ACTION_CAMERA_STATE
             intent.putExtra(KEY_CAMERA_STATE, state)
-            LocalBroadcastManager.getInstance(App.globalContext()).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(ContextHolder.getContext()).sendBroadcast(intent)
         }
 
         fun sendTakePictureState(filepath: String?, type: Int) {
@@ -94,7 +94,7 @@ abstract class RecordStateBroadCastReceive: BroadcastReceiver() {
             intent.action = ACTION_TAKE_PICURE_STATE
             intent.putExtra(KEY_TAKE_PICURE_FILEPATH, filepath)
             intent.putExtra(KEY_TAKE_PICURE_TYPE, type)
-            LocalBroadcastManager.getInstance(App.globalContext()).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(ContextHolder.getContext()).sendBroadcast(intent)
         }
     }
 }

@@ -21,7 +21,6 @@ import com.syneno.function.camera.outline.Point2;
 import com.syneno.function.camera.outline.Region2;
 import com.syneno.function.camera.outline.Rgb;
 import com.syneno.media.BitmapLoader;
-import com.syneno.utils.BitmapUtils;
 
 import java.io.File;
 import java.util.UUID;
@@ -90,7 +89,7 @@ public class FaceEffectProcessor {
      */
     public static Pair<String, String> warpFaceImage(Context context, String path, int seed) {
         try {
-            Bitmap bitmap = BitmapUtils.decodeFile(path);
+            Bitmap bitmap = BitmapLoader.load(path, -1, -1);
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             // Same size and config as the source, so canvas.getHeight() later equals the image
@@ -758,11 +757,11 @@ public class FaceEffectProcessor {
         flatProcessor.release();
 
         // The mask is scaled to the full-size result so it lines up pixel for pixel.
-        resultProcessor.applyMask(BitmapUtils.scale(softFlat, resultProcessor.width,
-                resultProcessor.height));
+        resultProcessor.applyMask(Bitmap.createScaledBitmap(softFlat, resultProcessor.width,
+                resultProcessor.height, true));
         resultProcessor.adjustContrast(contrast, brightLevel);
-        resultProcessor.applyMask(BitmapUtils.scale(softFlipped, resultProcessor.width,
-                resultProcessor.height));
+        resultProcessor.applyMask(Bitmap.createScaledBitmap(softFlipped, resultProcessor.width,
+                resultProcessor.height, true));
         // 图片较亮时按比例降低阈值
         if (brightLevel > 100) {
             float fwd = threshold;

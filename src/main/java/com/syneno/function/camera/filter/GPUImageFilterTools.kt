@@ -1,7 +1,7 @@
 package com.syneno.function.camera.filter
 
 import android.graphics.BitmapFactory
-import com.android.absbase.AppContext
+import com.android.absbase.ContextHolder
 import com.syneno.function.filter.FilterAdjustItem
 import com.syneno.function.filter.FilterManager
 import jp.co.cyberagent.android.gpuimage.filter.GPUImage3x3TextureSamplingFilter
@@ -47,7 +47,7 @@ object GPUImageFilterTools {
         FilterType.HIGHLIGHT_SHADOW -> GPUImageHighlightShadowFilter()
         FilterType.TOON -> GPUImageToonFilter()
         FilterType.LOOKUP_AMATORKA -> GPUImageLookupFilter().apply {
-            if (lutResId != null) setBitmap(BitmapFactory.decodeResource(AppContext.getContext().resources, lutResId))
+            if (lutResId != null) setBitmap(BitmapFactory.decodeResource(ContextHolder.getContext().resources, lutResId))
         }
     }
 

@@ -41,13 +41,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.android.absbase.AbsBase;
+import com.android.absbase.ContextHolder;
 import com.android.absbase.receiver.ScreenStatusBroadcastReceiver;
-import com.android.absbase.utils.DensityUtil;
+import com.android.absbase.utils.DisplayUtils;
 import com.android.absbase.utils.PrefsHelper;
-import com.android.absbase.utils.StorageUtil;
+import com.android.absbase.utils.StorageUtils;
 import com.android.absbase.utils.TaskRunnable;
-import com.android.absbase.utils.ToastUtil;
+import com.android.absbase.utils.ToastUtils;
 import com.android.absbase.utils.thread.ThreadPool;
 import com.syneno.R;
 import com.syneno.app.AppApplication;
@@ -470,13 +470,13 @@ public class CollageActivity extends BaseMediaEditActivity
     private int bgSelectedPos = 0;
     private boolean fromSecretVault = false;
     private FilterAdjustManager adjustManager = new FilterAdjustManager();
-    private ScreenStatusBroadcastReceiver.ScreenStatusListener screenCallback =
-            new ScreenStatusBroadcastReceiver.ScreenStatusListener() {
+    private ScreenStatusBroadcastReceiver.Listener screenCallback =
+            new ScreenStatusBroadcastReceiver.Listener() {
         @Override
         public void onScreenOn(Context context, Intent intent) {
             // Screen-on while the keyguard is still up keeps the guide paused; onUserPresent
             // resumes it after unlock.
-            if (!ScreenStatusBroadcastReceiver.Companion.isLocked(CollageActivity.this)) {
+            if (!ScreenStatusBroadcastReceiver.isScreenLocked(CollageActivity.this)) {
                 setGuideVideoPlaying(true);
             }
         }
@@ -492,7 +492,7 @@ public class CollageActivity extends BaseMediaEditActivity
         }
 
         @Override
-        public void onScreenStatusReceived(Context context, Intent intent) {
+        public void onReceiveStatus(Context context, Intent intent) {
         }
     };
     private LinkedList<EditableItem> editLayers = new LinkedList<>();
@@ -738,7 +738,7 @@ public class CollageActivity extends BaseMediaEditActivity
             Drawable crown = getResources().getDrawable(R.drawable.icon_crown);
             crown.setBounds(0, 0, crown.getIntrinsicWidth(), crown.getIntrinsicHeight());
             saveButton.setCompoundDrawables(crown, null, null, null);
-            saveButton.setCompoundDrawablePadding(DensityUtil.dp2px(10.0F));
+            saveButton.setCompoundDrawablePadding(DisplayUtils.dpToPx(10.0F));
             if (crownView != null && reload) {
                 crownView.setVisibility(View.VISIBLE);
             }
@@ -750,7 +750,7 @@ public class CollageActivity extends BaseMediaEditActivity
                     Drawable crown = getResources().getDrawable(R.drawable.icon_crown);
                     crown.setBounds(0, 0, crown.getIntrinsicWidth(), crown.getIntrinsicHeight());
                     saveButton.setCompoundDrawables(crown, null, null, null);
-                    saveButton.setCompoundDrawablePadding(DensityUtil.dp2px(10.0F));
+                    saveButton.setCompoundDrawablePadding(DisplayUtils.dpToPx(10.0F));
                 }
             } else {
                 saveButton.setCompoundDrawables(null, null, null, null);
@@ -1025,7 +1025,7 @@ public class CollageActivity extends BaseMediaEditActivity
         adjustAdapter = new AdjustAdapter(this);
         loadAdjustList();
         adjustAdapter.setItems(adjustFilters);
-        adjustRecycler.setPadding(DensityUtil.dp2px(20.0F));
+        adjustRecycler.setPadding(DisplayUtils.dpToPx(20.0F));
         adjustRecycler.setAdapter(adjustAdapter);
         ItemClickBinder clickHelper = new ItemClickBinder(adjustRecycler, adjustAdapter);
         clickHelper.setItemClickListener(new ItemClickBinder.ItemClickListener() {
@@ -2877,7 +2877,7 @@ public class CollageActivity extends BaseMediaEditActivity
                             @Override
                             public void onFailure(String src, FileItemBean fileItemBean) {
                                 onLoadingFinish();
-                                ToastUtil.INSTANCE.show(getString(R.string.album_select_secret_vault_encryption_failed));
+                                ToastUtils.show(getString(R.string.album_select_secret_vault_encryption_failed));
                             }
 
                             @Override
@@ -3462,7 +3462,7 @@ public class CollageActivity extends BaseMediaEditActivity
         // A failed compose clears isSaving and hides both overlays, so saving can be started
         // again.
         if (!videoEvent.success) {
-            Toast.makeText(AbsBase.getContext(),
+            Toast.makeText(ContextHolder.getContext(),
                     getResources().getString(R.string.image_edit_save_fail), Toast.LENGTH_SHORT).show();
             isSaving = false;
             hideSaving();
@@ -3473,9 +3473,9 @@ public class CollageActivity extends BaseMediaEditActivity
         File newFile;
         // The file is moved into the gallery with the MIME type matching the export format.
         if (saveAsGif) {
-            newFile = ImageSaver.moveToGallery(AbsBase.getContext(), file, "image/gif");
+            newFile = ImageSaver.moveToGallery(ContextHolder.getContext(), file, "image/gif");
         } else {
-            newFile = ImageSaver.moveToGallery(AbsBase.getContext(), file, "video/mp4");
+            newFile = ImageSaver.moveToGallery(ContextHolder.getContext(), file, "video/mp4");
         }
         final Uri uri = Uri.fromFile(newFile);
         if (fromSecretVault) {
@@ -3522,7 +3522,7 @@ public class CollageActivity extends BaseMediaEditActivity
                     public void onFailure(String src, FileItemBean fileItemBean) {
                         hideSaving();
                         onLoadingFinish();
-                        ToastUtil.INSTANCE.show(getString(R.string.album_select_secret_vault_encryption_failed));
+                        ToastUtils.show(getString(R.string.album_select_secret_vault_encryption_failed));
                     }
 
                     @Override
@@ -3536,7 +3536,7 @@ public class CollageActivity extends BaseMediaEditActivity
             if (saveAsGif) {
                 ImageSaver.scanGif(newFile, (path, scannedUri, type) -> onGifScanned(path, scannedUri, type));
             } else {
-                ImageSaver.scanFile(AbsBase.getContext(), newFile, null,
+                ImageSaver.scanFile(ContextHolder.getContext(), newFile, null,
                         (path, scannedUri, type) -> onVideoScanned(path, scannedUri, type));
             }
         }
@@ -3689,14 +3689,14 @@ public class CollageActivity extends BaseMediaEditActivity
     private void deleteTempFiles() {
         if (tempFilePaths != null && tempFilePaths.size() > 0) {
             for (String path : tempFilePaths) {
-                StorageUtil.delete(new File(path));
+                FileUtils.deleteFile(path);
             }
         }
     }
 
     // cuts a long video down to its first 60 seconds in a temp file
     private void trimVideo(BitmapBean bean) {
-        String dest = StorageUtil.getDir(AbsBase.getContext(), "cltmp") + File.separator
+        String dest = StorageUtils.getDirectory(ContextHolder.getContext(), "cltmp", true) + File.separator
                 + System.nanoTime() + ".mp4";
         // Temp paths are collected so deleteTempFiles can remove them in onDestroy.
         if (tempFilePaths == null) {
@@ -3736,10 +3736,10 @@ public class CollageActivity extends BaseMediaEditActivity
             // Only paths containing a space are copied. If copying fails, the bean keeps its
             // original path.
             if (!TextUtils.isEmpty(raw) && raw.contains(" ")) {
-                String dest = StorageUtil.getDir(AbsBase.getContext(), "cltmp") + File.separator
+                String dest = StorageUtils.getDirectory(ContextHolder.getContext(), "cltmp", true) + File.separator
                         + System.nanoTime() + ".mp4";
                 try {
-                    StorageUtil.copy(raw, dest, true);
+                    StorageUtils.copy(raw, dest, true);
                 } catch (Exception e) {
                     continue;
                 }

@@ -21,7 +21,7 @@ import android.view.View
 import android.view.animation.AnimationUtils
 import android.view.animation.Transformation
 import android.widget.FrameLayout
-import com.android.absbase.AppContext
+import com.android.absbase.ContextHolder
 import com.android.absbase.ui.BaseActivity
 import com.syneno.R
 import com.syneno.bean.BitmapBean
@@ -54,7 +54,7 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
         private val dstInXfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
 
         init {
-            val context = AppContext.getContext()
+            val context = ContextHolder.getContext()
             borderWidth = context.resources.getDimensionPixelSize(R.dimen.image_collage_border_width)
         }
 

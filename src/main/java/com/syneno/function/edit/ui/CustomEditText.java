@@ -9,8 +9,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
-import com.android.absbase.BaseApp;
-import com.android.absbase.utils.DensityUtils;
+import com.android.absbase.ContextHolder;
+import com.android.absbase.utils.DisplayUtils;
 
 /**
  * 带有删除按钮的输入框，点击删除按钮进行清空
@@ -20,7 +20,7 @@ public class CustomEditText extends EditText {
      * Computed once, from the application context. The rightmost 36dp of the field is the
      * delete-icon hit area.
      */
-    private static final int iconWidth = DensityUtils.dpToPx(BaseApp.getContext(), 36);
+    private static final int iconWidth = DisplayUtils.dpToPx(ContextHolder.getContext(), 36);
     private Drawable delIcon;
     private boolean lastEmpty = true;
     private boolean needsRefresh = false;

@@ -9,8 +9,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
-import com.android.absbase.BaseApp;
-import com.android.absbase.utils.DensityUtils;
+import com.android.absbase.ContextHolder;
+import com.android.absbase.utils.DisplayUtils;
 import com.syneno.R;
 import com.syneno.function.loader.EmojiBitmapLoader;
 import com.syneno.function.collage.ui.CollageSeekBar;
@@ -75,7 +75,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
      * Pixels per seek bar unit, a quarter dp. At density 3 this is 0.75 px, so the default size 50
      * gives a 37.5 px stroke.
      */
-    public static final float sizeScale = DensityUtils.dpToPx(BaseApp.getContext(), 1f) * 0.25f;
+    public static final float sizeScale = DisplayUtils.dpToPx(ContextHolder.getContext(), 1f) * 0.25f;
 
     private boolean hasMosaic = true;
 
@@ -300,8 +300,8 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
 	    int index = 0;
 
 	    String[] doodles = getResources().getStringArray(R.array.doodle_emojis);
-		int size = DensityUtils.dpToPxInApp(30);
-	    int margin = DensityUtils.dpToPxInApp(20);
+		int size = DisplayUtils.dpToPx(30);
+	    int margin = DisplayUtils.dpToPx(20);
 	    for (String emoji : doodles) {
 		    CustomRadioButton button = new CustomRadioButton(getContext());
 		    button.setColorCircle(false);

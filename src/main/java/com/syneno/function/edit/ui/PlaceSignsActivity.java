@@ -13,10 +13,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.absbase.AppContext;
-import com.android.absbase.helper.log.LogHelper;
+import com.android.absbase.ContextHolder;
+import com.android.absbase.helper.log.Logger;
 import com.android.absbase.utils.DelayedTask;
-import com.android.absbase.utils.ScreenUtils;
+import com.android.absbase.utils.DisplayUtils;
 import com.syneno.R;
 import com.syneno.app.Base2Activity;
 import com.syneno.function.DelayedCache;
@@ -84,8 +84,8 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
             fromSystemPhoto = true;
             // Hidden until detection succeeds; onSuccess shows it again.
             nextText.setVisibility(View.GONE);
-            int height = ScreenUtils.getScreenHeight();
-            int width = ScreenUtils.getScreenWidth();
+            int height = DisplayUtils.getScreenHeight();
+            int width = DisplayUtils.getScreenWidth();
             Bitmap src = BitmapLoader.loadBitmap(photoPath, width, height);
 
             float editWidth, editHeight;
@@ -269,7 +269,7 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
             loadingView.startAnimation();
         }
 
-        photoPath = AppContext.get().getCacheDir().getAbsolutePath() + File.separator + UUID.randomUUID().toString();
+        photoPath = ContextHolder.getContext().getCacheDir().getAbsolutePath() + File.separator + UUID.randomUUID().toString();
         BitmapLoader.saveBitmap(bitmap, photoPath, 100);
         DelayedTask.schedule(() -> runDetection(), 1000L, 1);
     }
@@ -302,7 +302,7 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(bitmapWidth, bitmapHeight);
         int top = (containerHeight - bitmapHeight) / 2;
         int left = (containerWidth - bitmapWidth) / 2;
-        LogHelper.d(logTag, "Padding left, top: " + left + "," + top);
+        Logger.d(logTag, "Padding left, top: " + left + "," + top);
         layoutParams.setMargins(left, top, 0, 0);
 
         markerImage.setLayoutParams(layoutParams);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.absbase.BaseApp;
+import com.android.absbase.ContextHolder;
 import com.syneno.R;
 import com.syneno.bean.EditEmojiBean;
 import com.syneno.function.collage.ui.CollageSeekBar;
@@ -239,7 +239,7 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
   }
 
   private int resolveColor(int colorResId) {
-    return BaseApp.getContext().getResources().getColor(colorResId);
+    return ContextHolder.getContext().getResources().getColor(colorResId);
   }
 
   public void cancel() {

@@ -262,9 +262,9 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
         if (editText == null) return;
         editText.requestFocus();
         if (isShow) {
-            KeyboardUtils.showKeyboard(com.android.absbase.AppContext.get(), editText);
+            KeyboardUtils.showKeyboard(com.android.absbase.ContextHolder.getContext(), editText);
         } else {
-            KeyboardUtils.hideKeyboard(com.android.absbase.AppContext.get(), editText);
+            KeyboardUtils.hideKeyboard(com.android.absbase.ContextHolder.getContext(), editText);
         }
     }
 
@@ -330,11 +330,11 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
                 break;
             case 2:
                 selColor = selectedColor;
-                bgColor = com.android.absbase.AppContext.get().getResources().getColor(R.color.text_bg_color_gray);
+                bgColor = com.android.absbase.ContextHolder.getContext().getResources().getColor(R.color.text_bg_color_gray);
                 break;
             case 3:
                 selColor = selectedColor;
-                bgColor = com.android.absbase.AppContext.get().getResources().getColor(R.color.text_bg_color_black);
+                bgColor = com.android.absbase.ContextHolder.getContext().getResources().getColor(R.color.text_bg_color_black);
                 break;
             // setStyle stores styleIndex unchecked; any value outside 0..3 sends text color 0
             // on a transparent background.
@@ -462,7 +462,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
                                         // TimeoutException also shows the network toast.
                                         if (item != null) item.updateProgress(-1);
                                         if (e instanceof TimeoutException) {
-                                            ToastUtils.instance.show(com.android.absbase.AppContext.get().
+                                            ToastUtils.show(com.android.absbase.ContextHolder.getContext().
                                                     getString(R.string.tips_network_error));
                                         }
                                     }

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import com.android.absbase.utils.DimensionUtils
+import com.android.absbase.utils.DisplayUtils
 
 /**
  * 自定义数字键盘
@@ -42,9 +42,9 @@ class NumberKeyboard @JvmOverloads constructor(private val context: Context, att
         get() = context.resources.displayMetrics.heightPixels
 
     init {
-        radius = DimensionUtils.dpToPx(30f)
-        mHOffset = DimensionUtils.dpToPxInt(7.5f)
-        mVOffset = DimensionUtils.dpToPxInt(5f)
+        radius = DisplayUtils.dpToPx(30f).toFloat()
+        mHOffset = DisplayUtils.dpToPx(7.5f)
+        mVOffset = DisplayUtils.dpToPx(5f)
         touchRadius = radius.toInt()
         initLayout(context)
     }
@@ -91,7 +91,7 @@ class NumberKeyboard @JvmOverloads constructor(private val context: Context, att
         //绘制输入的数字
         paint.reset()
         paint.color = Color.WHITE
-        paint.textSize = DimensionUtils.dpToPx(20f)
+        paint.textSize = DisplayUtils.dpToPx(20f).toFloat()
         paint.strokeWidth = 2f
         canvas.drawText("1", stepX, baseY, paint)
         canvas.drawText("2", stepX * 2, baseY, paint)
@@ -145,7 +145,7 @@ class NumberKeyboard @JvmOverloads constructor(private val context: Context, att
                 paint.color = Color.BLACK
                 // Moves the baseline down by 10dp so the 20dp label sits roughly centered in the
                 // filled circle.
-                canvas.drawText("" + hResult, touchX, DimensionUtils.dpToPxInt(10f) + touchY, paint)
+                canvas.drawText("" + hResult, touchX, DisplayUtils.dpToPx(10f) + touchY, paint)
             } else if (touchState == TOUCHSTATE_UP) {
                 paint.color = Color.WHITE
                 paint.style = Paint.Style.STROKE

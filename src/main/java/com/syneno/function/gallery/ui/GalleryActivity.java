@@ -31,11 +31,11 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.android.absbase.AppContext;
+import com.android.absbase.ContextHolder;
 import com.android.absbase.receiver.ScreenStatusBroadcastReceiver;
 import com.android.absbase.ui.widget.RippleTextView;
-import com.android.absbase.utils.DensityUtils;
-import com.android.absbase.utils.PrefUtils;
+import com.android.absbase.utils.DisplayUtils;
+import com.android.absbase.utils.PrefsHelper;
 import com.android.absbase.utils.ResourceUtils;
 import com.android.absbase.utils.TaskRunnable;
 import com.android.absbase.utils.ToastUtils;
@@ -86,9 +86,9 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
      * These labels are read once when the class loads and refreshed in onStart. buildSections uses
      * them as offsetMap keys.
      */
-    public static         String       todayLabel        = AppContext.get().getString(R.string.today);
-    public static         String       yesterdayLabel    = AppContext.get().getString(R.string.yesterday);
-    public static         String       thisMonthLabel    = AppContext.get().getString(R.string.this_month);
+    public static         String       todayLabel        = ContextHolder.getContext().getString(R.string.today);
+    public static         String       yesterdayLabel    = ContextHolder.getContext().getString(R.string.yesterday);
+    public static         String       thisMonthLabel    = ContextHolder.getContext().getString(R.string.this_month);
     /**
      * Used in offsetMap keys: sponsoredTag + "_" + ad index, and section key + "_" + adTag.
      */
@@ -106,7 +106,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     private               String             backgroundTag;
     private               GuideVideoDialog   guideDialog;
     private               boolean            hasPreloadData;
-    private               PrefUtils          preferences;
+    private               PrefsHelper        preferences;
     private               PageChangeListener pageListener;
     public                GalleryViewPager   viewPager;
     private               TextView           numText;
@@ -163,8 +163,8 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
      * The pager's bottom padding while the selection strip is open. normalPanelHeight is the
      * padding while it is closed.
      */
-    private int                      selectPanelHeight = DensityUtils.dp2px(169.0F);
-    private int                      normalPanelHeight = DensityUtils.dp2px(70.0F);
+    private int                      selectPanelHeight = DisplayUtils.dpToPx(169.0F);
+    private int                      normalPanelHeight = DisplayUtils.dpToPx(70.0F);
     public  boolean                  secretVaultNeedHide = false;
     private String   todayText     = todayLabel;
     private String   yesterdayText = yesterdayLabel;
@@ -630,7 +630,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
                 hideSavingVideo();
             }
         });
-        preferences = PrefUtils.getInstance();
+        preferences = PrefsHelper.getInstance();
         guideDialog = new GuideVideoDialog(this);
         redDot = findViewById(R.id.red_dot);
         if (preferences.getBoolean("album_new_tag", true)) {
@@ -763,7 +763,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         if (toPrivateAlbum) {
             redDot.setVisibility(View.GONE);
             selectTab(2);
-            PrefUtils.getInstance().putBoolean("album_new_tag", false);
+            PrefsHelper.getInstance().putBoolean("album_new_tag", false);
             // Posted so that the scroll happens after layout, when the tab's position in the
             // window is known.
             secretVaultTab.post(() -> selectSecretVaultTab());
@@ -852,7 +852,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
 
     @OnClick(2131296967)
     void onSecretVaultBtnClicked() {
-        if (PrefUtils.getInstance().getBoolean("album_new_tag", true)) {
+        if (PrefsHelper.getInstance().getBoolean("album_new_tag", true)) {
             guideDialog.bind(TutorialManager.INSTANCE.getTutorialById("204"));
             guideDialog.show();
             guideDialog.setListener(() -> markAlbumTagSeen());
@@ -921,7 +921,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
                 }
             });
         } else {
-            ToastUtils.INSTANCE.show(getResources().getString(R.string.at_least_one_photo));
+            ToastUtils.show(getResources().getString(R.string.at_least_one_photo));
         }
     }
 
@@ -1722,7 +1722,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
             // Duplicates are refused only when edit is set. Otherwise the same media may be added
             // more than once.
             if (edit && selectedBitmaps.contains(bitmapBean)) {
-                ToastUtils.INSTANCE.show(getString(R.string.slecet_duplicate_picture));
+                ToastUtils.show(getString(R.string.slecet_duplicate_picture));
                 return;
             }
             selectedBitmaps.add(bitmapBean);
@@ -1814,11 +1814,11 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         int maxCount = maxPhotoCount;
         boolean canAdd = false;
         if (size >= maxCount) {
-            ToastUtils.INSTANCE.show(getString(R.string.album_select_photos_toast, maxPhotoCount));
+            ToastUtils.show(getString(R.string.album_select_photos_toast, maxPhotoCount));
         } else if (mediaType != 4 && mediaType != 1 || countVideos() < maxVideoCount) {
             canAdd = true;
         } else {
-            ToastUtils.INSTANCE.show(getString(R.string.album_select_videos_toast, maxVideoCount));
+            ToastUtils.show(getString(R.string.album_select_videos_toast, maxVideoCount));
         }
         return canAdd;
     }
@@ -1914,7 +1914,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
             if (lastOffset != -1) {
                 int[] values = new int[2];
                 otherAlbumTab.getLocationInWindow(values);
-                float maxScrollX = (values[0] - GalleryActivity.this.albumMarginLeft) / DensityUtils.getScreenWidth();
+                float maxScrollX = (values[0] - GalleryActivity.this.albumMarginLeft) / DisplayUtils.getScreenWidth();
                 if (positionOffsetPixels != 0) {
                     if (position == 0) {
                         (lineLayout).scrollTo((int) (-positionOffsetPixels * maxScrollX), 0);

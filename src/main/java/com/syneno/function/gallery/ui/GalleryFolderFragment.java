@@ -33,7 +33,7 @@ import com.syneno.function.share.ShareHelper;
 import com.syneno.function.share.ui.ShareImageArrayAdapter;
 import com.syneno.function.share.ui.ShareImageItem;
 import com.syneno.media.MediaCallback;
-import com.syneno.storage.EditCounter;
+import com.syneno.data.EditCounter;
 import com.syneno.utils.AsyncTask;
 import com.syneno.utils.FileUtils2;
 

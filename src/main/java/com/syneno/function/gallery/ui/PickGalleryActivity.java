@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.absbase.AppContext;
+import com.android.absbase.ContextHolder;
 import com.android.absbase.ui.widget.RippleRelativeLayout;
 import com.android.absbase.ui.widget.RippleTextView;
 import com.android.absbase.utils.ToastUtils;
@@ -30,7 +30,7 @@ import com.syneno.bean.FolderBean;
 import com.syneno.bean.GallerySeparatorItem;
 import com.syneno.bean.SortConfig;
 import com.syneno.bean.ThumbnailBean;
-import com.syneno.config.EditCounter;
+import com.syneno.data.EditCounter;
 import com.syneno.function.gallery.ui.adapter.FolderListAdapter;
 import com.syneno.function.gallery.ui.adapter.ListGridAdapter;
 import com.syneno.function.orientation.BitmapLoader;
@@ -62,9 +62,9 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
      * Read once when the class is initialized, so these keep the strings of the language active at
      * that moment.
      */
-    public static String todayLabel = AppContext.get().getString(R.string.today);
-    public static String yesterdayLabel = AppContext.get().getString(R.string.yesterday);
-    public static String thisMonthLabel = AppContext.get().getString(R.string.this_month);
+    public static String todayLabel = ContextHolder.getContext().getString(R.string.today);
+    public static String yesterdayLabel = ContextHolder.getContext().getString(R.string.yesterday);
+    public static String thisMonthLabel = ContextHolder.getContext().getString(R.string.this_month);
 
     private HorizontalScrollView thumbnailScroll;
     private TextView nextButton;
@@ -492,7 +492,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                 }
             } else {
                 if (this.pickGridAdapter != null) {
-                    if (selectedItem.getDirPath().startsWith(EditCounter.getPathPrefix())) {}
+                    if (selectedItem.getDirPath().startsWith(EditCounter.getVaultPath())) {}
 
                     LinkedHashMap<String, Integer> emptyItems = new LinkedHashMap<>(5, 1.0F, false);
                     ArrayList<Object> emptyList = new ArrayList<>();
@@ -713,7 +713,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                 setResult(RESULT_OK, intent);
                 this.finish();
             } else {
-                ToastUtils.Companion.show(getString(R.string.at_least_one_photo));
+                ToastUtils.show(getString(R.string.at_least_one_photo));
             }
         } else {
             this.finish();
@@ -799,7 +799,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
         // contains uses BitmapBean.equals. The duplicate check runs only when checkAndNotify is
         // set.
         if (checkAndNotify && (this.selectedBitmaps.contains(bitmapBean))) {
-            ToastUtils.Companion.show(getString(R.string.slecet_duplicate_picture));
+            ToastUtils.show(getString(R.string.slecet_duplicate_picture));
             return;
         }
 

@@ -3,7 +3,7 @@ package com.syneno.function.gallery.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.android.absbase.AppContext;
+import com.android.absbase.ContextHolder;
 import com.syneno.R;
 
 /**
@@ -25,14 +25,14 @@ public final class PlaceholderProvider {
 
     public Bitmap getVideoMark() {
         if (videoMark == null) {
-            videoMark = BitmapFactory.decodeResource(AppContext.get().getResources(), R.drawable.gallery_video_mark);
+            videoMark = BitmapFactory.decodeResource(ContextHolder.getContext().getResources(), R.drawable.gallery_video_mark);
         }
         return videoMark;
     }
 
     public Bitmap getImageMark() {
         if (imageMark == null) {
-            imageMark = BitmapFactory.decodeResource(AppContext.get().getResources(), R.drawable.gallery_image_mark);
+            imageMark = BitmapFactory.decodeResource(ContextHolder.getContext().getResources(), R.drawable.gallery_image_mark);
         }
         return imageMark;
     }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ads.sdk.cache.AdCache
 import com.android.absbase.ContextHolder
 import com.android.absbase.ui.view.BaseAdView
-import com.android.absbase.utils.DimensionUtils
+import com.android.absbase.utils.DisplayUtils
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.syneno.R
@@ -33,7 +33,7 @@ import com.syneno.function.share.ShareFiles
 import com.syneno.function.share.ShareHelper
 import com.syneno.function.share.ui.ShareImageRecyclerAdapter.ShareItemWrapper
 import com.syneno.media.MediaType
-import com.syneno.prefs.EditCounter
+import com.syneno.data.EditCounter
 import com.syneno.ui.ItemClickBinder
 import com.syneno.ui.flow.ad.AdItem
 import com.syneno.ui.flow.item.FlowItem
@@ -214,7 +214,7 @@ class ShareActivity : Base2Activity(), View.OnClickListener {
         val bottomSheet = shareSheet!!.window?.findViewById<View>(R.id.design_bottom_sheet)
         bottomSheet?.let {
             val behavior = BottomSheetBehavior.from(it)
-            behavior.setPeekHeight(DimensionUtils.dpToPx(this, 375f))
+            behavior.setPeekHeight(DisplayUtils.dpToPx(this, 375f))
         }
 
         shareSheet!!.show()
@@ -329,7 +329,7 @@ class ShareActivity : Base2Activity(), View.OnClickListener {
                     adItem.setAutoRefresh(true)
                     adItem.setStyle(5)
                     val flowAdView = FlowAdView.create(null)
-                    flowAdView.titleName?.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimensionUtils.spToPx(14f).toFloat())
+                    flowAdView.titleName?.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtils.spToPx(this@ShareActivity, 14f).toFloat())
                     flowAdView.setAdLayoutId(R.layout.sc_layout_style_inapp2)
                     flowAdView.bind(adItem)
                     flowAdView.setTitleLayoutVisibility(View.GONE)

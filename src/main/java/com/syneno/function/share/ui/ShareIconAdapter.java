@@ -40,7 +40,7 @@ public class ShareIconAdapter extends ShareImageRecyclerAdapter {
                 // whatever the item count, unlike in the parent adapter.
                 holder.label.setVisibility(View.GONE);
                 if (data.isSelected()) {
-                    holder.icon.setColorFilter(com.android.absbase.w.w().getResources().getColor(R.color.share_more_btn_color_filter));
+                    holder.icon.setColorFilter(com.android.absbase.ContextHolder.getContext().getResources().getColor(R.color.share_more_btn_color_filter));
                 } else {
                     holder.icon.setColorFilter(null);
                 }

@@ -44,7 +44,7 @@ public class PluginSticker  extends BaseSticker {
         super.setNeedBuy(false);
         // needBuy is false, so isAvailable returns true even though visible is false.
         super.setVisible(false);
-        super.setBgColor(com.android.absbase.w.w().getResources().getColor(R.color.emoji_pannel_default_background_color));
+        super.setBgColor(com.android.absbase.ContextHolder.getContext().getResources().getColor(R.color.emoji_pannel_default_background_color));
         // The emoji set gets a 5-column grid, a pageNum of 15 and no vertical spacing. Every other
         // source gets 4 columns, 8 and a margin from dimens. horizontalSpacing stays 0 in both
         // branches.

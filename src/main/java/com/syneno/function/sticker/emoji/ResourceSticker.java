@@ -73,7 +73,7 @@ public class ResourceSticker  extends BaseSticker {
                 if (bgColor != 0) {
                     setBgColor(resources.getColor(bgColor));
                 } else {
-                    setBgColor(com.android.absbase.w.w().getResources().getColor(R.color.emoji_pannel_default_background_color));
+                    setBgColor(com.android.absbase.ContextHolder.getContext().getResources().getColor(R.color.emoji_pannel_default_background_color));
                 }
                 // needBuy comes from the store's entry for this package. With no entry, the
                 // sticker is free.

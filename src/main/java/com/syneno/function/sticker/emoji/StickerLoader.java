@@ -43,7 +43,7 @@ public class StickerLoader {
                         break;
 
                     case 257:
-                        StickerRepository.getInstance().reload(com.android.absbase.w.w());
+                        StickerRepository.getInstance().reload(com.android.absbase.ContextHolder.getContext());
                         for (EmojiLoadCallback callback : listeners) {
                             callback.onReady();
                         }

@@ -48,7 +48,7 @@ public class StickerSources {
             usesFilePaths = true;
             String[] tempNames;
             try {
-                tempNames = com.android.absbase.w.w().getAssets().list("stickers/flag/512");
+                tempNames = com.android.absbase.ContextHolder.getContext().getAssets().list("stickers/flag/512");
                 ArrayList<String> names = new ArrayList<>(tempNames.length);
                 for (String name : tempNames) {
                     // Empty names are dropped before the arrays are sized, so names[i] and
@@ -87,7 +87,7 @@ public class StickerSources {
         protected void initialize() {
             title = "emoji";
             // names and paths are parallel arrays: paths[i] is the loader path for names[i].
-            names = com.android.absbase.w.w().getResources().getStringArray(R.array.sticker_emojis);
+            names = com.android.absbase.ContextHolder.getContext().getResources().getStringArray(R.array.sticker_emojis);
             paths = new String[names.length];
             for (int i = 0; i < names.length; i++) {
                 paths[i] = EmojiBitmapLoader.getPath(names[i]);

@@ -20,7 +20,7 @@ import android.widget.ImageView
 import com.alexvasilkov.gestures.GestureController
 import com.alexvasilkov.gestures.Settings
 import com.alexvasilkov.gestures.State
-import com.android.absbase.utils.D
+import com.android.absbase.utils.ResourceUtils
 import com.syneno.R
 
 class TakePictureView @JvmOverloads constructor(
@@ -91,16 +91,16 @@ class TakePictureView @JvmOverloads constructor(
 
 
 	init {
-		circleStartColor = D.w(R.color.camera_take_picture_circle_start)
-		circleEndColor = D.w(R.color.camera_take_picture_circle_end)
-		width = D.g(R.dimen.camera_effect_edit_bottom_take_picture_width)
-		height = D.g(R.dimen.camera_effect_edit_bottom_take_picture_width)
-		strokeWidth = D.g(R.dimen.camera_effect_edit_bottom_take_picture_stroke)
+		circleStartColor = ResourceUtils.getColor(R.color.camera_take_picture_circle_start)
+		circleEndColor = ResourceUtils.getColor(R.color.camera_take_picture_circle_end)
+		width = ResourceUtils.getDimension(R.dimen.camera_effect_edit_bottom_take_picture_width)
+		height = ResourceUtils.getDimension(R.dimen.camera_effect_edit_bottom_take_picture_width)
+		strokeWidth = ResourceUtils.getDimension(R.dimen.camera_effect_edit_bottom_take_picture_stroke)
 
-		shutterStartColor = D.w(R.color.shutter_start_color)
-		shutterEndColor = D.w(R.color.shutter_end_color)
+		shutterStartColor = ResourceUtils.getColor(R.color.shutter_start_color)
+		shutterEndColor = ResourceUtils.getColor(R.color.shutter_end_color)
 
-		radius = D.g(R.dimen.camera_effect_edit_take_picture_radius).toInt()
+		radius = ResourceUtils.getDimension(R.dimen.camera_effect_edit_take_picture_radius).toInt()
 		attrs?.let {
 			val typedArray = resources.obtainAttributes(it, R.styleable.TakePictureView)
 			val drawable = typedArray.getResourceId(0, -1)
@@ -187,8 +187,8 @@ class TakePictureView @JvmOverloads constructor(
 		val measuredWidth = getWidth().toFloat()
 		val measuredHeight = getHeight().toFloat()
 		// Before layout getWidth() is 0, so the dimension resource is used instead.
-		this.width = if (measuredWidth == 0f) D.g(R.dimen.camera_effect_edit_bottom_take_picture_width) else measuredWidth
-		this.height = if (measuredHeight == 0f) D.g(R.dimen.camera_effect_edit_bottom_take_picture_width) else measuredHeight
+		this.width = if (measuredWidth == 0f) ResourceUtils.getDimension(R.dimen.camera_effect_edit_bottom_take_picture_width) else measuredWidth
+		this.height = if (measuredHeight == 0f) ResourceUtils.getDimension(R.dimen.camera_effect_edit_bottom_take_picture_width) else measuredHeight
 	}
 
 	private fun setProgress(value: Long) {

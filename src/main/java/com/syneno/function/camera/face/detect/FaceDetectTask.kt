@@ -3,7 +3,7 @@ package com.syneno.function.camera.face.detect
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.AsyncTask
-import com.android.absbase.AppContext
+import com.android.absbase.ContextHolder
 import com.syneno.function.camera.face.FaceDetector
 import com.syneno.function.camera.outline.FaceLandmarks
 
@@ -17,7 +17,7 @@ class FaceDetectTask(private val callback: FaceDetectCallback) : AsyncTask<Any, 
         val source = params.firstOrNull()
         val picture = source as? Bitmap ?: (source as? String)?.let { BitmapFactory.decodeFile(it) }
         if (picture == null) ERROR_READ
-        else FaceDetector.getInstance(AppContext.get()).detect(picture) ?: ERROR_NO_FACE
+        else FaceDetector.getInstance(ContextHolder.getContext()).detect(picture) ?: ERROR_NO_FACE
     } catch (e: Exception) {
         ERROR_UNKNOWN
     }

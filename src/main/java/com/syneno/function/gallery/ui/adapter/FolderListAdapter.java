@@ -110,7 +110,7 @@ public class FolderListAdapter extends ArrayAdapter {
         // width 1080, 3 columns, gap 10 and margin 20 give (1080 - 20 - 40) / 3 = 340. Integer
         // division drops any remainder.
         itemWidth = (DisplayUtils.getScreenWidth() - (this.columns - 1) * gap - margin * 2) / this.columns;
-        labelHeight = DisplayUtils.dip2px(activity,40.5f);
+        labelHeight = DisplayUtils.dpToPx(activity,40.5f);
         background = resources.getDrawable(R.drawable.gallery_floder_bg_shape);
         this.pageIndex =pageIndex;
     }
