@@ -23,10 +23,6 @@ public class AppApplication extends BaseApplication {
         return instance;
     }
 
-    public static AppApplication getInstance() {
-        return instance;
-    }
-
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
@@ -44,10 +40,6 @@ public class AppApplication extends BaseApplication {
 
     public void setCachedBitmap(Bitmap bitmap) {
         cachedBitmap = bitmap;
-    }
-
-    public void setShareBitmap(Bitmap bitmap) {
-        setCachedBitmap(bitmap);
     }
 
     public Bitmap getCachedBitmap() {

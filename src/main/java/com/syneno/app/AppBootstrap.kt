@@ -3,18 +3,11 @@ package com.syneno.app
 import com.android.absbase.utils.PrefsHelper
 
 /**
- * App-wide flags and the persisted settings (nested AppSettings, also reached as settings and
- * appSettings). Everything lives in the app's preferences file. Purchase and trial state start
- * unset, so a fresh install is an unpaid user.
+ * App-wide flags and the persisted settings (nested AppSettings). Everything lives in the app's
+ * preferences file. Purchase and trial state start unset, so a fresh install is an unpaid user.
  */
 object AppBootstrap {
     private val prefs: PrefsHelper get() = PrefsHelper.getInstance()
-
-    @JvmStatic
-    val settings: AppSettings = AppSettings
-
-    @JvmStatic
-    val appSettings: AppSettings = AppSettings
 
     private var vaultUnlocked = false
 

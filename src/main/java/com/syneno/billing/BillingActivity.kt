@@ -54,10 +54,10 @@ class BillingActivity : BaseActivity(), View.OnClickListener, BillCallback {
         }
         entrance = intent.getStringExtra("Ie_fgdfgdsjkf") ?: ""
 
-        val isInner = AppBootstrap.settings.isVipEnabled()
+        val isInner = AppBootstrap.AppSettings.isVipEnabled()
         // Premium is shown only when both the VIP and premium settings are on. Every other
         // combination shows the VIP panel.
-        if (isInner && AppBootstrap.settings.isPremiumEnabled()) {
+        if (isInner && AppBootstrap.AppSettings.isPremiumEnabled()) {
             showPremium(true)
         } else {
             showVip(true)

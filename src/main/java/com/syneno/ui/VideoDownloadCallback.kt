@@ -5,7 +5,7 @@ import android.widget.VideoView
 import com.android.absbase.utils.FileUtils
 import com.syneno.bean.TutorialLocalDataBean
 import com.syneno.function.task.DownloadCallback
-import com.syneno.function.task.DownloadTask
+import com.syneno.function.downloadcore.DownloadTask
 
 import java.io.File
 

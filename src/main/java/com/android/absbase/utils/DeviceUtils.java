@@ -8,13 +8,9 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.Locale;
 
-/** Facts about the device: screen width, local IP, country, device id. */
+/** Facts about the device: local IP, country, device id. */
 public final class DeviceUtils {
     private DeviceUtils() {
-    }
-
-    public static int getScreenWidth() {
-        return DisplayUtils.getScreenWidth();
     }
 
     /** First non-loopback IPv4 address of this device, or "" when there is none. */

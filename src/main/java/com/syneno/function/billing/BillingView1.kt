@@ -180,7 +180,7 @@ class BillingView1 : BillingBaseLayout, View.OnClickListener {
         // Premium and upgradable users see only one row. A subscribed user keeps the month (top)
         // row, and everyone else keeps the year (bottom) row. The kept row must agree with
         // setPrimaryChosen: year is the primary choice, month is not.
-        if (AppBootstrap.appSettings.isPremium()) {
+        if (AppBootstrap.AppSettings.isPremium()) {
             var primaryChosen = true
             if (isSubscribed) {
                 setBottomLinerlayoutVisiable(View.GONE)
@@ -192,7 +192,7 @@ class BillingView1 : BillingBaseLayout, View.OnClickListener {
             }
             billPresenter?.setPrimaryChosen(primaryChosen)
             setButtonText(R.string.premium_start_renew)
-        } else if (AppBootstrap.appSettings.isTrialUser() && !AppBootstrap.appSettings.isSubscriber()) {
+        } else if (AppBootstrap.AppSettings.isTrialUser() && !AppBootstrap.AppSettings.isSubscriber()) {
             // This is true exactly when isAutoRenew differs from isSubscribed. Auto-renew without
             // a subscription, or a subscription without auto-renew, shows the upgrade label;
             // otherwise the renew label is shown.

@@ -24,7 +24,7 @@ object PurchaseCheckScheduler {
 
     fun checkPurchases(purchases: List<PurchaseItem>?) {
         // Stored as "<checkTime>_<productId>_<price>_<currency>"
-        val purchaseData: String = AppBootstrap.settings.getPurchaseCheckData()
+        val purchaseData: String = AppBootstrap.AppSettings.getPurchaseCheckData()
         val split = purchaseData.split("_")
         // A product id or currency containing "_" splits into more than four parts, so the check
         // is skipped and the stored data is kept.
@@ -57,7 +57,7 @@ object PurchaseCheckScheduler {
             }
             // Clearing the data makes later calls return early, so each purchase is reported only
             // once.
-            AppBootstrap.settings.setPurchaseCheckData("")
+            AppBootstrap.AppSettings.setPurchaseCheckData("")
             unregisterScreenReceiver()
         } else {
             // Not due yet, so the alarm and screen listener are set again.
@@ -66,7 +66,7 @@ object PurchaseCheckScheduler {
     }
 
     private fun scheduleCheck() {
-        val purchaseData: String = AppBootstrap.settings.getPurchaseCheckData()
+        val purchaseData: String = AppBootstrap.AppSettings.getPurchaseCheckData()
         val split = purchaseData.split("_")
         // Without a stored check time, no alarm or listener is set.
         val checkingTime: Long = split.getOrNull(0)?.toLongOrNull() ?: return
@@ -126,7 +126,7 @@ object PurchaseCheckScheduler {
             val freeTrialTime: Long = skuDetails.freeTrialPeriodTimeLine
             // Check 4 hours after the purchase time plus the free trial period
             val result = "${purchase.purchaseTime + freeTrialTime + 14400000L}_${productId}_${price}_$currency"
-            AppBootstrap.settings.setPurchaseCheckData(result)
+            AppBootstrap.AppSettings.setPurchaseCheckData(result)
             scheduleCheck()
             EventTracker.track(
                 "inapp_purchase",

@@ -1,5 +1,7 @@
 package com.syneno.function.task
 
+import com.syneno.function.downloadcore.DownloadTask
+
 /**
  * Download callback in success/failure terms: completion is reported as onSuccess then onFinish,
  * an error as onFailure.

@@ -89,7 +89,7 @@ public class FaceEffectProcessor {
      */
     public static Pair<String, String> warpFaceImage(Context context, String path, int seed) {
         try {
-            Bitmap bitmap = BitmapLoader.load(path, -1, -1);
+            Bitmap bitmap = BitmapLoader.loadBitmap(path, -1, -1);
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             // Same size and config as the source, so canvas.getHeight() later equals the image

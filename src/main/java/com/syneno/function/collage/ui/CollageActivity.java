@@ -3571,8 +3571,8 @@ public class CollageActivity extends BaseMediaEditActivity
                             bitmap = renderCollage();
                         }
                         if (bitmap != null) {
-                            AppApplication.getInstance()
-                                    .setShareBitmap(BitmapLoader.createThumbnail(bitmap, 0, bitmap.getWidth(), bitmap.getHeight(), true));
+                            AppApplication.currentInstance()
+                                    .setCachedBitmap(BitmapLoader.createThumbnail(bitmap, 0, bitmap.getWidth(), bitmap.getHeight(), true));
                         }
                         final Uri shareUri = scannedUri == null ? Uri.parse(path) : scannedUri;
                         if (shareUri != null) {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.absbase.utils.DeviceUtils;
+import com.android.absbase.utils.DisplayUtils;
 import com.syneno.R;
 import com.syneno.bean.GallerySeparatorItem;
 import com.syneno.bean.ThumbnailBean;
@@ -66,7 +66,7 @@ public class GalleryRowItem extends LinearLayout implements GalleryCellItem.OnIt
         marginLeft = res.getDimensionPixelSize(R.dimen.album_margin_left);
         // Example: screen width 1080, marginLeft 16, itemPadding 4 and 4 columns give 1080 - 32 -
         // 12 = 1036, so each cell is 1036 / 4 = 259 px. Integer division drops any remainder.
-        final int containerWidth = DeviceUtils.getScreenWidth() - marginLeft * 2 - (columnCount - 1) * itemPadding;
+        final int containerWidth = DisplayUtils.getScreenWidth() - marginLeft * 2 - (columnCount - 1) * itemPadding;
         cellSize = containerWidth / columnCount;
         separatorHeight = res.getDimensionPixelOffset(R.dimen.gallery_separator_height);
         checkStatus = false;
