@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.android.absbase.utils.DimensionUtils;
+import com.android.absbase.utils.DisplayUtils;
 import com.syneno.R;
 import com.syneno.function.gallery.common.NumberKeyboard;
 
@@ -37,7 +37,7 @@ final class Keypad {
         float baseY = (display.heightPixels - display.heightPixels / 3) / 2;
         int column = digit == 0 ? 1 : (digit - 1) % 3;
         int row = digit == 0 ? 3 : (digit - 1) / 3;
-        return new PointF(step * (column + 1) + DimensionUtils.dpToPxInt(5f),
-                baseY + step * row - DimensionUtils.dpToPxInt(7.5f));
+        return new PointF(step * (column + 1) + DisplayUtils.dpToPx(5f),
+                baseY + step * row - DisplayUtils.dpToPx(7.5f));
     }
 }
