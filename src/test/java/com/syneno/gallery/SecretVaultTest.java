@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.android.absbase.utils.DimensionUtils;
+import com.android.absbase.utils.DisplayUtils;
 import com.syneno.R;
 import com.syneno.app.AppBootstrap;
 import com.syneno.camera.AgeResultTest;
@@ -92,7 +92,7 @@ public class SecretVaultTest {
         if (bar.isShown() && bar.getGlobalVisibleRect(barShown)) shown.bottom = Math.min(shown.bottom, barShown.top);
         int[] at = new int[2];
         keyboard.getLocationInWindow(at);
-        assertTrue(at[1] + Keypad.center(keyboard, 0).y + DimensionUtils.dpToPx(30f) <= shown.bottom);
+        assertTrue(at[1] + Keypad.center(keyboard, 0).y + DisplayUtils.dpToPx(30f) <= shown.bottom);
     }
 
     @Test
