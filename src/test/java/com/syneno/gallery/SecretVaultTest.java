@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import com.syneno.function.gallery.ui.PickGalleryActivity;
 import com.syneno.function.gallery.ui.SecretVaultFragment;
 import com.syneno.function.gallery.ui.adapter.ListGridAdapter;
 import com.syneno.function.gallery.utils.SecretVaultManager;
+import com.syneno.function.share.ui.ShareActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,7 +138,12 @@ public class SecretVaultTest {
                 shadowOf(gallery).getNextStartedActivity()).setup().get();
         settle(() -> editor.collageLayout != null && editor.collageLayout.getChildCount() == 1);
         click(editor.findViewById(R.id.save));
-        settle(() -> SecretVaultManager.INSTANCE.getVaultDir().listFiles().length == 2);
+        // the save ends on the share page, once the collage is in the vault
+        settle(() -> {
+            Intent next = shadowOf(editor).getNextStartedActivity();
+            return next != null && ShareActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertEquals(2, SecretVaultManager.INSTANCE.getVaultDir().listFiles().length);
         open.resume();
         settle(() -> paths(vault.getAdapter()).size() == 2);
 
