@@ -271,8 +271,12 @@ public class CollageRulesTest {
                         ? null : (blinking ? (Long) args[0] / 100 % 2 == 0 : (Long) args[0] < 500) ? red : blue);
     }
 
-    /** A GIF of 1000 ms exported from one GIF cell over a white background. */
-    private static File exportGif(Bitmap red, Bitmap blue, boolean blinking) {
+    /** A GIF of 1000 ms exported from one red and blue GIF cell over a white background. */
+    private static File exportGif(boolean blinking) {
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        Bitmap blue = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
         Bitmap background = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
         background.eraseColor(Color.WHITE);
         BitmapBean gif = new BitmapBean();
@@ -292,11 +296,7 @@ public class CollageRulesTest {
 
     @Test
     public void gifExportPlaysTheCellsFramesForItsLength() throws Exception {
-        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        Bitmap blue = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
-        File out = exportGif(red, blue, false);
+        File out = exportGif(false);
 
         BitmapBean saved = new BitmapBean();
         saved.path = out.getPath();
@@ -310,12 +310,8 @@ public class CollageRulesTest {
 
     @Test
     public void gifAndVideoCellsPlayWhenTheEditorOpens() throws Exception {
-        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        Bitmap blue = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
         BitmapBean gif = new BitmapBean();
-        gif.path = exportGif(red, blue, true).getPath();
+        gif.path = exportGif(true).getPath();
         gif.type = MediaType.GIF;
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
