@@ -31,7 +31,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class PaywallTest {
 
-    static void store(boolean approvePurchases) {
+    public static void store(boolean approvePurchases) {
         BillingCompat.setTestStore(Arrays.asList(
                 new SkuDetailsItem("com.month.camera", "subs", "$7.99", 7990000, "USD", "P1M", 0),
                 new SkuDetailsItem("com.year.camera", "subs", "$23.99", 23990000, "USD", "P1Y", 0)), approvePurchases);
@@ -46,7 +46,7 @@ public class PaywallTest {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    static BillingActivity openPaywall() {
+    public static BillingActivity openPaywall() {
         Activity caller = caller();
         BillingActivity.start(caller, "test");
         return paywall(caller).get();

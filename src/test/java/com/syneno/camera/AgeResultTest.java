@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import com.syneno.R;
 import com.syneno.app.AppBootstrap;
 import com.syneno.billing.BillingActivity;
+import com.syneno.billing.PaywallTest;
 import com.syneno.function.camera.face.FaceDetector;
 import com.syneno.function.share.ui.ShareActivity;
 import com.syneno.ui.activity.AgeResultActivity;
@@ -46,7 +47,11 @@ public class AgeResultTest {
 
     @Test
     public void showsTheAgedFaceAndSavingOpensShare() throws Exception {
-        AppBootstrap.AppSettings.setSubscribed(true);
+        // paid, through the store stand-in's test purchase
+        PaywallTest.store(true);
+        BillingActivity paywall = PaywallTest.openPaywall();
+        paywall.findViewById(R.id.ll_btn_top).performClick();
+        paywall.findViewById(R.id.ll_buy).performClick();
         File face = CameraDevice.picture("face.jpg", false);
         AgeResultActivity activity = open(face);
 
