@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syneno.R;
 import com.syneno.bean.BitmapBean;
 import com.syneno.bean.EditEmojiBean;
+import com.syneno.camera.AgeResultTest;
 import com.syneno.events.ShareContinueEvent;
 import com.syneno.function.collage.model.CollageRatio;
 import com.syneno.function.collage.model.CollageTemplate;
@@ -53,8 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,22 +73,8 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = CollageEditorTest.MediaScanner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AgeResultTest.ShadowMediaScanner.class)
 public class CollageEditorTest {
-
-    /** The platform media scanner indexes the file and answers with its uri. */
-    @Implements(MediaScannerConnection.class)
-    public static class MediaScanner {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String path : paths) {
-                if (callback != null) {
-                    callback.onScanCompleted(path, Uri.fromFile(new File(path)));
-                }
-            }
-        }
-    }
 
     static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN};
     private CollageActivity editor;

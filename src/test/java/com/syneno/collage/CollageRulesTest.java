@@ -35,6 +35,7 @@ import com.syneno.R;
 import com.syneno.bean.BitmapBean;
 import com.syneno.bean.ExportOption;
 import com.syneno.billing.BillingActivity;
+import com.syneno.camera.AgeResultTest;
 import com.syneno.function.billing.BillingConfig;
 import com.syneno.function.collage.model.CollageData;
 import com.syneno.function.collage.model.CollageTemplate;
@@ -73,7 +74,7 @@ import java.util.List;
 /** The rules the collage editor's jobs rest on: layouts, purchase gates, cell bookkeeping, export. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = CollageEditorTest.MediaScanner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AgeResultTest.ShadowMediaScanner.class)
 public class CollageRulesTest {
 
     @Test
