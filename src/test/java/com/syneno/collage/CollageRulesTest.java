@@ -272,7 +272,10 @@ public class CollageRulesTest {
                         ? null : (blinking ? (Long) args[0] / 100 % 2 == 0 : (Long) args[0] < 500) ? red : blue);
     }
 
-    /** A GIF of 1000 ms exported from one red and blue GIF cell over a white background. */
+    /**
+     * A GIF exported from one red and blue GIF cell over a white background: 1000 ms, or 5000 ms blinking (long
+     * enough to be still playing when an editor has opened, whatever time the opening's frames took).
+     */
     private static File exportGif(boolean blinking) {
         Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
@@ -282,7 +285,7 @@ public class CollageRulesTest {
         background.eraseColor(Color.WHITE);
         BitmapBean gif = new BitmapBean();
         gif.type = 1;
-        gif.duration = 1000;
+        gif.duration = blinking ? 5000 : 1000;
         Matrix matrix = new Matrix();
         matrix.setScale(2, 2);
         Path clip = new Path();
@@ -336,7 +339,7 @@ public class CollageRulesTest {
         // then the video, on the surface that the device's renderer gives its view
         TextureView video = (TextureView) ((ViewGroup) editor.collageLayout.getChildAt(2)).getChildAt(1);
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 240);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(players.get(players.size() - 1).isPlaying());
     }
 
