@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.CursorWrapper;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,7 +25,8 @@ import java.util.Map;
  * part of the system, not of the app. The tests and the start command register it. It indexes the
  * image and video files under external storage, the folder they fill, and answers queries on the
  * external images, video and files tables with the caller's projection, selection, selection
- * arguments and sort order, by loading the rows into an in-memory SQLite table. A delete removes
+ * arguments and sort order, by loading the rows into an in-memory SQLite table; the thumbnails tables
+ * answer with no rows, as when no thumbnail is cached. A delete removes
  * the matching files; an insert of an existing file returns its row.
  */
 public class MediaStoreProvider extends ContentProvider {
@@ -41,6 +43,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.getPath().contains("/thumbnails")) return new MatrixCursor(projection); // no cached thumbnails
         final SQLiteDatabase db = index();
         ArrayList<String> args = new ArrayList<>();
         Cursor cursor = db.query(TABLE, projection, where(uri, selection, selectionArgs, args),

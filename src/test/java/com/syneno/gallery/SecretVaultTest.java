@@ -16,11 +16,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.absbase.utils.DisplayUtils;
 import com.syneno.R;
@@ -47,6 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -95,6 +103,44 @@ public class SecretVaultTest {
         int[] at = new int[2];
         keyboard.getLocationInWindow(at);
         assertTrue(at[1] + Keypad.center(keyboard, 0).y + DisplayUtils.dpToPx(30f) <= shown.bottom);
+    }
+
+    @Test
+    public void theUnlockedVaultReachedByASwipeShowsThePickBarInPlace() {
+        GalleryActivity gallery = startGallery(collagePick());
+        Keypad.type(openVault(gallery).getView(), "1234");
+        Keypad.type(page(gallery, 2).getView(), "1234");
+        View pager = gallery.findViewById(R.id.viewpager);
+        swipe(pager, 0.1f, 0.9f);
+        assertEquals(1, ((ViewPager) pager).getCurrentItem()); // Albums
+        swipe(pager, 0.9f, 0.1f);
+        assertEquals(2, ((ViewPager) pager).getCurrentItem()); // back to the vault
+        View bar = gallery.findViewById(R.id.select_layout);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(0f, bar.getTranslationY(), 0f);
+        View next = gallery.findViewById(R.id.select_next);
+        int[] at = new int[2];
+        next.getLocationOnScreen(at);
+        assertTrue(next.isShown() && at[1] + next.getHeight() <= gallery.getResources().getDisplayMetrics().heightPixels);
+    }
+
+    /** Drags a finger across the pager's middle from one fraction of its width to another, then lets it settle. */
+    private static void swipe(View pager, float from, float to) {
+        long time = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, pager.getWidth() * from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = pager.getWidth() * (from + (to - from) * i / 10);
+            pager.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 16, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(time, time + 176, MotionEvent.ACTION_UP, pager.getWidth() * to, y, 0));
+        // The pager settles as frames are drawn, which a device's renderer does and Robolectric doesn't.
+        View screen = pager.getRootView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            screen.draw(frame);
+        }
     }
 
     @Test

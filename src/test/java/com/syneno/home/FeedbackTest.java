@@ -7,12 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.providers.media.MediaStoreProvider;
 
 import com.syneno.R;
 import com.syneno.ui.activity.FeedbackActivity;
@@ -22,9 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
@@ -56,22 +72,60 @@ public class FeedbackTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths for the label
-    public void threeAttachmentsLeaveTheAddButtonAndItsLabelOnTheScreen() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths for the label, real pictures
+    public void threeAttachedPicturesShowTheirThumbnailsAndLeaveTheAddButtonOnTheScreen() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         FeedbackActivity feedback = open();
         View add = feedback.findViewById(R.id.iv_feedback_annex);
-        for (int i = 0; i < 3; i++) {
+        int[] colours = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int colour : colours) {
             add.performClick();
             shadowOf(feedback).receiveResult(shadowOf(feedback).getNextStartedActivity(), Activity.RESULT_OK,
-                    new Intent().setData(Uri.fromFile(new File(feedback.getCacheDir(), i + ".jpg"))));
+                    new Intent().setData(mediaStoreUri(feedback, colour)));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView annexes = feedback.findViewById(R.id.rv_feedback_annex);
+        for (int i = 0; i < 100 && !shown(annexes, colours); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20); // Glide decodes off the main thread
+        }
+        assertTrue(shown(annexes, colours));
         int screenWidth = feedback.getResources().getDisplayMetrics().widthPixels;
         for (View view : new View[]{add, ((ViewGroup) add.getParent()).getChildAt(2)}) {
             int[] at = new int[2];
             view.getLocationOnScreen(at);
             assertTrue(view.getWidth() > 0 && at[0] + view.getWidth() <= screenWidth);
         }
+    }
+
+    /** A picture of one colour in the camera folder, as the media store's uri that the gallery hands back. */
+    private static Uri mediaStoreUri(Activity activity, int colour) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + Integer.toHexString(colour) + ".png");
+        file.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (Cursor row = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_id"}, "_data = ?", new String[]{file.getPath()}, null)) {
+            row.moveToFirst();
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0));
+        }
+    }
+
+    /** Whether the list shows two or more rows, each with a thumbnail of its picture's colour. */
+    private static boolean shown(RecyclerView annexes, int[] colours) {
+        for (int i = 0; i < annexes.getChildCount(); i++) {
+            View row = annexes.getChildAt(i);
+            Drawable thumbnail = ((ImageView) row.findViewById(R.id.iv_image)).getDrawable();
+            if (thumbnail == null) return false;
+            Bitmap drawn = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+            thumbnail.setBounds(0, 0, 20, 20);
+            thumbnail.draw(new Canvas(drawn));
+            if (drawn.getPixel(10, 10) != colours[annexes.getChildAdapterPosition(row)]) return false;
+        }
+        return annexes.getChildCount() >= 2;
     }
 
     @Test

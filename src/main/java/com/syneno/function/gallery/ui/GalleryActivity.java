@@ -1940,6 +1940,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
             // When scrolling settles, the indicator snaps under the current tab.
             if (state == ViewPager.SCROLL_STATE_IDLE) {
                 restorePosition(currentTab);
+                if (selectLayout.getVisibility() == View.VISIBLE) selectLayout.setTranslationY(0f);
             }
         }
 
