@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.providers.media.MediaStoreProvider;
-
 import com.syneno.R;
 import com.syneno.ui.activity.FeedbackActivity;
 import com.syneno.ui.view.LabelsView;
