@@ -34,11 +34,11 @@ import java.util.function.BooleanSupplier;
  * What the device gives the gallery: the media store (the stand-in provider over external
  * storage), granted storage and camera permissions, and files in its folders.
  */
-final class MediaFixture {
+public final class MediaFixture {
     private MediaFixture() {
     }
 
-    static void install() {
+    public static void install() {
         // External storage outlives a test, the media store sees only this test's files.
         File[] left = Environment.getExternalStorageDirectory().listFiles();
         for (File file : left == null ? new File[0] : left) deleteAll(file);
@@ -74,7 +74,7 @@ final class MediaFixture {
     }
 
     /** Runs the main looper (and lets background loads finish) until done holds. */
-    static void settle(BooleanSupplier done) {
+    public static void settle(BooleanSupplier done) {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) return;

@@ -20,8 +20,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -33,6 +31,7 @@ import com.android.absbase.utils.DisplayUtils;
 import com.syneno.R;
 import com.syneno.app.AppBootstrap;
 import com.syneno.camera.AgeResultTest;
+import com.syneno.collage.filter.Gestures;
 import com.syneno.function.collage.ui.CollageActivity;
 import com.syneno.function.gallery.ui.GalleryActivity;
 import com.syneno.function.gallery.ui.GalleryFragment;
@@ -126,14 +125,7 @@ public class SecretVaultTest {
 
     /** Drags a finger across the pager's middle from one fraction of its width to another, then lets it settle. */
     private static void swipe(View pager, float from, float to) {
-        long time = SystemClock.uptimeMillis();
-        float y = pager.getHeight() / 2f;
-        pager.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, pager.getWidth() * from, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            float x = pager.getWidth() * (from + (to - from) * i / 10);
-            pager.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 16, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        pager.dispatchTouchEvent(MotionEvent.obtain(time, time + 176, MotionEvent.ACTION_UP, pager.getWidth() * to, y, 0));
+        Gestures.drag(pager, pager.getWidth() * from, pager.getWidth() * to, pager.getHeight() / 2f);
         // The pager settles as frames are drawn, which a device's renderer does and Robolectric doesn't.
         View screen = pager.getRootView();
         Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));

@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +24,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.providers.media.MediaStoreProvider;
 import com.syneno.R;
+import com.syneno.gallery.MediaFixture;
 import com.syneno.ui.activity.FeedbackActivity;
 import com.syneno.ui.view.LabelsView;
 
@@ -34,12 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
@@ -73,8 +70,7 @@ public class FeedbackTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths for the label, real pictures
     public void threeAttachedPicturesShowTheirThumbnailsAndLeaveTheAddButtonOnTheScreen() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        MediaFixture.install();
         FeedbackActivity feedback = open();
         View add = feedback.findViewById(R.id.iv_feedback_annex);
         int[] colours = {Color.RED, Color.GREEN, Color.BLUE};
@@ -84,11 +80,7 @@ public class FeedbackTest {
                     new Intent().setData(mediaStoreUri(feedback, colour)));
         }
         RecyclerView annexes = feedback.findViewById(R.id.rv_feedback_annex);
-        for (int i = 0; i < 100 && !shown(annexes, colours); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20); // Glide decodes off the main thread
-        }
-        assertTrue(shown(annexes, colours));
+        MediaFixture.settle(() -> shown(annexes, colours)); // Glide decodes off the main thread
         int screenWidth = feedback.getResources().getDisplayMetrics().widthPixels;
         for (View view : new View[]{add, ((ViewGroup) add.getParent()).getChildAt(2)}) {
             int[] at = new int[2];
