@@ -8,6 +8,7 @@ import com.android.absbase.ContextHolder
 import com.android.absbase.helper.log.Logger
 import com.android.absbase.utils.AppUtils
 import com.android.absbase.utils.DeviceUtils
+import com.android.absbase.utils.ToastUtils
 import com.syneno.R
 import com.sdk.common.config.AdFormat
 
@@ -66,11 +67,12 @@ object Feedback {
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
         val uri = Uri.parse(uriText)
         try {
-            // With no app able to handle the intent, the start throws and the feedback is dropped
-            // after logging.
+            // With no app able to handle the intent, the start throws; the user is told that the
+            // feedback was not sent.
             context.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
+            ToastUtils.show(context.getString(R.string.feedback_send_failed))
         }
     }
 

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
@@ -117,6 +119,21 @@ public class FeedbackTest {
             if (drawn.getPixel(10, 10) != colours[annexes.getChildAdapterPosition(row)]) return false;
         }
         return annexes.getChildCount() >= 2;
+    }
+
+    @Test
+    public void aTypeWithSubTypesCanBeDeselectedAndTheClosingRowTakesTaps() {
+        FeedbackActivity feedback = open();
+        LabelsView types = feedback.findViewById(R.id.lv_feedback_type);
+        LabelsView subTypes = feedback.findViewById(R.id.lv_feedback_type_sub);
+        types.getChildAt(0).performClick(); // "Ads"
+        types.getChildAt(1).performClick(); // "Purchase" opens its sub-types in place of the ads ones
+        types.getChildAt(0).performClick();
+        assertFalse(types.getChildAt(0).isSelected());
+        types.getChildAt(2).performClick(); // "Crash" closes the row
+        subTypes.getChildAt(0).performClick(); // while it hides
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, subTypes.getVisibility());
     }
 
     @Test

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.absbase.receiver.ScreenStatusBroadcastReceiver;
+import com.android.absbase.ui.BaseActivity;
 import com.syneno.R;
 import com.syneno.function.collage.ui.MainActivity;
 import com.syneno.function.gallery.ui.GalleryActivity;
@@ -33,6 +35,24 @@ public class HomeTest {
 
     private static String started(MainActivity home) {
         return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** A screen on the app's base activity that handles what is sent through its main handler. */
+    public static class MessageScreen extends BaseActivity {
+        final List<Integer> handled = new ArrayList<>();
+
+        @Override
+        protected boolean handleMessage2(Message message) {
+            return handled.add(message.what);
+        }
+    }
+
+    @Test
+    public void messagesSentThroughTheMainHandlerReachTheScreen() {
+        MessageScreen screen = Robolectric.buildActivity(MessageScreen.class).setup().get();
+        screen.getMainHandler().sendEmptyMessage(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(7), screen.handled);
     }
 
     @Test

@@ -30,7 +30,7 @@ open class BaseActivity : AppCompatActivity()
         }
     }
 
-    protected fun handleMessage2(message: Message): Boolean
+    protected open fun handleMessage2(message: Message): Boolean
     {
         return false
     }

@@ -55,8 +55,10 @@ class FeedbackActivity : AppCompatActivity() {
      */
     private var selectedTypeIndex = -1
 
-    val showAnimator = AnimatorSet()
-    val hideAnimator = AnimatorSet()
+    var showAnimator = AnimatorSet()
+        private set
+    var hideAnimator = AnimatorSet()
+        private set
 
     // Message 1 starts the show animation, message 2 the hide animation
     private val messageHandler = object : Handler(Looper.getMainLooper()) {
@@ -133,7 +135,9 @@ class FeedbackActivity : AppCompatActivity() {
                         subLabels.clearAllSelect()
                         selectedTypeIndex = -1
                         hideSubTypes()
-                    } else {
+                    } else if (typeItems[position].selected) {
+                        // Only a type just selected opens its sub-types; deselecting a type whose
+                        // row is not open leaves the open row as it is.
                         selectedTypeIndex = position
 
                         typeLabels?.setSelect(label, true)
@@ -191,7 +195,8 @@ class FeedbackActivity : AppCompatActivity() {
             pivotX = width / 2f
             pivotY = 0f
             setOnLabelSelectChangeListener { label, data, isSelect, position ->
-                val subTypeLabels = typeItems[selectedTypeIndex].subs
+                // The row can still be tapped while it hides, when no type is expanded any more.
+                val subTypeLabels = typeItems.getOrNull(selectedTypeIndex)?.subs
                 subTypeLabels?.let {
                     it[position].selected = isSelect
                 }
@@ -273,6 +278,8 @@ class FeedbackActivity : AppCompatActivity() {
         messageHandler.removeCallbacksAndMessages(null)
         hideAnimator.cancel()
         showAnimator.cancel()
+        // A new set each time, so earlier animators and listeners are not played again.
+        showAnimator = AnimatorSet()
         val scaleAnimator = ObjectAnimator.ofFloat(subTypeLabels, "scaleY", 0f, 1f).apply {
             duration = 300
         }
@@ -301,6 +308,7 @@ class FeedbackActivity : AppCompatActivity() {
         messageHandler.removeCallbacksAndMessages(null)
         hideAnimator.cancel()
         showAnimator.cancel()
+        hideAnimator = AnimatorSet()
         val scaleAnimator = ObjectAnimator.ofFloat(subTypeLabels, "scaleY", 1f, 0f).apply {
             duration = 300
         }

@@ -22,6 +22,7 @@ public class SplashActivity extends Activity {
 
     private RelativeLayout splashLayout;
     private boolean firstLaunch = true;
+    private Runnable navigateTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,13 +49,14 @@ public class SplashActivity extends Activity {
             background.setVisibility(View.GONE);
         }
 
-        // The delayed task calls navigateToMain after 2000 ms.
-        TaskScheduler.postDelayed(new Runnable() {
+        // The delayed task calls navigateToMain after 2000 ms; onDestroy cancels it.
+        navigateTask = new Runnable() {
             @Override
             public void run() {
                 navigateToMain();
             }
-        }, 2000L);
+        };
+        TaskScheduler.postDelayed(navigateTask, 2000L);
     }
 
     @Override
@@ -89,5 +91,6 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        TaskScheduler.remove(navigateTask);
     }
 }

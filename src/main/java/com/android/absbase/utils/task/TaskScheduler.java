@@ -10,4 +10,8 @@ public final class TaskScheduler {
     public static void postDelayed(Runnable r, long delayMs) {
         ThreadPool.runOnMain(r, delayMs);
     }
+
+    public static void remove(Runnable r) {
+        ThreadPool.removeOnMain(r);
+    }
 }

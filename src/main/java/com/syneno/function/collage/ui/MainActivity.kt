@@ -88,7 +88,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
         ItemViewHolder.Factory.create(this, findViewById(R.id.btn_fun_crop), R.string.entrance_crop).apply {
             setOnClickListener(this@MainActivity)
             setImageResource(R.drawable.index_icon_crop)
-            setText(R.string.collage_format)
+            setText(R.string.entrance_crop)
         }
         ItemViewHolder.Factory.create(this, findViewById(R.id.btn_fun_grid), R.string.entrance_collage).apply {
             setOnClickListener(this@MainActivity)

@@ -277,6 +277,8 @@ class ShareActivity : Base2Activity(), View.OnClickListener {
             tag.destroy()
             mAdLayout?.removeAllViews()
         }
+        // A sheet still showing would leak its window with the destroyed page.
+        shareSheet?.dismiss()
         recycleBitmap()
     }
 
