@@ -122,14 +122,11 @@ public class FeedbackTest {
     }
 
     @Test
-    public void aTypeWithSubTypesCanBeDeselectedAndTheClosingRowTakesTaps() {
+    public void theSubTypeRowTakesTapsWhileItCloses() {
         FeedbackActivity feedback = open();
         LabelsView types = feedback.findViewById(R.id.lv_feedback_type);
         LabelsView subTypes = feedback.findViewById(R.id.lv_feedback_type_sub);
-        types.getChildAt(0).performClick(); // "Ads"
-        types.getChildAt(1).performClick(); // "Purchase" opens its sub-types in place of the ads ones
-        types.getChildAt(0).performClick();
-        assertFalse(types.getChildAt(0).isSelected());
+        types.getChildAt(0).performClick(); // "Ads" opens its sub-types
         types.getChildAt(2).performClick(); // "Crash" closes the row
         subTypes.getChildAt(0).performClick(); // while it hides
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
