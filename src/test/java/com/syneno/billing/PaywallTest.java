@@ -9,8 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.billing.compat.BillingCompat;
 import com.android.billing.compat.bean.SkuDetailsItem;
@@ -18,6 +24,8 @@ import com.syneno.R;
 import com.syneno.app.AppBootstrap;
 import com.syneno.function.billing.BillingConfig;
 import com.syneno.function.collage.ui.MainActivity;
+import com.syneno.ui.view.CountDownView;
+import com.syneno.ui.view.MediaView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaywallTest {
@@ -158,5 +171,73 @@ public class PaywallTest {
         BillingActivity.startWithResult(caller, "splash", Activity.class);
         paywall(caller).destroy();
         assertEquals(1, results[0]);
+    }
+
+    @Test
+    public void theBannerCarouselTurnsWhileShownAndStopsWhenThePaywallCloses() {
+        store(false);
+        Activity caller = caller();
+        BillingActivity.start(caller, "test");
+        ActivityController<BillingActivity> controller = paywall(caller);
+        ViewPager banners = controller.get().findViewById(R.id.vp_carouse);
+        int shown = banners.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertNotEquals(shown, banners.getCurrentItem());
+        controller.pause().stop().destroy();
+        shown = banners.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(shown, banners.getCurrentItem());
+    }
+
+    @Test
+    public void theDiscountCountdownStartsAgainAfterRunningOut() {
+        CountDownView countDown = new CountDownView(caller());
+        countDown.createTimer(2000, 1000);
+        countDown.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        countDown.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:00:02", ((TextView) countDown.findViewById(R.id.time)).getText().toString());
+    }
+
+    @Test
+    public void styleTwoBannerPlaysTheLastVideoGivenHoldsAPausedStartAndReleasesItsPlayer() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // throws as a device does
+            players.add(player);
+        });
+        for (String video : List.of("first.mp4", "second.mp4")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
+        store(false);
+        AppBootstrap.AppSettings.setSampleLevel(2);
+        BillingConfig.INSTANCE.init();
+        try {
+            Activity caller = caller();
+            BillingActivity.start(caller, "test");
+            ActivityController<BillingActivity> controller = paywall(caller);
+            MediaView banner = controller.get().findViewById(R.id.mediaView);
+            SurfaceView surface = banner.findViewById(R.id.surfaceView);
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder()); // as the device gives the view its surface
+            }
+            banner.setDataSource("first.mp4");
+            banner.setDataSource("second.mp4");
+            shadowOf(Looper.getMainLooper()).idle();
+            MediaPlayer player = players.get(0);
+            assertEquals(DataSource.toDataSource("second.mp4"), shadowOf(player).getDataSource());
+
+            banner.requestStart(1000);
+            banner.pausePlayback();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertFalse(player.isPlaying());
+
+            controller.pause().stop().destroy();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        } finally {
+            AppBootstrap.AppSettings.setSampleLevel(1);
+            BillingConfig.INSTANCE.init();
+        }
     }
 }

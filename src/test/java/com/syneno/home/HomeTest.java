@@ -54,6 +54,8 @@ public class HomeTest {
         assertEquals(7, ((RecyclerView) overlay).getAdapter().getItemCount());
         View guide = (View) overlay.getParent().getParent().getParent();
         assertEquals(View.VISIBLE, guide.getVisibility());
+        ((RecyclerView) overlay).setAdapter(((RecyclerView) overlay).getAdapter()); // the same list again
+        assertEquals(View.VISIBLE, overlay.getVisibility());
 
         home.onBackPressed();
         assertEquals(View.GONE, guide.getVisibility());

@@ -52,7 +52,7 @@ public class AnimationTextView extends View {
 
     private boolean initialized = false;
     private boolean showText = true;
-    private boolean progressEnabled = false;
+    private boolean progressEnabled = true;
 
     public AnimationTextView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -138,6 +138,11 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
         handler?.postDelayed(autoScroll, intervalMillis)
     }
 
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        handler?.removeCallbacksAndMessages(null)
+    }
+
     private inner class AutoScrollTask : Runnable {
         override fun run() {
             // At one page per 2 s, the Int.MAX_VALUE / 2 pages (about 1.07 billion) last roughly

@@ -116,7 +116,7 @@ class CountDownView : LinearLayout {
             if (minute == 59L && second == 59L) {
                 listener?.onHour(hour)
             }
-            if (hour == 24L && minute == 59L && second == 59L) {
+            if (hour == 23L && minute == 59L && second == 59L) {
                 listener?.onDay(day)
             }
         }
@@ -134,6 +134,7 @@ class CountDownView : LinearLayout {
         }
 
         override fun onFinish() {
+            running = false
             cancel()
         }
     }

@@ -32,6 +32,7 @@ class MediaView  @JvmOverloads constructor (context: Context, attrs: AttributeSe
     private var dataSource: String? = null
     private var looping: Boolean = false
     private var startDelay: Long = 0
+    private var pendingStart: Runnable? = null
     /**
      * Playback needs three things: a surface (prepare only starts once it exists), a prepared
      * player, and a start request. These flags track each one.
@@ -69,6 +70,7 @@ class MediaView  @JvmOverloads constructor (context: Context, attrs: AttributeSe
         prepared = false
 
         try {
+            this.mediaPlayer?.reset()
             this.mediaPlayer?.setDataSource(src)
 
             // Without a surface, preparation is left to surfaceCreated.
@@ -85,14 +87,14 @@ class MediaView  @JvmOverloads constructor (context: Context, attrs: AttributeSe
         prepared = false
 
         try {
-            this.resources?.assets?.openFd(src)?.run {
-                val decoder = fileDescriptor
+            this.resources?.assets?.openFd(src)?.use {
+                val decoder = it.fileDescriptor
                 // MediaPlayer accepts a data source only in the Idle state, and reset returns it
                 // there.
                 mediaPlayer?.reset()
                 // The offset and length restrict reading to this asset's slice of the package
                 // file.
-                mediaPlayer?.setDataSource(fileDescriptor, startOffset, length)
+                mediaPlayer?.setDataSource(it.fileDescriptor, it.startOffset, it.length)
 
                 if (surfaceReady) mediaPlayer?.prepareAsync()
             }
@@ -122,6 +124,7 @@ class MediaView  @JvmOverloads constructor (context: Context, attrs: AttributeSe
         // up during the wait.
         if (startDelay > 0) {
             displayCover()
+            pendingStart = runnable
             handler.postDelayed(runnable, startDelay)
         }
         else {
@@ -150,6 +153,7 @@ class MediaView  @JvmOverloads constructor (context: Context, attrs: AttributeSe
     }
 
     fun pausePlayback() {
+        removeCallbacks(pendingStart)
         if (mediaPlayer != null && mediaPlayer?.isPlaying == true) {
             try {
                 mediaPlayer?.pause()
@@ -172,6 +176,12 @@ class MediaView  @JvmOverloads constructor (context: Context, attrs: AttributeSe
 
         coverImage?.visibility = View.VISIBLE
         coverImage?.bringToFront()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     private fun createPlayer() {
