@@ -43,7 +43,9 @@ object DelayedCache : Handler.Callback {
      */
     fun put(key: String, data: Any, time: Long = DateUtils.MINUTE_IN_MILLIS) {
         store[key] = data
-        scheduleExpiry(key, time)
+        // The handler matches a pending removal by the identity of its key, so equal keys share
+        // one instance.
+        scheduleExpiry(key.intern(), time)
     }
 
     /**

@@ -23,6 +23,9 @@ import com.syneno.app.AppBootstrap;
 import com.syneno.billing.BillingActivity;
 import com.syneno.billing.PaywallTest;
 import com.syneno.function.camera.face.FaceDetector;
+import com.syneno.function.camera.outline.ContourBuilder;
+import com.syneno.function.camera.outline.Point2;
+import com.syneno.function.camera.outline.Region2;
 import com.syneno.function.share.ui.ShareActivity;
 import com.syneno.ui.activity.AgeResultActivity;
 import com.syneno.utils.ImageSaver;
@@ -38,6 +41,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The age result screen ages the detected face; saving it leads to sharing, unless the result is locked. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +87,27 @@ public class AgeResultTest {
         activity.findViewById(R.id.tv_save).performClick();
         assertEquals(BillingActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void straighteningPushesBothMiddlePointsAcross() {
+        ContourBuilder builder = new ContourBuilder();
+        builder.image = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        builder.center = Point2.at(100, 100);
+        builder.pivot = Point2.at(200, 100);
+        builder.axis = Point2.subtract(builder.pivot, builder.center);
+        builder.radius = 100;
+        // the edge from the middle point to the one before it turns below the eye axis
+        builder.outline = new ArrayList<>(Arrays.asList(Point2.at(100, 200), Point2.at(150, 50),
+                Point2.at(150, 150), Point2.at(100, 100)));
+        builder.renderStraightened(RuntimeEnvironment.getApplication(), R.drawable.face_cloud_70);
+        assertEquals("(150.0, 250.0)", builder.outline.get(1).toString());
+    }
+
+    @Test
+    public void regionsSideBySideHaveNoOverlap() {
+        Region2 right = new Region2(20, 0, 10, 10);
+        assertEquals(0, right.scale(1f, 10, 10).size.width);
     }
 
     private static AgeResultActivity open(File face) throws Exception {

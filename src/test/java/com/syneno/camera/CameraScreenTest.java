@@ -30,6 +30,9 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The camera screen takes pictures and videos through the camera and hands them to the album entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,22 @@ public class CameraScreenTest {
             assertEquals(0x66747970, in.readInt());
         }
         assertEquals(0, outputDir.listFiles((dir, name) -> name.endsWith(".jpg")).length);
+    }
+
+    @Test
+    public void changingTheRatioKeepsOneAnalysisThread() {
+        Set<Thread> before = analysisThreads();
+        activity.findViewById(R.id.size_1x1).performClick();
+        activity.findViewById(R.id.size_3x4).performClick();
+        Set<Thread> after = analysisThreads();
+        after.removeAll(before);
+        assertEquals(Collections.emptySet(), after);
+    }
+
+    private static Set<Thread> analysisThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getName().equals("LuminosityAnalysis"));
+        return threads;
     }
 
     private static void touch(View view, int action) {

@@ -19,7 +19,7 @@ public class DelayedCacheTest {
     public void aValueLivesItsFullTimeEvenWhenItReplacedAnEarlierOne() {
         DelayedCache.INSTANCE.put("face", "first", 1000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        DelayedCache.INSTANCE.put("face", "second", 1000L);
+        DelayedCache.INSTANCE.put(new String("face"), "second", 1000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("second", DelayedCache.INSTANCE.take("face"));
         assertNull(DelayedCache.INSTANCE.take("face"));

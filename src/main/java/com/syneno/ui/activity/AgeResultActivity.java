@@ -270,7 +270,7 @@ public class AgeResultActivity extends Base2Activity implements View.OnClickList
                             if (TextUtils.isEmpty(reason)) {
                                 reason = "unknown";
                             }
-                            EventTracker.track("age_fix", new String[]{"state", "failed", "reason", reason,
+                            EventTracker.track("age_fix", new String[]{"state", "failed", "reason", reason, "ageBannerStyle",
                                     String.valueOf(AppBootstrap.AppSettings.getAgeBannerStyle())});
                         }
                         // On failure path is null and is stored as such. The next request for that

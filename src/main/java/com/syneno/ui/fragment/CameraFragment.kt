@@ -320,6 +320,8 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     private var maxZoom = 0f // 最大缩放
     private var cameraManager: CameraManager? = null
     private var currentCameraId: String? = null
+    /** Runs the analyzer of every bind; quit when the fragment is destroyed. */
+    private var analysisThread: HandlerThread? = null
     private var enterAgeCamera: Boolean = false
     private var savedRatio: RatioCamera? = null
     private var destroyed: Boolean = false
@@ -408,6 +410,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
 
     override fun onDestroy() {
         destroyed = true
+        analysisThread?.quitSafely()
         super.onDestroy()
     }
 
@@ -721,6 +724,8 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             currentCameraId = CameraX.w(lensFacing)
             gpuImageView.setRenderMode(1)
         } catch (e: Exception) {
+            // No camera faces that way: the use cases bound so far stay.
+            return
         }
 
         preview?.w(null as Preview.L?)
@@ -774,9 +779,9 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         videoCapture = VideoCapture(videoConfig)
         val analyzerConfig = AF.w().apply {
             w(lensFacing)
-            val analyzerThread = HandlerThread(
+            val analyzerThread = analysisThread ?: HandlerThread(
                 "LuminosityAnalysis"
-            ).apply { start() }
+            ).apply { start() }.also { analysisThread = it }
             w(Handler(analyzerThread.looper))
             w(ImageAnalysis.ImageReaderMode.ACQUIRE_LATEST_IMAGE)
             J(viewFinder.display.rotation)
@@ -1504,8 +1509,8 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             if (CameraX.w(videoCapture)) {
                 RecordState.stopRecord()
             }
-            sensorSize?.let { preview?.w(Rect(0, 0, it.width, it.height)) }
         }
+        sensorSize?.let { preview?.w(Rect(0, 0, it.width, it.height)) }
     }
 
     /**

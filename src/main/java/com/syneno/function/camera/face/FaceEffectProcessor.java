@@ -726,6 +726,7 @@ public class FaceEffectProcessor {
                 original.getHeight()));
         // 没有效果时直接返回原图
         if (leveler == 0) {
+            processor.release();
             return original;
         }
 

@@ -328,7 +328,7 @@ public class ContourBuilder {
         if (angle1 > 160 || angle1 < 0) {
             int l = outline.size();
             outline.set(l / 2, centerInside);
-            outline.set(l / 2, previousInside);
+            outline.set(l / 2 - 1, previousInside);
         }
         int l = outline.size();
         // The second half is rebuilt by mirroring. Each point there becomes its partner from the

@@ -33,15 +33,15 @@ public class Region2 {
 
     /**
      * The result spans from the larger origin to the smaller far edge, which is the overlap of the
-     * two regions.
+     * two regions; where they do not overlap, it is empty.
      */
     public Region2 union(Region2 region, Region2 other) {
         Point2 start = new Point2();
         start.x = Math.max(region.origin.x, other.origin.x);
         start.y = Math.max(region.origin.y, other.origin.y);
         Point2 end = new Point2();
-        end.x = Math.min(region.origin.x + region.size.width, other.origin.x + other.size.width);
-        end.y = Math.min(region.origin.y + region.size.height, other.origin.y + other.size.height);
+        end.x = Math.max(start.x, Math.min(region.origin.x + region.size.width, other.origin.x + other.size.width));
+        end.y = Math.max(start.y, Math.min(region.origin.y + region.size.height, other.origin.y + other.size.height));
         return new Region2(start, end);
     }
 

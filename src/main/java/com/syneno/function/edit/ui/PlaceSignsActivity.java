@@ -204,6 +204,7 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
     private FaceDetectCallback detectCallback = new FaceDetectCallback() {
         @Override
         public void onSuccess(FaceLandmarks landmarks) {
+            if (isDestroyed()) return;
             if (loadingView != null) {
                 loadingView.stopAnimation();
             }
@@ -237,6 +238,7 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
 
         @Override
         public void onFailed(int errorCode) {
+            if (isDestroyed()) return;
             if (loadingView != null) {
                 loadingView.stopAnimation();
             }
@@ -260,7 +262,8 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
 
     /**
      * Each attempt saves the current bitmap at quality 100 under a new UUID name in the cache dir.
-     * Detection starts 1000 ms later.
+     * Detection starts 1000 ms later, unless the screen is destroyed by then; a destroyed screen
+     * takes no result.
      */
     private void startDetection() {
         showLoading(true);
@@ -275,6 +278,7 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
     }
 
     private void runDetection() {
+        if (isDestroyed()) return;
         new FaceDetectTask(detectCallback).execute(bitmap);
     }
 

@@ -85,12 +85,13 @@ public class ZoomView extends View {
     }
 
     /**
-     * Both bitmaps are recycled here; drawing again requires another bind.
+     * Both bitmaps of the last bind are recycled here; drawing again requires another bind.
      */
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         host = null;
+        if (maskBitmap == null) return;
         maskBitmap.recycle();
         maskBitmap = null;
         frameBitmap.recycle();
