@@ -56,7 +56,7 @@ class VaultPassword(private val handler: Handler, val listener: OnUnlockListener
         shakeAnimator?.cancel()
         vibrator?.cancel()
         inputDigits.clear()
-        bubbleViews.clear()
+        updateBubbles()
         changePasswordMode = 1
         state = -1
     }
@@ -113,6 +113,8 @@ class VaultPassword(private val handler: Handler, val listener: OnUnlockListener
             }
         })
 
+        // A new layout brings new bubbles in place of any earlier ones.
+        bubbleViews.clear()
         for (i in 0 until bubbleCount) {
             val bubbleWrapper = View.inflate(ContextHolder.getContext(), R.layout.view_password_bubble, null)
             val bubble = bubbleWrapper.findViewById<View>(R.id.bubble)!!

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.syneno.app.AppBootstrap;
 import com.syneno.app.AppSettings;
 import com.syneno.function.gallery.ui.GalleryActivity;
 import com.syneno.ui.activity.SecretVaultSettingActivity;
+import com.syneno.utils.VaultPassword;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +56,20 @@ public class SecretVaultSettingsTest {
     }
 
     @Test
-    public void hidingTheVaultTakesItsTabAwayUntilTheTitleIsTappedThreeTimes() {
+    public void aResetKeypadTakesACodeAgain() {
+        AppBootstrap.saveVaultPassword("1234");
+        VaultPassword lock = new VaultPassword(new Handler(Looper.getMainLooper()), null);
+        lock.initialize();
+        lock.setState(2);
+        Keypad.type(lock.getRootView(), "12");
+        lock.reset();
+        lock.setState(2);
+        Keypad.type(lock.getRootView(), "1234");
+        assertTrue(lock.isUnlocked());
+    }
+
+    @Test
+    public void hidingTheVaultTakesItsTabAwayUntilTheTitleIsTappedTwice() {
         ActivityController<GalleryActivity> open = Robolectric.buildActivity(GalleryActivity.class,
                 collagePick().setClass(RuntimeEnvironment.getApplication(), GalleryActivity.class)).setup();
         SecretVaultSettingActivity settings = Robolectric.setupActivity(SecretVaultSettingActivity.class);
@@ -72,7 +88,7 @@ public class SecretVaultSettingsTest {
         assertEquals(2, open.get().viewPager.getAdapter().getCount());
 
         GalleryActivity gallery = startGallery(collagePick());
-        for (int i = 0; i < 3; i++) gallery.titleText.performClick();
+        for (int i = 0; i < 2; i++) gallery.titleText.performClick();
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.secret_vault).getVisibility());
         assertEquals(3, gallery.viewPager.getAdapter().getCount());
         assertEquals(2, gallery.viewPager.getCurrentItem());

@@ -169,14 +169,17 @@ public class GalleryCellItem extends RelativeLayout {
             // Hides the thumbnail part so the ad fills the cell.
             findViewById(R.id.item_container).setVisibility(View.INVISIBLE);
             adContainer.setVisibility(View.VISIBLE);
+            // The ad view of an earlier bind leaves the container, so views don't pile up in it.
+            adContainer.removeAllViews();
             final AdItem ad = (AdItem) data;
-            // A view the ad already built is reused. If the ad isn't loaded yet, its view is added
-            // once ReadyListener fires.
+            // A view the ad already built is reused, taken out of the cell that showed it before.
+            // If the ad isn't loaded yet, its view is added once ReadyListener fires.
             if (ad.isLoaded()) {
                 View view = ad.getAdView();
                 if (view == null) {
                     view = ad.createAdView(R.layout.ad_gallery_icon_view);
                 }
+                if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
                 adContainer.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             } else {
                 ad.setReadyListener(new AdItem.ReadyListener() {

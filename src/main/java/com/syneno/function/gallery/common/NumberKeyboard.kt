@@ -145,7 +145,7 @@ class NumberKeyboard @JvmOverloads constructor(private val context: Context, att
                 paint.color = Color.BLACK
                 // Moves the baseline down by 10dp so the 20dp label sits roughly centered in the
                 // filled circle.
-                canvas.drawText("" + hResult, touchX, DisplayUtils.dpToPx(10f) + touchY, paint)
+                canvas.drawText(if (hResult == -2) "X" else "" + hResult, touchX, DisplayUtils.dpToPx(10f) + touchY, paint)
             } else if (touchState == TOUCHSTATE_UP) {
                 paint.color = Color.WHITE
                 paint.style = Paint.Style.STROKE
@@ -259,6 +259,7 @@ class NumberKeyboard @JvmOverloads constructor(private val context: Context, att
                 hResult = 9
             } else if (y >= yArray[3] - touchRadius && y <= yArray[3] + touchRadius) {
                 // The bottom-right key is the delete key, reported as -2 rather than a digit.
+                touchY = yArray[3]
                 hResult = -2
             }
         }

@@ -1582,10 +1582,14 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
                     sectionIndex++;
                 }
             }
-            if (itemCal.isSameMonth(currentCal)) {
-                offsetMap.put(thisMonthLabel, 1);
-            } else {
-                offsetMap.put(itemCal.getDateText(), 1);
+            // A last section that the loop filled ends with index past len and keeps its count;
+            // one that holds only the item that opened it ends with index at len and counts 1.
+            if (index == len) {
+                if (itemCal.isSameMonth(currentCal)) {
+                    offsetMap.put(thisMonthLabel, 1);
+                } else {
+                    offsetMap.put(itemCal.getDateText(), 1);
+                }
             }
         }
         // If no ad was placed in any section, the first ready ad goes at the very end.

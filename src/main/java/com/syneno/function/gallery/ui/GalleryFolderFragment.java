@@ -77,10 +77,10 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     private ProgressDialog progressDialog;
 
     /**
-     * Same effect as switching to the folder grid, except that viewMode is left unchanged and the
-     * activity is not notified.
+     * Same effect as switching to the folder grid, except that the activity is not notified.
      */
     public void reset() {
+        viewMode = 0;
         selectedFolderIndex = -1;
         setPhotoListVisible(false);
         setFolderGridVisible(true);
@@ -361,7 +361,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                 sortInfo = new SortConfig(System.currentTimeMillis());
                 photoAdapter.updateItems(emptyList, positionMap, sortInfo.getTime());
             }
-            // Captured so that the task fills the folder chosen at call time, even if the
+            // Captured so that the task loads the folder chosen at call time, even if the
             // selection changes before it finishes.
             final FolderBean capturedFolder = folder;
             AsyncTask loadTask = new AsyncTask() {
@@ -400,6 +400,9 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                 }
 
                 protected void showPhotos(ArrayList<ThumbnailBean> result) {
+                    // A folder opened since this load started, or the grid shown again, owns the
+                    // list, so this result is dropped.
+                    if (folderIndex != selectedFolderIndex) return;
                     // An empty result leaves the folder's cache untouched and sets needsRefresh,
                     // so the next onSetup tries again.
                     if (result == null || result.size() == 0) {

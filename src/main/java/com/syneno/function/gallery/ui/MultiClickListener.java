@@ -14,8 +14,8 @@ public abstract class MultiClickListener implements View.OnClickListener {
   @Override
   public synchronized void onClick(View v) {
     long pressTime = System.currentTimeMillis();
-    // Only clicks within 500 ms of the previous click are counted. Two counted clicks fire
-    // onMultiClick and reset the count, and a slower click also resets it.
+    // A click within 500 ms of the previous one adds to the count, and a slower click starts a
+    // new count as its first click. Two counted clicks fire onMultiClick and reset the count.
     if (clickCount < requiredClicks && pressTime - lastClickTime < 500) {
       clickCount++;
       if (clickCount == requiredClicks) {
@@ -23,7 +23,7 @@ public abstract class MultiClickListener implements View.OnClickListener {
         clickCount = 0;
       }
     } else {
-      clickCount = 0;
+      clickCount = 1;
     }
     lastClickTime = pressTime;
   }

@@ -406,10 +406,14 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                 }
             }
 
-            if (nextDay.isSameMonth(configUtil)) {
-                sections.put(GalleryActivity.thisMonthLabel, 1);
-            } else {
-                sections.put(nextDay.getDateText(), 1);
+            // A last section that the loop filled ends with totalCount past mediaSize and keeps its
+            // count; one that holds only the item that opened it ends at mediaSize and counts 1.
+            if (totalCount == mediaSize) {
+                if (nextDay.isSameMonth(configUtil)) {
+                    sections.put(GalleryActivity.thisMonthLabel, 1);
+                } else {
+                    sections.put(nextDay.getDateText(), 1);
+                }
             }
         }
 
@@ -519,6 +523,9 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
 
                     @Override
                     protected void onPostExecute(ArrayList<ThumbnailBean> result) {
+                        // A folder opened since this query started owns the list, so this result
+                        // is dropped.
+                        if (position != PickGalleryActivity.this.selectedFolder) return;
                         // On a null or empty result the adapter keeps whatever it had, which is
                         // the cleared list when an adapter already existed.
                         if (result != null && result.size() != 0) {
