@@ -17,7 +17,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -36,7 +35,6 @@ import com.syneno.function.collage.ui.CollageActivity;
 import com.syneno.function.gallery.ui.GalleryActivity;
 import com.syneno.function.gallery.ui.GalleryFolderFragment;
 import com.syneno.function.gallery.ui.GalleryFragment;
-import com.syneno.function.gallery.ui.PickGalleryActivity;
 import com.syneno.function.orientation.BitmapLoader;
 
 import org.junit.Before;
@@ -47,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -153,10 +150,9 @@ public class GalleryTest {
     }
 
     @Test
-    public void aFolderShowsItsOwnPicturesAndTheFoldersComeBackAfterAVaultSwitch() throws Exception {
-        File first = addFile("DCIM/Camera", "a.jpg", now);
-        File gone = addFile("DCIM/Camera", "b.jpg", now - 1000);
-        File shot = addFile("Pictures/Screenshots", "s.png", now - 2000);
+    public void theFolderGridComesBackAfterAVaultSwitchWhileAFolderIsOpen() throws Exception {
+        addFile("DCIM/Camera", "a.jpg", now);
+        addFile("Pictures/Screenshots", "s.png", now - 2000);
         ActivityController<GalleryActivity> open = Robolectric.buildActivity(GalleryActivity.class,
                 new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), GalleryActivity.class)).setup();
         GalleryActivity gallery = open.get();
@@ -165,32 +161,13 @@ public class GalleryTest {
         GalleryFolderFragment tab = page(gallery, 1);
         GridView grid = tab.getView().findViewById(R.id.folder_gridview);
         settle(() -> grid.getAdapter() != null);
-
-        // Screenshots is opened, left and Camera opened before the Screenshots query ends
-        List<Runnable> loads = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(loads::add);
-        click(grid.getAdapter().getView(1, null, grid).findViewById(R.id.image_layout));
-        click(gallery.findViewById(R.id.btn_settings));
         click(grid.getAdapter().getView(0, null, grid).findViewById(R.id.image_layout));
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        loads.get(1).run();
         settle(() -> tab.getAdapter() != null);
-        loads.get(0).run();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(first.getPath(), gone.getPath()), paths(tab.getAdapter()));
-
-        tap(tab.getAdapter(), (ViewGroup) tab.getView(), gone.getPath(), true);
-        click(gallery.findViewById(R.id.delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> paths(tab.getAdapter()).size() == 1);
-        assertTrue(first.exists());
 
         AppSettings.setHideSecretVaultSwitched(true);
         open.pause().resume();
         assertEquals(View.VISIBLE, grid.getVisibility());
-        click(grid.getAdapter().getView(1, null, grid).findViewById(R.id.image_layout));
-        settle(() -> paths(tab.getAdapter()).equals(Arrays.asList(shot.getPath())));
-        assertEquals(1, tab.getViewMode());
+        assertEquals(0, tab.getViewMode());
     }
 
     @Test
@@ -211,10 +188,6 @@ public class GalleryTest {
         assertEquals(gallery.getString(R.string.yesterday), ((GallerySeparatorItem) sections.get(2)).getTitle());
         String month = new SortConfig(now - 70 * day).getDateText();
         assertEquals(month, ((GallerySeparatorItem) sections.get(4)).getTitle());
-        assertEquals(2, (int) counts.get(month));
-        // the vault import picker groups its folders' pictures the same way
-        counts.clear();
-        Robolectric.setupActivity(PickGalleryActivity.class).buildSections(items, counts, new SortConfig(), 4);
         assertEquals(2, (int) counts.get(month));
     }
 

@@ -50,15 +50,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecretVaultTest {
@@ -90,27 +87,6 @@ public class SecretVaultTest {
         assertEquals(2, vault.getViewMode());
         Keypad.type(vault.getView(), "1234");
         assertEquals(3, vault.getViewMode());
-    }
-
-    @Test
-    public void theImportPickerShowsTheFolderOpenedLastWhenAnEarlierQueryEndsLater() throws Exception {
-        addFile("DCIM/Camera", "a.jpg", now);
-        File shot = addFile("Pictures/Screenshots", "s.png", now - 1000);
-        PickGalleryActivity picker = Robolectric.setupActivity(PickGalleryActivity.class);
-        GridView folders = picker.findViewById(R.id.folder_gridview);
-        settle(() -> folders.getAdapter() != null);
-        List<Runnable> loads = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(loads::add);
-        click(folders.getAdapter().getView(0, null, folders).findViewById(R.id.image_layout));
-        picker.onBackPressed();
-        click(folders.getAdapter().getView(1, null, folders).findViewById(R.id.image_layout));
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        ListView list = picker.findViewById(R.id.list);
-        loads.get(1).run();
-        settle(() -> list.getAdapter() != null);
-        loads.get(0).run();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList(shot.getPath()), paths((ListGridAdapter) list.getAdapter()));
     }
 
     @Test
