@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.syneno.R;
+import com.syneno.app.AppSettings;
 import com.syneno.bean.BitmapBean;
 import com.syneno.bean.GallerySeparatorItem;
 import com.syneno.bean.SortConfig;
@@ -39,8 +40,10 @@ import com.syneno.function.orientation.BitmapLoader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -147,21 +150,45 @@ public class GalleryTest {
     }
 
     @Test
+    public void theFolderGridComesBackAfterAVaultSwitchWhileAFolderIsOpen() throws Exception {
+        addFile("DCIM/Camera", "a.jpg", now);
+        addFile("Pictures/Screenshots", "s.png", now - 2000);
+        ActivityController<GalleryActivity> open = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), GalleryActivity.class)).setup();
+        GalleryActivity gallery = open.get();
+        settle(() -> page(gallery, 0) != null);
+        click(gallery.findViewById(R.id.other_album));
+        GalleryFolderFragment tab = page(gallery, 1);
+        GridView grid = tab.getView().findViewById(R.id.folder_gridview);
+        settle(() -> grid.getAdapter() != null);
+        click(grid.getAdapter().getView(0, null, grid).findViewById(R.id.image_layout));
+        settle(() -> tab.getAdapter() != null);
+
+        AppSettings.setHideSecretVaultSwitched(true);
+        open.pause().resume();
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(0, tab.getViewMode());
+    }
+
+    @Test
     public void sectionsGroupTodayYesterdayAndOlderMonths() throws Exception {
         GalleryActivity gallery = startGallery(collagePick());
         long day = 86_400_000L;
         ArrayList<ThumbnailBean> items = new ArrayList<>();
-        for (long time : new long[]{now, now, now - day, now - 70 * day}) {
+        for (long time : new long[]{now, now, now - day, now - 70 * day, now - 70 * day}) {
             ThumbnailBean bean = new ThumbnailBean();
             bean.setDate(time);
             items.add(bean);
         }
-        List<Object> sections = gallery.buildSections(items, new HashMap<>(), new SortConfig(), 4);
+        HashMap<String, Integer> counts = new HashMap<>();
+        List<Object> sections = gallery.buildSections(items, counts, new SortConfig(), 4);
         assertEquals(6, sections.size());
         assertEquals(gallery.getString(R.string.today), ((GallerySeparatorItem) sections.get(0)).getTitle());
         assertEquals(2, ((List<?>) sections.get(1)).size());
         assertEquals(gallery.getString(R.string.yesterday), ((GallerySeparatorItem) sections.get(2)).getTitle());
-        assertEquals(new SortConfig(now - 70 * day).getDateText(), ((GallerySeparatorItem) sections.get(4)).getTitle());
+        String month = new SortConfig(now - 70 * day).getDateText();
+        assertEquals(month, ((GallerySeparatorItem) sections.get(4)).getTitle());
+        assertEquals(2, (int) counts.get(month));
     }
 
     @Test
