@@ -1,6 +1,7 @@
 package com.syneno.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,19 @@ public class EditWidgetsTest {
         tab.performClick();
         assertEquals(Arrays.asList(true, false), seen);
         assertEquals(activity.getString(R.string.collage_ratio_1_1), ((TextView) tab.findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void aTabButtonFromXmlShowsItsCrownAndOneFromALayoutKeepsItsIcon() {
+        CustomTabButton fromXml = new CustomTabButton(activity, Robolectric.buildAttributeSet().build());
+        fromXml.setCrownVisible(true);
+        assertEquals(View.VISIBLE, fromXml.findViewById(R.id.iv_crown).getVisibility());
+
+        CustomTabButton fromLayout = new CustomTabButton(activity, R.layout.collage_bottom_item_view);
+        ImageView icon = fromLayout.findViewById(R.id.image);
+        icon.setImageResource(R.drawable.gird_icon_format);
+        fromLayout.performClick();
+        assertNotNull(icon.getDrawable());
     }
 
     @Test

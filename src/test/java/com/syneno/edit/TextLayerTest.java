@@ -141,6 +141,29 @@ public class TextLayerTest {
     }
 
     @Test
+    public void aTextFittedToARectIsTouchedThere() {
+        container.setTextEditing(true, true);
+        confirm("Hello");
+        TextItem item = (TextItem) container.getBeans().get(0);
+        container.clearSelection();
+        item.fitToRect(new RectF(500, 500, 700, 600), 0, 0);
+        tap(600, 550);
+        assertTrue(item.isSelected());
+    }
+
+    @Test
+    public void aTextOpenedAgainRightAfterItsConfirmKeepsThePopup() {
+        container.setTextEditing(true, true);
+        bar.editText.setText("Hello");
+        bar.editText.getRootView().findViewById(R.id.confirm).performClick();
+        TextItem item = (TextItem) container.getBeans().get(0);
+        tap(item.getBounds().centerX(), item.getBounds().centerY());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(bar.isEditing());
+        assertEquals("Hello", bar.editText.getText().toString());
+    }
+
+    @Test
     public void theStyleButtonPutsTheTextOnAColouredBox() {
         container.setTextEditing(true, true);
         confirm("Hi");

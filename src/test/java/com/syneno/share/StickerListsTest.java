@@ -2,6 +2,7 @@ package com.syneno.share;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,6 +12,7 @@ import com.syneno.function.sticker.emoji.BaseSticker;
 import com.syneno.function.sticker.emoji.PluginSticker;
 import com.syneno.function.sticker.emoji.StickerManager;
 import com.syneno.function.sticker.emoji.StickerRepository;
+import com.syneno.function.sticker.emoji.StickerSources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +61,28 @@ public class StickerListsTest {
         manager.reload();
         awaitCalls(2);
         manager.release();
+    }
+
+    @Test
+    public void aSetOfImageIdsUsesNoFilePaths() {
+        StickerSources.StickerSource source = new StickerSources.StickerSource() {
+            {
+                packageId = "com.syneno.plugins.sticker.inside.ids";
+                names = new String[]{"heart"};
+                imageIds = new int[]{R.drawable.gird_icon_emoji};
+            }
+
+            @Override
+            protected void initialize() {
+            }
+        };
+        StickerSources.sources.put(source.getPackageId(), source);
+        try {
+            PluginSticker ids = new PluginSticker(RuntimeEnvironment.getApplication(), source.getPackageId(), "ids");
+            assertFalse(ids.isUsingFilePaths());
+            assertArrayEquals(new int[]{R.drawable.gird_icon_emoji}, ids.getImageIds());
+        } finally {
+            StickerSources.sources.remove(source.getPackageId());
+        }
     }
 }

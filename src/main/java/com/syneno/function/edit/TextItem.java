@@ -533,6 +533,7 @@ public class TextItem implements EditableItem {
         bounds.bottom = rect.bottom - finalHeight;
 
         updateHandles();
+        hitRect.set(bounds);
     }
 
     @Override

@@ -97,6 +97,16 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A detach unbinds and clears the bound fields, so they are bound again when the view
+        // comes back.
+        if (unbinder == null) {
+            unbinder = ButterKnife.bind(this);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // unbind() throws "Bindings already cleared" on a second call, so the binder is dropped
@@ -207,7 +217,6 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
         protected boolean highlightEnabled = false;
         protected boolean labelVisible = false;
         protected boolean progressEnabled = false;
-        protected TabViewHolder selectedHolder;
 
         /**
          * Reads resources through ContextHolder instead of the view, so the adapter can be built
@@ -328,8 +337,6 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
 
             // set highlight
             if (item.isSelected()) {
-                // Remembered so select() can clear the flag on the item last bound to this holder.
-                selectedHolder = itemHolder;
                 // A highlight color of -1 turns tinting off. Icons are tinted only when
                 // highlightEnabled is set.
                 if (itemHolder.iconView != null && highlightEnabled && highlightColor != -1) {
@@ -429,7 +436,10 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
                             public void onSuccess(DownloadResult response) {
                                 try {
                                     FileUtils.unzip(downloadDir + File.separator + fileName, cacheDir);
-                                    loadIconImage(holder, filePath);
+                                    // A holder rebound to another tab keeps that tab's icon.
+                                    if (holder.item == item) {
+                                        loadIconImage(holder, filePath);
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -440,7 +450,9 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
                             public void onFailure(Exception exception) {
                                 // If the download fails, the image loader fetches the remote URL
                                 // itself.
-                                loadIconImage(holder, item.iconUrl);
+                                if (holder.item == item) {
+                                    loadIconImage(holder, item.iconUrl);
+                                }
                             }
 
                             @Override
@@ -477,8 +489,8 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
                 return;
             }
             if (item.isEnabled()) {
-                if (selectedHolder != null) {
-                    selectedHolder.item.setSelected(false);
+                for (TabItem other : getItems()) {
+                    other.setSelected(false);
                 }
                 item.setSelected(true);
                 notifyDataSetChanged();

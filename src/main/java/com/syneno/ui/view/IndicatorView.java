@@ -72,9 +72,18 @@ public class IndicatorView extends View {
     public void setIndicatorBitmap(Bitmap indicatorBitmap) {
         useBitmap = true;
         this.indicatorBitmap = indicatorBitmap;
+        // The indicator keeps its centre, so offsetX moves by half the change in width.
+        offsetX += indicatorWidth / 2 - this.indicatorBitmap.getWidth() / 2;
         indicatorHeight = this.indicatorBitmap.getHeight();
         indicatorWidth = this.indicatorBitmap.getWidth();
         xfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
+        bgDstRect.bottom = indicatorHeight;
+        if (bgSrcRect != null) {
+            bgSrcRect.bottom = indicatorHeight;
+        }
+        // Sets the side rects to the new size and redraws; the height is measured again.
+        offsetBy(0);
+        requestLayout();
     }
 
     @Override
@@ -143,10 +152,12 @@ public class IndicatorView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The background is a copy made in setBg, so it is recycled here.
+        // The background is a copy made in setBg, so it is recycled here and dropped; drawing
+        // after a new attach goes without it until the next setBg.
         if (background != null && !background.isRecycled()) {
             background.recycle();
         }
+        background = null;
     }
 
     public void setBg(Bitmap bitmap) {

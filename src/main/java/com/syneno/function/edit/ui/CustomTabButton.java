@@ -40,9 +40,9 @@ public class CustomTabButton extends RippleLinearLayout
 	 * -1 means no image for that state. Checked then falls back to the color filter, and unchecked
 	 * keeps the current image.
 	 */
-	private int uncheckedImage;
+	private int uncheckedImage = -1;
 
-	private int checkedImage;
+	private int checkedImage = -1;
 
 	private ColorFilter defaultColorFilter;
 
@@ -186,6 +186,7 @@ public class CustomTabButton extends RippleLinearLayout
 
 		iconView = (ImageView) findViewById(R.id.image);
 		labelView = (TextView) findViewById(R.id.text);
+		crownView = (ImageView) findViewById(R.id.iv_crown);
 
 		FontUtils.applyFont(labelView);
 

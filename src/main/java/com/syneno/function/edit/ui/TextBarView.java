@@ -66,6 +66,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
     public CustomEditText editText;
     private WindowManager.LayoutParams popupParams;
     private WindowManager windowManager;
+    private Runnable pendingDismiss;
     private TextBarListener textListener;
 
     private MultiToggleImageButton styleButton;
@@ -247,6 +248,8 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
         editText.setText(text);
         editText.setSelection(text.length());
 
+        // A removal still pending from a dismiss in the last 200 ms is dropped, so the popup stays.
+        removeCallbacks(pendingDismiss);
         if (popupLayout.getParent() == null) {
             windowManager.addView(popupLayout, popupParams);
         }
@@ -290,11 +293,11 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
 
     /**
      * Removal runs 200 ms later, so isEditing stays true for that interval. A setText
-     * call in that gap will not re-add the view, and the pending removal still runs. Any exception
+     * call in that gap keeps the view attached and drops the pending removal. Any exception
      * from removeView, such as the view no longer being attached, is swallowed.
      */
     private void dismissPopup() {
-        postDelayed(new Runnable() {
+        postDelayed(pendingDismiss = new Runnable() {
             @Override
             public void run() {
                 try {

@@ -31,6 +31,7 @@ public class PluginSticker  extends BaseSticker {
         StickerSources.StickerSource source = StickerSources.sources.get(pluginId);
         stickerNames = source.getNames();
         // Only one of imagePaths and imageIds is filled. The other stays null.
+        useFilePaths = source.usesFilePathsFlag();
         if (source.usesFilePathsFlag()) {
             imagePaths = source.getPaths();
         } else {

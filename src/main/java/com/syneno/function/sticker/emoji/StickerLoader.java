@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Loads the sticker repository on a dedicated background thread and notifies the listeners on that
@@ -17,7 +17,7 @@ public class StickerLoader {
     private HandlerThread thread;
     private Looper looper;
     private Handler handler;
-    private ArrayList<EmojiLoadCallback> listeners = new ArrayList<>();
+    private CopyOnWriteArrayList<EmojiLoadCallback> listeners = new CopyOnWriteArrayList<>();
 
     public StickerLoader() {
         thread = new HandlerThread(TAG, 5);
