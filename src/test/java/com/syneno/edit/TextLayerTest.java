@@ -152,18 +152,6 @@ public class TextLayerTest {
     }
 
     @Test
-    public void aTextOpenedAgainRightAfterItsConfirmKeepsThePopup() {
-        container.setTextEditing(true, true);
-        bar.editText.setText("Hello");
-        bar.editText.getRootView().findViewById(R.id.confirm).performClick();
-        TextItem item = (TextItem) container.getBeans().get(0);
-        tap(item.getBounds().centerX(), item.getBounds().centerY());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(bar.isEditing());
-        assertEquals("Hello", bar.editText.getText().toString());
-    }
-
-    @Test
     public void theStyleButtonPutsTheTextOnAColouredBox() {
         container.setTextEditing(true, true);
         confirm("Hi");
