@@ -141,6 +141,17 @@ public class TextLayerTest {
     }
 
     @Test
+    public void aTextFittedToARectIsTouchedThere() {
+        container.setTextEditing(true, true);
+        confirm("Hello");
+        TextItem item = (TextItem) container.getBeans().get(0);
+        container.clearSelection();
+        item.fitToRect(new RectF(500, 500, 700, 600), 0, 0);
+        tap(600, 550);
+        assertTrue(item.isSelected());
+    }
+
+    @Test
     public void theStyleButtonPutsTheTextOnAColouredBox() {
         container.setTextEditing(true, true);
         confirm("Hi");
