@@ -276,6 +276,24 @@ public class CollageEditorTest {
     }
 
     @Test
+    public void mirroredCellFittedAnewByATemplateIsPreviewedUnmirrored() throws Exception {
+        open(2, 0);
+        select(0);
+        click(R.id.bottom_popmenu_item_mirror_layout);
+        click(R.id.bottom_tab_item_normal_puzzle_layout);
+        AdapterView<?> list = (AdapterView<?>) editor.findViewById(R.id.template_listview);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        click(R.id.edit_operation_view_done);
+
+        select(0);
+        click(R.id.bottom_popmenu_item_adjust_layout);
+        ((RecyclerView) editor.findViewById(R.id.adjust_recycler_view)).getChildAt(1).performClick();
+        settle();
+        View cell = editor.collageLayout.getChildAt(0);
+        assertTrue(((ViewGroup) cell).getChildAt(0).getScaleX() > 0);
+    }
+
+    @Test
     public void cropOfASelectedCellCutsItsPicture() throws Exception {
         open(2, 0);
         select(1);

@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import com.syneno.R;
 import com.syneno.bean.BitmapBean;
 import com.syneno.bean.ExportOption;
 import com.syneno.billing.BillingActivity;
+import com.syneno.db.bean.BackgroundBean;
 import com.syneno.camera.AgeResultTest;
 import com.syneno.function.billing.BillingConfig;
 import com.syneno.function.collage.model.CollageData;
@@ -43,9 +45,11 @@ import com.syneno.function.collage.model.CollageTemplateProvider;
 import com.syneno.function.collage.ui.CollageActivity;
 import com.syneno.function.collage.ui.CollageItemView;
 import com.syneno.function.collage.ui.CollageVideoView;
+import com.syneno.function.edit.ui.SavingVideoAnimationView;
 import com.syneno.function.share.ui.ShareActivity;
 import com.syneno.media.MediaType;
 import com.syneno.media.MediaInfoHelper;
+import com.syneno.ui.adapter.BackgroundListAdapter;
 import com.syneno.utils.ImageSaver;
 import com.syneno.video.VideoEditWrapUtil;
 import com.syneno.video.VideoSegment;
@@ -60,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -263,6 +268,38 @@ public class CollageRulesTest {
         assertFalse(editor.isFinishing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void savingStoppedBeforeItsEndRunsNoFinishAction() throws Exception {
+        CollageActivity editor = open(CollageEditorTest.pictures(1), 106);
+        SavingVideoAnimationView saving = editor.findViewById(R.id.saving_video_anim_view);
+        int[] finished = new int[1];
+        // frames at the clock's pace: the 2 s run to 100 is a quarter done after 500 ms
+        ShadowChoreographer.setPaused(true);
+        saving.show();
+        saving.runWhenDone(() -> finished[0]++);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ((ViewGroup) saving.getParent()).removeView(saving);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, finished[0]);
+    }
+
+    @Test
+    public void backgroundRowRecycledFromAColourShowsItsImage() {
+        BackgroundBean colour = new BackgroundBean();
+        colour.setType(3);
+        colour.setColor(Color.RED);
+        BackgroundBean image = new BackgroundBean();
+        image.setType(2);
+        BackgroundListAdapter adapter = new BackgroundListAdapter();
+        adapter.setItems(List.of(colour, image));
+        BackgroundListAdapter.ItemViewHolder row = (BackgroundListAdapter.ItemViewHolder)
+                adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.iconView.getVisibility());
+        assertEquals(View.GONE, row.colorView.getVisibility());
     }
 
     /** A GIF cell that shows red for its first half second and blue after, or, blinking, each 100 ms. */

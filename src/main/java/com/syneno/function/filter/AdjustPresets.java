@@ -38,7 +38,7 @@ public final class AdjustPresets {
                         0.0F, 100.0F, 50),
                 new FilterAdjustItem(R.string.collage_adjust_hue, R.drawable.gird_icon_hue, FilterType.HUE,
                         0.0F, 100.0F, 0),
-                new FilterAdjustItem(R.string.collage_adjust_vibrance, R.drawable.gird_icon_vignette, FilterType.VIGNETTE,
+                new FilterAdjustItem(R.string.collage_adjust_vibrance, R.drawable.gird_icon_vibrance, FilterType.VIBRANCE,
                         0.0F, 100.0F, 0));
     }
 
@@ -70,8 +70,8 @@ public final class AdjustPresets {
                         -100.0F, 100.0F, 50),
                 new FilterAdjustItem(R.string.collage_adjust_temp, R.drawable.gird_icon_temp, FilterType.WHITE_BALANCE,
                         -100.0F, 100.0F, 50),
-                new FilterAdjustItem(R.string.collage_adjust_hue, R.drawable.gird_icon_hue, FilterType.WHITE_BALANCE,
-                        -100.0F, 100.0F, 50)
+                new FilterAdjustItem(R.string.collage_adjust_hue, R.drawable.gird_icon_hue, FilterType.HUE,
+                        0.0F, 100.0F, 0)
         );
     }
 }

@@ -62,8 +62,12 @@ public class BackgroundListAdapter extends BaseListAdapter<BackgroundBean> {
         int type = backgroundBean.getType();
         viewHolder.position = position;
         viewHolder.itemType = type;
-        // Clears any image left from a recycled holder before the new type is bound.
+        // Clears any image, and the views of another type, left from a recycled holder before the
+        // new type is bound.
         viewHolder.iconView.setImageBitmap(null);
+        viewHolder.iconView.setVisibility(View.VISIBLE);
+        viewHolder.colorView.setVisibility(View.GONE);
+        viewHolder.selectBackground.setVisibility(View.GONE);
         // 2: resource, 1 and 4: file path, 3: plain color
         if (type == 2) {
             viewHolder.iconView.setImageResource(backgroundBean.getResId());

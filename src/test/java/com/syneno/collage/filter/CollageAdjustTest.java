@@ -5,6 +5,7 @@ import static com.syneno.collage.filter.Gestures.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,8 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVibranceFilter;
 
 /** The adjust bar drives the selected cell's filter; the per-cell store keeps, rolls back and commits it. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +134,19 @@ public class CollageAdjustTest {
         // closing the tool captures the picture with the value in force
         assertEquals(kept, cell.updateGpuView(false));
         assertEquals(0, cell.getChildCount());
+    }
+
+    @Test
+    public void eachMenuEntryInstallsItsOwnFilter() {
+        // hue picked while the brightness preview is still shown
+        open(1);
+        open(11);
+        List<GPUImageFilter> filters = ((GPUImageFilterGroup) ((GPUImageView) cell.getChildAt(0)).getFilter()).getFilters();
+        assertTrue(filters.get(filters.size() - 1) instanceof GPUImageHueFilter);
+
+        FilterAdjustItem vibrance = AdjustPresets.getVideoAdjustItems().get(8);
+        assertTrue(vibrance.prepare() instanceof GPUImageVibranceFilter);
+        assertNotEquals(R.drawable.gird_icon_vignette, vibrance.getIconResId());
     }
 
     @Test

@@ -17,6 +17,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageToonFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVibranceFilter
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter
 
@@ -28,7 +29,7 @@ object GPUImageFilterTools {
 
     enum class FilterType {
         BRIGHTNESS, CONTRAST, EXPOSURE, SATURATION, VIGNETTE, WHITE_BALANCE, HUE, SHARPEN, GAMMA,
-        HIGHLIGHT_SHADOW, TOON, LOOKUP_AMATORKA
+        HIGHLIGHT_SHADOW, TOON, LOOKUP_AMATORKA, VIBRANCE
     }
 
     /**
@@ -46,6 +47,7 @@ object GPUImageFilterTools {
         FilterType.GAMMA -> GPUImageGammaFilter()
         FilterType.HIGHLIGHT_SHADOW -> GPUImageHighlightShadowFilter()
         FilterType.TOON -> GPUImageToonFilter()
+        FilterType.VIBRANCE -> GPUImageVibranceFilter()
         FilterType.LOOKUP_AMATORKA -> GPUImageLookupFilter().apply {
             if (lutResId != null) setBitmap(BitmapFactory.decodeResource(ContextHolder.getContext().resources, lutResId))
         }
@@ -77,6 +79,7 @@ object GPUImageFilterTools {
             is GPUImageVignetteFilter -> filter.setVignetteStart(range(1f, 0f))
             is GPUImageWhiteBalanceFilter -> filter.setTemperature(range(2000f, 8000f))
             is GPUImageHueFilter -> filter.setHue(range(0f, 360f))
+            is GPUImageVibranceFilter -> filter.setVibrance(range(0f, 1.2f))
             is GPUImageSharpenFilter -> filter.setSharpness(range(0f, 4f))
             is GPUImageGammaFilter -> filter.setGamma(range(0f, 2f))
             is GPUImageHighlightShadowFilter -> {

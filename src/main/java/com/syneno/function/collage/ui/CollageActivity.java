@@ -3374,8 +3374,9 @@ public class CollageActivity extends BaseMediaEditActivity
         Bitmap overlay = drawLayers(Bitmap.createBitmap(bg.getWidth(), bg.getHeight(), Bitmap.Config.ARGB_8888),
                 collageLayout.getAllChildRect().width());
         long duration = computeDuration(segments, inOrder);
-        savingView.setDuration(duration);
-        if (videoModeInOrder && !hasStaticBean() && collageLayout.isColorBackground()) {
+        // The saving view's animators run on the UI thread, where a new one can stop the last.
+        savingView.post(() -> savingView.setDuration(duration));
+        if (!includeBackground) {
             VideoEditWrapUtil.composeVideo(bg, overlay, inOrder, segments, videoFile.getAbsolutePath(),
                     gifFile.getAbsolutePath(), false, saveAsGif, option, includeBackground);
         } else {
@@ -3392,12 +3393,12 @@ public class CollageActivity extends BaseMediaEditActivity
             if (!keepSavedFile(destFile.getAbsolutePath())) {
                 return;
             }
-            savingView.runWhenDone(new Runnable() {
+            savingView.post(() -> savingView.runWhenDone(new Runnable() {
                 @Override
                 public void run() {
                     EventBus.getDefault().post(new SaveVideoFinishEvent(exists, destFile.getAbsolutePath()));
                 }
-            });
+            }));
         }
     }
 

@@ -231,13 +231,14 @@ public class CollageFilterBarView2 extends LinearLayout {
     }
 
     /**
-     * Pending filter work is dropped. The adapter keeps the first source bitmap it gets; later
-     * ones are ignored.
+     * Pending filter work is dropped. The bar's requests carry the bitmap it was last shown with.
+     * The adapter keeps the first source bitmap it gets; later ones are ignored.
      */
     public void applyVisibility(int visibility, Bitmap bitmap) {
         workHandler.removeMessages(2);
 
         if (visibility != View.GONE && filterAdapter != null) {
+            sourceBitmap = bitmap;
             if (filterAdapter.getSourceBitmap() == null) {
                 filterAdapter.setSourceBitmap(bitmap);
             }

@@ -661,9 +661,8 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
 
     override fun setFilter(filter: GPUImageFilter) {
         gpuImageView?.run {
-            // A filter is installed only once per GPU view. Later calls are ignored until the view
-            // is removed and recreated.
-            if (this.filter == null) {
+            // Each new filter replaces the one installed; the same filter is not installed again.
+            if (this.filter !== filter) {
                 filterController = GPUImageFilterTools.FilterAdjuster(filter)
                 this.setFilter(filter)
                 filterController?.initialize()
@@ -770,7 +769,7 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
      */
     override fun updateCollageKeepTransform(rectF: RectF, path: Path, currentRect: RectF, outSideRect: RectF, collage: CollageData, preAttr: CollageItemState) {
         // Only the base, combined and draw matrices are cleared. User rotation, pan and alignment
-        // carry over to the new rect.
+        // carry over to the new rect, and so do the saved adjustments already applied to them.
         resetBaseMatrices2()
         baseRect = rectF
         this.path = path
@@ -784,7 +783,6 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
             initialized = true
             fitBitmapToRect()
             setBounds(currentRect, outSideRect)
-            applyAdjustments()
             setDrawMatrix(getCombinedMatrix())
         } else {
             setBounds(currentRect, outSideRect)
@@ -795,6 +793,8 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
     fun resetBaseMatrices() {
         baseMatrix.reset()
         transformMatrix.reset()
+        flipHorizontal = false
+        flipVertical = false
         combinedMatrix.reset()
         translateMatrix.reset()
         currentDrawMatrix.reset()
@@ -1094,12 +1094,17 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
 
 
             // Scaling about the centre of the mapped bounds leaves that centre fixed. The
-            // translate step below therefore pivots on the same point.
+            // translate step below comes before the alignment, so it pivots on the same point
+            // taken back through the inverse of alignMatrix.
             combined.postScale(scale, scale, rectF.centerX(), rectF.centerY())
 
             val newRectF = getMappedBounds(combined)
+            val pivot = floatArrayOf(newRectF.centerX(), newRectF.centerY())
+            val inverse = Matrix()
+            alignMatrix.invert(inverse)
+            inverse.mapPoints(pivot)
 
-            translateMatrix.postScale(scale, scale, newRectF.centerX(), newRectF.centerY())
+            translateMatrix.postScale(scale, scale, pivot[0], pivot[1])
 
             updateRectAndMatrix(newRectF, null)
 
@@ -1233,8 +1238,10 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
 
     fun flipContent(horizontal: Boolean) {
         if (horizontal) {
+            flipHorizontal = !flipHorizontal
             transformMatrix.postScale(-1f, 1f, baseRect.width() / 2, baseRect.height() / 2)
         } else {
+            flipVertical = !flipVertical
             transformMatrix.postScale(1f, -1f, baseRect.width() / 2, baseRect.height() / 2)
         }
         setDefaultRectBounds(getMappedBounds(getCombinedMatrix()))

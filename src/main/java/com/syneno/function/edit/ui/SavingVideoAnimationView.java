@@ -112,9 +112,10 @@ public class SavingVideoAnimationView extends FrameLayout {
 
     /**
      * Only one animator runs at a time. The previous one is cancelled and loses its update
-     * listeners so it stops feeding setProgress.
+     * listeners so it stops feeding setProgress. onEnd runs only once the animator has reached
+     * end, not when it is cancelled before.
      */
-    private void animateTo(int start, int end, long duration, final Runnable onEnd) {
+    private void animateTo(int start, final int end, long duration, final Runnable onEnd) {
         if (progressAnimator != null) {
             progressAnimator.cancel();
             progressAnimator.removeAllUpdateListeners();
@@ -135,7 +136,8 @@ public class SavingVideoAnimationView extends FrameLayout {
 
             @Override
             public void onAnimationEnd(Animator p1) {
-                if (onEnd != null) {
+                // A cancel ends the animator too; the one at 100 in setProgress comes at end.
+                if (onEnd != null && (Integer) ((ValueAnimator) p1).getAnimatedValue() == end) {
                     onEnd.run();
                 }
             }
