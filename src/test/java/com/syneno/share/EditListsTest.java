@@ -27,6 +27,7 @@ import com.syneno.db.bean.BackgroundBean;
 import com.syneno.download.DownloadCallback;
 import com.syneno.download.DownloadManager;
 import com.syneno.download.DownloadRequest;
+import com.syneno.gallery.MediaFixture;
 import com.syneno.function.store.EffectBean;
 import com.syneno.ui.adapter.BitmapAdapter;
 import com.syneno.ui.font.ColorListAdapter;
@@ -163,7 +164,7 @@ public class EditListsTest {
     }
 
     @Test
-    public void aTabIconThatArrivesAfterItsRowWasReusedLeavesTheNewTabsIcon() throws Exception {
+    public void aTabIconThatArrivesAfterItsRowWasReusedLeavesTheNewTabsIcon() {
         BottomTabView tabs = tabStrip();
         BottomTabView.TabItem online = new BottomTabView.TabItem();
         // not an http address, so the download fails
@@ -186,11 +187,7 @@ public class EditListsTest {
                         failed[0] = true;
                     }
                 }));
-        for (int i = 0; i < 500 && !failed[0]; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(failed[0]);
+        MediaFixture.settle(() -> failed[0]);
         assertSame(fonts, icon.getDrawable());
     }
 
