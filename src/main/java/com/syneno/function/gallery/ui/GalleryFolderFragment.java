@@ -188,6 +188,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
         if (shareLayout != null && shareLayout.getVisibility() == View.VISIBLE) {
             shareLayout.setVisibility(View.GONE);
             shade.setVisibility(View.GONE);
+            return;
         }
         if (viewMode == 0) {
             if (folderAdapter != null) {

@@ -479,11 +479,12 @@ public class GalleryFragment extends GalleryBaseActivity {
 
     @Override
     public void onViewClick(View v) {
-        // A click first closes an open share sheet, then leaves edit mode if it is on. Otherwise
-        // it finishes the activity.
+        // A click closes an open share sheet and does nothing more. Otherwise it leaves edit mode
+        // if it is on, or else finishes the activity.
         if (shareLayout != null && shareLayout.getVisibility() == View.VISIBLE) {
             shareLayout.setVisibility(View.GONE);
             shadeView.setVisibility(View.GONE);
+            return;
         }
         if (adapter != null) {
             if (adapter.isEditMode()) {
