@@ -361,7 +361,8 @@ public class CollageRulesTest {
         beans.add(video(3000));
         CollageActivity editor = open(beans, 106);
 
-        // the GIF plays first: on screen its cell shows another frame 300 ms later
+        // the GIF plays first: on screen its cell shows its next frame (100 ms on) 150 ms later; more would
+        // allow a second change, as a frame can come some ms late on a busy machine
         View cell = editor.collageLayout.getChildAt(1);
         int x = cell.getLeft() + cell.getWidth() / 4;
         int y = cell.getTop() + cell.getHeight() / 4;
@@ -369,7 +370,7 @@ public class CollageRulesTest {
                 Bitmap.Config.ARGB_8888);
         editor.collageLayout.draw(new Canvas(screen));
         int before = screen.getPixel(x, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         editor.collageLayout.draw(new Canvas(screen));
         assertNotEquals(before, screen.getPixel(x, y));
 
