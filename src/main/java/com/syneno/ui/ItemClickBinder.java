@@ -22,7 +22,7 @@ public class ItemClickBinder {
     public ItemClickBinder(RecyclerView recyclerView, BaseListAdapter<?> adapter) {
         this.recyclerView = recyclerView;
         this.adapter = adapter;
-        adapter.setOnItemClickListener2(this);
+        adapter.setItemClickBinder(this);
     }
 
     public ItemClickBinder setItemClickListener(ItemClickListener listener) {

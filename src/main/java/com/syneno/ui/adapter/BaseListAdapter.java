@@ -102,7 +102,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
         }
     }
 
-    public void setOnItemClickListener2(ItemClickBinder clickListener) {
+    public void setItemClickBinder(ItemClickBinder clickListener) {
         this.clickListener = clickListener;
     }
 

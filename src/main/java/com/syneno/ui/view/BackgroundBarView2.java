@@ -181,7 +181,7 @@ public class BackgroundBarView2 extends LinearLayout {
         itemAnimator.setRemoveDuration(220L);
         recyclerView.setItemAnimator(itemAnimator);
         ItemClickBinder clickBinder = new ItemClickBinder(this.recyclerView, categoryAdapter);
-        categoryAdapter.setOnItemClickListener2(clickBinder);
+        categoryAdapter.setItemClickBinder(clickBinder);
         clickBinder
                 .setItemClickListener(new ItemClickBinder.ItemClickListener() {
                     @Override

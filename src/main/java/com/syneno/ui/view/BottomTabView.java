@@ -138,7 +138,7 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
         this.adapter = adapter;
         ItemClickBinder itemClickBinder = new ItemClickBinder(mHorizontalRecyclerView, this.adapter);
         itemClickBinder.setItemClickListener(this);
-        this.adapter.setOnItemClickListener2(itemClickBinder);
+        this.adapter.setItemClickBinder(itemClickBinder);
         mHorizontalRecyclerView.setAdapter(this.adapter);
     }
 

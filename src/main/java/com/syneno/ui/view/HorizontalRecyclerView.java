@@ -98,7 +98,7 @@ public class HorizontalRecyclerView extends RecyclerView {
             // Only the latest listener set before setAdapter is kept.
             pendingClickListener = itemClickListener;
         } else {
-            listAdapter.setOnItemClickListener2(itemClickListener);
+            listAdapter.setItemClickBinder(itemClickListener);
         }
     }
 
@@ -108,7 +108,7 @@ public class HorizontalRecyclerView extends RecyclerView {
         // over only once.
         super.setAdapter(adapter);
         if (pendingClickListener != null) {
-            ((BaseListAdapter)adapter).setOnItemClickListener2(pendingClickListener);
+            ((BaseListAdapter)adapter).setItemClickBinder(pendingClickListener);
             pendingClickListener = null;
         }
     }

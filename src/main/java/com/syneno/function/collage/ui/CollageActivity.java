@@ -1056,7 +1056,7 @@ public class CollageActivity extends BaseMediaEditActivity
                 }
             }
         });
-        adjustAdapter.setOnItemClickListener2(clickHelper);
+        adjustAdapter.setItemClickBinder(clickHelper);
         updateToolVisibility();
         ThreadPool.execute(new Runnable() {
             @Override

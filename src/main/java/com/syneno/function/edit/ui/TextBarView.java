@@ -147,7 +147,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
         // Both lists report to this view's onItemClick, which tells them apart by comparing the
         // recycler instance.
         binder2.setItemClickListener((ItemClickBinder.ItemClickListener) this);
-        colorAdapter.setOnItemClickListener2(binder2);
+        colorAdapter.setItemClickBinder(binder2);
 
         fontRecycler = (HorizontalRecyclerView) findViewById(R.id.fontlistview);
         fontAdapter = new FontListAdapter();
@@ -155,7 +155,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
         fontRecycler.setAdapter(fontAdapter);
         ItemClickBinder binder = new ItemClickBinder(fontRecycler, fontAdapter);
         binder.setItemClickListener((ItemClickBinder.ItemClickListener) this);
-        fontAdapter.setOnItemClickListener2(binder);
+        fontAdapter.setItemClickBinder(binder);
 
         styleButton = (MultiToggleImageButton) findViewById(R.id.text_style);
         styleButton.setStateColors(new int[]{
