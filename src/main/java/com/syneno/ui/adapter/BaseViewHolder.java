@@ -24,7 +24,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         viewCache = new SparseArray<>();
     }
 
-    public static BaseViewHolder inflate2(Context context, ViewGroup parent, int layoutId) {
+    public static BaseViewHolder inflate(Context context, ViewGroup parent, int layoutId) {
         // attachToRoot is false because the RecyclerView adds the view itself; the parent is still
         // used for layout params.
         View view = LayoutInflater.from(context).inflate(layoutId, parent, false);

@@ -14,7 +14,7 @@ class BitmapAdapter(
 ) : BaseListAdapter<BitmapBean>() {
 
     override fun createHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
-        return BaseViewHolder.inflate2(context, parent, layoutId)
+        return BaseViewHolder.inflate(context, parent, layoutId)
     }
 
     override fun bindHolder(holder: RecyclerView.ViewHolder?, position: Int) {

@@ -43,7 +43,7 @@ class GuideVideoAdapter(
     }
 
     override fun createHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder =
-        BaseViewHolder.inflate2(context, parent, layoutId)
+        BaseViewHolder.inflate(context, parent, layoutId)
 
     override fun bindHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         val h = holder as BaseViewHolder
