@@ -51,8 +51,8 @@ public class ShareImageArrayAdapter extends ArrayAdapter {
             views = new ShareImageItem.ShareItemViews();
             convertView = new ShareImageItem(context);
             ShareImageItem itemView = ((ShareImageItem) convertView);
-            views.icon = itemView.getmIcon();
-            views.label = itemView.getmLabel();
+            views.icon = itemView.getIcon();
+            views.label = itemView.getLabel();
             convertView.setTag(views);
         } else {
             views = (ShareImageItem.ShareItemViews) convertView.getTag();

@@ -47,11 +47,11 @@ public class ShareImageLittleItem extends RelativeLayout {
         this.itemData = itemData;
     }
 
-    public ImageView getmIcon() {
+    public ImageView getIcon() {
         return icon;
     }
 
-    public TextView getmLabel() {
+    public TextView getLabel() {
         return label;
     }
 }
