@@ -18,7 +18,7 @@ public class DragSortController extends FloatViewFactory implements GestureDetec
     private boolean dragEnabled = false;
     private boolean dragging = false;
 
-    private DragSortListView listView2;
+    private DragSortListView listView;
     private GestureDetector gestureDetector;
     private GestureDetector flingDetector;
 
@@ -44,7 +44,7 @@ public class DragSortController extends FloatViewFactory implements GestureDetec
 
     public DragSortController(DragSortListView listView, int dragHandleId, int removeMode, int dragMode, int flingHandleId, int sortHandleId) {
         super(listView);
-        listView2 = listView;
+        this.listView = listView;
         gestureDetector = new GestureDetector(listView.getContext(), this);
         flingDetector = new GestureDetector(listView.getContext(), flingListener);
         // Long press is handled by the main detector, so the fling detector does not report it.
@@ -86,13 +86,13 @@ public class DragSortController extends FloatViewFactory implements GestureDetec
      */
     public boolean startDrag(int position, int deltaX, int deltaY) {
         // The list expects a data index, so header rows are subtracted.
-        int pos = position - listView2.getHeaderViewsCount();
+        int pos = position - listView.getHeaderViewsCount();
         //Vertical dragging while sorting
         int dragFlags = sortEnabled && !dragging ? 12 : 0;
         //Support horizontal dragging
         dragFlags = (dragEnabled && dragging) ? (dragFlags | 1 | 2) : dragFlags;
         //Start dragging
-        dragStarted = listView2.startDrag(pos, dragFlags, deltaX, deltaY);
+        dragStarted = listView.startDrag(pos, dragFlags, deltaX, deltaY);
         return dragStarted;
     }
 
@@ -102,7 +102,7 @@ public class DragSortController extends FloatViewFactory implements GestureDetec
     @Override
     public boolean onTouch(View v, MotionEvent ev) {
         // Nothing is done while the list itself is dragging something else or has taken the touch.
-        if (!listView2.isDragEnabled() || listView2.listViewIntercepted()) {
+        if (!listView.isDragEnabled() || listView.listViewIntercepted()) {
             return false;
         }
         gestureDetector.onTouchEvent(ev);
@@ -122,8 +122,8 @@ public class DragSortController extends FloatViewFactory implements GestureDetec
                     // Absolute slide distance. On a 1080 px wide list, a release beyond 540 px
                     // either way removes the row.
                     int offset = floatPosX >= 0 ? floatPosX : -floatPosX;
-                    if (offset > listView2.getWidth() / 2) {
-                        listView2.stopDragWithVelocity(true, 0);
+                    if (offset > listView.getWidth() / 2) {
+                        listView.stopDragWithVelocity(true, 0);
                     }
                 }
                 //Continue to the last step
@@ -176,13 +176,13 @@ public class DragSortController extends FloatViewFactory implements GestureDetec
         int x = (int) ev.getX();
         int y = (int) ev.getY();
 
-        int position = listView2.pointToPosition(x, y);
-        int headerCount = listView2.getHeaderViewsCount();
-        int footerCount = listView2.getFooterViewsCount();
-        int count = listView2.getCount();
+        int position = listView.pointToPosition(x, y);
+        int headerCount = listView.getHeaderViewsCount();
+        int footerCount = listView.getFooterViewsCount();
+        int count = listView.getCount();
         if (position != ListView.INVALID_POSITION && position >= headerCount && position < count - footerCount) {
             // The child index is relative to the first visible row.
-            View child = listView2.getChildAt(position - listView2.getFirstVisiblePosition());
+            View child = listView.getChildAt(position - listView.getFirstVisiblePosition());
             //All in the coordinate system of the screen coordinates
             int rawX = (int) ev.getRawX();
             int rawY = (int) ev.getRawY();
@@ -271,7 +271,7 @@ public class DragSortController extends FloatViewFactory implements GestureDetec
         //Only in long press mode with an item under the touch
         if (downPosition != ListView.INVALID_POSITION && removeMode == 2) {
             //Vibration
-            listView2.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+            listView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             //Drag the item under the long press
             startDrag(downPosition, downX - itemLeft, downY - itemTop);
         }
@@ -281,7 +281,7 @@ public class DragSortController extends FloatViewFactory implements GestureDetec
     public boolean onSingleTapUp(MotionEvent ev) {
         if (dragEnabled && dragMode == 0 && singleTapPosition != ListView.INVALID_POSITION) {
             // singleTapPosition includes headers, so they are subtracted to get the data index.
-            listView2.removeItem(singleTapPosition - listView2.getHeaderViewsCount());
+            listView.removeItem(singleTapPosition - listView.getHeaderViewsCount());
         }
         return true;
     }
@@ -301,16 +301,16 @@ public class DragSortController extends FloatViewFactory implements GestureDetec
             if (dragEnabled && dragging) {//滑动时松手时，回调松手时候的运动速度
                 // On a 1080 px list this is 216, so a fast fling removes the row unless it has
                 // already slid more than 216 px the other way.
-                int width = listView2.getWidth() / 5;
+                int width = listView.getWidth() / 5;
                 if (velocityX > flingVelocity) {
                     //Sliding velocity greater than 500 cases
                     if (floatPosX > -width) {
-                        listView2.stopDragWithVelocity(true, velocityX);
+                        listView.stopDragWithVelocity(true, velocityX);
                     }
                 } else if (velocityX < -flingVelocity) {
                     //小于-500的的情况下，
                     if (floatPosX < width) {
-                        listView2.stopDragWithVelocity(true, velocityX);
+                        listView.stopDragWithVelocity(true, velocityX);
                     }
                 }
                 // Cleared after any fling, so a slow release does not count as a slide on
