@@ -39,9 +39,9 @@ public class SplashActivity extends Activity {
     }
 
     private void initSplashView() {
-        ViewStub stub = (ViewStub) findViewById(R.id.viewstub_splash);
+        ViewStub stub = findViewById(R.id.viewstub_splash);
         splashLayout = (RelativeLayout) stub.inflate();
-        ImageView background = (ImageView) splashLayout.findViewById(R.id.iv_background);
+        ImageView background = splashLayout.findViewById(R.id.iv_background);
         splashLayout.findViewById(R.id.icon);
         splashLayout.findViewById(R.id.title);
 

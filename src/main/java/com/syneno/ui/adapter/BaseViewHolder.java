@@ -35,7 +35,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     public <T extends View> T findView(int viewId) {
         T view = (T) viewCache.get(viewId);
         if (view == null) {
-            view = (T) rootView.findViewById(viewId);
+            view = rootView.findViewById(viewId);
             // A missing id is stored as null, so the lookup is repeated on every call.
             viewCache.put(viewId, view);
         }

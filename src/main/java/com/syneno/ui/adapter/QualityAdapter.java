@@ -53,8 +53,8 @@ public class QualityAdapter extends BaseAdapter {
             // in the tag.
             convertView = View.inflate(context, R.layout.item_quality, null);
             viewHolder = new ViewHolder();
-            viewHolder.contentText = (TextView) convertView.findViewById(R.id.tv_content);
-            viewHolder.lockIcon = (ImageView) convertView.findViewById(R.id.iv_lock);
+            viewHolder.contentText = convertView.findViewById(R.id.tv_content);
+            viewHolder.lockIcon = convertView.findViewById(R.id.iv_lock);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

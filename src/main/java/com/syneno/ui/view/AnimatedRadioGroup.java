@@ -40,7 +40,7 @@ public class AnimatedRadioGroup extends RadioGroup implements RadioGroup.OnCheck
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        RadioButton button = (RadioButton) group.findViewById(checkedId);
+        RadioButton button = group.findViewById(checkedId);
         // clearCheck() reports id -1, which finds no button and so skips both the animation and
         // the outer listener.
         if (button == null || !button.isChecked()) {

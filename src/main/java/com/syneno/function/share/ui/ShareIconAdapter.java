@@ -54,8 +54,8 @@ public class ShareIconAdapter extends ShareImageRecyclerAdapter {
 
         public ShareIconHolder(final View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.share_icon_iv);
-            label = (TextView) itemView.findViewById(R.id.share_label);
+            icon = itemView.findViewById(R.id.share_icon_iv);
+            label = itemView.findViewById(R.id.share_label);
             label.setVisibility(View.GONE);
             FontUtils.applyFont(label);
         }

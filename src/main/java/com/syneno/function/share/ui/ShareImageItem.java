@@ -39,8 +39,8 @@ public class ShareImageItem extends RelativeLayout {
         // Inflated with attachToRoot true, so the icon and label are children of this view. Every
         // constructor runs this step.
         LayoutInflater.from(getContext()).inflate(R.layout.share_image_layout_item, this, true);
-        icon = (ImageView) findViewById(R.id.share_icon);
-        label = (TextView) findViewById(R.id.share_label);
+        icon = findViewById(R.id.share_icon);
+        label = findViewById(R.id.share_label);
     }
 
     public ShareItemData getItemData() {

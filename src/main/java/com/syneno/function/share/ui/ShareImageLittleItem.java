@@ -33,8 +33,8 @@ public class ShareImageLittleItem extends RelativeLayout {
     private void initView() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.share_image_little_item, this, true);
-        icon = (ImageView) findViewById(R.id.share_icon);
-        label = (TextView) findViewById(R.id.share_label);
+        icon = findViewById(R.id.share_icon);
+        label = findViewById(R.id.share_label);
         // The font is applied once here, because the label view is created only once per item.
         FontUtils.applyFont(label);
     }

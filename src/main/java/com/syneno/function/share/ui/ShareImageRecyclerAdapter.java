@@ -52,7 +52,7 @@ public class ShareImageRecyclerAdapter extends BaseListAdapter<FlowItem> {
     @Override
     protected void bindHolder(RecyclerView.ViewHolder viewHolder, int position) {
         int viewType = getItemViewType(position);
-        FlowItem entry = (FlowItem) items.get(position);
+        FlowItem entry = items.get(position);
         switch (viewType) {
             case 0:
                 ShareImageHolder holder = (ShareImageHolder) viewHolder;

@@ -187,7 +187,7 @@ public class DragSortController extends FloatViewFactory implements GestureDetec
             int rawX = (int) ev.getRawX();
             int rawY = (int) ev.getRawY();
             // A handle id of 0 means the whole row acts as the handle.
-            View dragBox = handleId == 0 ? child : (View) child.findViewById(handleId);
+            View dragBox = handleId == 0 ? child : child.findViewById(handleId);
             if (dragBox != null) {
                 dragBox.getLocationOnScreen(location);
                 // Strict comparisons, so a touch on the handle's exact edge does not count.
