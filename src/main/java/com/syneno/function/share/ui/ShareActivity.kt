@@ -96,9 +96,9 @@ class ShareActivity : Base2Activity(), View.OnClickListener {
         bitmapBean.path = shareUri?.path
         // Media type stored on the bean depends on the screen that opened the share page
         bitmapBean.type = when (fromWhere) {
-            2 -> 4
-            3 -> 1
-            else -> 3
+            2 -> MediaType.VIDEO
+            3 -> MediaType.GIF
+            else -> MediaType.IMAGE
         }
     }
 
