@@ -90,21 +90,19 @@ public class AnimationTextView extends View {
         Resources res = getResources();
 
         if (attrs != null) {
-            // Attributes are read by index, so the styleable order must stay: text color, text
-            // size, background color, bottom inset, max layout height, border width.
             TypedArray a = getResources().obtainAttributes(attrs, R.styleable.AnimationTextView);
-            textColor = a.getColor(0, 0xffffffff);
-            bgColor = a.getColor(2, Color.TRANSPARENT);
-            textSize = a.getDimensionPixelSize(1,
+            textColor = a.getColor(R.styleable.AnimationTextView_atv1TextColor, Color.WHITE);
+            bgColor = a.getColor(R.styleable.AnimationTextView_atv3BorderColor, Color.TRANSPARENT);
+            textSize = a.getDimensionPixelSize(R.styleable.AnimationTextView_atv2TextSize,
                     res.getDimensionPixelSize(R.dimen.image_edit_seekbar_num_size));
-            bottomInset = a.getDimensionPixelSize(3,
+            bottomInset = a.getDimensionPixelSize(R.styleable.AnimationTextView_atv4BottomInset,
                     0);
-            maxLayoutHeight = a.getDimensionPixelSize(4, 0);
-            baseBorderWidth = a.getDimensionPixelSize(5,
+            maxLayoutHeight = a.getDimensionPixelSize(R.styleable.AnimationTextView_atv5MaxLayoutHeight, 0);
+            baseBorderWidth = a.getDimensionPixelSize(R.styleable.AnimationTextView_atv6BorderWidth,
                     res.getDimensionPixelSize(R.dimen.animation_textview_border_width));
             a.recycle();
         } else {
-            textColor = 0xffffffff;
+            textColor = Color.WHITE;
             bgColor = Color.TRANSPARENT;
             textSize = res.getDimensionPixelSize(R.dimen.image_edit_seekbar_num_size);
             bottomInset = 0;
