@@ -81,14 +81,13 @@ class MediaView  @JvmOverloads constructor (context: Context, attrs: AttributeSe
         }
     }
 
-    fun setAssertDataSource(source: String?) {
+    fun setAssetDataSource(source: String?) {
         val src = source ?: return
 
         prepared = false
 
         try {
             this.resources?.assets?.openFd(src)?.use {
-                val decoder = it.fileDescriptor
                 // MediaPlayer accepts a data source only in the Idle state, and reset returns it
                 // there.
                 mediaPlayer?.reset()
