@@ -187,9 +187,9 @@ object TutorialManager : OnlineDataManager.DataChangeListener {
         // For each default id, only the first online bean with that id is merged. Defaults with no
         // online match go after the online entries.
         defaultTutorials.forEach {
-            onlineTutorials.firstOrNull { bean -> bean.id == it.id }.let { defaultItem ->
-                if (defaultItem != null) {
-                    mergeTutorial(defaultItem, it)
+            onlineTutorials.firstOrNull { bean -> bean.id == it.id }.let { onlineItem ->
+                if (onlineItem != null) {
+                    mergeTutorial(onlineItem, it)
                 } else {
                     onlineTutorials.add(it)
                 }
