@@ -234,11 +234,11 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
         updateButtons()
         billPresenter?.refreshSku()
         list?.let {
-            for (SkuDetailsItem in it) {
-                if (SkuDetailsItem.getType() == "subs") {
+            for (detailItem in it) {
+                if (detailItem.getType() == "subs") {
                     // Uses the presenter's child SKU when it has one, otherwise the item's own id.
-                    val productId = billPresenter?.getChildSku(SkuDetailsItem.getProductId())
-                        ?: SkuDetailsItem.getProductId()
+                    val productId = billPresenter?.getChildSku(detailItem.getProductId())
+                        ?: detailItem.getProductId()
                     val config = BillingConfig.instance
                     val isYear = productId == config.yearSku
                     var despRes = R.string.gp_top_desp
@@ -260,9 +260,8 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
                     if (needSaleLayout) {
                         val mainSku = billPresenter?.productId
                         if (mainSku != null) {
-                            var mSku: SkuDetailsItem? = null
-                            val primarySku = billPresenter?.getCurrentSku()
-                            mSku = billPresenter?.getSkuDetail(primarySku)
+                            val currentSku = billPresenter?.getCurrentSku()
+                            val mSku = billPresenter?.getSkuDetail(currentSku)
                             if (mSku != null) {
                                 billPresenter?.setSecondarySku(mSku.getProductId())
                                 val priceType = mSku.getPriceType()
@@ -271,7 +270,7 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
                                 setBottomTip(R.string.gp_bottom_tip, childPrice, priceType)
                             }
                         } else {
-                            val childSku = config.getSkuPrice(SkuDetailsItem.getProductId())
+                            val childSku = config.getSkuPrice(detailItem.getProductId())
                             billPresenter?.setSecondarySku(childSku)
                             var mSku: SkuDetailsItem? = null
                             for (detail in it) {
@@ -282,7 +281,7 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
                             }
                             // Falls back to the item itself when its configured child SKU is not
                             // in the list.
-                            if (mSku == null) mSku = SkuDetailsItem
+                            if (mSku == null) mSku = detailItem
                             val priceType = mSku.getPriceType()
                             val childPrice = mSku.getSinglePrice()
                             setBottomDesp(R.string.gp_bottom_desp, childPrice)
@@ -309,7 +308,7 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
                             }
                         }
                     } else {
-                        val yearSkuPrice = config.getSkuPrice(SkuDetailsItem.getProductId())
+                        val yearSkuPrice = config.getSkuPrice(detailItem.getProductId())
                         billPresenter?.setPrimarySku(yearSkuPrice)
                         var yearSku: SkuDetailsItem? = null
                         for (detail in it) {
@@ -319,14 +318,14 @@ class BillingView2 : BillingBaseLayout, View.OnClickListener {
                             }
                         }
                         // Uses the matched SKU's price, else the loop item's own price.
-                        var yearPrice = if (yearSku != null) yearSku.getPrice() else SkuDetailsItem.getPrice()
+                        var yearPrice = if (yearSku != null) yearSku.getPrice() else detailItem.getPrice()
                         // Micros and currency always come from the loop item. Micros are
                         // millionths of a currency unit, so 59990000 is 59.99.
                         val messageFormat = PriceFormat.formatUnitPrice(
                             yearPrice,
                             periodMonths,
-                            SkuDetailsItem.getPrice_amount_micros(),
-                            SkuDetailsItem.getPrice_currency_code(),
+                            detailItem.getPrice_amount_micros(),
+                            detailItem.getPrice_currency_code(),
                             2
                         )
                         yearPrice = messageFormat
