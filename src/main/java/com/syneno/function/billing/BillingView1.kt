@@ -61,10 +61,10 @@ class BillingView1 : BillingBaseLayout, View.OnClickListener {
 
     private fun initCarousel() {
         carouselView = findViewById(R.id.carouselView)
-        val w = DisplayUtils.getScreenHeightDp()
+        val screenHeightDp = DisplayUtils.getScreenHeightDp()
         // Screens taller than 680dp get the adapted banner height. The new params replace those
         // from the layout file, so no rules or margins from it are kept.
-        if (w > 680) {
+        if (screenHeightDp > 680) {
             val h = ResourceUtils.getDimension(R.dimen.billing_banner_height_adapter).toInt()
             val lp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, h)
             carouselView?.layoutParams = lp
@@ -138,11 +138,11 @@ class BillingView1 : BillingBaseLayout, View.OnClickListener {
     }
 
     override fun adjustLayoutMargins() {
-        val w = DisplayUtils.getScreenHeightDp()
+        val screenHeightDp = DisplayUtils.getScreenHeightDp()
         // Screens under 600dp tall drop the spacer and pull the buy button up to 20dp. Taller
         // screens give the privacy row a 10dp top margin instead. Because this runs during
         // inflation, the margins apply before the first layout pass.
-        if (w < 600) {
+        if (screenHeightDp < 600) {
             findViewById<View>(R.id.v_space1)?.visibility = View.GONE
             val mTvBuyLp = findViewById<View>(R.id.ll_buy)?.layoutParams as ViewGroup.MarginLayoutParams?
             mTvBuyLp?.topMargin = DisplayUtils.dpToPx(20f)
@@ -315,7 +315,6 @@ class BillingView1 : BillingBaseLayout, View.OnClickListener {
                     isPrimaryButton = !isSubscribed
                 }
 
-                val priceFormat = PriceFormat
                 // The primary button fills the bottom tip and picks the secondary SKU. Its unit
                 // price is formatted over the period in days from getSubscriptionDays.
                 if (isPrimaryButton) {
@@ -330,7 +329,7 @@ class BillingView1 : BillingBaseLayout, View.OnClickListener {
                             val priceType = og.priceType
                             val singlePrice = og.singlePrice
                             val priceValue = getSubscriptionDays(og)
-                            secondPriceInUSD = priceFormat.formatUnitPrice(og.price, priceValue,
+                            secondPriceInUSD = PriceFormat.formatUnitPrice(og.price, priceValue,
                                     og.price_amount_micros, og.price_currency_code, 2)
                             // "${priceType}ly" turns a unit such as "month" into "monthly",
                             // matching the literals used in updateLabels.
@@ -346,7 +345,7 @@ class BillingView1 : BillingBaseLayout, View.OnClickListener {
                         val priceType = ms.priceType
                         val singlePrice = ms.singlePrice
                         val priceValue = getSubscriptionDays(ms)
-                        secondPriceInUSD = priceFormat.formatUnitPrice(ms.price, priceValue,
+                        secondPriceInUSD = PriceFormat.formatUnitPrice(ms.price, priceValue,
                                 ms.price_amount_micros, ms.price_currency_code, 2)
                         setBottomTip(R.string.premium_b_gp_bottom_tip, "${priceType}ly", singlePrice, priceType, secondPriceInUSD )
                         val billSkuConfig = BillingConfig.instance.getSkuConfig(BillingConfig.instance.monthSku)
@@ -374,11 +373,11 @@ class BillingView1 : BillingBaseLayout, View.OnClickListener {
                 } else {
                     // Non-primary button: the mapped SKU becomes the primary SKU. Its price is
                     // formatted over billingPeriod in months (12 or 1), not in days.
-                    val fixWallPriceId = BillingConfig.instance.getSkuPrice(detailItem.productId)
-                    billPresenter?.setPrimarySku(fixWallPriceId)
-                    val priceItem = detailItems.firstOrNull { it.productId == fixWallPriceId }
+                    val primaryPriceId = BillingConfig.instance.getSkuPrice(detailItem.productId)
+                    billPresenter?.setPrimarySku(primaryPriceId)
+                    val priceItem = detailItems.firstOrNull { it.productId == primaryPriceId }
                     priceInUSDString = if (priceItem != null) priceItem.price else detailItem.price
-                    val formatPrice = priceFormat.formatUnitPrice(priceInUSDString, billingPeriod,
+                    val formatPrice = PriceFormat.formatUnitPrice(priceInUSDString, billingPeriod,
                             detailItem.price_amount_micros, detailItem.price_currency_code, 2)
                     setTitleText(titleString, formatPrice)
                     setDescText(despString, formatPrice)
