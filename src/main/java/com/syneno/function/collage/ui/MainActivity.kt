@@ -44,7 +44,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
      * Set from the launch intent in onCreate and cleared after the first prompt. A recreated
      * activity reads the same intent again and so shows the prompt again.
      */
-    private var resumeCheckRG = false
+    private var showRatePrompt = false
 
     private val billingHelper: BillingPresenter = BillingPresenter.getInstance()
     private val permissionHelper: PermissionHelper = PermissionHelperFactory.create()
@@ -58,7 +58,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        resumeCheckRG = intent?.getBooleanExtra("check_rg_dkdkfs", resumeCheckRG) ?: resumeCheckRG
+        showRatePrompt = intent?.getBooleanExtra("check_rg_dkdkfs", showRatePrompt) ?: showRatePrompt
         initViews()
         ScreenStatusBroadcastReceiver.getInstance().addListener(screenStatusListener)
         billingHelper.initBilling(this, false)
@@ -130,9 +130,9 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
 
     override fun onResume() {
         super.onResume()
-        if (resumeCheckRG) {
+        if (showRatePrompt) {
             PromptHelper.Prompt().show(this)
-            resumeCheckRG = false
+            showRatePrompt = false
         }
     }
 
@@ -166,7 +166,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
         // onPermissionsGranted or onPermissionsDenied. On API 23 and below, unreadable storage
         // despite the grants opens app settings. Above that level, it only reports whether storage
         // can be read.
-        val hasPermission = if (!permissionHelper.hasPermissions(this, *storagePermissions)) {
+        return if (!permissionHelper.hasPermissions(this, *storagePermissions)) {
             requestStoragePermission()
             false
         } else {
@@ -181,7 +181,6 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
                 canReadStorage()
             }
         }
-        return hasPermission
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -310,9 +309,9 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
         private val TAG = MainActivity::class.java.simpleName
 
         @JvmStatic
-        fun start(context: Context, checkRG: Boolean) {
+        fun start(context: Context, showRatePrompt: Boolean) {
             val intent = Intent(context, MainActivity::class.java)
-            intent.putExtra("check_rg_dkdkfs", checkRG)
+            intent.putExtra("check_rg_dkdkfs", showRatePrompt)
             context.startActivity(intent)
         }
 
