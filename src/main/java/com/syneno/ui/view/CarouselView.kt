@@ -57,7 +57,7 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
 
     private fun setupPager() {
         val n = bannerIds.size
-        val ld = DisplayUtils.dpToPx(context, 5f)
+        val dotSize = DisplayUtils.dpToPx(context, 5f)
         for (i in 0 until n) {
             val imageView = ImageView(context)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -65,12 +65,12 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
             )
             imageViews.add(imageView)
-            // Dots are added only when there is more than one banner. ld (5 dp) serves as both the
-            // dot size and its left margin.
+            // Dots are added only when there is more than one banner. dotSize (5 dp) is both the dot
+            // size and its left margin.
             if (n > 1) {
                 val dotView = ImageView(context)
-                val params = LinearLayout.LayoutParams(ld, ld)
-                params.setMargins(ld, 0, 0, 0)
+                val params = LinearLayout.LayoutParams(dotSize, dotSize)
+                params.setMargins(dotSize, 0, 0, 0)
                 dotView.layoutParams = params
                 dotView.setImageResource(if (i == 0) R.drawable.shape_carousel_dot_select_bg else R.drawable.shape_carousel_dot_normal_bg)
                 navDotLayout.addView(dotView)
