@@ -140,7 +140,7 @@ class BillingActivity : BaseActivity(), View.OnClickListener, BillCallback {
         resultActivity?.let {
             // A gallery target is opened through startCollagePicker with "main" instead of a plain
             // intent.
-            if (resultActivity!!.name == GalleryActivity::class.java.name) {
+            if (it.name == GalleryActivity::class.java.name) {
                 GalleryActivity.startCollagePicker(this@BillingActivity, "main", false)
             } else {
                 startActivity(Intent(this@BillingActivity, resultActivity))
@@ -153,8 +153,7 @@ class BillingActivity : BaseActivity(), View.OnClickListener, BillCallback {
         // If the presenter shows a discount offer, the back press is consumed and the screen stays
         // open.
         presenter?.let {
-            val discount = it.tryShowDiscount()
-            if (discount) {
+            if (it.tryShowDiscount()) {
                 return
             }
         }
@@ -173,8 +172,7 @@ class BillingActivity : BaseActivity(), View.OnClickListener, BillCallback {
         EventTracker.log("inapp_billing_ui", "close", BillingConfig.instance.getLayoutStyle().toString() + "-" + vipMode.toString())
         // Closing works the same way: a discount offer takes priority over finishing.
         presenter?.let {
-            val discount = it.tryShowDiscount()
-            if (discount) {
+            if (it.tryShowDiscount()) {
                 return
             }
         }
