@@ -1,6 +1,7 @@
-// Stand-in for CameraX (androidx.camera.core, an early alpha in the obfuscated form CameraFragment calls). No release has
-// these names, so the library is written here as a stand-in for the camera device: a back camera "0" and a front camera "1"
-// that see one scene, drawn by frame(); it binds use cases to a lifecycle and unbinds them when that lifecycle ends.
+// Stand-in for CameraX (androidx.camera.core, an early alpha, the form CameraFragment calls). The releases that Maven
+// Central serves have another API, so the library is written here as a stand-in for the camera device: a back camera "0"
+// and a front camera "1" that see one scene, drawn by frame(); it binds use cases to a lifecycle and unbinds them when that
+// lifecycle ends.
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
@@ -30,14 +31,14 @@ public final class CameraX {
     private CameraX() {
     }
 
-    /** getCameraWithLensFacing: the id of the device's camera facing that way. */
-    public static String w(LensFacing lens) throws CameraInfoUnavailableException {
+    /** The id of the device's camera facing that way. */
+    public static String getCameraWithLensFacing(LensFacing lens) throws CameraInfoUnavailableException {
         if (lens == null) throw new CameraInfoUnavailableException("No lens facing given");
         return lens == LensFacing.BACK ? "0" : "1";
     }
 
-    /** bindToLifecycle: opens the camera of each use case's lens and starts it; ended with the lifecycle. */
-    public static void w(LifecycleOwner owner, UseCase... useCases) {
+    /** Opens the camera of each use case's lens and starts it; ended with the lifecycle. */
+    public static void bindToLifecycle(LifecycleOwner owner, UseCase... useCases) {
         if (owner.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
             throw new IllegalArgumentException("Trying to bind to a destroyed lifecycle");
         }
@@ -45,7 +46,7 @@ public final class CameraX {
             if (useCase == null || BOUND.containsKey(useCase)) continue;
             BOUND.put(useCase, owner);
             try {
-                useCase.onBind(w(useCase.lens));
+                useCase.onBind(getCameraWithLensFacing(useCase.lens));
             } catch (CameraInfoUnavailableException e) {
                 throw new IllegalArgumentException(e);
             }
@@ -67,26 +68,23 @@ public final class CameraX {
             for (Map.Entry<UseCase, LifecycleOwner> entry : BOUND.entrySet()) {
                 if (entry.getValue() == owner) owned.add(entry.getKey());
             }
-            w(owned.toArray(new UseCase[0]));
+            unbind(owned.toArray(new UseCase[0]));
             owner.getLifecycle().removeObserver(this);
         }
     }
 
-    /** isBound. */
-    public static boolean w(UseCase useCase) {
+    public static boolean isBound(UseCase useCase) {
         return useCase != null && BOUND.containsKey(useCase);
     }
 
-    /** unbind. */
-    public static void w(UseCase... useCases) {
+    public static void unbind(UseCase... useCases) {
         for (UseCase useCase : useCases) {
             if (useCase != null && BOUND.remove(useCase) != null) useCase.onUnbind();
         }
     }
 
-    /** unbindAll. */
-    public static void w() {
-        w(BOUND.keySet().toArray(new UseCase[0]));
+    public static void unbindAll() {
+        unbind(BOUND.keySet().toArray(new UseCase[0]));
     }
 
     /**

@@ -1,5 +1,5 @@
-// Stand-in for CameraX (androidx.camera.core): the analysis use case in the obfuscated form CameraFragment calls. While
-// bound with an analyzer, it hands the analyzer the stand-in camera's frame on the configured handler.
+// Stand-in for CameraX (androidx.camera.core): the analysis use case. While bound with an analyzer, it hands the
+// analyzer the stand-in camera's frame on the configured handler.
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
@@ -38,21 +38,19 @@ public class ImageAnalysis extends UseCase {
         }
     }
 
-    private final AF config;
+    private final ImageAnalysisConfig config;
     private Analyzer analyzer;
 
-    public ImageAnalysis(AF config) {
+    public ImageAnalysis(ImageAnalysisConfig config) {
         super(config.lens, null);
         this.config = config;
     }
 
-    /** setAnalyzer. */
-    public void w(Analyzer analyzer) {
+    public void setAnalyzer(Analyzer analyzer) {
         this.analyzer = analyzer;
     }
 
-    /** setTargetRotation. */
-    public void w(int rotation) {
+    public void setTargetRotation(int rotation) {
         config.rotation = rotation;
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for CameraX (androidx.camera.core): the still-capture use case in the obfuscated form CameraFragment calls. While
-// bound, takePicture writes the stand-in camera's frame as a JPEG to the given file off the main thread and calls the
-// listener on the main thread, as the library does.
+// Stand-in for CameraX (androidx.camera.core): the still-capture use case. While bound, takePicture writes the
+// stand-in camera's frame as a JPEG to the given file off the main thread and calls the listener on the main thread,
+// as the library does.
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
@@ -21,52 +21,47 @@ public class ImageCapture extends UseCase {
         UNKNOWN_ERROR, FILE_IO_ERROR
     }
 
-    /** OnImageSavedListener: w(error, message, cause) = onError, w(file) = onImageSaved. */
-    public interface v {
-        void w(UseCaseError error, String message, Throwable cause);
+    public interface OnImageSavedListener {
+        void onError(UseCaseError error, String message, Throwable cause);
 
-        void w(File file);
+        void onImageSaved(File file);
     }
 
-    /** Metadata; w = isReversedHorizontal. */
-    public static final class g {
-        public boolean w;
+    public static final class Metadata {
+        public boolean isReversedHorizontal;
     }
 
     static final Executor IO = Executors.newSingleThreadExecutor();
 
-    private final jK config;
+    private final ImageCaptureConfig config;
     private FlashMode flashMode;
 
-    public ImageCapture(jK config) {
+    public ImageCapture(ImageCaptureConfig config) {
         super(config.lens, config.listener);
         this.config = config;
         this.flashMode = config.flashMode;
     }
 
-    /** setFlashMode. */
-    public void w(FlashMode mode) {
+    public void setFlashMode(FlashMode mode) {
         flashMode = mode;
     }
 
-    /** setTargetRotation. */
-    public void w(int rotation) {
+    public void setTargetRotation(int rotation) {
         config.rotation = rotation;
     }
 
-    /** takePicture. */
-    public void w(File file, v listener) {
-        if (!CameraX.w(this)) {
-            MAIN.post(() -> listener.w(UseCaseError.UNKNOWN_ERROR, "Not bound to a camera", null));
+    public void takePicture(File file, OnImageSavedListener listener) {
+        if (!CameraX.isBound(this)) {
+            MAIN.post(() -> listener.onError(UseCaseError.UNKNOWN_ERROR, "Not bound to a camera", null));
             return;
         }
         IO.execute(() -> {
             Bitmap frame = CameraX.frame(config.aspect);
             try (FileOutputStream out = new FileOutputStream(file)) {
                 frame.compress(Bitmap.CompressFormat.JPEG, 95, out);
-                MAIN.post(() -> listener.w(file));
+                MAIN.post(() -> listener.onImageSaved(file));
             } catch (IOException e) {
-                MAIN.post(() -> listener.w(UseCaseError.FILE_IO_ERROR, "Failed to write " + file, e));
+                MAIN.post(() -> listener.onError(UseCaseError.FILE_IO_ERROR, "Failed to write " + file, e));
             } finally {
                 frame.recycle();
             }

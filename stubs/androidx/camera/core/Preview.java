@@ -1,5 +1,5 @@
-// Stand-in for CameraX (androidx.camera.core): the preview use case in the obfuscated form CameraFragment calls. Once bound
-// with an output listener it hands over a SurfaceTexture and draws the stand-in camera's frame into it.
+// Stand-in for CameraX (androidx.camera.core): the preview use case. Once bound with an output listener it hands
+// over a SurfaceTexture and draws the stand-in camera's frame into it.
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
@@ -11,9 +11,8 @@ import android.view.Surface;
 
 public class Preview extends UseCase {
 
-    /** OnPreviewOutputUpdateListener: w(output) = onUpdated. */
-    public interface L {
-        void w(PreviewOutput output);
+    public interface OnPreviewOutputUpdateListener {
+        void onUpdated(PreviewOutput output);
     }
 
     public static final class PreviewOutput {
@@ -34,45 +33,41 @@ public class Preview extends UseCase {
         }
     }
 
-    private final Pw config;
-    private L listener;
+    private final PreviewConfig config;
+    private OnPreviewOutputUpdateListener listener;
     private SurfaceTexture texture;
     private boolean torch;
     private Rect crop;
 
-    public Preview(Pw config) {
+    public Preview(PreviewConfig config) {
         super(config.lens, null);
         this.config = config;
     }
 
-    /** setOnPreviewOutputUpdateListener. */
-    public void w(L listener) {
+    public void setOnPreviewOutputUpdateListener(OnPreviewOutputUpdateListener listener) {
         this.listener = listener;
         if (listener != null && cameraId != null) publish();
     }
 
-    /** getOnPreviewOutputUpdateListener. */
-    public L L() {
+    public OnPreviewOutputUpdateListener getOnPreviewOutputUpdateListener() {
         return listener;
     }
 
-    /** enableTorch. */
-    public void w(boolean torch) {
+    public void enableTorch(boolean torch) {
         this.torch = torch;
     }
 
-    /** zoom: the sensor crop the preview shows. */
-    public void w(Rect crop) {
+    /** The sensor crop the preview shows. */
+    public void zoom(Rect crop) {
         this.crop = crop;
     }
 
-    /** setTargetRotation. */
-    public void w(int rotation) {
+    public void setTargetRotation(int rotation) {
         config.rotation = rotation;
     }
 
     @Override
-    public void w() {
+    public void clear() {
         listener = null;
         if (texture != null) texture.release();
         texture = null;
@@ -89,11 +84,11 @@ public class Preview extends UseCase {
         SurfaceTexture output = new SurfaceTexture(false);
         output.setDefaultBufferSize(frame.getWidth(), frame.getHeight());
         texture = output;
-        L target = listener;
+        OnPreviewOutputUpdateListener target = listener;
         MAIN.post(() -> {
             // A preview cleared or published again meanwhile no longer takes this frame.
             if (texture != output) return;
-            target.w(new PreviewOutput(output, new Size(frame.getWidth(), frame.getHeight())));
+            target.onUpdated(new PreviewOutput(output, new Size(frame.getWidth(), frame.getHeight())));
             Surface surface = new Surface(output);
             if (surface.isValid()) {
                 Canvas canvas = surface.lockCanvas(null);

@@ -1,6 +1,6 @@
-// Stand-in for CameraX (androidx.camera.core): the video use case in the obfuscated form CameraFragment calls. While bound,
-// startRecording notes the time and stopRecording writes an MP4 of the stand-in camera's frame (one Motion-JPEG sample as
-// long as the recording, no sound) off the main thread, then calls the listener on the main thread.
+// Stand-in for CameraX (androidx.camera.core): the video use case. While bound, startRecording notes the time and
+// stopRecording writes an MP4 of the stand-in camera's frame (one Motion-JPEG sample as long as the recording, no
+// sound) off the main thread, then calls the listener on the main thread.
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
@@ -19,38 +19,34 @@ public class VideoCapture extends UseCase {
         UNKNOWN_ERROR, ENCODER_ERROR, MUXER_ERROR, RECORDING_IN_PROGRESS
     }
 
-    /** OnVideoSavedListener: w(error, message, cause) = onError, w(file) = onVideoSaved. */
-    public interface L {
-        void w(UseCaseError error, String message, Throwable cause);
+    public interface OnVideoSavedListener {
+        void onError(UseCaseError error, String message, Throwable cause);
 
-        void w(File file);
+        void onVideoSaved(File file);
     }
 
-    /** Metadata. */
-    public static final class J {
+    public static final class Metadata {
     }
 
-    private final pi config;
+    private final VideoCaptureConfig config;
     private File file;
-    private L listener;
+    private OnVideoSavedListener listener;
     private long startedAt;
 
-    public VideoCapture(pi config) {
+    public VideoCapture(VideoCaptureConfig config) {
         super(config.lens, config.listener);
         this.config = config;
     }
 
-    /** setTargetRotation. */
-    public void w(int rotation) {
+    public void setTargetRotation(int rotation) {
         config.rotation = rotation;
     }
 
-    /** startRecording. */
-    public void w(File file, L listener, J metadata) {
-        if (!CameraX.w(this)) {
-            MAIN.post(() -> listener.w(UseCaseError.UNKNOWN_ERROR, "Not bound to a camera", null));
+    public void startRecording(File file, OnVideoSavedListener listener, Metadata metadata) {
+        if (!CameraX.isBound(this)) {
+            MAIN.post(() -> listener.onError(UseCaseError.UNKNOWN_ERROR, "Not bound to a camera", null));
         } else if (this.file != null) {
-            MAIN.post(() -> listener.w(UseCaseError.RECORDING_IN_PROGRESS, "It is still in video recording!", null));
+            MAIN.post(() -> listener.onError(UseCaseError.RECORDING_IN_PROGRESS, "It is still in video recording!", null));
         } else {
             this.file = file;
             this.listener = listener;
@@ -58,10 +54,9 @@ public class VideoCapture extends UseCase {
         }
     }
 
-    /** stopRecording. */
-    public void J() {
+    public void stopRecording() {
         File out = file;
-        L target = listener;
+        OnVideoSavedListener target = listener;
         if (out == null) return;
         file = null;
         listener = null;
@@ -69,16 +64,16 @@ public class VideoCapture extends UseCase {
         ImageCapture.IO.execute(() -> {
             try {
                 writeMp4(out, duration);
-                MAIN.post(() -> target.w(out));
+                MAIN.post(() -> target.onVideoSaved(out));
             } catch (IOException e) {
-                MAIN.post(() -> target.w(UseCaseError.MUXER_ERROR, "Failed to write " + out, e));
+                MAIN.post(() -> target.onError(UseCaseError.MUXER_ERROR, "Failed to write " + out, e));
             }
         });
     }
 
     @Override
     void onUnbind() {
-        J();
+        stopRecording();
         super.onUnbind();
     }
 

@@ -5,14 +5,14 @@ import android.util.Size
 import android.view.TextureView
 import android.view.ViewGroup
 import androidx.camera.core.Preview
-import androidx.camera.core.Pw
+import androidx.camera.core.PreviewConfig
 
 /** Builds a preview that shows its output in a TextureView, scaled to fill it without distortion. */
 object AutoFitPreviewBuilder {
 
-    fun build(config: Pw, viewFinder: TextureView): Preview {
+    fun build(config: PreviewConfig, viewFinder: TextureView): Preview {
         val preview = Preview(config)
-        preview.w(Preview.L { output ->
+        preview.onPreviewOutputUpdateListener = Preview.OnPreviewOutputUpdateListener { output ->
             // A TextureView takes a new SurfaceTexture only once re-attached.
             (viewFinder.parent as? ViewGroup)?.let { parent ->
                 val index = parent.indexOfChild(viewFinder)
@@ -21,7 +21,7 @@ object AutoFitPreviewBuilder {
             }
             viewFinder.setSurfaceTexture(output.surfaceTexture)
             viewFinder.post { fit(viewFinder, output.textureSize) }
-        })
+        }
         return preview
     }
 

@@ -42,18 +42,19 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.camera.core.AF
+import androidx.camera.camera2.impl.compat.CameraManagerCompat
 import androidx.camera.core.CameraInfoUnavailableException
 import androidx.camera.core.CameraX
 import androidx.camera.core.FlashMode
 import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageAnalysisConfig
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureConfig
 import androidx.camera.core.Preview
-import androidx.camera.core.Pw
+import androidx.camera.core.PreviewConfig
 import androidx.camera.core.UseCase
 import androidx.camera.core.VideoCapture
-import androidx.camera.core.jK
-import androidx.camera.core.pi
+import androidx.camera.core.VideoCaptureConfig
 import androidx.fragment.app.Fragment
 
 import com.android.absbase.ContextHolder
@@ -111,7 +112,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView
 /**
  * Fragment which uses CameraX to show the preview, take photos, record videos and detect faces.
  */
-class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
+class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
     FaceDetectCallback, CameraActivity.OnKeyEventListener, CustomGestureFrameLayout.OnEffectSelectListener, CameraTouchListener {
 
     //region widget
@@ -199,10 +200,10 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         // `Unit` and does nothing.
         override fun onDisplayChanged(displayId: Int) = view?.let { view ->
             if (displayId == this@CameraFragment.displayId) {
-                preview?.w(view.display.rotation)
-                imageCapture?.w(view.display.rotation)
-                videoCapture?.w(view.display.rotation)
-                imageAnalysis?.w(view.display.rotation)
+                preview?.setTargetRotation(view.display.rotation)
+                imageCapture?.setTargetRotation(view.display.rotation)
+                videoCapture?.setTargetRotation(view.display.rotation)
+                imageAnalysis?.setTargetRotation(view.display.rotation)
             }
         } ?: Unit
     }
@@ -229,13 +230,13 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     private val mDepth = 400f
     private val mDuration = 120L
 
-    private val photoCaptureListener = object : ImageCapture.v {
-        override fun w(error: ImageCapture.UseCaseError, message: String, throwable: Throwable?) {
+    private val photoCaptureListener = object : ImageCapture.OnImageSavedListener {
+        override fun onError(error: ImageCapture.UseCaseError, message: String, throwable: Throwable?) {
             Log.e(TAG, "Photo capture failed: $message")
             throwable?.printStackTrace()
         }
 
-        override fun w(photoFile: File) {
+        override fun onImageSaved(photoFile: File) {
             val value = photoFile.absolutePath
             Logger.debug(TAG, "Photo capture succeeded: $value")
 
@@ -278,13 +279,13 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         }
     }
 
-    private val videoCaptureListener = object : VideoCapture.L {
-        override fun w(error: VideoCapture.UseCaseError?, message: String?, throwable: Throwable?) {
+    private val videoCaptureListener = object : VideoCapture.OnVideoSavedListener {
+        override fun onError(error: VideoCapture.UseCaseError?, message: String?, throwable: Throwable?) {
             Logger.error(TAG, "Photo capture failed: $message")
             throwable?.printStackTrace()
         }
 
-        override fun w(file: File?) {
+        override fun onVideoSaved(file: File?) {
             file?.also { f ->
                 Logger.debug(TAG, "Photo capture succeeded: ${f.absolutePath}")
 
@@ -343,8 +344,8 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     private var videoCapture: VideoCapture? = null
     private var preview: Preview? = null
     private var imageAnalysis: ImageAnalysis? = null
-    private var imageCaptureConfig: jK? = null
-    private var videoConfig: pi? = null
+    private var imageCaptureConfig: ImageCaptureConfig? = null
+    private var videoConfig: VideoCaptureConfig? = null
 
     private val faceDetectBean = FaceDetectBean(null, null, 0f, null)
 
@@ -721,15 +722,15 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
      */
     private fun bindCameraUseCases(extraResolution: Rational?) {
         try {
-            currentCameraId = CameraX.w(lensFacing)
+            currentCameraId = CameraX.getCameraWithLensFacing(lensFacing)
             gpuImageView.setRenderMode(1)
         } catch (e: Exception) {
             // No camera faces that way: the use cases bound so far stay.
             return
         }
 
-        preview?.w(null as Preview.L?)
-        CameraX.w()
+        preview?.onPreviewOutputUpdateListener = null
+        CameraX.unbindAll()
         // Get screen metrics used to setup camera for full screen resolution
         val metrics = if (CameraConfig.hasNavigationBar()) DisplayMetrics().also {
             viewFinder.display.getMetrics(it)
@@ -743,67 +744,67 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         Log.d(javaClass.simpleName, "Metrics: ${metrics.widthPixels} x ${metrics.heightPixels}")
 
         // Set up the preview use case to display camera preview.
-        val viewFinderConfig = Pw.w().apply {
-            w(lensFacing)
-            w(screenSize)
-            w(screenAspectRatio)
-            w(viewFinder.display.rotation)
-        }.J()
+        val viewFinderConfig = PreviewConfig.Builder().apply {
+            setLensFacing(lensFacing)
+            setTargetResolution(screenSize)
+            setTargetAspectRatio(screenAspectRatio)
+            setTargetRotation(viewFinder.display.rotation)
+        }.build()
         preview = AutoFitPreviewBuilder.build(viewFinderConfig, viewFinder)
 
         // Create configuration object for the image capture use case
-        imageCaptureConfig = jK.w().apply {
-            w(lensFacing)
-            w(ImageCapture.CaptureMode.MIN_LATENCY)
-            w(screenAspectRatio)
-            w(viewFinder.display.rotation)
-            w(FlashMode.OFF)
-            w(this@CameraFragment)
-        }.J()
-        videoConfig = pi.w().apply {
-            w(lensFacing)
-            v(1)
-            g(videoBitRate)
-            X(audioSampleRate)
-            W(audioChannels)
-            w(frameRate)
-            J(maxBitRate)
-            L(iFrameInterval)
-            w(screenAspectRatio)
+        imageCaptureConfig = ImageCaptureConfig.Builder().apply {
+            setLensFacing(lensFacing)
+            setCaptureMode(ImageCapture.CaptureMode.MIN_LATENCY)
+            setTargetAspectRatio(screenAspectRatio)
+            setTargetRotation(viewFinder.display.rotation)
+            setFlashMode(FlashMode.OFF)
+            setUseCaseEventListener(this@CameraFragment)
+        }.build()
+        videoConfig = VideoCaptureConfig.Builder().apply {
+            setLensFacing(lensFacing)
+            setAudioRecordSource(1)
+            setAudioBitRate(videoBitRate)
+            setAudioSampleRate(audioSampleRate)
+            setAudioChannelCount(audioChannels)
+            setVideoFrameRate(frameRate)
+            setBitRate(maxBitRate)
+            setIFrameInterval(iFrameInterval)
+            setTargetAspectRatio(screenAspectRatio)
             // Set initial target rotation, we will have to call this again if rotation changes
             // during the lifecycle of this use case
-            x(viewFinder.display.rotation)
-            w(this@CameraFragment)
-        }.J()
+            setTargetRotation(viewFinder.display.rotation)
+            setUseCaseEventListener(this@CameraFragment)
+        }.build()
         imageCapture = ImageCapture(imageCaptureConfig)
         videoCapture = VideoCapture(videoConfig)
-        val analyzerConfig = AF.w().apply {
-            w(lensFacing)
+        val analyzerConfig = ImageAnalysisConfig.Builder().apply {
+            setLensFacing(lensFacing)
             val analyzerThread = analysisThread ?: HandlerThread(
                 "LuminosityAnalysis"
             ).apply { start() }.also { analysisThread = it }
-            w(Handler(analyzerThread.looper))
-            w(ImageAnalysis.ImageReaderMode.ACQUIRE_LATEST_IMAGE)
-            J(viewFinder.display.rotation)
-        }.J()
+            setCallbackHandler(Handler(analyzerThread.looper))
+            setImageReaderMode(ImageAnalysis.ImageReaderMode.ACQUIRE_LATEST_IMAGE)
+            setTargetRotation(viewFinder.display.rotation)
+        }.build()
         imageAnalysis = ImageAnalysis(analyzerConfig).apply {
-            w(LuminosityAnalyzer().apply {
+            setAnalyzer(LuminosityAnalyzer().apply {
                 onFrameAnalyzed { }
             })
         }
         // If binding preview, photo and video together throws, only the preview is bound. Its
         // listener is saved and put back around that retry.
         try {
-            CameraX.w(this, preview, imageCapture, videoCapture)
+            CameraX.bindToLifecycle(this, preview, imageCapture, videoCapture)
         } catch (e: Exception) {
             // Fall back to binding the preview only
-            val listener = preview?.L()
-            preview?.w(null as Preview.L?)
-            CameraX.w()
-            preview?.w(listener)
-            CameraX.w(this, preview)
+            val listener = preview?.onPreviewOutputUpdateListener
+            preview?.onPreviewOutputUpdateListener = null
+            CameraX.unbindAll()
+            preview?.onPreviewOutputUpdateListener = listener
+            CameraX.bindToLifecycle(this, preview)
         }
-        cameraManager = androidx.camera.camera2.impl.w.w.w(requireContext()).w()
+        cameraManager = CameraManagerCompat.from(requireContext()).unwrap()
         // `sensorSize` and `maxZoom` feed the zoom crop in `onScale` and `onReset`. A device
         // without a max-zoom value is treated as 4x.
         currentCameraId?.let { id ->
@@ -1266,7 +1267,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     private fun restartCamera() {
         try {
             if (resumeFlipEnabled) {
-                currentCameraId = CameraX.w(this.lensFacing)
+                currentCameraId = CameraX.getCameraWithLensFacing(this.lensFacing)
                 bindCameraUseCases(null)
                 restoreFlash()
             }
@@ -1298,27 +1299,27 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
 
     private fun setFlashMode(flashMode: Int, tip: Boolean) {
         // Every mode change starts from off, so a previous torch setting never carries over.
-        imageCapture?.w(FlashMode.OFF)
-        preview?.w(false)
+        imageCapture?.setFlashMode(FlashMode.OFF)
+        preview?.enableTorch(false)
         var modeRes = R.drawable.icon_flash_off
         var textRes = R.string.camera_flash_off
         this.flashMode = flashMode
         if (flashMode == FLASH_AUTO) {
-            imageCapture?.w(FlashMode.AUTO)
+            imageCapture?.setFlashMode(FlashMode.AUTO)
             modeRes = R.drawable.icon_flash_auto
             textRes = R.string.camera_flash_auto
         } else if (flashMode == FLASH_ON) {
-            imageCapture?.w(FlashMode.ON)
+            imageCapture?.setFlashMode(FlashMode.ON)
             modeRes = R.drawable.icon_flash_on
             textRes = R.string.camera_flash_on
         } else if (flashMode == FLASH_TORCH) {
-            imageCapture?.w(FlashMode.ON)
-            preview?.w(true)
+            imageCapture?.setFlashMode(FlashMode.ON)
+            preview?.enableTorch(true)
             modeRes = R.drawable.icon_flash_last
             textRes = R.string.camera_flashlight_on
         } else {
-            imageCapture?.w(FlashMode.OFF)
-            preview?.w(false)
+            imageCapture?.setFlashMode(FlashMode.OFF)
+            preview?.enableTorch(false)
         }
         flashView.setImageResource(modeRes)
         if (tip && textRes != -1) {
@@ -1349,12 +1350,12 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         flipToBackAnim?.cancel()
         pendingFlipAnim?.cancel()
         flipToFrontAnim?.cancel()
-        preview?.w(null as Preview.L?)
-        CameraX.w()
-        preview?.w()
-        imageCapture?.w()
-        videoCapture?.w()
-        imageAnalysis?.w()
+        preview?.onPreviewOutputUpdateListener = null
+        CameraX.unbindAll()
+        preview?.clear()
+        imageCapture?.clear()
+        videoCapture?.clear()
+        imageAnalysis?.clear()
         preview = null
         imageCapture = null
         videoCapture = null
@@ -1444,13 +1445,13 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
      * for example after `releaseCamera`.
      */
     private fun takePhoto() {
-        val it = imageCapture ?: return
+        val capture = imageCapture ?: return
         val photoFile = if (isVideoMode) File(
             PathUtils.createFilePath(extension = ".jpg")
         )
         else createFile(outputDirectory, FILENAME, PHOTO_EXTENSION)
-        ImageCapture.g().w = lensFacing == CameraX.LensFacing.FRONT
-        it.w(photoFile, photoCaptureListener)
+        ImageCapture.Metadata().isReversedHorizontal = lensFacing == CameraX.LensFacing.FRONT
+        capture.takePicture(photoFile, photoCaptureListener)
         // `View.setForeground` on a non-FrameLayout needs API 23. The white-out flash starts 100
         // ms after the capture request and lasts 50 ms. It is skipped when the back camera fires
         // its real flash.
@@ -1486,7 +1487,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
      */
     private fun toggleRecording() {
         when (RecordState.getState()) {
-            RECORD_IDLE -> videoCapture?.J()
+            RECORD_IDLE -> videoCapture?.stopRecording()
             RECORD_RECORDING -> {
                 val videoFile =
                     createFile(
@@ -1494,7 +1495,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
                         FILENAME,
                         VIDEO_EXTENSION
                     )
-                videoCapture?.w(videoFile, videoCaptureListener, VideoCapture.J())
+                videoCapture?.startRecording(videoFile, videoCaptureListener, VideoCapture.Metadata())
             }
             else -> Unit
         }
@@ -1506,16 +1507,16 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
      */
     override fun onReset() {
         if (RecordState.getState() == RECORD_RECORDING) {
-            if (CameraX.w(videoCapture)) {
+            if (CameraX.isBound(videoCapture)) {
                 RecordState.stopRecord()
             }
         }
-        sensorSize?.let { preview?.w(Rect(0, 0, it.width, it.height)) }
+        sensorSize?.let { preview?.zoom(Rect(0, 0, it.width, it.height)) }
     }
 
     /**
      * Switches toward photo capture. If the check on `imageCapture` fails, a bound video use case
-     * is dropped and a new `ImageCapture` is bound. The follow-up then waits for `w(cameraId)` via
+     * is dropped and a new `ImageCapture` is bound. The follow-up then waits for `onBind` via
      * `needRebindPhoto`.
      */
     override fun onScaleBegin() {
@@ -1527,17 +1528,17 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
 
         needRebindVideo = false
         needRebindPhoto = false
-        if (!CameraX.w(this.imageCapture)) {
+        if (!CameraX.isBound(this.imageCapture)) {
             needRebindPhoto = true
             videoCapture?.let {
-                if (CameraX.w(it)) {
-                    CameraX.w(*arrayOf<UseCase>(it))
-                    it.w()
+                if (CameraX.isBound(it)) {
+                    CameraX.unbind(it)
+                    it.clear()
                 }
             }
-            imageCapture?.w()
+            imageCapture?.clear()
             imageCapture = ImageCapture(imageCaptureConfig)
-            CameraX.w(this, imageCapture)
+            CameraX.bindToLifecycle(this, imageCapture)
             return
         }
         clearCameraState()
@@ -1545,7 +1546,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
 
     /**
      * Counterpart for video. It rebuilds `VideoCapture` from `videoConfig` when needed. Recording
-     * starts now only if no rebuild was required; otherwise it starts in `w(cameraId)`.
+     * starts now only if no rebuild was required; otherwise it starts in `onBind`.
      */
     override fun onScaleEnd() {
         // 隐藏首次打开APP提示Tip
@@ -1555,17 +1556,17 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         }
         needRebindVideo = false
         needRebindPhoto = false
-        if (!CameraX.w(videoCapture)) {
+        if (!CameraX.isBound(videoCapture)) {
             needRebindVideo = true
             imageCapture?.let {
-                if (CameraX.w(it)) {
-                    CameraX.w(*arrayOf<UseCase>(it))
-                    it.w()
+                if (CameraX.isBound(it)) {
+                    CameraX.unbind(it)
+                    it.clear()
                 }
             }
-            videoCapture?.w()
+            videoCapture?.clear()
             videoCapture = VideoCapture(videoConfig)
-            CameraX.w(this, videoCapture)
+            CameraX.bindToLifecycle(this, videoCapture)
             return
         }
         startRecordingIfNeeded()
@@ -1614,16 +1615,16 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             left1, top,
             sensor.width - left1, sensor.height - top
         )
-        preview?.w(rect)
+        preview?.zoom(rect)
     }
 
-    override fun w() = Unit
+    override fun onUnbind() = Unit
 
     /**
      * Runs the action deferred by `onScaleBegin` or `onScaleEnd` and clears both flags, so it runs
      * at most once per gesture.
      */
-    override fun w(cameraId: String?) {
+    override fun onBind(cameraId: String?) {
         if (needRebindVideo) {
             startRecordingIfNeeded()
         } else if (needRebindPhoto) {

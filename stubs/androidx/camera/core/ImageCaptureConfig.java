@@ -1,57 +1,50 @@
-// Stand-in for CameraX (androidx.camera.core): ImageCaptureConfig in the obfuscated form CameraFragment calls; jK.w is its Builder.
+// Stand-in for CameraX (androidx.camera.core): the still capture's configuration, made by its Builder.
 package androidx.camera.core;
 
 import android.util.Rational;
 
-public final class jK {
+public final class ImageCaptureConfig {
     CameraX.LensFacing lens = CameraX.LensFacing.BACK;
     ImageCapture.CaptureMode captureMode = ImageCapture.CaptureMode.MIN_LATENCY;
     Rational aspect;
     int rotation;
     FlashMode flashMode = FlashMode.OFF;
-    UseCase.w listener;
+    UseCase.EventListener listener;
 
-    public static final class w {
-        private final jK config = new jK();
+    public static final class Builder {
+        private final ImageCaptureConfig config = new ImageCaptureConfig();
 
-        /** setLensFacing. */
-        public w w(CameraX.LensFacing lens) {
+        public Builder setLensFacing(CameraX.LensFacing lens) {
             config.lens = lens;
             return this;
         }
 
-        /** setCaptureMode. */
-        public w w(ImageCapture.CaptureMode mode) {
+        public Builder setCaptureMode(ImageCapture.CaptureMode mode) {
             config.captureMode = mode;
             return this;
         }
 
-        /** setTargetAspectRatio. */
-        public w w(Rational aspect) {
+        public Builder setTargetAspectRatio(Rational aspect) {
             config.aspect = aspect;
             return this;
         }
 
-        /** setTargetRotation. */
-        public w w(int rotation) {
+        public Builder setTargetRotation(int rotation) {
             config.rotation = rotation;
             return this;
         }
 
-        /** setFlashMode. */
-        public w w(FlashMode mode) {
+        public Builder setFlashMode(FlashMode mode) {
             config.flashMode = mode;
             return this;
         }
 
-        /** setUseCaseEventListener. */
-        public w w(UseCase.w listener) {
+        public Builder setUseCaseEventListener(UseCase.EventListener listener) {
             config.listener = listener;
             return this;
         }
 
-        /** build. */
-        public jK J() {
+        public ImageCaptureConfig build() {
             return config;
         }
     }

@@ -1,9 +1,9 @@
-// Stand-in for CameraX (androidx.camera.core): VideoCaptureConfig in the obfuscated form CameraFragment calls; pi.w is its Builder.
+// Stand-in for CameraX (androidx.camera.core): the video capture's configuration, made by its Builder.
 package androidx.camera.core;
 
 import android.util.Rational;
 
-public final class pi {
+public final class VideoCaptureConfig {
     CameraX.LensFacing lens = CameraX.LensFacing.BACK;
     int audioSource;
     int audioBitRate;
@@ -14,79 +14,67 @@ public final class pi {
     int iFrameInterval;
     Rational aspect;
     int rotation;
-    UseCase.w listener;
+    UseCase.EventListener listener;
 
-    public static final class w {
-        private final pi config = new pi();
+    public static final class Builder {
+        private final VideoCaptureConfig config = new VideoCaptureConfig();
 
-        /** setLensFacing. */
-        public w w(CameraX.LensFacing lens) {
+        public Builder setLensFacing(CameraX.LensFacing lens) {
             config.lens = lens;
             return this;
         }
 
-        /** setAudioRecordSource. */
-        public w v(int source) {
+        public Builder setAudioRecordSource(int source) {
             config.audioSource = source;
             return this;
         }
 
-        /** setAudioBitRate. */
-        public w g(int bitRate) {
+        public Builder setAudioBitRate(int bitRate) {
             config.audioBitRate = bitRate;
             return this;
         }
 
-        /** setAudioSampleRate. */
-        public w X(int sampleRate) {
+        public Builder setAudioSampleRate(int sampleRate) {
             config.audioSampleRate = sampleRate;
             return this;
         }
 
-        /** setAudioChannelCount. */
-        public w W(int channels) {
+        public Builder setAudioChannelCount(int channels) {
             config.audioChannels = channels;
             return this;
         }
 
-        /** setVideoFrameRate. */
-        public w w(int frameRate) {
+        public Builder setVideoFrameRate(int frameRate) {
             config.frameRate = frameRate;
             return this;
         }
 
-        /** setBitRate. */
-        public w J(int bitRate) {
+        public Builder setBitRate(int bitRate) {
             config.bitRate = bitRate;
             return this;
         }
 
-        /** setIFrameInterval. */
-        public w L(int interval) {
+        public Builder setIFrameInterval(int interval) {
             config.iFrameInterval = interval;
             return this;
         }
 
-        /** setTargetAspectRatio. */
-        public w w(Rational aspect) {
+        public Builder setTargetAspectRatio(Rational aspect) {
             config.aspect = aspect;
             return this;
         }
 
-        /** setTargetRotation. */
-        public w x(int rotation) {
+        public Builder setTargetRotation(int rotation) {
             config.rotation = rotation;
             return this;
         }
 
-        /** setUseCaseEventListener. */
-        public w w(UseCase.w listener) {
+        public Builder setUseCaseEventListener(UseCase.EventListener listener) {
             config.listener = listener;
             return this;
         }
 
-        /** build. */
-        public pi J() {
+        public VideoCaptureConfig build() {
             return config;
         }
     }
