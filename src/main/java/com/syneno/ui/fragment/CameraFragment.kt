@@ -805,7 +805,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
             CameraX.bindToLifecycle(this, preview)
         }
         cameraManager = CameraManagerCompat.from(requireContext()).unwrap()
-        // `sensorSize` and `maxZoom` feed the zoom crop in `onScale` and `onReset`. A device
+        // `sensorSize` and `maxZoom` feed the zoom crop in `onScale` and `onStopRecording`. A device
         // without a max-zoom value is treated as 4x.
         currentCameraId?.let { id ->
             val characteristics = cameraManager?.getCameraCharacteristics(id)
@@ -1505,7 +1505,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
      * While recording, this may stop the recording. It always puts the crop back to the full
      * sensor, which undoes any zoom.
      */
-    override fun onReset() {
+    override fun onStopRecording() {
         if (RecordState.getState() == RECORD_RECORDING) {
             if (CameraX.isBound(videoCapture)) {
                 RecordState.stopRecord()
@@ -1519,7 +1519,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
      * is dropped and a new `ImageCapture` is bound. The follow-up then waits for `onBind` via
      * `needRebindPhoto`.
      */
-    override fun onScaleBegin() {
+    override fun onTakePicture() {
         // 隐藏首次打开APP提示Tip
         if (firstMaskView?.visibility == View.VISIBLE) {
             firstMaskView?.visibility = View.GONE
@@ -1548,7 +1548,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
      * Counterpart for video. It rebuilds `VideoCapture` from `videoConfig` when needed. Recording
      * starts now only if no rebuild was required; otherwise it starts in `onBind`.
      */
-    override fun onScaleEnd() {
+    override fun onStartRecording() {
         // 隐藏首次打开APP提示Tip
         if (firstMaskView?.visibility == View.VISIBLE) {
             firstMaskView?.visibility = View.GONE
@@ -1621,7 +1621,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
     override fun onUnbind() = Unit
 
     /**
-     * Runs the action deferred by `onScaleBegin` or `onScaleEnd` and clears both flags, so it runs
+     * Runs the action deferred by `onTakePicture` or `onStartRecording` and clears both flags, so it runs
      * at most once per gesture.
      */
     override fun onBind(cameraId: String?) {

@@ -7,12 +7,12 @@ import android.view.MotionEvent;
  */
 public interface CameraTouchListener {
 
-    void onReset();
+    void onStopRecording();
 
     /**
      * Receives both motion events with the distance moved since the previous call.
      */
     void onScale(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY);
-    void onScaleBegin();
-    void onScaleEnd();
+    void onTakePicture();
+    void onStartRecording();
 }

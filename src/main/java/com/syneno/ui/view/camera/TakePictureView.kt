@@ -220,7 +220,7 @@ class TakePictureView @JvmOverloads constructor(
 				}
 
 				override fun onSingleTapUp(e: MotionEvent): Boolean {
-					mTakePictureActionListener?.onScaleBegin()
+					mTakePictureActionListener?.onTakePicture()
 					return super.onSingleTapUp(e)
 				}
 
@@ -264,7 +264,7 @@ class TakePictureView @JvmOverloads constructor(
 	 */
 	private fun stopRecording() {
 		if (isRecording) {
-			mTakePictureActionListener?.onReset()
+			mTakePictureActionListener?.onStopRecording()
 			handler?.removeCallbacksAndMessages(null)
 
 			ObjectAnimator.ofFloat(this, "scaleX", scaleFactor, 1f)
@@ -286,7 +286,7 @@ class TakePictureView @JvmOverloads constructor(
 	private fun startRecording(event: MotionEvent) {
 		if (!isRecording) {
 			recordStartTime = System.currentTimeMillis()
-			mTakePictureActionListener?.onScaleEnd()
+			mTakePictureActionListener?.onStartRecording()
 			isRecording = true
 
 			val animatorX = ObjectAnimator.ofFloat(this, "scaleX", 1.0f, scaleFactor)
