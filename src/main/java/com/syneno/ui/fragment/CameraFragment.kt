@@ -267,7 +267,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
                 // failed detection may delete it. Otherwise it is published to the gallery.
                 override fun onPostExecute(result: String?) {
                     result?.let {
-                        if (isVideoMode) {
+                        if (isFaceMode) {
                             detectFromAlbum = false
                             pickImage(it, false)
                         } else {
@@ -314,7 +314,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
         }
     }
 
-    private var faceModeActive: Boolean = false
+    private var imagePicked: Boolean = false
     private var pendingPhotoPath: String? = null
     private var pendingEffect: EffectBean? = null
     private var sensorSize: Size? = null // 画幅 [0, 0, width, height]
@@ -589,11 +589,11 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
 
     /**
      * `tOb` is either a `ThumbnailBean` from the gallery or a file path `String` from a capture. A
-     * path is wrapped in an image bean. The camera is released here, which is why `faceModeActive`
+     * path is wrapped in an image bean. The camera is released here, which is why `imagePicked`
      * is set: the next `setAgeCameraMode` call rebinds instead of switching mode.
      */
     private fun pickImage(tOb: Any?, isForFace: Boolean) {
-        faceModeActive = true
+        imagePicked = true
         var bean: ThumbnailBean? = tOb as? ThumbnailBean
         if (null == bean) {
             bean = ThumbnailBean()
@@ -1066,7 +1066,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
         val holder = view.tag as? ItemViewHolder
         // 图库入口
         if (holder == albumHolder) {
-            if (isVideoMode) {
+            if (isFaceMode) {
                 activity?.let {
                     GalleryActivity.startForSelectImage(it, REQUEST_SELECT_IMAGE)
                 }
@@ -1099,7 +1099,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
         // 关闭
         if (view === closeView) {
             // In face mode, close leaves face mode instead of finishing the activity.
-            if (isVideoMode) {
+            if (isFaceMode) {
                 setAgeCameraMode(isForFace = false)
                 return
             }
@@ -1184,19 +1184,19 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
         }
 
         if (requestCode == REQUEST_PLACE_SIGNS) {
-            if (captureMode == CAPTURE_VIDEO) {
+            if (captureMode == CAPTURE_FACE) {
             }
         }
     }
 
     /**
-     * Three paths. If an image is currently being analysed (`faceModeActive`), the camera is
+     * Three paths. If an image is currently being analysed (`imagePicked`), the camera is
      * rebound and the picked image removed, and `isForFace` is ignored. Otherwise `isForFace` true
-     * enters face mode and false leaves it. `CAPTURE_VIDEO` doubles as face mode: `isVideoMode`
+     * enters face mode and false leaves it. `CAPTURE_FACE` marks face mode: `isFaceMode`
      * drives `takePhoto`, the album entry, the close button and the photo callback.
      */
     private fun setAgeCameraMode(isForFace: Boolean) {
-        if (faceModeActive) {
+        if (imagePicked) {
             bindCameraUseCases(null)
             if (this.lensFacing == CameraX.LensFacing.FRONT) {
                 cameraLayout.startAnimation(this.flipToFrontAnim)
@@ -1208,7 +1208,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
             }
             gestureFrame.updateRatio(0, RatioCamera.RATIO_ORIGINAL, needScale = true)
             this.removeEffect()
-            this.faceModeActive = false
+            this.imagePicked = false
             return
         }
         if (isForFace) {
@@ -1228,7 +1228,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
             this.savedRatio = gestureFrame.getRatio()
             gestureFrame.updateRatio(0, RatioCamera.RATIO_ORIGINAL, needScale = true)
             setFaceDetectVisible(true)
-            captureMode = CAPTURE_VIDEO
+            captureMode = CAPTURE_FACE
             ratioItemHolder?.setRootVisibility(View.INVISIBLE)
             ageCameraHolder?.setRootVisibility(View.INVISIBLE)
             flashView.visibility = View.INVISIBLE
@@ -1446,7 +1446,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
      */
     private fun takePhoto() {
         val capture = imageCapture ?: return
-        val photoFile = if (isVideoMode) File(
+        val photoFile = if (isFaceMode) File(
             PathUtils.createFilePath(extension = ".jpg")
         )
         else createFile(outputDirectory, FILENAME, PHOTO_EXTENSION)
@@ -1470,7 +1470,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
         }
     }
 
-    private val isVideoMode get() = captureMode == CAPTURE_VIDEO
+    private val isFaceMode get() = captureMode == CAPTURE_FACE
 
     /**
      * Requests a recording only from the idle state. A second request while recording is ignored.
@@ -1831,7 +1831,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
     companion object {
         internal val TAG: String = CameraFragment::class.java.name
         private const val CAPTURE_PHOTO: Int = 0x0
-        private const val CAPTURE_VIDEO: Int = 0x1
+        private const val CAPTURE_FACE: Int = 0x1
         private const val FLASH_OFF = 0
         private const val FLASH_AUTO = 1
         private const val FLASH_ON = 2
