@@ -191,7 +191,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
     private val galleryRadius = ResourceUtils.getDimension(R.dimen.camera_effect_edit_bottom_gallery_radius)
     private val mainMargin = ResourceUtils.getDimension(R.dimen.camera_effect_edit_bottom_main_margin)
     private var orientationRotator: OrientationRotator? = null
-    private var mDetectHandler: Handler? = null
+    private var tipHandler: Handler? = null
 
     private val displayListener = object : DisplayManager.DisplayListener {
         override fun onDisplayAdded(displayId: Int) = Unit
@@ -433,7 +433,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
 
         orientationRotator = OrientationRotator(requireActivity())
         context?.let {
-            mDetectHandler = Handler(it.mainLooper)
+            tipHandler = Handler(it.mainLooper)
         }
 
         rootContainer = view as RelativeLayout
@@ -588,16 +588,16 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
     }
 
     /**
-     * `tOb` is either a `ThumbnailBean` from the gallery or a file path `String` from a capture. A
+     * `image` is either a `ThumbnailBean` from the gallery or a file path `String` from a capture. A
      * path is wrapped in an image bean. The camera is released here, which is why `imagePicked`
      * is set: the next `setAgeCameraMode` call rebinds instead of switching mode.
      */
-    private fun pickImage(tOb: Any?, isForFace: Boolean) {
+    private fun pickImage(image: Any?, isForFace: Boolean) {
         imagePicked = true
-        var bean: ThumbnailBean? = tOb as? ThumbnailBean
+        var bean: ThumbnailBean? = image as? ThumbnailBean
         if (null == bean) {
             bean = ThumbnailBean()
-            bean.path = tOb as? String
+            bean.path = image as? String
             bean.mediaType = MediaType.IMAGE
         }
         previewScale = 0f
@@ -1141,8 +1141,8 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
                 tipText.text = timeLabels[index]
                 // Only one hide-tip callback is pending at a time, so the newest tip stays for the
                 // full `tipDurationMs`.
-                mDetectHandler?.removeCallbacksAndMessages(null)
-                mDetectHandler?.postDelayed({ tipText.visibility = View.GONE }, tipDurationMs)
+                tipHandler?.removeCallbacksAndMessages(null)
+                tipHandler?.postDelayed({ tipText.visibility = View.GONE }, tipDurationMs)
             }
             return
         }
@@ -1283,8 +1283,8 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
             setScreenBrightness(255)
             tipText.visibility = View.VISIBLE
             tipText.text = ResourceUtils.getString(R.string.camera_screenlight_on)
-            this.mDetectHandler?.removeCallbacksAndMessages(null)
-            mDetectHandler?.postDelayed({ tipText.visibility = View.GONE }, this.tipDurationMs)
+            this.tipHandler?.removeCallbacksAndMessages(null)
+            tipHandler?.postDelayed({ tipText.visibility = View.GONE }, this.tipDurationMs)
         } else {
             flashView.setImageResource(R.drawable.icon_increase_off)
             setScreenBrightness(defaultBrightness)
@@ -1325,8 +1325,8 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
         if (tip && textRes != -1) {
             tipText.visibility = View.VISIBLE
             tipText.setText(textRes)
-            this.mDetectHandler?.removeCallbacksAndMessages(null)
-            mDetectHandler?.postDelayed({ tipText.visibility = View.GONE }, this.tipDurationMs)
+            this.tipHandler?.removeCallbacksAndMessages(null)
+            tipHandler?.postDelayed({ tipText.visibility = View.GONE }, this.tipDurationMs)
         }
     }
 
@@ -1419,7 +1419,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
     private fun beginCountdown() {
         if (!countdownRunning) {
             countdownValue = countdownSeconds
-            mDetectHandler?.removeCallbacksAndMessages(null)
+            tipHandler?.removeCallbacksAndMessages(null)
             countdownTimer?.start()
             countdownRunning = true
         }
@@ -1435,7 +1435,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
             countdownTimer?.cancel()
             countdownRunning = false
             takePhoto()
-            mDetectHandler?.removeCallbacksAndMessages(null)
+            tipHandler?.removeCallbacksAndMessages(null)
         }
     }
 
