@@ -1676,9 +1676,9 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
 
         // Error codes 0, 2 and 3 get a reason text. Any other code is logged with an empty reason.
         val reason = when (errorCode) {
-            0 -> "Unknow reason"
-            2 -> "Img file read failed"
-            3 -> "Face undetected"
+            FaceDetectTask.ERROR_UNKNOWN -> "Unknow reason"
+            FaceDetectTask.ERROR_READ -> "Img file read failed"
+            FaceDetectTask.ERROR_NO_FACE -> "Face undetected"
             else -> ""
         }
 
