@@ -351,8 +351,8 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
 
     private val recordStateReceiver = object : RecordStateBroadCastReceive() {
         override fun onTakePictureState(intent: Intent) {
-            intent.getStringExtra("camera.prokey.takepicture.filepath")
-            intent.getIntExtra("camera.prokey.takepicture.type", 3)
+            intent.getStringExtra(KEY_TAKE_PICTURE_FILEPATH)
+            intent.getIntExtra(KEY_TAKE_PICTURE_TYPE, 3)
             if (countdownSeconds > 0) {
                 beginCountdown()
             } else {

@@ -20,10 +20,10 @@ abstract class RecordStateBroadCastReceive: BroadcastReceiver() {
                 // A missing state extra arrives as 12 for the camera and as 0 for the recorder.
                 ACTION_CAMERA_STATE -> onCameraStateChanged(intent.getIntExtra(KEY_CAMERA_STATE, 12))
                 ACTION_RECORDER_STATE -> onRecorderStateChanged(intent.getIntExtra(KEY_RECORDER_STATE, 0))
-                // The whole intent is passed on, so the subclass reads KEY_TAKE_PICURE_FILEPATH
-                // and KEY_TAKE_PICURE_TYPE itself. The path may be null, because
+                // The whole intent is passed on, so the subclass reads KEY_TAKE_PICTURE_FILEPATH
+                // and KEY_TAKE_PICTURE_TYPE itself. The path may be null, because
                 // sendTakePictureState accepts null.
-                ACTION_TAKE_PICURE_STATE -> onTakePictureState(intent)
+                ACTION_TAKE_PICTURE_STATE -> onTakePictureState(intent)
                 ACTION_COUNTDOWN_TIME_STATE -> onCountDownTimeChanged(intent.getStringExtra(COUNT_DOWN_TIME_KEY) ?: "")
                 ACTION_ORIENTATION_CHANGE_STATE -> onOrientationChanged()
             }
@@ -44,7 +44,7 @@ abstract class RecordStateBroadCastReceive: BroadcastReceiver() {
         //Receiver visible
         const val ACTION_RECORDER_STATE = "camera.pro.recorder.state"
         const val ACTION_CAMERA_STATE = "camera.pro.camera.state"
-        const val ACTION_TAKE_PICURE_STATE = "camera.pro.takepicture.state"
+        const val ACTION_TAKE_PICTURE_STATE = "camera.pro.takepicture.state"
         const val ACTION_COUNTDOWN_TIME_STATE = "camera.pro.countdowntime.state"
         const val ACTION_ORIENTATION_CHANGE_STATE = "camera.pro.orientation.state"
 
@@ -53,15 +53,15 @@ abstract class RecordStateBroadCastReceive: BroadcastReceiver() {
         const val KEY_CAMERA_STATE = "camera.prokey.camera.state"
         const val COUNT_DOWN_TIME_KEY = "camera.prokey.countdowntime.state"
 
-        const val KEY_TAKE_PICURE_FILEPATH = "camera.prokey.takepicture.filepath"
-        const val KEY_TAKE_PICURE_TYPE = "camera.prokey.takepicture.type"
+        const val KEY_TAKE_PICTURE_FILEPATH = "camera.prokey.takepicture.filepath"
+        const val KEY_TAKE_PICTURE_TYPE = "camera.prokey.takepicture.type"
         // Each register() must be paired with unregister() on the same receiver, or the
         // process-wide LocalBroadcastManager keeps a reference to it.
         fun register(context: Context, broadCastReceive: RecordStateBroadCastReceive) {
             val intentFilter = IntentFilter()
             intentFilter.addAction(ACTION_RECORDER_STATE)
             intentFilter.addAction(ACTION_CAMERA_STATE)
-            intentFilter.addAction(ACTION_TAKE_PICURE_STATE)
+            intentFilter.addAction(ACTION_TAKE_PICTURE_STATE)
             intentFilter.addAction(ACTION_COUNTDOWN_TIME_STATE)
             intentFilter.addAction(ACTION_ORIENTATION_CHANGE_STATE)
             LocalBroadcastManager.getInstance(context).registerReceiver(broadCastReceive, intentFilter)
@@ -91,9 +91,9 @@ abstract class RecordStateBroadCastReceive: BroadcastReceiver() {
 
         fun sendTakePictureState(filepath: String?, type: Int) {
             val intent = Intent()
-            intent.action = ACTION_TAKE_PICURE_STATE
-            intent.putExtra(KEY_TAKE_PICURE_FILEPATH, filepath)
-            intent.putExtra(KEY_TAKE_PICURE_TYPE, type)
+            intent.action = ACTION_TAKE_PICTURE_STATE
+            intent.putExtra(KEY_TAKE_PICTURE_FILEPATH, filepath)
+            intent.putExtra(KEY_TAKE_PICTURE_TYPE, type)
             LocalBroadcastManager.getInstance(ContextHolder.getContext()).sendBroadcast(intent)
         }
     }
