@@ -17,9 +17,9 @@ object DelayedCache : Handler.Callback {
     private val handler = Handler(Looper.getMainLooper(), this)
 
     override fun handleMessage(msg: Message): Boolean {
-        when (msg?.what) {
+        when (msg.what) {
             MSG_REMOVE -> {
-                (msg?.obj as? String)?.let { store.remove(it) }
+                (msg.obj as? String)?.let { store.remove(it) }
             }
         }
         // Returning true marks every message as handled by this callback.

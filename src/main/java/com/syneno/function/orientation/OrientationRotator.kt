@@ -99,7 +99,7 @@ class OrientationRotator(private val context: Context) {
                 // already has is kept, and the total change equals to minus from.
                 private var lastValue = from
                 override fun onAnimationUpdate(animation: ValueAnimator) {
-                    animation?.animatedValue.let {
+                    animation.animatedValue.let {
                         if (it is Float) {
                             for (view in views) {
                                 view.rotation += it - lastValue

@@ -105,7 +105,7 @@ class FaceDetectView : FrameLayout, View.OnTouchListener {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        canvas?.run {
+        canvas.run {
             // An offscreen layer makes the CLEAR oval erase only the shadow drawn into it, leaving
             // a see-through hole over what lies beneath. The two-argument saveLayer exists only
             // from Lollipop, so older versions pass ALL_SAVE_FLAG.

@@ -35,10 +35,6 @@ internal class Rotate3dAnimation constructor(// Private Variables
         // Get the current rotation angle of the animation
         val degrees = fromDegrees + (toDegrees - fromDegrees) * interpolatedTime
 
-        // Get the translation of the animation
-        val centerX = this@Rotate3dAnimation.centerX
-        val centerY = this@Rotate3dAnimation.centerY
-
         // Get the current Camera and Matrix object
         val camera = this.camera
         // Frames applied before initialize() leave the matrix untouched.

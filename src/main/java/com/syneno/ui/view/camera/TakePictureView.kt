@@ -147,7 +147,7 @@ class TakePictureView @JvmOverloads constructor(
 
 	override fun draw(canvas: Canvas) {
 		super.draw(canvas)
-		canvas?.apply {
+		canvas.apply {
 			// save/restoreToCount keep the drawing here from leaking into later canvas state.
 			val snapshotCount = save()
 			// The pivot defaults to the view centre, so the fill circle and bitmap centre on it.
@@ -289,13 +289,12 @@ class TakePictureView @JvmOverloads constructor(
 			mTakePictureActionListener?.onStartRecording()
 			isRecording = true
 
-			val animatorX = ObjectAnimator.ofFloat(this, "scaleX", 1.0f, scaleFactor)
+			ObjectAnimator.ofFloat(this, "scaleX", 1.0f, scaleFactor)
 				.setDuration(animDuration)
-			animatorX.start()
-
-			val animatorY = ObjectAnimator.ofFloat(this, "scaleY", 1.0f, scaleFactor)
+				.start()
+			ObjectAnimator.ofFloat(this, "scaleY", 1.0f, scaleFactor)
 				.setDuration(animDuration)
-			animatorY.start()
+				.start()
 
 			setProgress(0)
 			handler?.post(progressTicker)
@@ -308,8 +307,7 @@ class TakePictureView @JvmOverloads constructor(
 		// still reaches the gesture controller.
 		if (e.action == MotionEvent.ACTION_MOVE) {
 			if (isRecording) {
-				val currentEvent = e
-				mTakePictureActionListener?.onScale(downEvent, currentEvent, 0f, 0f)
+				mTakePictureActionListener?.onScale(downEvent, e, 0f, 0f)
 			}
 		}
 		return gestureController.onTouch(this, e)
