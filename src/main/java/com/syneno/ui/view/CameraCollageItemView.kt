@@ -2,6 +2,7 @@ package com.syneno.ui.view
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.util.AttributeSet
@@ -40,7 +41,7 @@ class CameraCollageItemView @JvmOverloads constructor(context: Context, attrs: A
         }
 
     /** Line color when the item is selected. */
-    var lineColor = -0x1
+    var lineColor = Color.WHITE
 
     /** The color when the item is not selected. */
     var unSelectedColor = getColorCompat(R.color
@@ -134,7 +135,6 @@ class CameraCollageItemView @JvmOverloads constructor(context: Context, attrs: A
                             val rightBottomY = p[5] * canvasHeight - yOffset + topOffset
                             val leftBottomX = p[6] * canvasWidth + xOffset + leftOffset
                             val leftBottomY = p[7] * canvasHeight - yOffset + topOffset
-                            val highlight = currentSelectItemGridIndex
                             canvas.drawLines(floatArrayOf(
                                     leftTopX - inset, leftTopY, rightTopX + inset, rightTopY, // top edge
                                     rightTopX, rightTopY - inset, rightBottomX, rightBottomY + inset, // right edge
