@@ -35,7 +35,7 @@ public class Region2 {
      * The result spans from the larger origin to the smaller far edge, which is the overlap of the
      * two regions; where they do not overlap, it is empty.
      */
-    public Region2 union(Region2 region, Region2 other) {
+    public Region2 intersect(Region2 region, Region2 other) {
         Point2 start = new Point2();
         start.x = Math.max(region.origin.x, other.origin.x);
         start.y = Math.max(region.origin.y, other.origin.y);
@@ -53,6 +53,6 @@ public class Region2 {
         origin.y *= amount;
         size.width *= amount;
         size.height *= amount;
-        return union(this, new Region2(0, 0, width, height));
+        return intersect(this, new Region2(0, 0, width, height));
     }
 }
