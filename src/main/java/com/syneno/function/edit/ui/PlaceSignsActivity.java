@@ -46,23 +46,23 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
     public FaceSignLayout signLayout;
     private Bitmap bitmap;
     private String photoPath;
-    private float angle = 0;
+    private float scaleFactor = 0;
     private FaceDetectView loadingView = null;
     private boolean fromSystemPhoto = false;
     private String faceKey;
 
     /**
-     * From an Activity, age is used as the request code for startActivityForResult. From any other
-     * context no request code is passed and no result comes back.
+     * From an Activity, requestCode is used for startActivityForResult. From any other context no
+     * request code is passed and no result comes back.
      */
-    public static void start(Context context, String type, int age) {
+    public static void start(Context context, String faceKey, int requestCode) {
         if (context == null) return;
-        Intent itt = new Intent(context, PlaceSignsActivity.class);
-        itt.putExtra("KEY_FACE_EXTRA", type);
+        Intent intent = new Intent(context, PlaceSignsActivity.class);
+        intent.putExtra("KEY_FACE_EXTRA", faceKey);
         if (context instanceof Activity) {
-            ((Activity) context).startActivityForResult(itt, age);
+            ((Activity) context).startActivityForResult(intent, requestCode);
         } else {
-            context.startActivity(itt);
+            context.startActivity(intent);
         }
     }
 
@@ -71,9 +71,9 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_placemarkers);
 
-        nextText = ((TextView) findViewById(R.id.tvNext));
-        markerImage = (ImageView) findViewById(R.id.marker_iv);
-        signLayout = (FaceSignLayout) findViewById(R.id.marker_fml);
+        nextText = findViewById(R.id.tvNext);
+        markerImage = findViewById(R.id.marker_iv);
+        signLayout = findViewById(R.id.marker_fml);
         findViewById(R.id.tvNext).setOnClickListener(this);
         findViewById(R.id.ivPlaceBack).setOnClickListener(this);
 
@@ -105,11 +105,11 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
             float scale = editWidth / olderW;
             bitmap = BitmapLoader.scaleBitmap(src, scale);
 
-            RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams((int) editWidth, (int) editHeight);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) editWidth, (int) editHeight);
             // Centers the image on screen. A 1080x1620 image on a 1920-high screen gets a top
             // margin of 150.
-            parms.setMargins((int) ((width - editWidth) / 2), (int) ((height - editHeight) / 2), 0, 0);
-            markerImage.setLayoutParams(parms);
+            params.setMargins((int) ((width - editWidth) / 2), (int) ((height - editHeight) / 2), 0, 0);
+            markerImage.setLayoutParams(params);
             markerImage.setImageBitmap(bitmap);
             // startDetection replaces photoPath with a cache copy of the scaled bitmap, so "next"
             // passes that copy, not the picked file.
@@ -129,10 +129,9 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
             bitmap.recycle();
         }
         bitmap = null;
-        // angle is positive only when the cached entity reported a scale factor, and then
-        // photoPath is its temp path. On the system-photo path angle stays 0 and nothing is
-        // deleted.
-        if (angle > 0) {
+        // scaleFactor is positive only when the cached entity reported one, and then photoPath is
+        // its temp path. On the system-photo path scaleFactor stays 0 and nothing is deleted.
+        if (scaleFactor > 0) {
             FileUtils.deleteFile(photoPath);
         }
     }
@@ -158,8 +157,8 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
             // returns before entity is dereferenced.
             FaceDetectBean entity = (FaceDetectBean) DelayedCache.INSTANCE.take(faceKey);
             if (entity != null) {
-                angle = entity.getScaleFactor();
-                if (angle > 0) {
+                scaleFactor = entity.getScaleFactor();
+                if (scaleFactor > 0) {
                     photoPath = entity.getTempPath();
                 } else {
                     photoPath = entity.getOriginalPath();
@@ -191,7 +190,7 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
      */
     private void showLoading(boolean isShow) {
         if (loadingView == null) {
-            ViewStub stub = (ViewStub) findViewById(R.id.loading_view);
+            ViewStub stub = findViewById(R.id.loading_view);
             loadingView = (FaceDetectView) stub.inflate();
         }
         if (isShow) {
