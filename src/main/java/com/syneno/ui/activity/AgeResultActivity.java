@@ -85,18 +85,18 @@ public class AgeResultActivity extends Base2Activity implements View.OnClickList
     private void initViews() {
         gpuImage = new GPUImage(this);
 
-        resultView = (ImageView) findViewById(R.id.iv_result);
-        exitButton = (ImageView) findViewById(R.id.iv_exit);
-        saveButton = (TextView) findViewById(R.id.tv_save);
-        lockIcon = (ImageView) findViewById(R.id.iv_lock);
-        cameraButton = (ImageView) findViewById(R.id.iv_camera);
-        ageSwitch = (SwitchButton) findViewById(R.id.sw_age);
-        getButton = (TextView) findViewById(R.id.tv_get);
-        topLayout = (RelativeLayout) findViewById(R.id.rl_top);
-        lockLayer = (RelativeLayout) findViewById(R.id.rl_lock);
-        switchLayout = (LinearLayout) findViewById(R.id.ll_switch);
-        loadingLayout = (RelativeLayout) findViewById(R.id.rl_loading);
-        loadingGif = (GifImageView) findViewById(R.id.gv_loading);
+        resultView = findViewById(R.id.iv_result);
+        exitButton = findViewById(R.id.iv_exit);
+        saveButton = findViewById(R.id.tv_save);
+        lockIcon = findViewById(R.id.iv_lock);
+        cameraButton = findViewById(R.id.iv_camera);
+        ageSwitch = findViewById(R.id.sw_age);
+        getButton = findViewById(R.id.tv_get);
+        topLayout = findViewById(R.id.rl_top);
+        lockLayer = findViewById(R.id.rl_lock);
+        switchLayout = findViewById(R.id.ll_switch);
+        loadingLayout = findViewById(R.id.rl_loading);
+        loadingGif = findViewById(R.id.gv_loading);
 
         // hidden until loading starts
         loadingLayout.setVisibility(View.GONE);
@@ -426,10 +426,10 @@ public class AgeResultActivity extends Base2Activity implements View.OnClickList
     }
 
     private void shareResult(String path) {
-        Bitmap mCachedBitmap = BitmapLoader.load(path, -1, -1);
-        if (mCachedBitmap != null) {
-            AppApplication.currentInstance().setCachedBitmap(com.syneno.function.orientation.BitmapLoader.createThumbnail(mCachedBitmap, 0,
-                    mCachedBitmap.getWidth(), mCachedBitmap.getHeight(), true));
+        Bitmap bitmap = BitmapLoader.load(path, -1, -1);
+        if (bitmap != null) {
+            AppApplication.currentInstance().setCachedBitmap(com.syneno.function.orientation.BitmapLoader.createThumbnail(bitmap, 0,
+                    bitmap.getWidth(), bitmap.getHeight(), true));
         }
         Uri uri = Uri.parse(path);
         // The last argument is the URI string with the current milliseconds appended, so each
