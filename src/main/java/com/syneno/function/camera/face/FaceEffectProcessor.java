@@ -84,10 +84,10 @@ public class FaceEffectProcessor {
      * 对人脸图片做网格变形并绘制效果，然后保存到缓存目录
      *
      * @param path 图片路径
-     * @param seed 效果等级（70 或其他）
+     * @param age 年龄（70 或其他）
      * @return 保存路径及结果信息
      */
-    public static Pair<String, String> warpFaceImage(Context context, String path, int seed) {
+    public static Pair<String, String> warpFaceImage(Context context, String path, int age) {
         try {
             Bitmap bitmap = BitmapLoader.loadBitmap(path, -1, -1);
             int width = bitmap.getWidth();
@@ -157,21 +157,21 @@ public class FaceEffectProcessor {
 
             // 画网格
             int resourceId = R.drawable.face_cloud_70;
-            // Any seed other than 70 picks the 50 set, here and in drawDarkSpots.
-            if (seed != 70) {
+            // Any age other than 70 picks the 50 set, here and in drawDarkSpots.
+            if (age != 70) {
                 resourceId = R.drawable.face_cloud_50;
             }
 
-            Bitmap bitmap1 = applyFaceEffects(context, width, height, bitmap, resourceId);
+            Bitmap effectBitmap = applyFaceEffects(context, width, height, bitmap, resourceId);
 
             // verts must hold (columns + 1) * (rows + 1) x,y pairs, which the loops above fill.
             // drawDarkSpots next reads the eye centers and rollDegrees from buildWarpMesh, and the
             // colors, offsetX, offsetY and maskValue from applyFaceEffects, so both must have run
             // first.
-            canvas.drawBitmapMesh(bitmap1, meshGrid.columns, meshGrid.rows, verts, 0, null, 0,
+            canvas.drawBitmapMesh(effectBitmap, meshGrid.columns, meshGrid.rows, verts, 0, null, 0,
                     paint);
             // 绘制暗斑并保存
-            return saveBitmapToCache(context, drawDarkSpots(context, width, height, canvas, newBitmap, seed));
+            return saveBitmapToCache(context, drawDarkSpots(context, width, height, canvas, newBitmap, age));
         } catch (Exception e) {
             // On any failure the result is a null path with the exception message.
             Logger.error(e);
@@ -582,13 +582,13 @@ public class FaceEffectProcessor {
      * 画在黑色斑点
      */
     public static Bitmap drawDarkSpots(Context context, int imageWidth, int imageHeight, Canvas canvas,
-                                       Bitmap faceImage, int seed) {
+                                       Bitmap faceImage, int age) {
         // This is the eye midpoint. The stored centers are y-up, so the translate below turns them
         // back with canvas.getHeight() - y.
         Point2 nose = Point2.midpoint(rightEyeCenter, leftEyeCenter);
         Bitmap scratch;
 
-        int resourceId = seed == 70 ? R.drawable.face_dot_dark_70 : R.drawable.face_dot_dark_50;
+        int resourceId = age == 70 ? R.drawable.face_dot_dark_70 : R.drawable.face_dot_dark_50;
 
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);
         // Each part gets its own save and restore, so one part's translate and rotate do not carry
@@ -604,7 +604,7 @@ public class FaceEffectProcessor {
         canvas.save();
         canvas.translate(leftEyeCenter.x, canvas.getHeight() - leftEyeCenter.y);
         canvas.rotate(rollDegrees);
-        resourceId = seed == 70 ? R.drawable.face_left_eye_dark_70 : R.drawable.face_left_eye_dark_50;
+        resourceId = age == 70 ? R.drawable.face_left_eye_dark_70 : R.drawable.face_left_eye_dark_50;
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);
 
         drawOffsetPart(scratch, MODE_LEFT, 0.93f, leftEyeOffset, canvas, false, true, 227, 227, context);
@@ -615,7 +615,7 @@ public class FaceEffectProcessor {
         canvas.translate(rightEyeCenter.x, canvas.getHeight() - (rightEyeCenter.y));
         canvas.rotate(rollDegrees);
 
-        resourceId = seed == 70 ? R.drawable.face_right_eye_dark_70 : R.drawable.face_right_eye_dark_50;
+        resourceId = age == 70 ? R.drawable.face_right_eye_dark_70 : R.drawable.face_right_eye_dark_50;
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);
         drawOffsetPart(scratch, MODE_RIGHT, 0.93f, rightEyeOffset, canvas, false, true, 222, 222, context);
 
@@ -626,7 +626,7 @@ public class FaceEffectProcessor {
         canvas.translate(nose.x, canvas.getHeight() - nose.y);
         canvas.rotate(rollDegrees);
 
-        resourceId = seed == 70 ? R.drawable.face_forehead_dark_70 : R.drawable.face_forehead_dark_50;
+        resourceId = age == 70 ? R.drawable.face_forehead_dark_70 : R.drawable.face_forehead_dark_50;
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);
         drawOffsetPart(scratch, MODE_BOTH, 1.85f, foreheadOffset, canvas, false, true, 247, 248, context);
         scratch.recycle();
@@ -635,7 +635,7 @@ public class FaceEffectProcessor {
         canvas.save();
         canvas.translate(nose.x, canvas.getHeight() - nose.y);
         canvas.rotate(rollDegrees);
-        resourceId = seed == 70 ? R.drawable.face_brow_furrow_dark_70 : R.drawable.face_brow_furrow_dark_50;
+        resourceId = age == 70 ? R.drawable.face_brow_furrow_dark_70 : R.drawable.face_brow_furrow_dark_50;
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);
         drawOffsetPart(scratch, MODE_BOTH, 0.28f, browOffset, canvas, false, true, 231, 231, context);
         scratch.recycle();
@@ -644,7 +644,7 @@ public class FaceEffectProcessor {
         canvas.save();
         canvas.translate(noseCenter.x, canvas.getHeight() - noseCenter.y);
         canvas.rotate(rollDegrees);
-        resourceId = seed == 70 ? R.drawable.face_left_cheek_dark_70 : R.drawable.face_left_cheek_dark_50;
+        resourceId = age == 70 ? R.drawable.face_left_cheek_dark_70 : R.drawable.face_left_cheek_dark_50;
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);
         drawOffsetPart(scratch, MODE_LEFT, 0.68f, leftCheekOffset, canvas, false, true, 233, 233, context);
         scratch.recycle();
@@ -654,7 +654,7 @@ public class FaceEffectProcessor {
         canvas.translate(noseCenter.x, canvas.getHeight() - noseCenter.y);
         canvas.rotate(rollDegrees);
 
-        resourceId = seed == 70 ? R.drawable.face_right_cheek_dark_70 : R.drawable.face_right_cheek_dark_50;
+        resourceId = age == 70 ? R.drawable.face_right_cheek_dark_70 : R.drawable.face_right_cheek_dark_50;
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);
         drawOffsetPart(scratch, MODE_RIGHT, 0.67f, rightCheekOffset, canvas, false, true, 230, 230, context);
         scratch.recycle();
@@ -663,7 +663,7 @@ public class FaceEffectProcessor {
         canvas.save();
         canvas.translate(noseCenter.x, canvas.getHeight() - noseCenter.y);
         canvas.rotate(rollDegrees);
-        resourceId = seed == 70 ? R.drawable.face_mouth_dark_70 : R.drawable.face_mouth_dark_50;
+        resourceId = age == 70 ? R.drawable.face_mouth_dark_70 : R.drawable.face_mouth_dark_50;
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);
         drawOffsetPart(scratch, MODE_BOTH, 1.35f, mouthOffset, canvas, false, true, 248, 246, context);
         scratch.recycle();
