@@ -30,7 +30,7 @@ import java.util.UUID;
  */
 public class FaceEffectProcessor {
 
-    private static String TAG = "com.syneno.function.camera.L.w.J";
+    private static String TAG = FaceEffectProcessor.class.getName();
 
     /**
      * All face state is static and shared between calls. buildWarpMesh and computeFeatureRegions
@@ -216,9 +216,9 @@ public class FaceEffectProcessor {
         // The sign is flipped because the angle comes from y-up points, while canvas.rotate in
         // drawDarkSpots works in y-down pixels.
         rollDegrees = -(float) Math.toDegrees(Point2.angle(eyeVec));
-        Point2 noseVecRot = Point2.midpoint(rightEyeCenter, leftEyeCenter);
-        Point2 noseVec = Point2.subtract(noseCenter, noseVecRot);
-        float noseDistance = Point2.distance(noseVecRot, noseCenter);
+        Point2 eyeMidpoint = Point2.midpoint(rightEyeCenter, leftEyeCenter);
+        Point2 noseVec = Point2.subtract(noseCenter, eyeMidpoint);
+        float noseDistance = Point2.distance(eyeMidpoint, noseCenter);
         float noseChinDistance = Point2.distance(noseCenter, chinCenter);
 
         Logger.debug(TAG, "scene = " + meshGrid);
@@ -334,8 +334,8 @@ public class FaceEffectProcessor {
                 Point2.of(FaceDetector.getInstance(context).getFace().getChin().x,
                         FaceDetector.getInstance(context).getFace().getChin().y);
 
-        contourBuilder.scratch = leftEyeData;
-        contourBuilder.offset = rightEyeData;
+        contourBuilder.leftColor = leftEyeData;
+        contourBuilder.rightColor = rightEyeData;
         contourBuilder.mirrored = shifted;
 
         Bitmap image = contourBuilder.createOutlineBitmap(context, attachmentId);
@@ -550,8 +550,8 @@ public class FaceEffectProcessor {
         nose = Point2.at(nose.x, canvas.getHeight() - nose.y);
 
         float eyeDistance = Point2.distance(leftEye, rightEye);
-        Point2 noseVecRot = Point2.midpoint(rightEye, leftEye);
-        float noseDistance = Point2.distance(noseVecRot, nose);
+        Point2 eyeMidpoint = Point2.midpoint(rightEye, leftEye);
+        float noseDistance = Point2.distance(eyeMidpoint, nose);
 
         float xyAspect = ((float) feature.getHeight()) / ((float) feature.getWidth());
 
@@ -585,7 +585,7 @@ public class FaceEffectProcessor {
                                        Bitmap faceImage, int age) {
         // This is the eye midpoint. The stored centers are y-up, so the translate below turns them
         // back with canvas.getHeight() - y.
-        Point2 nose = Point2.midpoint(rightEyeCenter, leftEyeCenter);
+        Point2 eyeMidpoint = Point2.midpoint(rightEyeCenter, leftEyeCenter);
         Bitmap scratch;
 
         int resourceId = age == 70 ? R.drawable.face_dot_dark_70 : R.drawable.face_dot_dark_50;
@@ -594,7 +594,7 @@ public class FaceEffectProcessor {
         // Each part gets its own save and restore, so one part's translate and rotate do not carry
         // over to the next.
         canvas.save();
-        canvas.translate(nose.x, canvas.getHeight() - nose.y);
+        canvas.translate(eyeMidpoint.x, canvas.getHeight() - eyeMidpoint.y);
         canvas.rotate(rollDegrees);
         drawOffsetPart(scratch, MODE_BOTH, 2.5f, dotOffset, canvas, false, true, 246, 246, context);
         scratch.recycle();
@@ -623,7 +623,7 @@ public class FaceEffectProcessor {
         canvas.restore();
         // 额头
         canvas.save();
-        canvas.translate(nose.x, canvas.getHeight() - nose.y);
+        canvas.translate(eyeMidpoint.x, canvas.getHeight() - eyeMidpoint.y);
         canvas.rotate(rollDegrees);
 
         resourceId = age == 70 ? R.drawable.face_forehead_dark_70 : R.drawable.face_forehead_dark_50;
@@ -633,7 +633,7 @@ public class FaceEffectProcessor {
         canvas.restore();
         // 眉间
         canvas.save();
-        canvas.translate(nose.x, canvas.getHeight() - nose.y);
+        canvas.translate(eyeMidpoint.x, canvas.getHeight() - eyeMidpoint.y);
         canvas.rotate(rollDegrees);
         resourceId = age == 70 ? R.drawable.face_brow_furrow_dark_70 : R.drawable.face_brow_furrow_dark_50;
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);

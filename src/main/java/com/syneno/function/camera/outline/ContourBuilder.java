@@ -30,8 +30,8 @@ public class ContourBuilder {
     public Point2 center;
     public ArrayList<Point2> outline;
     public float radius;
-    public Rgb offset;
-    public Rgb scratch;
+    public Rgb rightColor;
+    public Rgb leftColor;
     public boolean mirrored;
     public ArrayList<Rgb> samples;
     public Region2 bounds;
