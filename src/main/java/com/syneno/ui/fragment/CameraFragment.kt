@@ -452,7 +452,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
         gestureFrame.setOnEffectSelectListener(this)
         // Take picture
         takePictureView = rootContainer.findViewById(R.id.photo_capture)!!
-        takePictureView.mTakePictureActionListener = this
+        takePictureView.takePictureActionListener = this
         spaceView = rootContainer.findViewById(R.id.view_space)!!
         // First Open APP Mask Tip
         if (AppPrefs.isFirstShowCameraTip() && !enterAgeCamera) {

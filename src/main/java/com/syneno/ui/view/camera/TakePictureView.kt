@@ -62,7 +62,7 @@ class TakePictureView @JvmOverloads constructor(
 	private var drawFilter: PaintFlagsDrawFilter? = null
 	private val strokePaint = Paint()
 	private val fillPaint = Paint()
-	var mTakePictureActionListener: CameraTouchListener? = null
+	var takePictureActionListener: CameraTouchListener? = null
 
 	var canRecordVideo = true
 
@@ -220,7 +220,7 @@ class TakePictureView @JvmOverloads constructor(
 				}
 
 				override fun onSingleTapUp(e: MotionEvent): Boolean {
-					mTakePictureActionListener?.onTakePicture()
+					takePictureActionListener?.onTakePicture()
 					return super.onSingleTapUp(e)
 				}
 
@@ -264,7 +264,7 @@ class TakePictureView @JvmOverloads constructor(
 	 */
 	private fun stopRecording() {
 		if (isRecording) {
-			mTakePictureActionListener?.onStopRecording()
+			takePictureActionListener?.onStopRecording()
 			handler?.removeCallbacksAndMessages(null)
 
 			ObjectAnimator.ofFloat(this, "scaleX", scaleFactor, 1f)
@@ -286,7 +286,7 @@ class TakePictureView @JvmOverloads constructor(
 	private fun startRecording(event: MotionEvent) {
 		if (!isRecording) {
 			recordStartTime = System.currentTimeMillis()
-			mTakePictureActionListener?.onStartRecording()
+			takePictureActionListener?.onStartRecording()
 			isRecording = true
 
 			ObjectAnimator.ofFloat(this, "scaleX", 1.0f, scaleFactor)
@@ -307,7 +307,7 @@ class TakePictureView @JvmOverloads constructor(
 		// still reaches the gesture controller.
 		if (e.action == MotionEvent.ACTION_MOVE) {
 			if (isRecording) {
-				mTakePictureActionListener?.onScale(downEvent, e, 0f, 0f)
+				takePictureActionListener?.onScale(downEvent, e, 0f, 0f)
 			}
 		}
 		return gestureController.onTouch(this, e)
