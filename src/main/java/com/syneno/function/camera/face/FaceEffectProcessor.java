@@ -54,13 +54,13 @@ public class FaceEffectProcessor {
 
     private static Region2 rightCheekRegion;
 
-    private static Region2 noseRegion;
+    private static Region2 leftEyeGrayRegion;
 
-    private static Region2 leftMouthRegion;
+    private static Region2 leftCheekGrayRegion;
 
-    private static Region2 leftTempleRegion;
+    private static Region2 rightEyeGrayRegion;
 
-    private static Region2 rightMouthRegion;
+    private static Region2 rightCheekGrayRegion;
 
     private static Rgb leftEyeData;
 
@@ -408,25 +408,25 @@ public class FaceEffectProcessor {
         Rgb rightCheek = processor.averageColor(rightCheekRegion);
         // 用于比较亮度的区域
         eye1 = Point2.add(leftEye, Point2.scale(Point2.normalize(eyeVector), -0.5f * eyeDistance));
-        noseRegion = new Region2((int) (eye1.x - (w / 2.0f)),
+        leftEyeGrayRegion = new Region2((int) (eye1.x - (w / 2.0f)),
                 (int) (eye1.y - (h / 2.0f)), (int) w, (int) h);
         eye1 = Point2.add(Point2.add(leftEye, Point2.scale(Point2.normalize(eyeVector), offset1)),
                 Point2.scale(Point2.normalize(flippedEyeVector), -offset2));
-        leftMouthRegion = new Region2((int) (eye1.x - (w / 2.f)),
+        leftCheekGrayRegion = new Region2((int) (eye1.x - (w / 2.f)),
                 (int) (eye1.y - (h / 2F)), (int) w, (int) h);
         eye1 = Point2.add(rightEye, Point2.scale(Point2.normalize(eyeVector), -0.5f * eyeDistance));
-        leftTempleRegion = new Region2((int) (eye1.x - (w / 2.0f)),
+        rightEyeGrayRegion = new Region2((int) (eye1.x - (w / 2.0f)),
                 (int) (eye1.y - (h / 2.0f)), (int) w, (int) h);
         eye1 = Point2.add(Point2.add(rightEye, Point2.scale(Point2.normalize(eyeVector), offset1)),
                 Point2.scale(Point2.normalize(flippedEyeVector), offset2));
-        rightMouthRegion = new Region2((int) (eye1.x - (w / 2.f)),
+        rightCheekGrayRegion = new Region2((int) (eye1.x - (w / 2.f)),
                 (int) (eye1.y - (h / 2F)), (int) w, (int) h);
         // 各区域的亮度
-        offsetX = processor.averageGray(noseRegion);
-        offsetY = processor.averageGray(leftTempleRegion);
+        offsetX = processor.averageGray(leftEyeGrayRegion);
+        offsetY = processor.averageGray(rightEyeGrayRegion);
         maskValue = processor.averageLuminance(new Region2(0, 0, processor.width, processor.height));
-        int newOffsetX = processor.averageGray(leftMouthRegion);
-        int newOffsetY = processor.averageGray(rightMouthRegion);
+        int newOffsetX = processor.averageGray(leftCheekGrayRegion);
+        int newOffsetY = processor.averageGray(rightCheekGrayRegion);
         processor.release();
         // 差异过大时改用另一组区域的数据
         if (newOffsetX - offsetX > 27 || newOffsetY - offsetY > 27 || newOffsetX - offsetX < -200 || newOffsetY
