@@ -42,18 +42,19 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.camera.core.AF
+import androidx.camera.camera2.impl.compat.CameraManagerCompat
 import androidx.camera.core.CameraInfoUnavailableException
 import androidx.camera.core.CameraX
 import androidx.camera.core.FlashMode
 import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageAnalysisConfig
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureConfig
 import androidx.camera.core.Preview
-import androidx.camera.core.Pw
+import androidx.camera.core.PreviewConfig
 import androidx.camera.core.UseCase
 import androidx.camera.core.VideoCapture
-import androidx.camera.core.jK
-import androidx.camera.core.pi
+import androidx.camera.core.VideoCaptureConfig
 import androidx.fragment.app.Fragment
 
 import com.android.absbase.ContextHolder
@@ -111,7 +112,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView
 /**
  * Fragment which uses CameraX to show the preview, take photos, record videos and detect faces.
  */
-class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
+class CameraFragment : Fragment(), View.OnClickListener, UseCase.EventListener,
     FaceDetectCallback, CameraActivity.OnKeyEventListener, CustomGestureFrameLayout.OnEffectSelectListener, CameraTouchListener {
 
     //region widget
@@ -190,7 +191,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     private val galleryRadius = ResourceUtils.getDimension(R.dimen.camera_effect_edit_bottom_gallery_radius)
     private val mainMargin = ResourceUtils.getDimension(R.dimen.camera_effect_edit_bottom_main_margin)
     private var orientationRotator: OrientationRotator? = null
-    private var mDetectHandler: Handler? = null
+    private var tipHandler: Handler? = null
 
     private val displayListener = object : DisplayManager.DisplayListener {
         override fun onDisplayAdded(displayId: Int) = Unit
@@ -199,10 +200,10 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         // `Unit` and does nothing.
         override fun onDisplayChanged(displayId: Int) = view?.let { view ->
             if (displayId == this@CameraFragment.displayId) {
-                preview?.w(view.display.rotation)
-                imageCapture?.w(view.display.rotation)
-                videoCapture?.w(view.display.rotation)
-                imageAnalysis?.w(view.display.rotation)
+                preview?.setTargetRotation(view.display.rotation)
+                imageCapture?.setTargetRotation(view.display.rotation)
+                videoCapture?.setTargetRotation(view.display.rotation)
+                imageAnalysis?.setTargetRotation(view.display.rotation)
             }
         } ?: Unit
     }
@@ -229,13 +230,13 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     private val mDepth = 400f
     private val mDuration = 120L
 
-    private val photoCaptureListener = object : ImageCapture.v {
-        override fun w(error: ImageCapture.UseCaseError, message: String, throwable: Throwable?) {
+    private val photoCaptureListener = object : ImageCapture.OnImageSavedListener {
+        override fun onError(error: ImageCapture.UseCaseError, message: String, throwable: Throwable?) {
             Log.e(TAG, "Photo capture failed: $message")
             throwable?.printStackTrace()
         }
 
-        override fun w(photoFile: File) {
+        override fun onImageSaved(photoFile: File) {
             val value = photoFile.absolutePath
             Logger.debug(TAG, "Photo capture succeeded: $value")
 
@@ -266,7 +267,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
                 // failed detection may delete it. Otherwise it is published to the gallery.
                 override fun onPostExecute(result: String?) {
                     result?.let {
-                        if (isVideoMode) {
+                        if (isFaceMode) {
                             detectFromAlbum = false
                             pickImage(it, false)
                         } else {
@@ -278,13 +279,13 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         }
     }
 
-    private val videoCaptureListener = object : VideoCapture.L {
-        override fun w(error: VideoCapture.UseCaseError?, message: String?, throwable: Throwable?) {
+    private val videoCaptureListener = object : VideoCapture.OnVideoSavedListener {
+        override fun onError(error: VideoCapture.UseCaseError?, message: String?, throwable: Throwable?) {
             Logger.error(TAG, "Photo capture failed: $message")
             throwable?.printStackTrace()
         }
 
-        override fun w(file: File?) {
+        override fun onVideoSaved(file: File?) {
             file?.also { f ->
                 Logger.debug(TAG, "Photo capture succeeded: ${f.absolutePath}")
 
@@ -313,7 +314,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         }
     }
 
-    private var faceModeActive: Boolean = false
+    private var imagePicked: Boolean = false
     private var pendingPhotoPath: String? = null
     private var pendingEffect: EffectBean? = null
     private var sensorSize: Size? = null // 画幅 [0, 0, width, height]
@@ -343,15 +344,15 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     private var videoCapture: VideoCapture? = null
     private var preview: Preview? = null
     private var imageAnalysis: ImageAnalysis? = null
-    private var imageCaptureConfig: jK? = null
-    private var videoConfig: pi? = null
+    private var imageCaptureConfig: ImageCaptureConfig? = null
+    private var videoConfig: VideoCaptureConfig? = null
 
     private val faceDetectBean = FaceDetectBean(null, null, 0f, null)
 
     private val recordStateReceiver = object : RecordStateBroadCastReceive() {
         override fun onTakePictureState(intent: Intent) {
-            intent.getStringExtra("camera.prokey.takepicture.filepath")
-            intent.getIntExtra("camera.prokey.takepicture.type", 3)
+            intent.getStringExtra(KEY_TAKE_PICTURE_FILEPATH)
+            intent.getIntExtra(KEY_TAKE_PICTURE_TYPE, 3)
             if (countdownSeconds > 0) {
                 beginCountdown()
             } else {
@@ -432,7 +433,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
 
         orientationRotator = OrientationRotator(requireActivity())
         context?.let {
-            mDetectHandler = Handler(it.mainLooper)
+            tipHandler = Handler(it.mainLooper)
         }
 
         rootContainer = view as RelativeLayout
@@ -451,7 +452,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         gestureFrame.setOnEffectSelectListener(this)
         // Take picture
         takePictureView = rootContainer.findViewById(R.id.photo_capture)!!
-        takePictureView.mTakePictureActionListener = this
+        takePictureView.takePictureActionListener = this
         spaceView = rootContainer.findViewById(R.id.view_space)!!
         // First Open APP Mask Tip
         if (AppPrefs.isFirstShowCameraTip() && !enterAgeCamera) {
@@ -587,16 +588,16 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     }
 
     /**
-     * `tOb` is either a `ThumbnailBean` from the gallery or a file path `String` from a capture. A
-     * path is wrapped in an image bean. The camera is released here, which is why `faceModeActive`
+     * `image` is either a `ThumbnailBean` from the gallery or a file path `String` from a capture. A
+     * path is wrapped in an image bean. The camera is released here, which is why `imagePicked`
      * is set: the next `setAgeCameraMode` call rebinds instead of switching mode.
      */
-    private fun pickImage(tOb: Any?, isForFace: Boolean) {
-        faceModeActive = true
-        var bean: ThumbnailBean? = tOb as? ThumbnailBean
+    private fun pickImage(image: Any?, isForFace: Boolean) {
+        imagePicked = true
+        var bean: ThumbnailBean? = image as? ThumbnailBean
         if (null == bean) {
             bean = ThumbnailBean()
-            bean.path = tOb as? String
+            bean.path = image as? String
             bean.mediaType = MediaType.IMAGE
         }
         previewScale = 0f
@@ -721,15 +722,15 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
      */
     private fun bindCameraUseCases(extraResolution: Rational?) {
         try {
-            currentCameraId = CameraX.w(lensFacing)
+            currentCameraId = CameraX.getCameraWithLensFacing(lensFacing)
             gpuImageView.setRenderMode(1)
         } catch (e: Exception) {
             // No camera faces that way: the use cases bound so far stay.
             return
         }
 
-        preview?.w(null as Preview.L?)
-        CameraX.w()
+        preview?.onPreviewOutputUpdateListener = null
+        CameraX.unbindAll()
         // Get screen metrics used to setup camera for full screen resolution
         val metrics = if (CameraConfig.hasNavigationBar()) DisplayMetrics().also {
             viewFinder.display.getMetrics(it)
@@ -743,68 +744,68 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         Log.d(javaClass.simpleName, "Metrics: ${metrics.widthPixels} x ${metrics.heightPixels}")
 
         // Set up the preview use case to display camera preview.
-        val viewFinderConfig = Pw.w().apply {
-            w(lensFacing)
-            w(screenSize)
-            w(screenAspectRatio)
-            w(viewFinder.display.rotation)
-        }.J()
+        val viewFinderConfig = PreviewConfig.Builder().apply {
+            setLensFacing(lensFacing)
+            setTargetResolution(screenSize)
+            setTargetAspectRatio(screenAspectRatio)
+            setTargetRotation(viewFinder.display.rotation)
+        }.build()
         preview = AutoFitPreviewBuilder.build(viewFinderConfig, viewFinder)
 
         // Create configuration object for the image capture use case
-        imageCaptureConfig = jK.w().apply {
-            w(lensFacing)
-            w(ImageCapture.CaptureMode.MIN_LATENCY)
-            w(screenAspectRatio)
-            w(viewFinder.display.rotation)
-            w(FlashMode.OFF)
-            w(this@CameraFragment)
-        }.J()
-        videoConfig = pi.w().apply {
-            w(lensFacing)
-            v(1)
-            g(videoBitRate)
-            X(audioSampleRate)
-            W(audioChannels)
-            w(frameRate)
-            J(maxBitRate)
-            L(iFrameInterval)
-            w(screenAspectRatio)
+        imageCaptureConfig = ImageCaptureConfig.Builder().apply {
+            setLensFacing(lensFacing)
+            setCaptureMode(ImageCapture.CaptureMode.MIN_LATENCY)
+            setTargetAspectRatio(screenAspectRatio)
+            setTargetRotation(viewFinder.display.rotation)
+            setFlashMode(FlashMode.OFF)
+            setUseCaseEventListener(this@CameraFragment)
+        }.build()
+        videoConfig = VideoCaptureConfig.Builder().apply {
+            setLensFacing(lensFacing)
+            setAudioRecordSource(1)
+            setAudioBitRate(videoBitRate)
+            setAudioSampleRate(audioSampleRate)
+            setAudioChannelCount(audioChannels)
+            setVideoFrameRate(frameRate)
+            setBitRate(maxBitRate)
+            setIFrameInterval(iFrameInterval)
+            setTargetAspectRatio(screenAspectRatio)
             // Set initial target rotation, we will have to call this again if rotation changes
             // during the lifecycle of this use case
-            x(viewFinder.display.rotation)
-            w(this@CameraFragment)
-        }.J()
+            setTargetRotation(viewFinder.display.rotation)
+            setUseCaseEventListener(this@CameraFragment)
+        }.build()
         imageCapture = ImageCapture(imageCaptureConfig)
         videoCapture = VideoCapture(videoConfig)
-        val analyzerConfig = AF.w().apply {
-            w(lensFacing)
+        val analyzerConfig = ImageAnalysisConfig.Builder().apply {
+            setLensFacing(lensFacing)
             val analyzerThread = analysisThread ?: HandlerThread(
                 "LuminosityAnalysis"
             ).apply { start() }.also { analysisThread = it }
-            w(Handler(analyzerThread.looper))
-            w(ImageAnalysis.ImageReaderMode.ACQUIRE_LATEST_IMAGE)
-            J(viewFinder.display.rotation)
-        }.J()
+            setCallbackHandler(Handler(analyzerThread.looper))
+            setImageReaderMode(ImageAnalysis.ImageReaderMode.ACQUIRE_LATEST_IMAGE)
+            setTargetRotation(viewFinder.display.rotation)
+        }.build()
         imageAnalysis = ImageAnalysis(analyzerConfig).apply {
-            w(LuminosityAnalyzer().apply {
+            setAnalyzer(LuminosityAnalyzer().apply {
                 onFrameAnalyzed { }
             })
         }
         // If binding preview, photo and video together throws, only the preview is bound. Its
         // listener is saved and put back around that retry.
         try {
-            CameraX.w(this, preview, imageCapture, videoCapture)
+            CameraX.bindToLifecycle(this, preview, imageCapture, videoCapture)
         } catch (e: Exception) {
             // Fall back to binding the preview only
-            val listener = preview?.L()
-            preview?.w(null as Preview.L?)
-            CameraX.w()
-            preview?.w(listener)
-            CameraX.w(this, preview)
+            val listener = preview?.onPreviewOutputUpdateListener
+            preview?.onPreviewOutputUpdateListener = null
+            CameraX.unbindAll()
+            preview?.onPreviewOutputUpdateListener = listener
+            CameraX.bindToLifecycle(this, preview)
         }
-        cameraManager = androidx.camera.camera2.impl.w.w.w(requireContext()).w()
-        // `sensorSize` and `maxZoom` feed the zoom crop in `onScale` and `onReset`. A device
+        cameraManager = CameraManagerCompat.from(requireContext()).unwrap()
+        // `sensorSize` and `maxZoom` feed the zoom crop in `onScale` and `onStopRecording`. A device
         // without a max-zoom value is treated as 4x.
         currentCameraId?.let { id ->
             val characteristics = cameraManager?.getCameraCharacteristics(id)
@@ -1065,7 +1066,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         val holder = view.tag as? ItemViewHolder
         // 图库入口
         if (holder == albumHolder) {
-            if (isVideoMode) {
+            if (isFaceMode) {
                 activity?.let {
                     GalleryActivity.startForSelectImage(it, REQUEST_SELECT_IMAGE)
                 }
@@ -1098,7 +1099,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         // 关闭
         if (view === closeView) {
             // In face mode, close leaves face mode instead of finishing the activity.
-            if (isVideoMode) {
+            if (isFaceMode) {
                 setAgeCameraMode(isForFace = false)
                 return
             }
@@ -1140,8 +1141,8 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
                 tipText.text = timeLabels[index]
                 // Only one hide-tip callback is pending at a time, so the newest tip stays for the
                 // full `tipDurationMs`.
-                mDetectHandler?.removeCallbacksAndMessages(null)
-                mDetectHandler?.postDelayed({ tipText.visibility = View.GONE }, tipDurationMs)
+                tipHandler?.removeCallbacksAndMessages(null)
+                tipHandler?.postDelayed({ tipText.visibility = View.GONE }, tipDurationMs)
             }
             return
         }
@@ -1183,19 +1184,19 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         }
 
         if (requestCode == REQUEST_PLACE_SIGNS) {
-            if (captureMode == CAPTURE_VIDEO) {
+            if (captureMode == CAPTURE_FACE) {
             }
         }
     }
 
     /**
-     * Three paths. If an image is currently being analysed (`faceModeActive`), the camera is
+     * Three paths. If an image is currently being analysed (`imagePicked`), the camera is
      * rebound and the picked image removed, and `isForFace` is ignored. Otherwise `isForFace` true
-     * enters face mode and false leaves it. `CAPTURE_VIDEO` doubles as face mode: `isVideoMode`
+     * enters face mode and false leaves it. `CAPTURE_FACE` marks face mode: `isFaceMode`
      * drives `takePhoto`, the album entry, the close button and the photo callback.
      */
     private fun setAgeCameraMode(isForFace: Boolean) {
-        if (faceModeActive) {
+        if (imagePicked) {
             bindCameraUseCases(null)
             if (this.lensFacing == CameraX.LensFacing.FRONT) {
                 cameraLayout.startAnimation(this.flipToFrontAnim)
@@ -1207,7 +1208,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             }
             gestureFrame.updateRatio(0, RatioCamera.RATIO_ORIGINAL, needScale = true)
             this.removeEffect()
-            this.faceModeActive = false
+            this.imagePicked = false
             return
         }
         if (isForFace) {
@@ -1227,7 +1228,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             this.savedRatio = gestureFrame.getRatio()
             gestureFrame.updateRatio(0, RatioCamera.RATIO_ORIGINAL, needScale = true)
             setFaceDetectVisible(true)
-            captureMode = CAPTURE_VIDEO
+            captureMode = CAPTURE_FACE
             ratioItemHolder?.setRootVisibility(View.INVISIBLE)
             ageCameraHolder?.setRootVisibility(View.INVISIBLE)
             flashView.visibility = View.INVISIBLE
@@ -1266,7 +1267,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     private fun restartCamera() {
         try {
             if (resumeFlipEnabled) {
-                currentCameraId = CameraX.w(this.lensFacing)
+                currentCameraId = CameraX.getCameraWithLensFacing(this.lensFacing)
                 bindCameraUseCases(null)
                 restoreFlash()
             }
@@ -1282,8 +1283,8 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             setScreenBrightness(255)
             tipText.visibility = View.VISIBLE
             tipText.text = ResourceUtils.getString(R.string.camera_screenlight_on)
-            this.mDetectHandler?.removeCallbacksAndMessages(null)
-            mDetectHandler?.postDelayed({ tipText.visibility = View.GONE }, this.tipDurationMs)
+            this.tipHandler?.removeCallbacksAndMessages(null)
+            tipHandler?.postDelayed({ tipText.visibility = View.GONE }, this.tipDurationMs)
         } else {
             flashView.setImageResource(R.drawable.icon_increase_off)
             setScreenBrightness(defaultBrightness)
@@ -1298,34 +1299,34 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
 
     private fun setFlashMode(flashMode: Int, tip: Boolean) {
         // Every mode change starts from off, so a previous torch setting never carries over.
-        imageCapture?.w(FlashMode.OFF)
-        preview?.w(false)
+        imageCapture?.setFlashMode(FlashMode.OFF)
+        preview?.enableTorch(false)
         var modeRes = R.drawable.icon_flash_off
         var textRes = R.string.camera_flash_off
         this.flashMode = flashMode
         if (flashMode == FLASH_AUTO) {
-            imageCapture?.w(FlashMode.AUTO)
+            imageCapture?.setFlashMode(FlashMode.AUTO)
             modeRes = R.drawable.icon_flash_auto
             textRes = R.string.camera_flash_auto
         } else if (flashMode == FLASH_ON) {
-            imageCapture?.w(FlashMode.ON)
+            imageCapture?.setFlashMode(FlashMode.ON)
             modeRes = R.drawable.icon_flash_on
             textRes = R.string.camera_flash_on
         } else if (flashMode == FLASH_TORCH) {
-            imageCapture?.w(FlashMode.ON)
-            preview?.w(true)
+            imageCapture?.setFlashMode(FlashMode.ON)
+            preview?.enableTorch(true)
             modeRes = R.drawable.icon_flash_last
             textRes = R.string.camera_flashlight_on
         } else {
-            imageCapture?.w(FlashMode.OFF)
-            preview?.w(false)
+            imageCapture?.setFlashMode(FlashMode.OFF)
+            preview?.enableTorch(false)
         }
         flashView.setImageResource(modeRes)
         if (tip && textRes != -1) {
             tipText.visibility = View.VISIBLE
             tipText.setText(textRes)
-            this.mDetectHandler?.removeCallbacksAndMessages(null)
-            mDetectHandler?.postDelayed({ tipText.visibility = View.GONE }, this.tipDurationMs)
+            this.tipHandler?.removeCallbacksAndMessages(null)
+            tipHandler?.postDelayed({ tipText.visibility = View.GONE }, this.tipDurationMs)
         }
     }
 
@@ -1349,12 +1350,12 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         flipToBackAnim?.cancel()
         pendingFlipAnim?.cancel()
         flipToFrontAnim?.cancel()
-        preview?.w(null as Preview.L?)
-        CameraX.w()
-        preview?.w()
-        imageCapture?.w()
-        videoCapture?.w()
-        imageAnalysis?.w()
+        preview?.onPreviewOutputUpdateListener = null
+        CameraX.unbindAll()
+        preview?.clear()
+        imageCapture?.clear()
+        videoCapture?.clear()
+        imageAnalysis?.clear()
         preview = null
         imageCapture = null
         videoCapture = null
@@ -1418,7 +1419,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     private fun beginCountdown() {
         if (!countdownRunning) {
             countdownValue = countdownSeconds
-            mDetectHandler?.removeCallbacksAndMessages(null)
+            tipHandler?.removeCallbacksAndMessages(null)
             countdownTimer?.start()
             countdownRunning = true
         }
@@ -1434,7 +1435,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             countdownTimer?.cancel()
             countdownRunning = false
             takePhoto()
-            mDetectHandler?.removeCallbacksAndMessages(null)
+            tipHandler?.removeCallbacksAndMessages(null)
         }
     }
 
@@ -1444,13 +1445,13 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
      * for example after `releaseCamera`.
      */
     private fun takePhoto() {
-        val it = imageCapture ?: return
-        val photoFile = if (isVideoMode) File(
+        val capture = imageCapture ?: return
+        val photoFile = if (isFaceMode) File(
             PathUtils.createFilePath(extension = ".jpg")
         )
         else createFile(outputDirectory, FILENAME, PHOTO_EXTENSION)
-        ImageCapture.g().w = lensFacing == CameraX.LensFacing.FRONT
-        it.w(photoFile, photoCaptureListener)
+        ImageCapture.Metadata().isReversedHorizontal = lensFacing == CameraX.LensFacing.FRONT
+        capture.takePicture(photoFile, photoCaptureListener)
         // `View.setForeground` on a non-FrameLayout needs API 23. The white-out flash starts 100
         // ms after the capture request and lasts 50 ms. It is skipped when the back camera fires
         // its real flash.
@@ -1469,7 +1470,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         }
     }
 
-    private val isVideoMode get() = captureMode == CAPTURE_VIDEO
+    private val isFaceMode get() = captureMode == CAPTURE_FACE
 
     /**
      * Requests a recording only from the idle state. A second request while recording is ignored.
@@ -1486,7 +1487,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
      */
     private fun toggleRecording() {
         when (RecordState.getState()) {
-            RECORD_IDLE -> videoCapture?.J()
+            RECORD_IDLE -> videoCapture?.stopRecording()
             RECORD_RECORDING -> {
                 val videoFile =
                     createFile(
@@ -1494,7 +1495,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
                         FILENAME,
                         VIDEO_EXTENSION
                     )
-                videoCapture?.w(videoFile, videoCaptureListener, VideoCapture.J())
+                videoCapture?.startRecording(videoFile, videoCaptureListener, VideoCapture.Metadata())
             }
             else -> Unit
         }
@@ -1504,21 +1505,21 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
      * While recording, this may stop the recording. It always puts the crop back to the full
      * sensor, which undoes any zoom.
      */
-    override fun onReset() {
+    override fun onStopRecording() {
         if (RecordState.getState() == RECORD_RECORDING) {
-            if (CameraX.w(videoCapture)) {
+            if (CameraX.isBound(videoCapture)) {
                 RecordState.stopRecord()
             }
         }
-        sensorSize?.let { preview?.w(Rect(0, 0, it.width, it.height)) }
+        sensorSize?.let { preview?.zoom(Rect(0, 0, it.width, it.height)) }
     }
 
     /**
      * Switches toward photo capture. If the check on `imageCapture` fails, a bound video use case
-     * is dropped and a new `ImageCapture` is bound. The follow-up then waits for `w(cameraId)` via
+     * is dropped and a new `ImageCapture` is bound. The follow-up then waits for `onBind` via
      * `needRebindPhoto`.
      */
-    override fun onScaleBegin() {
+    override fun onTakePicture() {
         // 隐藏首次打开APP提示Tip
         if (firstMaskView?.visibility == View.VISIBLE) {
             firstMaskView?.visibility = View.GONE
@@ -1527,17 +1528,17 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
 
         needRebindVideo = false
         needRebindPhoto = false
-        if (!CameraX.w(this.imageCapture)) {
+        if (!CameraX.isBound(this.imageCapture)) {
             needRebindPhoto = true
             videoCapture?.let {
-                if (CameraX.w(it)) {
-                    CameraX.w(*arrayOf<UseCase>(it))
-                    it.w()
+                if (CameraX.isBound(it)) {
+                    CameraX.unbind(it)
+                    it.clear()
                 }
             }
-            imageCapture?.w()
+            imageCapture?.clear()
             imageCapture = ImageCapture(imageCaptureConfig)
-            CameraX.w(this, imageCapture)
+            CameraX.bindToLifecycle(this, imageCapture)
             return
         }
         clearCameraState()
@@ -1545,9 +1546,9 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
 
     /**
      * Counterpart for video. It rebuilds `VideoCapture` from `videoConfig` when needed. Recording
-     * starts now only if no rebuild was required; otherwise it starts in `w(cameraId)`.
+     * starts now only if no rebuild was required; otherwise it starts in `onBind`.
      */
-    override fun onScaleEnd() {
+    override fun onStartRecording() {
         // 隐藏首次打开APP提示Tip
         if (firstMaskView?.visibility == View.VISIBLE) {
             firstMaskView?.visibility = View.GONE
@@ -1555,17 +1556,17 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
         }
         needRebindVideo = false
         needRebindPhoto = false
-        if (!CameraX.w(videoCapture)) {
+        if (!CameraX.isBound(videoCapture)) {
             needRebindVideo = true
             imageCapture?.let {
-                if (CameraX.w(it)) {
-                    CameraX.w(*arrayOf<UseCase>(it))
-                    it.w()
+                if (CameraX.isBound(it)) {
+                    CameraX.unbind(it)
+                    it.clear()
                 }
             }
-            videoCapture?.w()
+            videoCapture?.clear()
             videoCapture = VideoCapture(videoConfig)
-            CameraX.w(this, videoCapture)
+            CameraX.bindToLifecycle(this, videoCapture)
             return
         }
         startRecordingIfNeeded()
@@ -1614,16 +1615,16 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             left1, top,
             sensor.width - left1, sensor.height - top
         )
-        preview?.w(rect)
+        preview?.zoom(rect)
     }
 
-    override fun w() = Unit
+    override fun onUnbind() = Unit
 
     /**
-     * Runs the action deferred by `onScaleBegin` or `onScaleEnd` and clears both flags, so it runs
+     * Runs the action deferred by `onTakePicture` or `onStartRecording` and clears both flags, so it runs
      * at most once per gesture.
      */
-    override fun w(cameraId: String?) {
+    override fun onBind(cameraId: String?) {
         if (needRebindVideo) {
             startRecordingIfNeeded()
         } else if (needRebindPhoto) {
@@ -1675,9 +1676,9 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
 
         // Error codes 0, 2 and 3 get a reason text. Any other code is logged with an empty reason.
         val reason = when (errorCode) {
-            0 -> "Unknow reason"
-            2 -> "Img file read failed"
-            3 -> "Face undetected"
+            FaceDetectTask.ERROR_UNKNOWN -> "Unknow reason"
+            FaceDetectTask.ERROR_READ -> "Img file read failed"
+            FaceDetectTask.ERROR_NO_FACE -> "Face undetected"
             else -> ""
         }
 
@@ -1830,7 +1831,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
     companion object {
         internal val TAG: String = CameraFragment::class.java.name
         private const val CAPTURE_PHOTO: Int = 0x0
-        private const val CAPTURE_VIDEO: Int = 0x1
+        private const val CAPTURE_FACE: Int = 0x1
         private const val FLASH_OFF = 0
         private const val FLASH_AUTO = 1
         private const val FLASH_ON = 2

@@ -30,7 +30,7 @@ import java.util.UUID;
  */
 public class FaceEffectProcessor {
 
-    private static String TAG = "com.syneno.function.camera.L.w.J";
+    private static String TAG = FaceEffectProcessor.class.getName();
 
     /**
      * All face state is static and shared between calls. buildWarpMesh and computeFeatureRegions
@@ -54,13 +54,13 @@ public class FaceEffectProcessor {
 
     private static Region2 rightCheekRegion;
 
-    private static Region2 noseRegion;
+    private static Region2 leftEyeGrayRegion;
 
-    private static Region2 leftMouthRegion;
+    private static Region2 leftCheekGrayRegion;
 
-    private static Region2 leftTempleRegion;
+    private static Region2 rightEyeGrayRegion;
 
-    private static Region2 rightMouthRegion;
+    private static Region2 rightCheekGrayRegion;
 
     private static Rgb leftEyeData;
 
@@ -84,10 +84,10 @@ public class FaceEffectProcessor {
      * 对人脸图片做网格变形并绘制效果，然后保存到缓存目录
      *
      * @param path 图片路径
-     * @param seed 效果等级（70 或其他）
+     * @param age 年龄（70 或其他）
      * @return 保存路径及结果信息
      */
-    public static Pair<String, String> warpFaceImage(Context context, String path, int seed) {
+    public static Pair<String, String> warpFaceImage(Context context, String path, int age) {
         try {
             Bitmap bitmap = BitmapLoader.loadBitmap(path, -1, -1);
             int width = bitmap.getWidth();
@@ -157,21 +157,21 @@ public class FaceEffectProcessor {
 
             // 画网格
             int resourceId = R.drawable.face_cloud_70;
-            // Any seed other than 70 picks the 50 set, here and in drawDarkSpots.
-            if (seed != 70) {
+            // Any age other than 70 picks the 50 set, here and in drawDarkSpots.
+            if (age != 70) {
                 resourceId = R.drawable.face_cloud_50;
             }
 
-            Bitmap bitmap1 = applyFaceEffects(context, width, height, bitmap, resourceId);
+            Bitmap effectBitmap = applyFaceEffects(context, width, height, bitmap, resourceId);
 
             // verts must hold (columns + 1) * (rows + 1) x,y pairs, which the loops above fill.
             // drawDarkSpots next reads the eye centers and rollDegrees from buildWarpMesh, and the
             // colors, offsetX, offsetY and maskValue from applyFaceEffects, so both must have run
             // first.
-            canvas.drawBitmapMesh(bitmap1, meshGrid.columns, meshGrid.rows, verts, 0, null, 0,
+            canvas.drawBitmapMesh(effectBitmap, meshGrid.columns, meshGrid.rows, verts, 0, null, 0,
                     paint);
             // 绘制暗斑并保存
-            return saveBitmapToCache(context, drawDarkSpots(context, width, height, canvas, newBitmap, seed));
+            return saveBitmapToCache(context, drawDarkSpots(context, width, height, canvas, newBitmap, age));
         } catch (Exception e) {
             // On any failure the result is a null path with the exception message.
             Logger.error(e);
@@ -216,9 +216,9 @@ public class FaceEffectProcessor {
         // The sign is flipped because the angle comes from y-up points, while canvas.rotate in
         // drawDarkSpots works in y-down pixels.
         rollDegrees = -(float) Math.toDegrees(Point2.angle(eyeVec));
-        Point2 noseVecRot = Point2.midpoint(rightEyeCenter, leftEyeCenter);
-        Point2 noseVec = Point2.subtract(noseCenter, noseVecRot);
-        float noseDistance = Point2.distance(noseVecRot, noseCenter);
+        Point2 eyeMidpoint = Point2.midpoint(rightEyeCenter, leftEyeCenter);
+        Point2 noseVec = Point2.subtract(noseCenter, eyeMidpoint);
+        float noseDistance = Point2.distance(eyeMidpoint, noseCenter);
         float noseChinDistance = Point2.distance(noseCenter, chinCenter);
 
         Logger.debug(TAG, "scene = " + meshGrid);
@@ -334,8 +334,8 @@ public class FaceEffectProcessor {
                 Point2.of(FaceDetector.getInstance(context).getFace().getChin().x,
                         FaceDetector.getInstance(context).getFace().getChin().y);
 
-        contourBuilder.scratch = leftEyeData;
-        contourBuilder.offset = rightEyeData;
+        contourBuilder.leftColor = leftEyeData;
+        contourBuilder.rightColor = rightEyeData;
         contourBuilder.mirrored = shifted;
 
         Bitmap image = contourBuilder.createOutlineBitmap(context, attachmentId);
@@ -408,25 +408,25 @@ public class FaceEffectProcessor {
         Rgb rightCheek = processor.averageColor(rightCheekRegion);
         // 用于比较亮度的区域
         eye1 = Point2.add(leftEye, Point2.scale(Point2.normalize(eyeVector), -0.5f * eyeDistance));
-        noseRegion = new Region2((int) (eye1.x - (w / 2.0f)),
+        leftEyeGrayRegion = new Region2((int) (eye1.x - (w / 2.0f)),
                 (int) (eye1.y - (h / 2.0f)), (int) w, (int) h);
         eye1 = Point2.add(Point2.add(leftEye, Point2.scale(Point2.normalize(eyeVector), offset1)),
                 Point2.scale(Point2.normalize(flippedEyeVector), -offset2));
-        leftMouthRegion = new Region2((int) (eye1.x - (w / 2.f)),
+        leftCheekGrayRegion = new Region2((int) (eye1.x - (w / 2.f)),
                 (int) (eye1.y - (h / 2F)), (int) w, (int) h);
         eye1 = Point2.add(rightEye, Point2.scale(Point2.normalize(eyeVector), -0.5f * eyeDistance));
-        leftTempleRegion = new Region2((int) (eye1.x - (w / 2.0f)),
+        rightEyeGrayRegion = new Region2((int) (eye1.x - (w / 2.0f)),
                 (int) (eye1.y - (h / 2.0f)), (int) w, (int) h);
         eye1 = Point2.add(Point2.add(rightEye, Point2.scale(Point2.normalize(eyeVector), offset1)),
                 Point2.scale(Point2.normalize(flippedEyeVector), offset2));
-        rightMouthRegion = new Region2((int) (eye1.x - (w / 2.f)),
+        rightCheekGrayRegion = new Region2((int) (eye1.x - (w / 2.f)),
                 (int) (eye1.y - (h / 2F)), (int) w, (int) h);
         // 各区域的亮度
-        offsetX = processor.averageGray(noseRegion);
-        offsetY = processor.averageGray(leftTempleRegion);
+        offsetX = processor.averageGray(leftEyeGrayRegion);
+        offsetY = processor.averageGray(rightEyeGrayRegion);
         maskValue = processor.averageLuminance(new Region2(0, 0, processor.width, processor.height));
-        int newOffsetX = processor.averageGray(leftMouthRegion);
-        int newOffsetY = processor.averageGray(rightMouthRegion);
+        int newOffsetX = processor.averageGray(leftCheekGrayRegion);
+        int newOffsetY = processor.averageGray(rightCheekGrayRegion);
         processor.release();
         // 差异过大时改用另一组区域的数据
         if (newOffsetX - offsetX > 27 || newOffsetY - offsetY > 27 || newOffsetX - offsetX < -200 || newOffsetY
@@ -550,8 +550,8 @@ public class FaceEffectProcessor {
         nose = Point2.at(nose.x, canvas.getHeight() - nose.y);
 
         float eyeDistance = Point2.distance(leftEye, rightEye);
-        Point2 noseVecRot = Point2.midpoint(rightEye, leftEye);
-        float noseDistance = Point2.distance(noseVecRot, nose);
+        Point2 eyeMidpoint = Point2.midpoint(rightEye, leftEye);
+        float noseDistance = Point2.distance(eyeMidpoint, nose);
 
         float xyAspect = ((float) feature.getHeight()) / ((float) feature.getWidth());
 
@@ -582,19 +582,19 @@ public class FaceEffectProcessor {
      * 画在黑色斑点
      */
     public static Bitmap drawDarkSpots(Context context, int imageWidth, int imageHeight, Canvas canvas,
-                                       Bitmap faceImage, int seed) {
+                                       Bitmap faceImage, int age) {
         // This is the eye midpoint. The stored centers are y-up, so the translate below turns them
         // back with canvas.getHeight() - y.
-        Point2 nose = Point2.midpoint(rightEyeCenter, leftEyeCenter);
+        Point2 eyeMidpoint = Point2.midpoint(rightEyeCenter, leftEyeCenter);
         Bitmap scratch;
 
-        int resourceId = seed == 70 ? R.drawable.face_dot_dark_70 : R.drawable.face_dot_dark_50;
+        int resourceId = age == 70 ? R.drawable.face_dot_dark_70 : R.drawable.face_dot_dark_50;
 
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);
         // Each part gets its own save and restore, so one part's translate and rotate do not carry
         // over to the next.
         canvas.save();
-        canvas.translate(nose.x, canvas.getHeight() - nose.y);
+        canvas.translate(eyeMidpoint.x, canvas.getHeight() - eyeMidpoint.y);
         canvas.rotate(rollDegrees);
         drawOffsetPart(scratch, MODE_BOTH, 2.5f, dotOffset, canvas, false, true, 246, 246, context);
         scratch.recycle();
@@ -604,7 +604,7 @@ public class FaceEffectProcessor {
         canvas.save();
         canvas.translate(leftEyeCenter.x, canvas.getHeight() - leftEyeCenter.y);
         canvas.rotate(rollDegrees);
-        resourceId = seed == 70 ? R.drawable.face_left_eye_dark_70 : R.drawable.face_left_eye_dark_50;
+        resourceId = age == 70 ? R.drawable.face_left_eye_dark_70 : R.drawable.face_left_eye_dark_50;
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);
 
         drawOffsetPart(scratch, MODE_LEFT, 0.93f, leftEyeOffset, canvas, false, true, 227, 227, context);
@@ -615,7 +615,7 @@ public class FaceEffectProcessor {
         canvas.translate(rightEyeCenter.x, canvas.getHeight() - (rightEyeCenter.y));
         canvas.rotate(rollDegrees);
 
-        resourceId = seed == 70 ? R.drawable.face_right_eye_dark_70 : R.drawable.face_right_eye_dark_50;
+        resourceId = age == 70 ? R.drawable.face_right_eye_dark_70 : R.drawable.face_right_eye_dark_50;
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);
         drawOffsetPart(scratch, MODE_RIGHT, 0.93f, rightEyeOffset, canvas, false, true, 222, 222, context);
 
@@ -623,19 +623,19 @@ public class FaceEffectProcessor {
         canvas.restore();
         // 额头
         canvas.save();
-        canvas.translate(nose.x, canvas.getHeight() - nose.y);
+        canvas.translate(eyeMidpoint.x, canvas.getHeight() - eyeMidpoint.y);
         canvas.rotate(rollDegrees);
 
-        resourceId = seed == 70 ? R.drawable.face_forehead_dark_70 : R.drawable.face_forehead_dark_50;
+        resourceId = age == 70 ? R.drawable.face_forehead_dark_70 : R.drawable.face_forehead_dark_50;
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);
         drawOffsetPart(scratch, MODE_BOTH, 1.85f, foreheadOffset, canvas, false, true, 247, 248, context);
         scratch.recycle();
         canvas.restore();
         // 眉间
         canvas.save();
-        canvas.translate(nose.x, canvas.getHeight() - nose.y);
+        canvas.translate(eyeMidpoint.x, canvas.getHeight() - eyeMidpoint.y);
         canvas.rotate(rollDegrees);
-        resourceId = seed == 70 ? R.drawable.face_brow_furrow_dark_70 : R.drawable.face_brow_furrow_dark_50;
+        resourceId = age == 70 ? R.drawable.face_brow_furrow_dark_70 : R.drawable.face_brow_furrow_dark_50;
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);
         drawOffsetPart(scratch, MODE_BOTH, 0.28f, browOffset, canvas, false, true, 231, 231, context);
         scratch.recycle();
@@ -644,7 +644,7 @@ public class FaceEffectProcessor {
         canvas.save();
         canvas.translate(noseCenter.x, canvas.getHeight() - noseCenter.y);
         canvas.rotate(rollDegrees);
-        resourceId = seed == 70 ? R.drawable.face_left_cheek_dark_70 : R.drawable.face_left_cheek_dark_50;
+        resourceId = age == 70 ? R.drawable.face_left_cheek_dark_70 : R.drawable.face_left_cheek_dark_50;
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);
         drawOffsetPart(scratch, MODE_LEFT, 0.68f, leftCheekOffset, canvas, false, true, 233, 233, context);
         scratch.recycle();
@@ -654,7 +654,7 @@ public class FaceEffectProcessor {
         canvas.translate(noseCenter.x, canvas.getHeight() - noseCenter.y);
         canvas.rotate(rollDegrees);
 
-        resourceId = seed == 70 ? R.drawable.face_right_cheek_dark_70 : R.drawable.face_right_cheek_dark_50;
+        resourceId = age == 70 ? R.drawable.face_right_cheek_dark_70 : R.drawable.face_right_cheek_dark_50;
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);
         drawOffsetPart(scratch, MODE_RIGHT, 0.67f, rightCheekOffset, canvas, false, true, 230, 230, context);
         scratch.recycle();
@@ -663,7 +663,7 @@ public class FaceEffectProcessor {
         canvas.save();
         canvas.translate(noseCenter.x, canvas.getHeight() - noseCenter.y);
         canvas.rotate(rollDegrees);
-        resourceId = seed == 70 ? R.drawable.face_mouth_dark_70 : R.drawable.face_mouth_dark_50;
+        resourceId = age == 70 ? R.drawable.face_mouth_dark_70 : R.drawable.face_mouth_dark_50;
         scratch = BitmapFactory.decodeResource(context.getResources(), resourceId);
         drawOffsetPart(scratch, MODE_BOTH, 1.35f, mouthOffset, canvas, false, true, 248, 246, context);
         scratch.recycle();

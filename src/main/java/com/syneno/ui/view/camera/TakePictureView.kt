@@ -62,7 +62,7 @@ class TakePictureView @JvmOverloads constructor(
 	private var drawFilter: PaintFlagsDrawFilter? = null
 	private val strokePaint = Paint()
 	private val fillPaint = Paint()
-	var mTakePictureActionListener: CameraTouchListener? = null
+	var takePictureActionListener: CameraTouchListener? = null
 
 	var canRecordVideo = true
 
@@ -147,7 +147,7 @@ class TakePictureView @JvmOverloads constructor(
 
 	override fun draw(canvas: Canvas) {
 		super.draw(canvas)
-		canvas?.apply {
+		canvas.apply {
 			// save/restoreToCount keep the drawing here from leaking into later canvas state.
 			val snapshotCount = save()
 			// The pivot defaults to the view centre, so the fill circle and bitmap centre on it.
@@ -220,7 +220,7 @@ class TakePictureView @JvmOverloads constructor(
 				}
 
 				override fun onSingleTapUp(e: MotionEvent): Boolean {
-					mTakePictureActionListener?.onScaleBegin()
+					takePictureActionListener?.onTakePicture()
 					return super.onSingleTapUp(e)
 				}
 
@@ -264,7 +264,7 @@ class TakePictureView @JvmOverloads constructor(
 	 */
 	private fun stopRecording() {
 		if (isRecording) {
-			mTakePictureActionListener?.onReset()
+			takePictureActionListener?.onStopRecording()
 			handler?.removeCallbacksAndMessages(null)
 
 			ObjectAnimator.ofFloat(this, "scaleX", scaleFactor, 1f)
@@ -286,16 +286,15 @@ class TakePictureView @JvmOverloads constructor(
 	private fun startRecording(event: MotionEvent) {
 		if (!isRecording) {
 			recordStartTime = System.currentTimeMillis()
-			mTakePictureActionListener?.onScaleEnd()
+			takePictureActionListener?.onStartRecording()
 			isRecording = true
 
-			val animatorX = ObjectAnimator.ofFloat(this, "scaleX", 1.0f, scaleFactor)
+			ObjectAnimator.ofFloat(this, "scaleX", 1.0f, scaleFactor)
 				.setDuration(animDuration)
-			animatorX.start()
-
-			val animatorY = ObjectAnimator.ofFloat(this, "scaleY", 1.0f, scaleFactor)
+				.start()
+			ObjectAnimator.ofFloat(this, "scaleY", 1.0f, scaleFactor)
 				.setDuration(animDuration)
-			animatorY.start()
+				.start()
 
 			setProgress(0)
 			handler?.post(progressTicker)
@@ -308,8 +307,7 @@ class TakePictureView @JvmOverloads constructor(
 		// still reaches the gesture controller.
 		if (e.action == MotionEvent.ACTION_MOVE) {
 			if (isRecording) {
-				val currentEvent = e
-				mTakePictureActionListener?.onScale(downEvent, currentEvent, 0f, 0f)
+				takePictureActionListener?.onScale(downEvent, e, 0f, 0f)
 			}
 		}
 		return gestureController.onTouch(this, e)
