@@ -77,7 +77,7 @@ public interface CollageItemView {
 
     Bitmap getFrameBitmap(long time);
 
-    pl.droidsonroids.gif.GifDrawable getGitBitmap();
+    pl.droidsonroids.gif.GifDrawable getGifDrawable();
 
     Matrix getDrawMatrix();
 

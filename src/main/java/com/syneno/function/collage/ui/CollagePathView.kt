@@ -108,8 +108,8 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
     private var mappedRect = RectF()
     private var touchActive = false
     private var collage: CollageData? = null
-    private var offsetX: Float = 0.toFloat()
-    private var offsetY: Float = 0.toFloat()
+    private var offsetX: Float = 0f
+    private var offsetY: Float = 0f
     private var scaleX = 1f
     private var scaleY = 1f
     private var originalBitmap: Bitmap? = null
@@ -128,15 +128,15 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
     private var bitmapBean: BitmapBean? = null
     private var animating: Boolean = false
     private var isTouch = false
-    private var translateX: Float = 0.toFloat()
-    private var translateY: Float = 0.toFloat()
-    private var bitmapWidth: Float = 0.toFloat()
-    private var bitmapHeight: Float = 0.toFloat()
+    private var translateX: Float = 0f
+    private var translateY: Float = 0f
+    private var bitmapWidth: Float = 0f
+    private var bitmapHeight: Float = 0f
     private var preAttr: CollageItemState? = null
     private var mediaCallback: TextureVideoView.PlaybackCallback? = null
-    private var callbackArg = 0
+    private var callbackIndex = 0
     private var filterController: GPUImageFilterTools.FilterAdjuster? = null
-    var mCurrentPercentage: Int = 0
+    var currentPercentage: Int = 0
     private var flipHorizontal: Boolean = false
     private var flipVertical: Boolean = false
 
@@ -529,7 +529,7 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
 
         // Drawing into a separate layer keeps DST_IN limited to this item's pixels, so it does not
         // erase what lies behind the view.
-        canvas.saveLayer(0.toFloat(), 0.toFloat(), width.toFloat(), height.toFloat(), null, Canvas.ALL_SAVE_FLAG)
+        canvas.saveLayer(0f, 0f, width.toFloat(), height.toFloat(), null, Canvas.ALL_SAVE_FLAG)
 
         if (!isInChange) {
             val anim = animation
@@ -627,12 +627,12 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
                 }
                 setRotation(angle)
             }
-            return mCurrentPercentage
+            return currentPercentage
         }else{
             // Hiding captures the filtered result and feeds it back as a gif-style bitmap, which
             // leaves the matrices as they are. If the capture is interrupted, the GPU view stays
             // attached.
-            val percentage = mCurrentPercentage
+            val percentage = currentPercentage
             gpuImageView?.let {
                 try {
                     val filteredBitmap = it.capture()
@@ -671,7 +671,7 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
     }
 
     override fun setFilterValue(value: Int) {
-        mCurrentPercentage=value
+        currentPercentage=value
         filterController?.adjust(value)
         gpuImageView?.requestRender()
     }
@@ -685,7 +685,7 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
 
     override fun isTouching(): Boolean = isTouch
 
-    fun getOppMatrix() = translateMatrix
+    fun getTranslateMatrix() = translateMatrix
 
     override fun getPath(): Path? = path
 
@@ -770,7 +770,7 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
     override fun updateCollageKeepTransform(rectF: RectF, path: Path, currentRect: RectF, outSideRect: RectF, collage: CollageData, preAttr: CollageItemState) {
         // Only the base, combined and draw matrices are cleared. User rotation, pan and alignment
         // carry over to the new rect, and so do the saved adjustments already applied to them.
-        resetBaseMatrices2()
+        resetBaseMatricesKeepTransform()
         baseRect = rectF
         this.path = path
         path.computeBounds(bounds, false)
@@ -801,7 +801,7 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
         alignMatrix.reset()
     }
 
-    private fun resetBaseMatrices2() {
+    private fun resetBaseMatricesKeepTransform() {
         baseMatrix.reset()
         combinedMatrix.reset()
         currentDrawMatrix.reset()
@@ -840,19 +840,19 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
         // Example with startOffset 500 and gifDuration 2000: time 300 maps to 0, 3000 maps to
         // 2000, and 1200 maps to 700.
         if (gifFrameDrawable != null) {
-            var timeUs = time
+            var gifTime = time
             when {
-                timeUs <= startOffset -> {
-                    timeUs = 0
+                gifTime <= startOffset -> {
+                    gifTime = 0
                 }
-                timeUs >= startOffset + gifDuration -> {
-                    timeUs = gifDuration.toLong()
+                gifTime >= startOffset + gifDuration -> {
+                    gifTime = gifDuration.toLong()
                 }
                 else -> {
-                    timeUs -= startOffset.toLong()
+                    gifTime -= startOffset.toLong()
                 }
             }
-            val frameIndex = gifFrameDrawable?.frameIndexAt(timeUs.toInt())
+            val frameIndex = gifFrameDrawable?.frameIndexAt(gifTime.toInt())
             return when {
                 frameIndex == null -> return null
                 // The static frame was copied when the bean was set, so the cached copy is
@@ -871,7 +871,7 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
      *
      * @see setBitmapBean
      */
-    override fun getGitBitmap(): GifDrawable? = gifDrawable
+    override fun getGifDrawable(): GifDrawable? = gifDrawable
 
     override fun invalidateDrawable(drawable: Drawable) {
         if (drawable === gifDrawable) {
@@ -921,20 +921,20 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
         }
     }
 
-    fun setMediaCallback(mediaPlayerCallback: TextureVideoView.PlaybackCallback, cm: Int) {
-        this.mediaCallback = mediaPlayerCallback
-        this.callbackArg = cm
+    fun setMediaCallback(callback: TextureVideoView.PlaybackCallback, index: Int) {
+        this.mediaCallback = callback
+        this.callbackIndex = index
     }
 
     /**
      * On completion the gif is paused, rewound and redrawn before the callback receives
-     * callbackArg.
+     * callbackIndex.
      */
     private val playbackRunnable = Runnable {
         pauseGif()
         rewindGif()
         invalidate()
-        mediaCallback?.onCompletion(null, callbackArg)
+        mediaCallback?.onCompletion(null, callbackIndex)
     }
 
     /**
@@ -1039,7 +1039,7 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
         dragging = false
     }
 
-    override fun onSingleTapUp(distanceX: Float, distanceY: Float): Boolean {
+    override fun onSingleTapUp(x: Float, y: Float): Boolean {
         return true
     }
 
@@ -1051,14 +1051,10 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
         if (!initialized) {
             return false
         }
-        var dX = distanceX
-        var dY = distanceY
         // dragging is set by onScaleBegin, so single-finger panning is ignored while a pinch is in
         // progress.
         if (!dragging) {
-            dX = -dX
-            dY = -dY
-            translateMatrix.postTranslate(dX, dY)
+            translateMatrix.postTranslate(-distanceX, -distanceY)
             setDrawMatrix(getCombinedMatrix())
         }
         return true
@@ -1161,7 +1157,7 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
         return isInChange
     }
 
-    override fun snapshot(canvasType: Int): Bitmap {
+    override fun snapshot(alpha: Int): Bitmap {
         // At least 2x2, because createBitmap rejects a zero width or height before layout.
         val wBitmap = Math.max(width, 2)
         val hBitmap = Math.max(height, 2)
@@ -1170,8 +1166,8 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
         val canvas = Canvas(result)
 
         if (initialized) {
-            // canvasType is passed as the layer alpha, in the range 0..255.
-            val saveCount = canvas.saveLayerAlpha(0.toFloat(), 0.toFloat(), wBitmap.toFloat(), hBitmap.toFloat(), canvasType, Canvas.ALL_SAVE_FLAG)
+            // alpha is the layer alpha, in the range 0..255.
+            val saveCount = canvas.saveLayerAlpha(0f, 0f, wBitmap.toFloat(), hBitmap.toFloat(), alpha, Canvas.ALL_SAVE_FLAG)
 
             val anim = animation
             val trans = transformation
@@ -1290,37 +1286,37 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
      * @return true if the offset is larger than a fifth of the view size
      */
     override fun computeEdgeOffset(data: FloatArray): Boolean {
-        // Example with a 300x300 view and a shown rect 200 tall with top 10: mDestY = (300 - 200)
+        // Example with a 300x300 view and a shown rect 200 tall with top 10: destY = (300 - 200)
         // / 2 - 10 = 40, so data[1] = -40.
         val showRectF = getMappedBounds(getDrawMatrix())
         val bigRect = RectF()
-        var mDestY = 0f
-        var mDestX = 0f
+        var destY = 0f
+        var destX = 0f
         if (showRectF.height() > height) {//新矩阵高度大于View高度,竖直平移
             if (showRectF.top > 0) {//顶部的空隙
-                mDestY = -showRectF.top
+                destY = -showRectF.top
             } else if (showRectF.bottom < height) {//底部的空隙，需要向下平移
-                mDestY = height - showRectF.bottom
+                destY = height - showRectF.bottom
             }
         } else {//缩小图像的竖直平移
             bigRect.set(0f, 0f, width.toFloat(), height.toFloat())
-            mDestY = bigRect.top + (bigRect.height() - showRectF.height()) / 2 - showRectF.top
+            destY = bigRect.top + (bigRect.height() - showRectF.height()) / 2 - showRectF.top
         }
 
         if (showRectF.width() > width) {
             if (showRectF.left > 0) {//左方出现空隙，需要向左平移
-                mDestX = -showRectF.left
+                destX = -showRectF.left
             } else if (showRectF.right < width) {//右方出现空隙，需要向右平移
-                mDestX = width - showRectF.right
+                destX = width - showRectF.right
             }
         } else {
             bigRect.set(0f, 0f, width.toFloat(), height.toFloat())
-            mDestX = bigRect.left + (bigRect.width() - showRectF.width()) / 2 - showRectF.left
+            destX = bigRect.left + (bigRect.width() - showRectF.width()) / 2 - showRectF.left
         }
-        data[0] = -mDestX
-        data[1] = -mDestY
+        data[0] = -destX
+        data[1] = -destY
         // width / 5 is integer division. A width of 301 gives a threshold of 60.
-        return Math.abs(mDestX) > width / 5 || Math.abs(mDestY) > height / 5
+        return Math.abs(destX) > width / 5 || Math.abs(destY) > height / 5
     }
 
     private fun updateRectAndMatrix(rect: RectF?, matrix: Matrix?) {
