@@ -423,7 +423,7 @@ public class CollageActivity extends BaseMediaEditActivity
         public void onTemplateChanged(CollageTemplate template) {
             // Selecting a template clears the cell selection and rechecks whether the template
             // needs a purchase.
-            collageLayout.setTemplet(template);
+            collageLayout.setTemplate(template);
             resetSelection();
             updateSaveCrown(checkTemplatePaid(), true);
         }
@@ -1049,7 +1049,7 @@ public class CollageActivity extends BaseMediaEditActivity
                 // Cancel and confirm restore them.
                 if (!freestyleMode) {
                     if (collageLayout != null) {
-                        collageLayout.setTouchAble(false);
+                        collageLayout.setTouchable(false);
                     }
                 } else if (freestyleLayout != null) {
                     freestyleLayout.setTouchable(false);
@@ -1159,7 +1159,7 @@ public class CollageActivity extends BaseMediaEditActivity
         collageLayout.setSourceBitmapBeans(sourceBeans);
         // Spacing starts at 15, the same value the frame bar is created with.
         collageLayout.setDistanceProgress(15);
-        collageLayout.setTemplet(templates.get(0));
+        collageLayout.setTemplate(templates.get(0));
         // Stores the current spacing as the baseline that cancelling the frame tool returns to.
         collageLayout.saveProgress();
         collageLayout.initChildren();
@@ -1253,7 +1253,7 @@ public class CollageActivity extends BaseMediaEditActivity
             RectF rect = collageLayout.getContentRectOfScreen();
             freestyleLayout.setBoundRect(rect);
             collageLayout.setHideTemplate(true);
-            collageLayout.setTouchAble(false);
+            collageLayout.setTouchable(false);
             backgroundItem.setRootVisibility(View.GONE);
             frameItem.setRootVisibility(View.GONE);
         } else {
@@ -1262,7 +1262,7 @@ public class CollageActivity extends BaseMediaEditActivity
             freestyleLayout.setStickerEditListener(null);
             titleView.setText(R.string.entrance_collage);
             collageLayout.setHideTemplate(false);
-            collageLayout.setTouchAble(true);
+            collageLayout.setTouchable(true);
             backgroundItem.setRootVisibility(View.VISIBLE);
             frameItem.setRootVisibility(View.VISIBLE);
         }
@@ -1994,7 +1994,7 @@ public class CollageActivity extends BaseMediaEditActivity
             graffitiView.setEnabled(false);
             mediaContainer.setTouchable(true);
             if (!freestyleMode) {
-                collageLayout.setTouchAble(true);
+                collageLayout.setTouchable(true);
             } else {
                 freestyleLayout.setTouchable(true);
             }
@@ -2224,7 +2224,7 @@ public class CollageActivity extends BaseMediaEditActivity
             results.add(layer.getCurrentBitmap());
         }
         resultBitmaps = results;
-        sourceBitmaps = collageLayout.getCurrentBitmapsNotCup();
+        sourceBitmaps = collageLayout.getOriginalBitmaps();
         return sourceBitmaps;
     }
 
@@ -2233,7 +2233,7 @@ public class CollageActivity extends BaseMediaEditActivity
     }
 
     public ArrayList<Pair<Integer, Bitmap>> getBitmapsWithHashCodes() {
-        return collageLayout.getBitmapsWidthHashCode();
+        return collageLayout.getBitmapsWithHashCodes();
     }
 
     /**
@@ -2950,7 +2950,7 @@ public class CollageActivity extends BaseMediaEditActivity
                             updateToolVisibility();
                         }
                     };
-                    loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bean, Integer.valueOf(collageLayout.getTempletNumber()));
+                    loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bean, collageLayout.getCellCount());
                 }
             }
         } else if (requestCode == REQUEST_CODE_ADD_ALBUM && resultCode == RESULT_OK && collageLayout != null && data != null) {
@@ -3121,7 +3121,7 @@ public class CollageActivity extends BaseMediaEditActivity
         getFilterBar().applyVisibility(View.VISIBLE, originalFilterIcon);
         if (!freestyleMode) {
             if (collageLayout != null) {
-                collageLayout.setTouchAble(false);
+                collageLayout.setTouchable(false);
             }
         } else if (freestyleLayout != null) {
             freestyleLayout.setTouchable(false);
@@ -3159,7 +3159,7 @@ public class CollageActivity extends BaseMediaEditActivity
         graffitiView.setEnabled(true);
         mediaContainer.setTouchable(false);
         freestyleLayout.setTouchable(false);
-        collageLayout.setTouchAble(false);
+        collageLayout.setTouchable(false);
     }
 
     @Override
@@ -3920,7 +3920,7 @@ public class CollageActivity extends BaseMediaEditActivity
 
             if (!freestyleMode) {
                 if (collageLayout != null) {
-                    collageLayout.setTouchAble(true);
+                    collageLayout.setTouchable(true);
                 }
             } else if (freestyleLayout != null) {
                 freestyleLayout.setTouchable(true);
@@ -3978,7 +3978,7 @@ public class CollageActivity extends BaseMediaEditActivity
             mediaContainer.setTouchable(true);
             mediaContainer.clearSelection();
             if (!freestyleMode) {
-                collageLayout.setTouchAble(true);
+                collageLayout.setTouchable(true);
             } else {
                 freestyleLayout.setTouchable(true);
             }
@@ -4005,7 +4005,7 @@ public class CollageActivity extends BaseMediaEditActivity
             filterBar.applyVisibility(View.GONE, null);
             if (!freestyleMode) {
                 if (collageLayout != null) {
-                    collageLayout.setTouchAble(true);
+                    collageLayout.setTouchable(true);
                 }
             } else if (freestyleLayout != null) {
                 freestyleLayout.setTouchable(true);
@@ -4054,7 +4054,7 @@ public class CollageActivity extends BaseMediaEditActivity
             if (!freestyleMode) {
                 if (collageLayout != null) {
                     collageLayout.setAdjustMode(false);
-                    collageLayout.setTouchAble(true);
+                    collageLayout.setTouchable(true);
                 }
             } else if (freestyleLayout != null) {
                 freestyleLayout.saveAdjust();
@@ -4084,7 +4084,7 @@ public class CollageActivity extends BaseMediaEditActivity
                 collageLayout.getCurrentOperationView().setBitmap(croppedBitmap, null, false);
                 collageLayout.getCurrentOperationView().setOriginalBitmap(croppedBitmap);
             } else if (croppedBitmap != null) {
-                collageLayout.setSourceBitmaps(croppedBitmap);
+                collageLayout.setSourceBitmap(croppedBitmap);
             }
             if (croppedBitmap != null) {
                 adjustManager.addKey(croppedBitmap.hashCode());
@@ -4136,7 +4136,7 @@ public class CollageActivity extends BaseMediaEditActivity
             }
             mediaContainer.clearSelection();
             if (!freestyleMode) {
-                collageLayout.setTouchAble(true);
+                collageLayout.setTouchable(true);
             } else {
                 freestyleLayout.setTouchable(true);
             }
@@ -4168,7 +4168,7 @@ public class CollageActivity extends BaseMediaEditActivity
             ImageLoader.bitmapCache.clear();
             if (!freestyleMode) {
                 if (collageLayout != null) {
-                    collageLayout.setTouchAble(true);
+                    collageLayout.setTouchable(true);
                 }
             } else if (freestyleLayout != null) {
                 freestyleLayout.setTouchable(true);

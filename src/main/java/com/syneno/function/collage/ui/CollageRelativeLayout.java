@@ -95,7 +95,7 @@ public class CollageRelativeLayout extends RelativeLayout {
     private CollageItemView touchItem;
     private CollageItemView dragItem;
     private boolean swapMode;
-    private boolean touchAble = true;
+    private boolean touchable = true;
     private boolean itemTouched;
     private boolean filterMode;
     private boolean isFilter;
@@ -187,7 +187,7 @@ public class CollageRelativeLayout extends RelativeLayout {
     /**
      * The first template set is also the saved one, which restoreTemplate returns to.
      */
-    public void setTemplet(CollageTemplate template) {
+    public void setTemplate(CollageTemplate template) {
         this.template = template;
         if (savedTemplate == null) {
             savedTemplate = template;
@@ -199,7 +199,7 @@ public class CollageRelativeLayout extends RelativeLayout {
         return template;
     }
 
-    public int getTempletNumber() {
+    public int getCellCount() {
         return template == null ? items.size() : template.getCells().size();
     }
 
@@ -209,7 +209,7 @@ public class CollageRelativeLayout extends RelativeLayout {
 
     public void restoreTemplate() {
         if (savedTemplate != null && savedTemplate != template) {
-            setTemplet(savedTemplate);
+            setTemplate(savedTemplate);
         }
     }
 
@@ -227,7 +227,7 @@ public class CollageRelativeLayout extends RelativeLayout {
     /**
      * Replaces the picture of the only (first) cell, e.g. by a crop of it.
      */
-    public void setSourceBitmaps(Bitmap bitmap) {
+    public void setSourceBitmap(Bitmap bitmap) {
         if (items.isEmpty()) {
             return;
         }
@@ -545,7 +545,7 @@ public class CollageRelativeLayout extends RelativeLayout {
     /**
      * The unfiltered picture of each cell, in cell order.
      */
-    public ArrayList<Bitmap> getCurrentBitmapsNotCup() {
+    public ArrayList<Bitmap> getOriginalBitmaps() {
         ArrayList<Bitmap> result = new ArrayList<>();
         for (CollageItemView item : items) {
             result.add(item.getOriginalBitmap());
@@ -558,10 +558,10 @@ public class CollageRelativeLayout extends RelativeLayout {
         for (CollageItemView item : items) {
             list.add(item.getBitmapBean());
         }
-        return new Pair<>(getCurrentBitmapsNotCup(), list);
+        return new Pair<>(getOriginalBitmaps(), list);
     }
 
-    public ArrayList<Pair<Integer, Bitmap>> getBitmapsWidthHashCode() {
+    public ArrayList<Pair<Integer, Bitmap>> getBitmapsWithHashCodes() {
         ArrayList<Pair<Integer, Bitmap>> result = new ArrayList<>();
         for (CollageItemView item : items) {
             result.add(new Pair<>(item.getOriginalBitmapHashCode(), item.getOriginalBitmap()));
@@ -653,8 +653,8 @@ public class CollageRelativeLayout extends RelativeLayout {
         }
     }
 
-    public void setTouchAble(boolean touchAble) {
-        this.touchAble = touchAble;
+    public void setTouchable(boolean touchable) {
+        this.touchable = touchable;
     }
 
     public boolean isItemTouched() {
@@ -745,12 +745,12 @@ public class CollageRelativeLayout extends RelativeLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return touchAble && !hideTemplate;
+        return touchable && !hideTemplate;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!touchAble || hideTemplate) {
+        if (!touchable || hideTemplate) {
             return false;
         }
         float x = event.getX();
