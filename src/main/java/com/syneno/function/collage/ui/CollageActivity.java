@@ -453,7 +453,7 @@ public class CollageActivity extends BaseMediaEditActivity
             if (cropRatioBackup == null) {
                 cropRatioBackup = cropLayout.getRatio();
             }
-            cropLayout.setScaleFactor(ratio);
+            cropLayout.setRatio(ratio);
             // A ratio whose value is 0.0 changes only the crop layout; the template bar keeps its
             // previous ratio.
             if (ratio.getRatioValue() != 0.0F) {
@@ -1149,7 +1149,7 @@ public class CollageActivity extends BaseMediaEditActivity
         collageLayout.setRatio(ratio);
         CollageRatio cropRatio = CollageRatio.DEFAULT_CROP_RATIO;
         cropLayout.setCropView(cropCoverView);
-        cropLayout.setScaleFactor(cropRatio);
+        cropLayout.setRatio(cropRatio);
 
         if (sourceCount == 1) {
             collageLayout.setBitmaps(singleBitmaps, false);

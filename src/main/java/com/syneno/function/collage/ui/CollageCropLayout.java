@@ -50,7 +50,7 @@ public class CollageCropLayout extends RelativeLayout {
         cropView.setLayoutParams(lp);
     }
 
-    public void setScaleFactor(CollageRatio ratio) {
+    public void setRatio(CollageRatio ratio) {
         this.ratio = ratio;
         applyRatio(ratio.getRatioValue());
     }
@@ -83,7 +83,7 @@ public class CollageCropLayout extends RelativeLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        // A layout pass with no change re-applies the ratio, so setScaleFactor must have run
+        // A layout pass with no change re-applies the ratio, so setRatio must have run
         // before one.
         if (changed) {
             initOnce();

@@ -67,7 +67,7 @@ public class CollageCropTemplateTest {
         FrameOverlayView frame = crop.findViewById(R.id.cropView);
         // as the collage editor sets it up, then opens the crop tool
         crop.setCropView(frame);
-        crop.setScaleFactor(CollageRatio.DEFAULT_CROP_RATIO);
+        crop.setRatio(CollageRatio.DEFAULT_CROP_RATIO);
         crop.setImageSize(400, 200);
         frame.setVisibility(View.VISIBLE);
         crop.setVisibility(View.VISIBLE);
@@ -78,7 +78,7 @@ public class CollageCropTemplateTest {
         assertEquals(800, whole.getWidth());
         assertEquals(400, whole.getHeight());
 
-        crop.setScaleFactor(CollageRatio.DEFAULT_COLLAGE_RATIO);
+        crop.setRatio(CollageRatio.DEFAULT_COLLAGE_RATIO);
         Bitmap square = frame.getCroppedBitmap(source);
         assertEquals(400, square.getWidth());
         assertEquals(400, square.getHeight());
