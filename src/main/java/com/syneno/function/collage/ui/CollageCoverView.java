@@ -36,7 +36,7 @@ public class CollageCoverView extends RelativeLayout {
     private RectF startRect;
     private RectF endRect;
     private RectF drawRect;
-    private RectF sizeRect;
+    private RectF offsetRect;
     private RectF originRect;
 
     private MatrixAnimation animation = null;
@@ -61,7 +61,7 @@ public class CollageCoverView extends RelativeLayout {
         animMatrix = new Matrix();
         baseMatrix = new Matrix();
 
-        sizeRect = new RectF();
+        offsetRect = new RectF();
         originRect = new RectF();
         drawRect = new RectF();
         startRect = new RectF();
@@ -92,29 +92,29 @@ public class CollageCoverView extends RelativeLayout {
     }
 
     public void setDrawMatrix(Matrix matrix) {
-        // startRect mapped through the animation matrix, then shifted by the width and height in
-        // sizeRect. sizeRect is zeroed when an animation starts, so the shift is zero until
+        // startRect mapped through the animation matrix, then shifted by the drag offset in
+        // offsetRect. offsetRect is zeroed when an animation starts, so the shift is zero until
         // moveCover runs.
         matrix.mapRect(originRect, startRect);
 
         RectF temp = new RectF(originRect);
-        temp.offset(sizeRect.right, sizeRect.bottom);
+        temp.offset(offsetRect.right, offsetRect.bottom);
 
         drawRect.set(temp);
         invalidate();
     }
 
-    public void moveCover(float width, float height) {
-        // While animating, only the size is recorded; the next frame applies the shift through
+    public void moveCover(float dx, float dy) {
+        // While animating, only the offset is recorded; the next frame applies the shift through
         // setDrawMatrix.
         if (animation != null && !animation.hasEnded()) {
-            sizeRect.set(0, 0, width, height);
+            offsetRect.set(0, 0, dx, dy);
             return;
         }
-        sizeRect.set(0, 0, width, height);
+        offsetRect.set(0, 0, dx, dy);
 
         RectF temp = new RectF(originRect);
-        temp.offset(sizeRect.right, sizeRect.bottom);
+        temp.offset(offsetRect.right, offsetRect.bottom);
 
         drawRect.set(temp);
         invalidate();
@@ -133,7 +133,7 @@ public class CollageCoverView extends RelativeLayout {
         drawRect.set(rect);
 
         endRect.set(end);
-        sizeRect.set(0, 0, 0, 0);
+        offsetRect.set(0, 0, 0, 0);
 
         invalidate();
         post(new Runnable() {
@@ -170,7 +170,7 @@ public class CollageCoverView extends RelativeLayout {
             originRect.set(current);
             drawRect.set(current);
 
-            sizeRect.set(0, 0, 0, 0);
+            offsetRect.set(0, 0, 0, 0);
 
             invalidate();
             post(new Runnable() {
