@@ -13,7 +13,7 @@ public class AdjustBarView extends LinearLayout {
     private CollageSeekBar seekBar;
     private int progress = 0;
 
-    private float value, baseValue;
+    private float min, max;
     private OnProgressListener progressListener;
     public interface OnProgressListener {
         public void onProgressChanged(int progress);
@@ -53,11 +53,11 @@ public class AdjustBarView extends LinearLayout {
                     progressListener.onProgressChanged(progress);
                 }
 
-                // value and baseValue come from setRange, so call setRange before the first
+                // min and max come from setRange, so call setRange before the first
                 // progress change or both stay 0.
-                Float f = FilterManager.getIntensity(progress, value, baseValue);
+                Float f = FilterManager.getIntensity(progress, min, max);
                 String s = String.format("%.1f", f);
-                if (value < 0) {
+                if (min < 0) {
                     // a range that goes below zero shows an explicit sign for positive values
                     if (f > 0) {
                         s = "+" + s;
@@ -88,11 +88,11 @@ public class AdjustBarView extends LinearLayout {
     }
 
     /**
-     * A negative value switches on the vertical line and makes positive readouts carry a "+" sign.
+     * A negative min switches on the vertical line and makes positive readouts carry a "+" sign.
      */
-    public void setRange(float value,float baseValue){
-        this.value = value;
-        this.baseValue = baseValue;
-        seekBar.setShowVerticalLine(this.value < 0);
+    public void setRange(float min,float max){
+        this.min = min;
+        this.max = max;
+        seekBar.setShowVerticalLine(this.min < 0);
     }
 }
