@@ -7,12 +7,12 @@ data class FilterAdjustItem @JvmOverloads constructor(
     val nameResId: Int,
     val iconResId: Int,
     private var filterType: GPUImageFilterTools.FilterType,
-    @get:JvmName("getMin") val minValue: Float = 0f,
-    @get:JvmName("getMax") val maxValue: Float = 100f,
-    @get:JvmName("getProgress") var value: Int = 0,
+    val minValue: Float = 0f,
+    val maxValue: Float = 100f,
+    var value: Int = 0,
     var prevValue: Int = value,
     private var filter: GPUImageFilter? = null,
-    private var loopUpResId: Int? = null
+    private var lookupResId: Int? = null
 ) {
     /**
      * Declared in the body, so equals, hashCode and copy() ignore it.
@@ -27,9 +27,8 @@ data class FilterAdjustItem @JvmOverloads constructor(
     }
 
 
-    @JvmName("prepare")
     fun createFilter(): GPUImageFilter? {
-        gpuFilter = GPUImageFilterTools.createFilter(filterType, loopUpResId)
+        gpuFilter = GPUImageFilterTools.createFilter(filterType, lookupResId)
         return gpuFilter
     }
 

@@ -61,7 +61,7 @@ class FilterAdjustManager {
                     FilterAdjustItem(
                         R.string.edit_bottom_loopup, R.drawable.gird_icon_back,
                         GPUImageFilterTools.FilterType.TOON, value = prevValue, prevValue = prevValue,
-                        loopUpResId = filterIcon
+                        lookupResId = filterIcon
                     )
                 }
                 else -> {
@@ -69,7 +69,7 @@ class FilterAdjustManager {
                         FilterAdjustItem(
                             R.string.edit_bottom_loopup, R.drawable.gird_icon_back,
                             GPUImageFilterTools.FilterType.LOOKUP_AMATORKA, value = prevValue, prevValue = prevValue,
-                            loopUpResId = filterIcon
+                            lookupResId = filterIcon
                         )
                     }
                 }

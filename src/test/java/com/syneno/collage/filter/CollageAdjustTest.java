@@ -83,13 +83,13 @@ public class CollageAdjustTest {
     /** What the collage editor does when an adjust menu entry is picked. */
     private FilterAdjustItem open(int index) {
         FilterAdjustItem item = AdjustPresets.getImageAdjustItems().get(index);
-        item.prepare();
-        bar.setRange(item.getMin(), item.getMax());
+        item.createFilter();
+        bar.setRange(item.getMinValue(), item.getMaxValue());
         List<FilterAdjustItem> items = manager.addAndListItems(key, item);
         cell.updateGpuView(true);
         cell.applyFilters(items, item);
-        cell.setFilterValue(item.getProgress());
-        bar.setDefaultProgress(item.getProgress());
+        cell.setFilterValue(item.getValue());
+        bar.setDefaultProgress(item.getValue());
         bar.setOnProgressListener(progress -> {
             manager.setProgress(key, progress, item);
             cell.setFilterValue(progress);
@@ -106,7 +106,7 @@ public class CollageAdjustTest {
     private int stored(FilterAdjustItem item) {
         for (FilterAdjustItem stored : manager.addAndListItems(key, null)) {
             if (stored != null && stored.getNameResId() == item.getNameResId()) {
-                return stored.getProgress();
+                return stored.getValue();
             }
         }
         throw new AssertionError("not stored");
@@ -145,7 +145,7 @@ public class CollageAdjustTest {
         assertTrue(filters.get(filters.size() - 1) instanceof GPUImageHueFilter);
 
         FilterAdjustItem vibrance = AdjustPresets.getVideoAdjustItems().get(8);
-        assertTrue(vibrance.prepare() instanceof GPUImageVibranceFilter);
+        assertTrue(vibrance.createFilter() instanceof GPUImageVibranceFilter);
         assertNotEquals(R.drawable.gird_icon_vignette, vibrance.getIconResId());
     }
 

@@ -2168,23 +2168,23 @@ public class CollageActivity extends BaseMediaEditActivity
             adjustBar = (AdjustBarView) viewStub.inflate();
         }
         selectedAdjust = item;
-        item.prepare();
-        adjustBar.setRange(item.getMin(), item.getMax());
+        item.createFilter();
+        adjustBar.setRange(item.getMinValue(), item.getMaxValue());
         if (!freestyleMode) {
             if (collageLayout != null) {
                 collageLayout.setAdjustMode(true);
                 List<FilterAdjustItem> res = adjustManager.addAndListItems(collageLayout.getCurrentOriginBitmapHashCode(), item);
                 collageLayout.setAdjustItems(res, item);
-                collageLayout.setFilterValue(item.getProgress());
+                collageLayout.setFilterValue(item.getValue());
             }
         } else if (freestyleLayout != null) {
             freestyleLayout.setAdjustMode(true);
             List<FilterAdjustItem> res = adjustManager.addAndListItems(freestyleLayout.getCurrentOriginalBitmapHashCode(), item);
             freestyleLayout.setAdjustItems(res, item);
-            freestyleLayout.setFilterValue(item.getProgress());
+            freestyleLayout.setFilterValue(item.getValue());
         }
 
-        adjustBar.setDefaultProgress(item.getProgress());
+        adjustBar.setDefaultProgress(item.getValue());
         adjustBar.setOnProgressListener(new AdjustBarView.OnProgressListener() {
             @Override
             public void onProgressChanged(int progress) {
