@@ -3375,7 +3375,7 @@ public class CollageActivity extends BaseMediaEditActivity
                 collageLayout.getAllChildRect().width());
         long duration = computeDuration(segments, inOrder);
         // The saving view's animators run on the UI thread, where a new one can stop the last.
-        savingView.post(() -> savingView.setDuration(duration));
+        savingView.post(() -> savingView.startSaving(duration));
         if (!includeBackground) {
             VideoEditWrapUtil.composeVideo(bg, overlay, inOrder, segments, videoFile.getAbsolutePath(),
                     gifFile.getAbsolutePath(), false, saveAsGif, option, includeBackground);

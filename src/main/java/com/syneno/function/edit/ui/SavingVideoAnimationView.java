@@ -59,10 +59,6 @@ public class SavingVideoAnimationView extends FrameLayout {
         }
     }
 
-    public void setDuration(long duration) {
-        startSaving(duration);
-    }
-
     public void startSaving(final long duration) {
         // nextInt(10) gives 0..9, so the first phase stops at a random value from 80 to 89 after
         // 5000 ms.
@@ -89,20 +85,20 @@ public class SavingVideoAnimationView extends FrameLayout {
      * progress changes only inside the scheduled task, so the check compares against the last
      * applied value.
      */
-    public void setProgress(final int p) {
-        if (p < progress || p > 100) {
+    public void setProgress(final int value) {
+        if (value < progress || value > 100) {
             return;
         }
 
         DelayedTask.schedule(new Runnable() {
             @Override
             public void run() {
-                SavingVideoAnimationView.this.progress = p;
-                progressText.setText(p + "%");
+                SavingVideoAnimationView.this.progress = value;
+                progressText.setText(value + "%");
             }
         }, 0L, 1);
         // At 100 the running animator is stopped so it cannot push further values.
-        if (p == 100) {
+        if (value == 100) {
             if (progressAnimator != null) {
                 progressAnimator.cancel();
                 progressAnimator.removeAllUpdateListeners();
@@ -131,23 +127,23 @@ public class SavingVideoAnimationView extends FrameLayout {
         });
         progressAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator p1) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animator p1) {
+            public void onAnimationEnd(Animator animation) {
                 // A cancel ends the animator too; the one at 100 in setProgress comes at end.
-                if (onEnd != null && (Integer) ((ValueAnimator) p1).getAnimatedValue() == end) {
+                if (onEnd != null && (Integer) ((ValueAnimator) animation).getAnimatedValue() == end) {
                     onEnd.run();
                 }
             }
 
             @Override
-            public void onAnimationCancel(Animator p1) {
+            public void onAnimationCancel(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animator p1) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
         });
