@@ -2720,10 +2720,10 @@ public class CollageActivity extends BaseMediaEditActivity
                 @Override
                 public void onClick(View v) {
                     // Clearing isSaving makes a running video compose discard its output through
-                    // keepSavedFile. Action 8 is recorded on saveHelper before the editor closes.
+                    // keepSavedFile. saveHelper records ACTION_EXIT before the editor closes.
                     isSaving = false;
                     if (saveHelper != null) {
-                        saveHelper.setAction(8);
+                        saveHelper.setAction(SaveActionHelper.ACTION_EXIT);
                     }
                     closeEditor();
                 }
@@ -2825,7 +2825,7 @@ public class CollageActivity extends BaseMediaEditActivity
             @Override
             protected void onPostExecute(Boolean result) {
                 onLoadingFinish();
-                SaveLogger.logImageSave(result.booleanValue());
+                SaveLogger.logImageSave(result);
                 if (result) {
                     SaveStats.setSaveCount(SaveStats.getSaveCount() + 1);
                     Toast.makeText(getApplicationContext(),
@@ -2906,7 +2906,7 @@ public class CollageActivity extends BaseMediaEditActivity
                         protected Bitmap doInBackground(Object... params) {
                             // params[1] is the template's cell number, passed to the loader
                             // together with the bean.
-                            return BitmapLoader.loadBitmap((BitmapBean) params[0], ((Integer) params[1]).intValue());
+                            return BitmapLoader.loadBitmap((BitmapBean) params[0], (Integer) params[1]);
                         }
 
                         @Override
@@ -3415,7 +3415,7 @@ public class CollageActivity extends BaseMediaEditActivity
             if (segment.duration > longest) {
                 longest = segment.duration;
             }
-            total += (long) segment.duration;
+            total += segment.duration;
         }
         return !inOrder ? total + longest : total;
     }
@@ -3720,7 +3720,7 @@ public class CollageActivity extends BaseMediaEditActivity
             // Marks the share as started so finish() does not report an empty result to
             // saveHelper.
             shareStarted = true;
-            saveHelper.setAction(2);
+            saveHelper.setAction(SaveActionHelper.ACTION_SHARE);
             saveHelper.execute(task, "collage");
         } else if (task != null) {
             task.execute();
