@@ -112,7 +112,7 @@ public class EditListsTest {
         RecyclerView colorList = bar.findViewById(R.id.filter_listview);
         colorList.getChildAt(2).performClick();
         assertEquals(Arrays.asList((Object) colors[2]), calls);
-        assertEquals(2, bar.getSeletcItemPosition());
+        assertEquals(2, bar.getSelectedItemPosition());
         colorList.getChildAt(2).performClick();
         assertEquals(1, calls.size());
 

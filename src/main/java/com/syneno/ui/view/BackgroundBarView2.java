@@ -203,18 +203,18 @@ public class BackgroundBarView2 extends LinearLayout {
                         if (position >= 0
                                 && position < categoryAdapter.getItems()
                                 .size()) {
-                            BackgroundBean pip = categoryAdapter.getItems()
+                            BackgroundBean bean = categoryAdapter.getItems()
                                     .get(position);
                             // Type 4 beans point to a file. If that file no longer exists, the
                             // click is dropped and the selection stays.
-                            if (pip.getType() == 4) {
-                                if (!new File(pip.getPath()).exists()) {
+                            if (bean.getType() == 4) {
+                                if (!new File(bean.getPath()).exists()) {
                                     return;
                                 }
                             }
                             // The adapter moves its highlight only after the pick succeeds, and
                             // selectBackground() returns true in every case here.
-                            if (selectBackground(pip)) {
+                            if (selectBackground(bean)) {
                                 categoryAdapter.setSelectedPosition(position, view);
                             }
 
@@ -307,14 +307,14 @@ public class BackgroundBarView2 extends LinearLayout {
 
     }
 
-    public int getSeletcItemPosition() {
+    public int getSelectedItemPosition() {
         return categoryAdapter.getSelectedPosition();
     }
 
     /**
      * Marks the position, then rebinds the whole list.
      */
-    public void setSeletcItemPosition(int position) {
+    public void setSelectedItemPosition(int position) {
         categoryAdapter.selectPosition(position);
         categoryAdapter.notifyDataSetChanged();
     }

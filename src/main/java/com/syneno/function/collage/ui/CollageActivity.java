@@ -3949,7 +3949,7 @@ public class CollageActivity extends BaseMediaEditActivity
                 collageLayout.restoreBackground();
             }
             if (backgroundBar != null) {
-                backgroundBar.setSeletcItemPosition(bgSelectedPos);
+                backgroundBar.setSelectedItemPosition(bgSelectedPos);
             }
         } else if (actionType == ACTION_TYPE_STICKER) {
             if (mediaContainer != null) {
@@ -4099,7 +4099,7 @@ public class CollageActivity extends BaseMediaEditActivity
                 collageLayout.saveBackground();
             }
             if (backgroundBar != null) {
-                bgSelectedPos = backgroundBar.getSeletcItemPosition();
+                bgSelectedPos = backgroundBar.getSelectedItemPosition();
             }
         } else if (actionType == ACTION_TYPE_STICKER) {
             Pair<Boolean, String> buyCheck = getStickerBuyCheck();
