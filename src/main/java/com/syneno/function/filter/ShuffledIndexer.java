@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 public class ShuffledIndexer {
-    private static final String TAG = "com.syneno.function.g.X";
+    private static final String TAG = "ShuffledIndexer";
 
     private int position;
     private ArrayList<Integer> indexList;
