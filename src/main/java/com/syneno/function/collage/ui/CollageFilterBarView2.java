@@ -103,10 +103,10 @@ public class CollageFilterBarView2 extends LinearLayout {
 
                 // onFilterProcess runs on the worker thread, not the UI thread.
                 if (msg.what == 2) {
-                    FilterRequest msgObj = (FilterRequest) msg.obj;
+                    FilterRequest request = (FilterRequest) msg.obj;
 
                     if (operationListener != null) {
-                        operationListener.onFilterProcess(msgObj.filter);
+                        operationListener.onFilterProcess(request.filter);
                     }
                     Message reply = Message.obtain(uiHandler, 1);
                     uiHandler.sendMessage(reply);
@@ -131,7 +131,7 @@ public class CollageFilterBarView2 extends LinearLayout {
         listLayout = (LinearLayout) findViewById(R.id.list_layout);
         borderSeekBar = (CollageSeekBar)findViewById(R.id.collage_border_seekbar);
 
-        CustomNumSeekBarListener seekBarListener1 = new CustomNumSeekBarListener() {
+        CustomNumSeekBarListener seekBarListener = new CustomNumSeekBarListener() {
             @Override
             public void onProgressChanged(CustomNumSeekBar seekBar, int progress, boolean fromUser) {
                 // currentFilter must be set before the bar moves. 3x3 sampling filters get a line size
@@ -159,7 +159,7 @@ public class CollageFilterBarView2 extends LinearLayout {
             @Override public void onStartTrackingTouch(CustomNumSeekBar seekBar) {}
             @Override public void onStopTrackingTouch(CustomNumSeekBar seekBar) {}
         };
-        borderSeekBar.setOnSeekBarChangeListener(seekBarListener1);
+        borderSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
         initFilterList();
     }
@@ -277,10 +277,10 @@ public class CollageFilterBarView2 extends LinearLayout {
         workHandler.removeMessages(2);
 
         Message msg = Message.obtain(workHandler, 2);
-        FilterRequest msgObj = new FilterRequest();
-        msgObj.filter = currentFilter;
-        msgObj.bitmap = sourceBitmap;
-        msg.obj = msgObj;
+        FilterRequest request = new FilterRequest();
+        request.filter = currentFilter;
+        request.bitmap = sourceBitmap;
+        msg.obj = request;
 
         workHandler.sendMessage(msg);
     }
