@@ -193,16 +193,16 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
      * @param rectF     The rect the photo is fitted into
      * @param path      The clip path
      * @param rect      The current rect, or null
-     * @param rectInner The outside rect, or null
+     * @param outSideRect The outside rect, or null
      * @param collage   The data that contains the photo path.
      * @param preAttr   The [CollageItemState] that affects the init display state
      */
-    constructor(context: Context, rectF: RectF, path: Path, rect: RectF?, rectInner: RectF?, collage: CollageData, preAttr: CollageItemState) : super(context) {
-        setupCollage(rectF, path, rect, rectInner, collage, preAttr)
+    constructor(context: Context, rectF: RectF, path: Path, rect: RectF?, outSideRect: RectF?, collage: CollageData, preAttr: CollageItemState) : super(context) {
+        setupCollage(rectF, path, rect, outSideRect, collage, preAttr)
     }
 
 
-    fun setupCollage(rectF: RectF, path: Path, rect: RectF?, rectInner: RectF?, collage: CollageData, preAttr: CollageItemState) {
+    fun setupCollage(rectF: RectF, path: Path, rect: RectF?, outSideRect: RectF?, collage: CollageData, preAttr: CollageItemState) {
         setWillNotDraw(false)
         if (isHardwareAccelerated) setLayerType(View.LAYER_TYPE_HARDWARE, null)
         // Throws ClassCastException unless the context is a BaseActivity.
@@ -235,8 +235,8 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
         this.collage = collage
         this.preAttr = preAttr
 
-        if (rect != null && rectInner != null) {
-            setBounds(rect, rectInner)
+        if (rect != null && outSideRect != null) {
+            setBounds(rect, outSideRect)
         }
 
         updateSelectionColor()
@@ -396,9 +396,9 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
      * @see baseMatrix
      */
     private fun fitBitmapToRect() {
-        // Example with a 400x300 bitmap and a 200x200 rect: lr = 1.33 is at least rr = 1, so newW
-        // = 266.67, scale = 0.667 and dx = -33.33. The height fills the rect and the width is
-        // cropped equally on both sides.
+        // Example with a 400x300 bitmap and a 200x200 rect: bitmapRatio = 1.33 is at least
+        // rectRatio = 1, so newW = 266.67, scale = 0.667 and dx = -33.33. The height fills the rect
+        // and the width is cropped equally on both sides.
         baseMatrix.reset()
         filterBitmap?.let { filterBitmap ->
             val bw = filterBitmap.width.toFloat()
@@ -407,13 +407,13 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
             bitmapHeight = bh
             val rw = baseRect.width()
             val rh = baseRect.height()
-            val lr = bw / bh//left ratio
-            val rr = rw / rh//right ratio
+            val bitmapRatio = bw / bh
+            val rectRatio = rw / rh
             val scale: Float
             var dx = 0f
             var dy = 0f
 
-            if (lr >= rr) {
+            if (bitmapRatio >= rectRatio) {
                 val newW = rh * bw / bh
                 dx = (rw - newW) / 2
                 scale = newW / bw
@@ -1323,7 +1323,7 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
 
     }
 
-    override fun setVideoPath(string: String) {
+    override fun setVideoPath(path: String) {
 
     }
 

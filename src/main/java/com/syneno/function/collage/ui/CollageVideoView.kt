@@ -47,8 +47,8 @@ class CollageVideoView(context: Context, private val cell: CollagePathView) : Fr
         videoView.setPlaybackCallback(callback, index)
     }
 
-    override fun setVideoPath(string: String) {
-        videoView.setVideoPath(string)
+    override fun setVideoPath(path: String) {
+        videoView.setVideoPath(path)
     }
 
     override fun startPlayback() {
