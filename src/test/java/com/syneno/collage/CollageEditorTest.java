@@ -147,7 +147,7 @@ public class CollageEditorTest {
     List<RectF> cellRects() {
         List<RectF> rects = new ArrayList<>();
         CollageRelativeLayout layout = editor.collageLayout;
-        RectF content = layout.getAllChildRect();
+        RectF content = layout.getContentRect();
         for (int i = 0; i < layout.getChildCount(); i++) {
             View cell = layout.getChildAt(i);
             RectF rect = new RectF(cell.getLeft(), cell.getTop(), cell.getRight(), cell.getBottom());
@@ -241,10 +241,10 @@ public class CollageEditorTest {
         ViewGroup tabs = (ViewGroup) editor.findViewById(R.id.ratio_list_layout);
         tabs.getChildAt(1).performClick();
         settle();
-        RectF content = editor.collageLayout.getAllChildRect();
+        RectF content = editor.collageLayout.getContentRect();
         assertEquals(CollageRatio.ALL[2].getRatioValue(), content.width() / content.height(), 0.01F);
         click(R.id.edit_operation_view_cancel);
-        content = editor.collageLayout.getAllChildRect();
+        content = editor.collageLayout.getContentRect();
         assertEquals(1.0F, content.width() / content.height(), 0.01F);
     }
 
@@ -376,7 +376,7 @@ public class CollageEditorTest {
         Uri uri = share.getParcelableExtra("share_uri");
         // each cell's picture in its own place
         Bitmap picture = BitmapFactory.decodeFile(uri.getPath());
-        float scale = picture.getWidth() / editor.collageLayout.getAllChildRect().width();
+        float scale = picture.getWidth() / editor.collageLayout.getContentRect().width();
         for (int i = 0; i < cells.size(); i++) {
             int pixel = picture.getPixel((int) (cells.get(i).centerX() * scale), (int) (cells.get(i).centerY() * scale));
             assertEquals(Color.red(COLORS[i]), Color.red(pixel), 16);

@@ -2780,7 +2780,7 @@ public class CollageActivity extends BaseMediaEditActivity
      */
     private Bitmap renderCollage() {
         Bitmap bitmap = collageLayout.getCollageBitmap();
-        drawLayers(bitmap, collageLayout.getAllChildRect().width());
+        drawLayers(bitmap, collageLayout.getContentRect().width());
         return bitmap;
     }
 
@@ -3372,7 +3372,7 @@ public class CollageActivity extends BaseMediaEditActivity
         // layers (in freestyle mode), the doodle, stickers and text, and the video frames are
         // composed beneath it.
         Bitmap overlay = drawLayers(Bitmap.createBitmap(bg.getWidth(), bg.getHeight(), Bitmap.Config.ARGB_8888),
-                collageLayout.getAllChildRect().width());
+                collageLayout.getContentRect().width());
         long duration = computeDuration(segments, inOrder);
         // The saving view's animators run on the UI thread, where a new one can stop the last.
         savingView.post(() -> savingView.startSaving(duration));

@@ -511,7 +511,7 @@ public class CollageRelativeLayout extends RelativeLayout {
         return bean != null && (bean.type == TYPE_VIDEO || bean.type == TYPE_GIF);
     }
 
-    public RectF getAllChildRect() {
+    public RectF getContentRect() {
         return new RectF(contentRect);
     }
 
