@@ -101,11 +101,11 @@ public class CollageRulesTest {
         }
         List<CollageTemplate> templates = CollageTemplateProvider.getTemplates(4);
         for (CollageTemplate template : templates) {
-            template.setTemplateCount(templates.size());
+            template.setTempSize(templates.size());
         }
         assertFalse(templates.get(0).isPaid());
         assertTrue(templates.get(templates.size() - 1).isPaid());
-        templates.get(1).setTemplateCount(2);
+        templates.get(1).setTempSize(2);
         assertFalse(templates.get(1).isPaid());
     }
 

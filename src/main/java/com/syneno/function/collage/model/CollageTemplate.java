@@ -4,12 +4,12 @@ import java.util.List;
 
 /**
  * A layout of cells for a given number of photos. Templates in the last third of the offered
- * list need a purchase; the list size is set through setTemplateCount before isPaid is read.
+ * list need a purchase; the list size is set through setTempSize before isPaid is read.
  */
 public class CollageTemplate {
     private final int index;
     private final List<CollageData> cells;
-    private int templateCount;
+    private int tempSize;
 
     public CollageTemplate(int index, List<CollageData> cells) {
         this.index = index;
@@ -32,11 +32,11 @@ public class CollageTemplate {
         return false;
     }
 
-    public void setTemplateCount(int templateCount) {
-        this.templateCount = templateCount;
+    public void setTempSize(int tempSize) {
+        this.tempSize = tempSize;
     }
 
     public boolean isPaid() {
-        return templateCount > 2 && index >= templateCount - templateCount / 3;
+        return tempSize > 2 && index >= tempSize - tempSize / 3;
     }
 }

@@ -1472,7 +1472,7 @@ public class CollageActivity extends BaseMediaEditActivity
 
             if (collageLayout != null && collageLayout.getTemplate() != null) {
                 // Set before isPaid is read, so the check sees the template bar's current size.
-                collageLayout.getTemplate().setTemplateCount(templateBar.getTemplateCount());
+                collageLayout.getTemplate().setTempSize(templateBar.getTempSize());
                 boolean layout = collageLayout.getTemplate().isPaid();
                 hasNotFreePart = hasNotFreePart || layout;
                 if (layout) {
@@ -1577,7 +1577,7 @@ public class CollageActivity extends BaseMediaEditActivity
             StringBuilder sb = new StringBuilder();
             boolean hasNotFreePart = false;
             if (collageLayout != null && collageLayout.getTemplate() != null) {
-                collageLayout.getTemplate().setTemplateCount(templateBar.getTemplateCount());
+                collageLayout.getTemplate().setTempSize(templateBar.getTempSize());
                 boolean layout = collageLayout.getTemplate().isPaid();
                 hasNotFreePart = hasNotFreePart || layout;
                 if (layout) {

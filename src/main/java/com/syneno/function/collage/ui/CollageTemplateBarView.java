@@ -79,13 +79,12 @@ public class CollageTemplateBarView extends LinearLayout {
     /**
      * Takes effect even after setTemplates, because the click handler reads the field at each click.
      */
-    public void setTemplateChangeListener(CollageRatioListener listener) {
+    public void setTempletChangeListener(CollageRatioListener listener) {
         this.changeListener = listener;
     }
 
     /**
-     * Only the adapter gets the new list; getTemplateCount still counts the list passed to
-     * setTemplates.
+     * Only the adapter gets the new list; getTempSize still counts the list passed to setTemplates.
      */
     public void setData(ArrayList<CollageTemplate> templates) {
         adapter.setData(templates);
@@ -99,7 +98,7 @@ public class CollageTemplateBarView extends LinearLayout {
         return ratioIndex;
     }
 
-    public int getTemplateCount(){
+    public int getTempSize(){
         return templates.size();
     }
 }
