@@ -79,7 +79,7 @@ public class CollageTemplateBarView extends LinearLayout {
     /**
      * Takes effect even after setTemplates, because the click handler reads the field at each click.
      */
-    public void setTempletChangeListener(CollageRatioListener listener) {
+    public void setTemplateChangeListener(CollageRatioListener listener) {
         this.changeListener = listener;
     }
 
