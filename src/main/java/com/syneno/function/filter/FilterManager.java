@@ -108,17 +108,17 @@ public class FilterManager {
      */
     public static ArrayList<FilterBean> getFilterList(Context context) {
         ArrayList<FilterBean> list = new ArrayList<>();
-        FilterBean originalFilter = new FilterBean();
-        originalFilter.setName("ORIGINAL");
-        originalFilter.setType(4);
-        originalFilter.setPackageName("original");
-        originalFilter.setChecked(true);
-        originalFilter.setUnLock(1);
-        list.add(originalFilter);
+        FilterBean original_filter = new FilterBean();
+        original_filter.setName("ORIGINAL");
+        original_filter.setType(4);
+        original_filter.setPackageName("original");
+        original_filter.setChecked(true);
+        original_filter.setUnLock(1);
+        list.add(original_filter);
         for (int i = 0; i < PACKET_NAMES.length; i++) {
-            String filterName = FILTER_NAMES[i];
+            String filter_name = FILTER_NAMES[i];
             FilterBean bean = new FilterBean();
-            bean.setName(filterName.toUpperCase());
+            bean.setName(filter_name.toUpperCase());
             // Only the first five packet entries are unlocked here; the rest keep FilterBean's
             // default.
             if (i < 5) {
@@ -126,7 +126,7 @@ public class FilterManager {
             }
             // "art" becomes a toon filter and is locked even if it is among the first five,
             // because setUnLock(0) runs after the unlock above.
-            if (filterName.equals("art")) {
+            if (filter_name.equals("art")) {
                 bean.setType(7);
                 bean.setUnLock(0);
             } else {
