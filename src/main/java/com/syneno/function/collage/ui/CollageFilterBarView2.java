@@ -171,7 +171,7 @@ public class CollageFilterBarView2 extends LinearLayout {
         filterAdapter.setClickListener(new FilterCoverView.DefaultClickListener() {
             @Override
             public void onDefaultSelected() {
-                onFilterCommitted(selectedIndex);
+                openIntensityBar(selectedIndex);
             }
         });
 
@@ -215,7 +215,7 @@ public class CollageFilterBarView2 extends LinearLayout {
      * Opens the bar only for the entry already selected, and never for the default one. Toon
      * filters start at 50 instead of 100.
      */
-    private void onFilterCommitted(int index) {
+    private void openIntensityBar(int index) {
         if (index == defaultIndex) return;
         if (selectedIndex != index) return;
 
