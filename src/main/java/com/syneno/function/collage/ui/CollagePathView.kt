@@ -173,7 +173,7 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
 
         }
 
-    internal var mHandler: Handler = object : Handler(Looper.getMainLooper()) {
+    internal var invalidateHandler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             if (msg.what == invalidateMessage) {
                 invalidate()
@@ -997,8 +997,8 @@ class CollagePathView : FrameLayout, CollageItemView, AnimationListener {
     override fun scheduleInvalidate() {
         // Many changes within one frame produce a single invalidate. Because the handler runs on
         // the main looper, the invalidate always happens on the UI thread.
-        if (!mHandler.hasMessages(invalidateMessage)) {
-            mHandler.sendEmptyMessage(invalidateMessage)
+        if (!invalidateHandler.hasMessages(invalidateMessage)) {
+            invalidateHandler.sendEmptyMessage(invalidateMessage)
         }
     }
 
