@@ -76,10 +76,9 @@ public class FilterManager {
         if (bean != null) {
             switch (bean.getType()) {
                 case 1:
-                    String lookup_name = bean.getPackageName();
                     filter = new GPUImageLookupFilter();
                     ((GPUImageLookupFilter) filter).setBitmap(BitmapFactory.decodeResource
-                            (context.getResources(), filterIcons.get(lookup_name)));
+                            (context.getResources(), filterIcons.get(bean.getPackageName())));
                     break;
                 case 3:
                     filter = new GPUImageFilter();

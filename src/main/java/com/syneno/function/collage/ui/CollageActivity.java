@@ -423,7 +423,7 @@ public class CollageActivity extends BaseMediaEditActivity
         public void onTemplateChanged(CollageTemplate template) {
             // Selecting a template clears the cell selection and rechecks whether the template
             // needs a purchase.
-            collageLayout.setTemplet(template);
+            collageLayout.setTemplate(template);
             resetSelection();
             updateSaveCrown(checkTemplatePaid(), true);
         }
@@ -453,7 +453,7 @@ public class CollageActivity extends BaseMediaEditActivity
             if (cropRatioBackup == null) {
                 cropRatioBackup = cropLayout.getRatio();
             }
-            cropLayout.setScaleFactor(ratio);
+            cropLayout.setRatio(ratio);
             // A ratio whose value is 0.0 changes only the crop layout; the template bar keeps its
             // previous ratio.
             if (ratio.getRatioValue() != 0.0F) {
@@ -1049,7 +1049,7 @@ public class CollageActivity extends BaseMediaEditActivity
                 // Cancel and confirm restore them.
                 if (!freestyleMode) {
                     if (collageLayout != null) {
-                        collageLayout.setTouchAble(false);
+                        collageLayout.setTouchable(false);
                     }
                 } else if (freestyleLayout != null) {
                     freestyleLayout.setTouchable(false);
@@ -1149,7 +1149,7 @@ public class CollageActivity extends BaseMediaEditActivity
         collageLayout.setRatio(ratio);
         CollageRatio cropRatio = CollageRatio.DEFAULT_CROP_RATIO;
         cropLayout.setCropView(cropCoverView);
-        cropLayout.setScaleFactor(cropRatio);
+        cropLayout.setRatio(cropRatio);
 
         if (sourceCount == 1) {
             collageLayout.setBitmaps(singleBitmaps, false);
@@ -1159,7 +1159,7 @@ public class CollageActivity extends BaseMediaEditActivity
         collageLayout.setSourceBitmapBeans(sourceBeans);
         // Spacing starts at 15, the same value the frame bar is created with.
         collageLayout.setDistanceProgress(15);
-        collageLayout.setTemplet(templates.get(0));
+        collageLayout.setTemplate(templates.get(0));
         // Stores the current spacing as the baseline that cancelling the frame tool returns to.
         collageLayout.saveProgress();
         collageLayout.initChildren();
@@ -1253,7 +1253,7 @@ public class CollageActivity extends BaseMediaEditActivity
             RectF rect = collageLayout.getContentRectOfScreen();
             freestyleLayout.setBoundRect(rect);
             collageLayout.setHideTemplate(true);
-            collageLayout.setTouchAble(false);
+            collageLayout.setTouchable(false);
             backgroundItem.setRootVisibility(View.GONE);
             frameItem.setRootVisibility(View.GONE);
         } else {
@@ -1262,7 +1262,7 @@ public class CollageActivity extends BaseMediaEditActivity
             freestyleLayout.setStickerEditListener(null);
             titleView.setText(R.string.entrance_collage);
             collageLayout.setHideTemplate(false);
-            collageLayout.setTouchAble(true);
+            collageLayout.setTouchable(true);
             backgroundItem.setRootVisibility(View.VISIBLE);
             frameItem.setRootVisibility(View.VISIBLE);
         }
@@ -1994,7 +1994,7 @@ public class CollageActivity extends BaseMediaEditActivity
             graffitiView.setEnabled(false);
             mediaContainer.setTouchable(true);
             if (!freestyleMode) {
-                collageLayout.setTouchAble(true);
+                collageLayout.setTouchable(true);
             } else {
                 freestyleLayout.setTouchable(true);
             }
@@ -2168,23 +2168,23 @@ public class CollageActivity extends BaseMediaEditActivity
             adjustBar = (AdjustBarView) viewStub.inflate();
         }
         selectedAdjust = item;
-        item.prepare();
-        adjustBar.setRange(item.getMin(), item.getMax());
+        item.createFilter();
+        adjustBar.setRange(item.getMinValue(), item.getMaxValue());
         if (!freestyleMode) {
             if (collageLayout != null) {
                 collageLayout.setAdjustMode(true);
                 List<FilterAdjustItem> res = adjustManager.addAndListItems(collageLayout.getCurrentOriginBitmapHashCode(), item);
                 collageLayout.setAdjustItems(res, item);
-                collageLayout.setFilterValue(item.getProgress());
+                collageLayout.setFilterValue(item.getValue());
             }
         } else if (freestyleLayout != null) {
             freestyleLayout.setAdjustMode(true);
             List<FilterAdjustItem> res = adjustManager.addAndListItems(freestyleLayout.getCurrentOriginalBitmapHashCode(), item);
             freestyleLayout.setAdjustItems(res, item);
-            freestyleLayout.setFilterValue(item.getProgress());
+            freestyleLayout.setFilterValue(item.getValue());
         }
 
-        adjustBar.setDefaultProgress(item.getProgress());
+        adjustBar.setDefaultProgress(item.getValue());
         adjustBar.setOnProgressListener(new AdjustBarView.OnProgressListener() {
             @Override
             public void onProgressChanged(int progress) {
@@ -2224,7 +2224,7 @@ public class CollageActivity extends BaseMediaEditActivity
             results.add(layer.getCurrentBitmap());
         }
         resultBitmaps = results;
-        sourceBitmaps = collageLayout.getCurrentBitmapsNotCup();
+        sourceBitmaps = collageLayout.getOriginalBitmaps();
         return sourceBitmaps;
     }
 
@@ -2233,7 +2233,7 @@ public class CollageActivity extends BaseMediaEditActivity
     }
 
     public ArrayList<Pair<Integer, Bitmap>> getBitmapsWithHashCodes() {
-        return collageLayout.getBitmapsWidthHashCode();
+        return collageLayout.getBitmapsWithHashCodes();
     }
 
     /**
@@ -2720,10 +2720,10 @@ public class CollageActivity extends BaseMediaEditActivity
                 @Override
                 public void onClick(View v) {
                     // Clearing isSaving makes a running video compose discard its output through
-                    // keepSavedFile. Action 8 is recorded on saveHelper before the editor closes.
+                    // keepSavedFile. saveHelper records ACTION_EXIT before the editor closes.
                     isSaving = false;
                     if (saveHelper != null) {
-                        saveHelper.setAction(8);
+                        saveHelper.setAction(SaveActionHelper.ACTION_EXIT);
                     }
                     closeEditor();
                 }
@@ -2780,7 +2780,7 @@ public class CollageActivity extends BaseMediaEditActivity
      */
     private Bitmap renderCollage() {
         Bitmap bitmap = collageLayout.getCollageBitmap();
-        drawLayers(bitmap, collageLayout.getAllChildRect().width());
+        drawLayers(bitmap, collageLayout.getContentRect().width());
         return bitmap;
     }
 
@@ -2825,7 +2825,7 @@ public class CollageActivity extends BaseMediaEditActivity
             @Override
             protected void onPostExecute(Boolean result) {
                 onLoadingFinish();
-                SaveLogger.logImageSave(result.booleanValue());
+                SaveLogger.logImageSave(result);
                 if (result) {
                     SaveStats.setSaveCount(SaveStats.getSaveCount() + 1);
                     Toast.makeText(getApplicationContext(),
@@ -2906,7 +2906,7 @@ public class CollageActivity extends BaseMediaEditActivity
                         protected Bitmap doInBackground(Object... params) {
                             // params[1] is the template's cell number, passed to the loader
                             // together with the bean.
-                            return BitmapLoader.loadBitmap((BitmapBean) params[0], ((Integer) params[1]).intValue());
+                            return BitmapLoader.loadBitmap((BitmapBean) params[0], (Integer) params[1]);
                         }
 
                         @Override
@@ -2950,7 +2950,7 @@ public class CollageActivity extends BaseMediaEditActivity
                             updateToolVisibility();
                         }
                     };
-                    loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bean, Integer.valueOf(collageLayout.getTempletNumber()));
+                    loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bean, collageLayout.getCellCount());
                 }
             }
         } else if (requestCode == REQUEST_CODE_ADD_ALBUM && resultCode == RESULT_OK && collageLayout != null && data != null) {
@@ -3121,7 +3121,7 @@ public class CollageActivity extends BaseMediaEditActivity
         getFilterBar().applyVisibility(View.VISIBLE, originalFilterIcon);
         if (!freestyleMode) {
             if (collageLayout != null) {
-                collageLayout.setTouchAble(false);
+                collageLayout.setTouchable(false);
             }
         } else if (freestyleLayout != null) {
             freestyleLayout.setTouchable(false);
@@ -3159,7 +3159,7 @@ public class CollageActivity extends BaseMediaEditActivity
         graffitiView.setEnabled(true);
         mediaContainer.setTouchable(false);
         freestyleLayout.setTouchable(false);
-        collageLayout.setTouchAble(false);
+        collageLayout.setTouchable(false);
     }
 
     @Override
@@ -3372,10 +3372,10 @@ public class CollageActivity extends BaseMediaEditActivity
         // layers (in freestyle mode), the doodle, stickers and text, and the video frames are
         // composed beneath it.
         Bitmap overlay = drawLayers(Bitmap.createBitmap(bg.getWidth(), bg.getHeight(), Bitmap.Config.ARGB_8888),
-                collageLayout.getAllChildRect().width());
+                collageLayout.getContentRect().width());
         long duration = computeDuration(segments, inOrder);
         // The saving view's animators run on the UI thread, where a new one can stop the last.
-        savingView.post(() -> savingView.setDuration(duration));
+        savingView.post(() -> savingView.startSaving(duration));
         if (!includeBackground) {
             VideoEditWrapUtil.composeVideo(bg, overlay, inOrder, segments, videoFile.getAbsolutePath(),
                     gifFile.getAbsolutePath(), false, saveAsGif, option, includeBackground);
@@ -3415,7 +3415,7 @@ public class CollageActivity extends BaseMediaEditActivity
             if (segment.duration > longest) {
                 longest = segment.duration;
             }
-            total += (long) segment.duration;
+            total += segment.duration;
         }
         return !inOrder ? total + longest : total;
     }
@@ -3720,7 +3720,7 @@ public class CollageActivity extends BaseMediaEditActivity
             // Marks the share as started so finish() does not report an empty result to
             // saveHelper.
             shareStarted = true;
-            saveHelper.setAction(2);
+            saveHelper.setAction(SaveActionHelper.ACTION_SHARE);
             saveHelper.execute(task, "collage");
         } else if (task != null) {
             task.execute();
@@ -3920,7 +3920,7 @@ public class CollageActivity extends BaseMediaEditActivity
 
             if (!freestyleMode) {
                 if (collageLayout != null) {
-                    collageLayout.setTouchAble(true);
+                    collageLayout.setTouchable(true);
                 }
             } else if (freestyleLayout != null) {
                 freestyleLayout.setTouchable(true);
@@ -3949,7 +3949,7 @@ public class CollageActivity extends BaseMediaEditActivity
                 collageLayout.restoreBackground();
             }
             if (backgroundBar != null) {
-                backgroundBar.setSeletcItemPosition(bgSelectedPos);
+                backgroundBar.setSelectedItemPosition(bgSelectedPos);
             }
         } else if (actionType == ACTION_TYPE_STICKER) {
             if (mediaContainer != null) {
@@ -3978,7 +3978,7 @@ public class CollageActivity extends BaseMediaEditActivity
             mediaContainer.setTouchable(true);
             mediaContainer.clearSelection();
             if (!freestyleMode) {
-                collageLayout.setTouchAble(true);
+                collageLayout.setTouchable(true);
             } else {
                 freestyleLayout.setTouchable(true);
             }
@@ -4005,7 +4005,7 @@ public class CollageActivity extends BaseMediaEditActivity
             filterBar.applyVisibility(View.GONE, null);
             if (!freestyleMode) {
                 if (collageLayout != null) {
-                    collageLayout.setTouchAble(true);
+                    collageLayout.setTouchable(true);
                 }
             } else if (freestyleLayout != null) {
                 freestyleLayout.setTouchable(true);
@@ -4054,7 +4054,7 @@ public class CollageActivity extends BaseMediaEditActivity
             if (!freestyleMode) {
                 if (collageLayout != null) {
                     collageLayout.setAdjustMode(false);
-                    collageLayout.setTouchAble(true);
+                    collageLayout.setTouchable(true);
                 }
             } else if (freestyleLayout != null) {
                 freestyleLayout.saveAdjust();
@@ -4084,7 +4084,7 @@ public class CollageActivity extends BaseMediaEditActivity
                 collageLayout.getCurrentOperationView().setBitmap(croppedBitmap, null, false);
                 collageLayout.getCurrentOperationView().setOriginalBitmap(croppedBitmap);
             } else if (croppedBitmap != null) {
-                collageLayout.setSourceBitmaps(croppedBitmap);
+                collageLayout.setSourceBitmap(croppedBitmap);
             }
             if (croppedBitmap != null) {
                 adjustManager.addKey(croppedBitmap.hashCode());
@@ -4099,7 +4099,7 @@ public class CollageActivity extends BaseMediaEditActivity
                 collageLayout.saveBackground();
             }
             if (backgroundBar != null) {
-                bgSelectedPos = backgroundBar.getSeletcItemPosition();
+                bgSelectedPos = backgroundBar.getSelectedItemPosition();
             }
         } else if (actionType == ACTION_TYPE_STICKER) {
             Pair<Boolean, String> buyCheck = getStickerBuyCheck();
@@ -4136,7 +4136,7 @@ public class CollageActivity extends BaseMediaEditActivity
             }
             mediaContainer.clearSelection();
             if (!freestyleMode) {
-                collageLayout.setTouchAble(true);
+                collageLayout.setTouchable(true);
             } else {
                 freestyleLayout.setTouchable(true);
             }
@@ -4168,7 +4168,7 @@ public class CollageActivity extends BaseMediaEditActivity
             ImageLoader.bitmapCache.clear();
             if (!freestyleMode) {
                 if (collageLayout != null) {
-                    collageLayout.setTouchAble(true);
+                    collageLayout.setTouchable(true);
                 }
             } else if (freestyleLayout != null) {
                 freestyleLayout.setTouchable(true);
