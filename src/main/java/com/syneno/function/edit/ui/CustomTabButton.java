@@ -173,12 +173,10 @@ public class CustomTabButton extends RippleLinearLayout
 	 * @param attrs AttributeSet with additional configurations
 	 */
 	private void readAttributes(final AttributeSet attrs) {
-		// The indices below are positions in the CustomRaidoTabButton styleable and must follow
-		// its declared order.
 		TypedArray array = getContext().obtainStyledAttributes(attrs,
 				R.styleable.CustomRaidoTabButton);
 
-		int layoutResId = array.getResourceId(0,
+		int layoutResId = array.getResourceId(R.styleable.CustomRaidoTabButton_crtb0Layout,
 				R.layout.custom_radio_tab_button_layout);
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
@@ -190,19 +188,19 @@ public class CustomTabButton extends RippleLinearLayout
 
 		FontUtils.applyFont(labelView);
 
-		uncheckedImage = array.getResourceId(4, -1);
-		checkedImage = array.getResourceId(6, -1);
+		uncheckedImage = array.getResourceId(R.styleable.CustomRaidoTabButton_crtb4Image, -1);
+		checkedImage = array.getResourceId(R.styleable.CustomRaidoTabButton_crtb6CheckedImage, -1);
 
 		if (uncheckedImage != -1)
 			iconView.setImageResource(uncheckedImage);
 
-		String labelText = array.getString(7);
+		String labelText = array.getString(R.styleable.CustomRaidoTabButton_crtb7Text);
 		if (labelText != null)
 			labelView.setText(labelText);
 
-		uncheckedTextColor = array.getColor(8,
+		uncheckedTextColor = array.getColor(R.styleable.CustomRaidoTabButton_crtb8TextColor,
 				0);
-		checkedTextColor = array.getColor(9, 0);
+		checkedTextColor = array.getColor(R.styleable.CustomRaidoTabButton_crtb9CheckedTextColor, 0);
 
 		if (!checked) {
 			if (uncheckedTextColor != 0)
@@ -214,10 +212,10 @@ public class CustomTabButton extends RippleLinearLayout
 
 		// Runs before any listener can be set, so only visuals change here. canUncheck and
 		// notifyOnChange are read after it.
-		setChecked(array.getBoolean(1, false));
+		setChecked(array.getBoolean(R.styleable.CustomRaidoTabButton_crtb1Checked, false));
 
-		canUncheck = array.getBoolean(2, true);
-		notifyOnChange = array.getBoolean(3, true);
+		canUncheck = array.getBoolean(R.styleable.CustomRaidoTabButton_crtb2CanUncheck, true);
+		notifyOnChange = array.getBoolean(R.styleable.CustomRaidoTabButton_crtb3NotifyOnChange, true);
 
 		array.recycle();
 	}

@@ -63,7 +63,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
      * 2 is the color brush and 0 an image brush, as set in the brush group listener. It is
      * restored when leaving the eraser.
      */
-    private int brushType = 2;
+    private int brushType = GraffitoView.BRUSH_COLOR;
     private int brushSize;
     private int eraserSize;
 
@@ -229,7 +229,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
 				boolean needReset = false;
 				((CustomRadioButton) brushesGroup.getChildAt(selectedBrushIndex)).setChecked(true);
 				//如果处于橡皮擦状态
-				if (graffitoView.getBrushType() == 268435457) {
+				if (graffitoView.getBrushType() == GraffitoView.BRUSH_ERASER) {
 					// The tested value is the type tab 3 sets for the eraser. Leaving it restores
 					// the saved brush type.
 					needReset = true;
@@ -253,7 +253,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
 				boolean needReset = false;
 
 				//如果处于橡皮擦状态
-				if (graffitoView.getBrushType() == 268435457) {
+				if (graffitoView.getBrushType() == GraffitoView.BRUSH_ERASER) {
 					needReset = true;
 					graffitoView.setBrushType(brushType);
 				}
@@ -267,8 +267,8 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
 				brushesScrollView.setVisibility(View.GONE);
 				seekBarLayout.setVisibility(View.VISIBLE);
 				sizeSeekBar.setProgress(eraserSize);
-				if (graffitoView.getBrushType() != 268435457) {
-					graffitoView.setBrushType(268435457);
+				if (graffitoView.getBrushType() != GraffitoView.BRUSH_ERASER) {
+					graffitoView.setBrushType(GraffitoView.BRUSH_ERASER);
 				}
 				graffitoView.setHasPopView(true);
 				graffitoView.setEraserWidth(eraserSize * sizeScale);
@@ -344,7 +344,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
                 int resId = radioButton.getImage();
 	            DoodleBarView.this.selectedBrushIndex = (Integer) radioButton.getTag();
                 if (type == 0) {
-                    brushType = 0;
+                    brushType = GraffitoView.BRUSH_IMAGE;
                     // -1 means the button holds a loaded bitmap rather than a resource.
                     if (resId == -1) {
                         graffitoView.setCustomResource(radioButton.getBitmap());
@@ -352,8 +352,8 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
                         graffitoView.setCustomResource(resId);
                     }
                 } else {
-                    brushType = 2;
-                    graffitoView.setBrushType(2);
+                    brushType = GraffitoView.BRUSH_COLOR;
+                    graffitoView.setBrushType(GraffitoView.BRUSH_COLOR);
                     graffitoView.setColorType(type);
                     graffitoView.setBrushColor(color);
                     // The last color type chosen, passed to redo.

@@ -62,15 +62,15 @@ class FilterCoverView : RelativeLayout, View.OnClickListener {
      * Values other than 0, 1 or 2 leave every layout as it is.
      */
     private fun updateState(mode:Int) {
-        if (mode == 0) {
+        if (mode == defaultState) {
             defaultLayout?.visibility = View.VISIBLE
             downloadLayout?.visibility = View.GONE
             progressLayout?.visibility = View.GONE
-        } else if (mode == 1) {
+        } else if (mode == downloadState) {
             defaultLayout?.visibility = View.GONE
             downloadLayout?.visibility = View.VISIBLE
             progressLayout?.visibility = View.GONE
-        } else if (mode == 2) {
+        } else if (mode == progressState) {
             defaultLayout?.visibility = View.GONE
             downloadLayout?.visibility = View.GONE
             progressLayout?.visibility = View.VISIBLE

@@ -46,7 +46,7 @@ public class SignView extends LinearLayout implements SignFaceProvider {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SignView);
             // The attribute defaults to 0, which is EYE. Values outside 0..3 make fromIndex throw.
-            type = MarkerType.fromIndex(a.getInt(0, 0));
+            type = MarkerType.fromIndex(a.getInt(R.styleable.SignView_markerType, 0));
             a.recycle();
         }
         loopView.setImageResource(type.overlayRes);

@@ -88,7 +88,7 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
     tabView = findViewById(R.id.tab_layout);
     tabView.setItemLayoutId(R.layout.item_bottom_tab);
     tabView.setImageViewHighlight(true);
-    tabView.setDividerVisibility(0);
+    tabView.setDividerVisibility(VISIBLE);
     tabView.setOnItemClickListener(new BottomTabView.OnTabSelectedListener() {
       @Override
       public void onTabSelected(int position, BottomTabView.TabItem tabItem) {
