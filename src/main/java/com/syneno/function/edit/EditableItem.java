@@ -31,7 +31,7 @@ public interface EditableItem {
 
     RectF getBounds();
 
-    void moveBy(float mTotalTranslationX, float mTotalTranslationY);
+    void moveBy(float dx, float dy);
 
     /**
      * The first point is the previous touch position and the second is the current one; TextItem
@@ -39,15 +39,15 @@ public interface EditableItem {
      */
     void transformByPoints(float x1, float y1, float x2, float y2);
 
-    void fitToRect(RectF bounds1, float offsetX, float offsetY);
+    void fitToRect(RectF rect, float offsetX, float offsetY);
 
     void setStrokeWidth(boolean outline, float width);
 
     void setShadowDx(float shadowDx);
 
-    void setShadowDy(float shadowDx);
+    void setShadowDy(float shadowDy);
 
-    void setShadowRadius(float b);
+    void setShadowRadius(float radius);
 
     RectF getHitRect();
 
@@ -59,7 +59,7 @@ public interface EditableItem {
 
     int getType();
 
-    void scaleBy(float currentScale);
+    void scaleBy(float ratio);
 
     void setScale(float scale);
 
@@ -71,7 +71,7 @@ public interface EditableItem {
 
     RectF getBackgroundRect();
 
-    void rotateBy(float currentAngle);
+    void rotateBy(float degrees);
 
     void invalidate();
 }

@@ -168,7 +168,7 @@ public class TextItem implements EditableItem {
     /**
      * Constructor for the TextItem.
      */
-    public TextItem(String text, float x, float y, int colorIdx) {
+    public TextItem(String text, float x, float y, int color) {
         // With null text nothing is initialised, and the paints, bounds and handle rects stay
         // null.
         if (null != text) {
@@ -192,16 +192,16 @@ public class TextItem implements EditableItem {
             rotationMatrix = new Matrix();
 
             // 初始化位图文字画笔
-            initBgPaint();
+            initBitmapPaint();
 
             // Must run before applyStyle: it creates the first layout and bounds, and rebuild
             // keeps the bounds center.
             setCenter(x, y);
-            applyStyle(colorIdx, 0, text);
+            applyStyle(color, 0, text);
         }
     }
 
-    private void initBgPaint() {
+    private void initBitmapPaint() {
         // 初始化文字画笔
         bitmapPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         bitmapPaint.setAntiAlias(true);
@@ -231,10 +231,9 @@ public class TextItem implements EditableItem {
         hitRect.set(bounds);
     }
 
-    public void applyStyle(int colorIndex, int style, String text) {
+    public void applyStyle(int color, int style, String text) {
         colorStyle = style;
-        // colorIndex is used directly as a colour int.
-        textColor = colorIndex;
+        textColor = color;
         this.text = new SpannableString(text);
         // Any other style value leaves all paint colours unchanged but still replaces the text and
         // rebuilds.
@@ -271,9 +270,9 @@ public class TextItem implements EditableItem {
         rebuild(true);
     }
 
-    public void setColors(int colorIndex, int bgColor) {
-        textPaint.setColor(colorIndex);
-        bitmapPaint.setColor(colorIndex);
+    public void setColors(int color, int bgColor) {
+        textPaint.setColor(color);
+        bitmapPaint.setColor(color);
         bgPaint.setColor(bgColor);
         rebuild(true);
     }
@@ -293,10 +292,10 @@ public class TextItem implements EditableItem {
     /**
      * Set the zOrder of the text item.
      */
-    public void setZOrder(int mZOrder) {
+    public void setZOrder(int zOrder) {
         // Negative values are ignored and the previous order is kept.
-        if (mZOrder >= 0) {
-            this.zOrder = mZOrder;
+        if (zOrder >= 0) {
+            this.zOrder = zOrder;
         }
     }
 
@@ -524,13 +523,13 @@ public class TextItem implements EditableItem {
     }
 
     @Override
-    public void fitToRect(RectF rect, float finalWidth, float finalHeight) {
-        // Bounds become rect shifted by (-finalWidth, -finalHeight); the size follows rect, not
+    public void fitToRect(RectF rect, float offsetX, float offsetY) {
+        // Bounds become rect shifted by (-offsetX, -offsetY); the size follows rect, not
         // the text.
-        bounds.left = rect.left - finalWidth;
-        bounds.right = rect.right - finalWidth;
-        bounds.top = rect.top - finalHeight;
-        bounds.bottom = rect.bottom - finalHeight;
+        bounds.left = rect.left - offsetX;
+        bounds.right = rect.right - offsetX;
+        bounds.top = rect.top - offsetY;
+        bounds.bottom = rect.bottom - offsetY;
 
         updateHandles();
         hitRect.set(bounds);
@@ -547,7 +546,7 @@ public class TextItem implements EditableItem {
     }
 
     @Override
-    public void setShadowDy(float shadowDx) {
+    public void setShadowDy(float shadowDy) {
 
     }
 
@@ -557,7 +556,7 @@ public class TextItem implements EditableItem {
     }
 
     @Override
-    public void setShadowRadius(float b) {
+    public void setShadowRadius(float radius) {
 
     }
 
