@@ -143,19 +143,19 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
         }
         colorAdapter.setItems(colorList);
         colorRecycler.setAdapter(colorAdapter);
-        ItemClickBinder binder2 = new ItemClickBinder(colorRecycler, colorAdapter);
+        ItemClickBinder colorBinder = new ItemClickBinder(colorRecycler, colorAdapter);
         // Both lists report to this view's onItemClick, which tells them apart by comparing the
         // recycler instance.
-        binder2.setItemClickListener((ItemClickBinder.ItemClickListener) this);
-        colorAdapter.setOnItemClickListener2(binder2);
+        colorBinder.setItemClickListener((ItemClickBinder.ItemClickListener) this);
+        colorAdapter.setOnItemClickListener2(colorBinder);
 
         fontRecycler = (HorizontalRecyclerView) findViewById(R.id.fontlistview);
         fontAdapter = new FontListAdapter();
         fontAdapter.setItems(EffectImageLoader.getInstance().getFontList());
         fontRecycler.setAdapter(fontAdapter);
-        ItemClickBinder binder = new ItemClickBinder(fontRecycler, fontAdapter);
-        binder.setItemClickListener((ItemClickBinder.ItemClickListener) this);
-        fontAdapter.setOnItemClickListener2(binder);
+        ItemClickBinder fontBinder = new ItemClickBinder(fontRecycler, fontAdapter);
+        fontBinder.setItemClickListener((ItemClickBinder.ItemClickListener) this);
+        fontAdapter.setOnItemClickListener2(fontBinder);
 
         styleButton = (MultiToggleImageButton) findViewById(R.id.text_style);
         styleButton.setStateColors(new int[]{
@@ -409,10 +409,10 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
                 if (EffectImageLoader.isInstalled(bean)) {
                     applyFont(position, itemView, bean);
                 } else {
-                    String md5File = bean.getDownloadUrl();
+                    String downloadUrl = bean.getDownloadUrl();
                     // The zip name comes from the file name in the download URL. The same name is
                     // used as the download target and as the archive read from fontDir.
-                    String zipName = StoreManager.getInstance().getZipName(FileUtils.getNameFromUrl(md5File));
+                    String zipName = StoreManager.getInstance().getZipName(FileUtils.getNameFromUrl(downloadUrl));
                     if (EffectImageLoader.isDownloaded(bean)) {
                         try {
                             FileUtils.unzip(fontDir + File.separator + zipName, unzipDir);
@@ -449,7 +449,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
                                         try {
                                             // The copy must come first, because the unzip reads
                                             // the archive from fontDir by its file name.
-                                            unzipFont(downloadResult, fontDir);
+                                            copyToFontDir(downloadResult, fontDir);
                                             FileUtils.unzip(fontDir + File.separator + downloadResult.getFileName(),
                                                     unzipDir);
                                             applyFont(position, itemView, bean);
@@ -489,7 +489,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
      * Copies the downloaded file from its download directory into fontDir. A null result does
      * nothing, and an IOException reaches the caller's catch.
      */
-    private void unzipFont(DownloadResult result, String fontDir) throws IOException {
+    private void copyToFontDir(DownloadResult result, String fontDir) throws IOException {
         if (result == null) return;
         FileUtils.copyToDir(result.getDirPath() + File.separator + result.getFileName(), fontDir);
     }
