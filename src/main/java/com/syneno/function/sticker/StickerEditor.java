@@ -57,5 +57,5 @@ public interface StickerEditor {
 
     void hide();
 
-    void setCanPaint(boolean mCanPaint);
+    void setCanPaint(boolean canPaint);
 }

@@ -276,8 +276,8 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
 		}
 	}
 
-    public void setTopView(StickerSettingTopView settingViiew){
-        topView = settingViiew;
+    public void setTopView(StickerSettingTopView topView){
+        this.topView = topView;
         topView.setVisibility(View.VISIBLE);
         topView.setOriginVisibility(false);
         // This bar receives the undo, redo and origin-touch callbacks of the top view.

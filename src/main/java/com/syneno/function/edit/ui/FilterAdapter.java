@@ -89,7 +89,7 @@ public class FilterAdapter extends ArrayAdapter {
         FilterBean filter = filters.get(position);
         int type = filter.getType();
         vh.coverView.setVisibility(filter.isChecked() ? View.VISIBLE : View.GONE);
-        vh.coverView.setMDefaultClickListener(filterClickListener);
+        vh.coverView.setDefaultClickListener(filterClickListener);
 
         if (filter.isChecked()) {
             vh.labelView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));

@@ -85,7 +85,7 @@ class FilterCoverView : RelativeLayout, View.OnClickListener {
     override fun onClick(v: View) {
         when(v.id){
             R.id.rl_filter_select_default -> {
-                mDefaultClickListener?.onDefaultSelected()
+                defaultClickListener?.onDefaultSelected()
             }
         }
     }
@@ -94,6 +94,6 @@ class FilterCoverView : RelativeLayout, View.OnClickListener {
         fun onDefaultSelected()
     }
 
-    var mDefaultClickListener:DefaultClickListener? = null
+    var defaultClickListener:DefaultClickListener? = null
 
 }

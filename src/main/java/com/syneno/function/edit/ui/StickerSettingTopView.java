@@ -50,13 +50,13 @@ public class StickerSettingTopView extends RelativeLayout implements View.OnClic
         // handling continue, and onClick ignores the origin id.
         originButton.setOnTouchListener(new OnTouchListener() {
             @Override
-            public boolean onTouch(View p1, MotionEvent p2) {
+            public boolean onTouch(View v, MotionEvent event) {
                 if (listener == null) {
                     return false;
                 } else {
-                    if (p2.getAction() == MotionEvent.ACTION_DOWN) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         listener.onOriginTouch(true);
-                    } else if (p2.getAction() == MotionEvent.ACTION_UP || p2.getAction() == MotionEvent.ACTION_CANCEL) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         listener.onOriginTouch(false);
                     }
                 }

@@ -190,7 +190,7 @@ public abstract class BaseSticker {
         this.editEmojiHeight = editEmojiHeight;
     }
 
-    public Resources getResources2() {
+    public Resources getResources() {
         return resources;
     }
 

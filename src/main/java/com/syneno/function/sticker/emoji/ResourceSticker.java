@@ -66,12 +66,12 @@ public class ResourceSticker  extends BaseSticker {
                 // Load edit emoji height.
                 setEditEmojiHeight(resources.getDimensionPixelSize(editEmojiHeightIndex));
 
-                int bgColor = resources.getIdentifier("bg_color",
+                int bgColorIndex = resources.getIdentifier("bg_color",
                         "color", packageName);
                 // bg_color is the only optional entry. When its identifier is 0, the app's default
                 // panel colour is used instead.
-                if (bgColor != 0) {
-                    setBgColor(resources.getColor(bgColor));
+                if (bgColorIndex != 0) {
+                    setBgColor(resources.getColor(bgColorIndex));
                 } else {
                     setBgColor(com.android.absbase.ContextHolder.getContext().getResources().getColor(R.color.emoji_pannel_default_background_color));
                 }
