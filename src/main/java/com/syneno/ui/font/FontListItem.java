@@ -38,12 +38,12 @@ public class FontListItem extends RelativeLayout {
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(
                 R.layout.fontlist_item, this, true);
-        ivIcon = (ImageView) findViewById(R.id.iv_icon);
-        progressView = (CircleFillProgressView) findViewById(R.id.progress_view);
-        selectBg = (CircleBgView) findViewById(R.id.sel_effect);
+        ivIcon = findViewById(R.id.iv_icon);
+        progressView = findViewById(R.id.progress_view);
+        selectBg = findViewById(R.id.sel_effect);
         selectBg.setColorRes(R.color.edit_font_item_bg_normal, R.color.edit_font_item_bg_select);
         selectBg.setFillStyle(true);
-        downloadIcon = (ImageView) findViewById(R.id.iv_download_icon);
+        downloadIcon = findViewById(R.id.iv_download_icon);
         downloadIcon.setAlpha(0.5f);
         if (isHardwareAccelerated()) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);

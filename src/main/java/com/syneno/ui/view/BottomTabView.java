@@ -87,7 +87,7 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
                 if (mIndicatorView != null) {
                     // Content scrolling left gives a positive dx, so the indicator moves by -dx to
                     // stay under the same tab.
-                    mIndicatorView.offsetBy((float) -dx);
+                    mIndicatorView.offsetBy(-dx);
                 }
             }
         });
@@ -264,7 +264,7 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
         protected void bindHolder(RecyclerView.ViewHolder holder, int position) {
 
             TabViewHolder itemHolder = (TabViewHolder) holder;
-            TabItem item = (TabItem) getItems().get(position);
+            TabItem item = getItems().get(position);
             itemHolder.bind(item);
 
             // set icon
@@ -512,11 +512,11 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
 
             public TabViewHolder(View itemView) {
                 super(itemView);
-                iconView = (ImageView) itemView.findViewById(R.id.image_view);
-                titleView = (TextView) itemView.findViewById(R.id.text_view);
-                progressView = (CircleFillProgressView) itemView.findViewById(R.id.progress_view);
-                tipsView = (ImageView) itemView.findViewById(R.id.iv_tips);
-                crownView = (ImageView) itemView.findViewById(R.id.iv_crown);
+                iconView = itemView.findViewById(R.id.image_view);
+                titleView = itemView.findViewById(R.id.text_view);
+                progressView = itemView.findViewById(R.id.progress_view);
+                tipsView = itemView.findViewById(R.id.iv_tips);
+                crownView = itemView.findViewById(R.id.iv_crown);
             }
 
             public void bind(TabItem item) {

@@ -118,9 +118,9 @@ public class CustomTabButton extends RippleLinearLayout
 				Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(layoutResId, this, true);
 
-		iconView = (ImageView) findViewById(R.id.image);
-		labelView = (TextView) findViewById(R.id.text);
-		crownView = (ImageView) findViewById(R.id.iv_crown);
+		iconView = findViewById(R.id.image);
+		labelView = findViewById(R.id.text);
+		crownView = findViewById(R.id.iv_crown);
 
 		// Kept so an unchecked state with uncheckedColorFilter -1 can restore it.
 		defaultColorFilter = iconView.getColorFilter();
@@ -182,9 +182,9 @@ public class CustomTabButton extends RippleLinearLayout
 				Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(layoutResId, this, true);
 
-		iconView = (ImageView) findViewById(R.id.image);
-		labelView = (TextView) findViewById(R.id.text);
-		crownView = (ImageView) findViewById(R.id.iv_crown);
+		iconView = findViewById(R.id.image);
+		labelView = findViewById(R.id.text);
+		crownView = findViewById(R.id.iv_crown);
 
 		FontUtils.applyFont(labelView);
 

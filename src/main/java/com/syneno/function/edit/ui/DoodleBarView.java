@@ -119,7 +119,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
     public void init(){
 		// setGraffitoView must be called first, because initGraffito and the draw listener below
 		// dereference graffitoView.
-		bottomTabView = (BottomTabView) findViewById(R.id.tab_layout);
+		bottomTabView = findViewById(R.id.tab_layout);
 		bottomTabView.setItemLayoutId(R.layout.item_bottom_tab);
 		bottomTabView.setImageViewHighlight(true);
 		bottomTabView.setDividerVisibility(View.VISIBLE);
@@ -293,8 +293,8 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
     }
 
     private void initBrushes() {
-        brushesScrollView = (IndicativeHorizontalScrollView) findViewById(R.id.brushes_scrollview);
-        brushesGroup = (AnimatedRadioGroup) findViewById(R.id.brushes_grop);
+        brushesScrollView = findViewById(R.id.brushes_scrollview);
+        brushesGroup = findViewById(R.id.brushes_grop);
 	    // index counts only added buttons. An emoji whose bitmap fails to load leaves no gap, so
 	    // each tag equals the child position that getChildAt(selectedBrushIndex) relies on.
 	    int index = 0;
@@ -338,7 +338,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
         brushesGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                CustomRadioButton radioButton = (CustomRadioButton) group.findViewById(checkedId);
+                CustomRadioButton radioButton = group.findViewById(checkedId);
                 int color = radioButton.getColor();
                 int type = radioButton.getType();
                 int resId = radioButton.getImage();
@@ -362,8 +362,8 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
             }
         });
 
-        seekBarLayout = (LinearLayout) findViewById(R.id.seekbar_layout);
-        sizeSeekBar = (CollageSeekBar) findViewById(R.id.seekbar);
+        seekBarLayout = findViewById(R.id.seekbar_layout);
+        sizeSeekBar = findViewById(R.id.seekbar);
 
         sizeSeekBar.setOnSeekBarChangeListener(new CustomNumSeekBarListener() {
             @Override

@@ -76,10 +76,10 @@ public class FilterAdapter extends ArrayAdapter {
         if (convertView == null) {
             vh = new ViewHolder();
             view = inflater.inflate(R.layout.filter_item, null);
-            vh.imageView = (ImageView) view.findViewById(R.id.filter_item_image);
-            vh.lockView = (ImageView) view.findViewById(R.id.filter_item_lock);
-            vh.labelView = (TextView) view.findViewById(R.id.filter_item_text);
-            vh.coverView = (FilterCoverView)view.findViewById(R.id.rl_filter_select);
+            vh.imageView = view.findViewById(R.id.filter_item_image);
+            vh.lockView = view.findViewById(R.id.filter_item_lock);
+            vh.labelView = view.findViewById(R.id.filter_item_text);
+            vh.coverView = view.findViewById(R.id.rl_filter_select);
             view.setTag(vh);
 
         } else {

@@ -38,9 +38,9 @@ public class SignView extends LinearLayout implements SignFaceProvider {
     public SignView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.view_markerview, this);
-        markerView = (ImageView) findViewById(R.id.marker_view_iv);
-        zoomImage = (ImageView) findViewById(R.id.marker_view_iv_zoom);
-        ImageView loopView = (ImageView) findViewById(R.id.marker_view_iv_loop);
+        markerView = findViewById(R.id.marker_view_iv);
+        zoomImage = findViewById(R.id.marker_view_iv_zoom);
+        ImageView loopView = findViewById(R.id.marker_view_iv_loop);
         // type is set only here, and the lines below dereference it, so the view has to be
         // inflated with attributes.
         if (attrs != null) {
@@ -52,9 +52,9 @@ public class SignView extends LinearLayout implements SignFaceProvider {
         loopView.setImageResource(type.overlayRes);
         markerView.setImageResource(type.iconRes);
         zoomImage.setImageResource(type.iconRes);
-        zoomView = (ZoomView) findViewById(R.id.marker_view_zoom);
+        zoomView = findViewById(R.id.marker_view_zoom);
         zoomView.bind(type, this);
-        TextView textView = (TextView) findViewById(R.id.marker_tv);
+        TextView textView = findViewById(R.id.marker_tv);
         // The constructor always sets textRes to 0, so the label stays INVISIBLE and still takes
         // its space.
         if (type.textRes > 0) {
@@ -68,10 +68,6 @@ public class SignView extends LinearLayout implements SignFaceProvider {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        for (int i = 0; i < getChildCount(); ++i) {
-            View child = getChildAt(i);
-            int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        }
     }
 
     /**

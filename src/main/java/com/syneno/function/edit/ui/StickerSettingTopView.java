@@ -40,9 +40,9 @@ public class StickerSettingTopView extends RelativeLayout implements View.OnClic
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        undoButton = (RippleImageView) findViewById(R.id.sticker_undo);
-        resetButton = (RippleImageView) findViewById(R.id.sticker_reset);
-        originButton = (RippleImageView)findViewById(R.id.sticker_origin);
+        undoButton = findViewById(R.id.sticker_undo);
+        resetButton = findViewById(R.id.sticker_reset);
+        originButton = findViewById(R.id.sticker_origin);
         undoButton.setOnClickListener(this);
         resetButton.setOnClickListener(this);
         originButton.setOnClickListener(this);

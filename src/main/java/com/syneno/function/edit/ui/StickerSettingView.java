@@ -111,16 +111,16 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
     tabView.setData(tabs);
     tabView.setChecked(0);
 
-    brushLayout = (ViewGroup) findViewById(R.id.brush_layout);
-    adjustLayout = (ViewGroup) findViewById(R.id.adjust_layout);
-    seekBar = (CollageSeekBar) findViewById(R.id.seekbar);
+    brushLayout = findViewById(R.id.brush_layout);
+    adjustLayout = findViewById(R.id.adjust_layout);
+    seekBar = findViewById(R.id.seekbar);
     seekBar.setOnSeekBarChangeListener(this);
 
-    stiffBrushText = (TextView) findViewById(R.id.stiff_brush);
-    softBrushText = (TextView) findViewById(R.id.soft_brush);
+    stiffBrushText = findViewById(R.id.stiff_brush);
+    softBrushText = findViewById(R.id.soft_brush);
 
-    saturationSeekBar = (CollageSeekBar) findViewById(R.id.seekbar_saturation);
-    alphaSeekBar = (CollageSeekBar) findViewById(R.id.seekbar_alpha);
+    saturationSeekBar = findViewById(R.id.seekbar_saturation);
+    alphaSeekBar = findViewById(R.id.seekbar_alpha);
     saturationSeekBar.setBackgroundGradientColor(
         new int[] { resolveColor(R.color.sticker_saturation_color_1),
             resolveColor(R.color.sticker_saturation_color_2) });
@@ -130,8 +130,8 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
     saturationSeekBar.setOnSeekBarChangeListener(this);
     alphaSeekBar.setOnSeekBarChangeListener(this);
 
-    saturationLabel = (TextView) findViewById(R.id.tv_saturation);
-    alphaLabel = (TextView) findViewById(R.id.tv_alpha);
+    saturationLabel = findViewById(R.id.tv_saturation);
+    alphaLabel = findViewById(R.id.tv_alpha);
     saturationLabel.setText(
         getResources().getString(R.string.sticker_setting_saturation));
     alphaLabel.setText(getResources().getString(R.string.sticker_setting_alpha));

@@ -114,7 +114,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
     private void initViews() {
         accentColor = getResources().getColor(R.color.accent_color);
 
-        tabView = (BottomTabView) findViewById(R.id.tab_layout);
+        tabView = findViewById(R.id.tab_layout);
         tabView.setItemLayoutId(R.layout.item_bottom_tab);
         tabView.setImageViewHighlight(true);
         tabView.setDividerVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
         // the matching list visibility.
         tabView.setChecked(0);
 
-        colorRecycler = (HorizontalRecyclerView) findViewById(R.id.graffito_popup_brushes_colors);
+        colorRecycler = findViewById(R.id.graffito_popup_brushes_colors);
         colorAdapter = new ColorListAdapter();
         int[] textColors = getResources().getIntArray(R.array.colors);
         ArrayList<Integer> colorList = new ArrayList<>();
@@ -146,18 +146,18 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
         ItemClickBinder colorBinder = new ItemClickBinder(colorRecycler, colorAdapter);
         // Both lists report to this view's onItemClick, which tells them apart by comparing the
         // recycler instance.
-        colorBinder.setItemClickListener((ItemClickBinder.ItemClickListener) this);
+        colorBinder.setItemClickListener(this);
         colorAdapter.setOnItemClickListener2(colorBinder);
 
-        fontRecycler = (HorizontalRecyclerView) findViewById(R.id.fontlistview);
+        fontRecycler = findViewById(R.id.fontlistview);
         fontAdapter = new FontListAdapter();
         fontAdapter.setItems(EffectImageLoader.getInstance().getFontList());
         fontRecycler.setAdapter(fontAdapter);
         ItemClickBinder fontBinder = new ItemClickBinder(fontRecycler, fontAdapter);
-        fontBinder.setItemClickListener((ItemClickBinder.ItemClickListener) this);
+        fontBinder.setItemClickListener(this);
         fontAdapter.setOnItemClickListener2(fontBinder);
 
-        styleButton = (MultiToggleImageButton) findViewById(R.id.text_style);
+        styleButton = findViewById(R.id.text_style);
         styleButton.setStateColors(new int[]{
                 R.color.edit_font_bg_color_1,
                 R.color.edit_font_bg_color_2,
@@ -196,7 +196,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
                     inflate(R.layout.picture_text_shade_layout, null, false);
             cancelButton = popupLayout.findViewById(R.id.cancel);
             confirmButton = popupLayout.findViewById(R.id.confirm);
-            editText = (CustomEditText) popupLayout.findViewById(R.id.edit_text);
+            editText = popupLayout.findViewById(R.id.edit_text);
             editText.requestFocus();
             editText.setFocusable(true);
             editText.setFocusableInTouchMode(true);

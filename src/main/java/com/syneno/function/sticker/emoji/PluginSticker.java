@@ -50,7 +50,6 @@ public class PluginSticker  extends BaseSticker {
         // source gets 4 columns, 8 and a margin from dimens. horizontalSpacing stays 0 in both
         // branches.
         if (StickerSources.emojiSource.getPackageId().equals(pluginId)) {
-            boolean viewPagerLayout = flagEnabled;
             // Init column num.
             columnCount = 5;
             // Init Page num.

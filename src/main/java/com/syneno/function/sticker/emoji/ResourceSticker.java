@@ -77,7 +77,7 @@ public class ResourceSticker  extends BaseSticker {
                 }
                 // needBuy comes from the store's entry for this package. With no entry, the
                 // sticker is free.
-                EffectBean effectBean = (EffectBean) StoreManager.getInstance().getEffectBeans().get(packageName);
+                EffectBean effectBean = StoreManager.getInstance().getEffectBeans().get(packageName);
                 setNeedBuy(effectBean != null ? effectBean.isNeedBuy() : false);
                 setVisible(true);
                 // sticker_icon_name holds the name of a drawable, which is then looked up. If that
