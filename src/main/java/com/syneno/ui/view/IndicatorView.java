@@ -21,7 +21,7 @@ public class IndicatorView extends View {
     /**
      * Read once when the class loads, so ContextHolder must already hold a context.
      */
-    public static final float barLength = ContextHolder.getContext().getResources().getDimension(R.dimen.image_eidt_emoji_bar_height);
+    public static final float slotLength = ContextHolder.getContext().getResources().getDimension(R.dimen.image_eidt_emoji_bar_height);
     private boolean useBitmap = false;
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private int accentColor;
@@ -59,9 +59,9 @@ public class IndicatorView extends View {
         margin = getResources().getDimension(R.dimen.default_margin);
         bgDstRect = new Rect(0, 0, BitmapLoader.barLength, indicatorHeight);
         currentIndex = 0;
-        // Centres the indicator in the first slot, shifted by margin; barLength 60, width 20 and
+        // Centres the indicator in the first slot, shifted by margin; slotLength 60, width 20 and
         // margin 10 give 60/2 - 20/2 + 10 = 40.
-        offsetX = (barLength / 2) - (indicatorWidth / 2) + margin;
+        offsetX = (slotLength / 2) - (indicatorWidth / 2) + margin;
         // These rects cover the bar on either side of the indicator and are painted in the mask
         // colour, so the background shows through only at the indicator.
         leftRect = new RectF(0, 0, offsetX, indicatorHeight);
@@ -95,9 +95,9 @@ public class IndicatorView extends View {
 
     public void setIndex(int index) {
         if (index == currentIndex) return;
-        // Each index step moves by barLength + margin; going from 0 to 2 with 60 and 10 moves 140,
+        // Each index step moves by slotLength + margin; going from 0 to 2 with 60 and 10 moves 140,
         // and lower indexes move left.
-        offsetX += (barLength + margin) * (index - currentIndex);
+        offsetX += (slotLength + margin) * (index - currentIndex);
 
         leftRect.set(0, 0, offsetX, indicatorHeight);
         rightRect.set(offsetX + indicatorWidth, 0, BitmapLoader.barLength, indicatorHeight);
