@@ -317,20 +317,20 @@ public class TextItem implements EditableItem {
         }
 
         // Create layout
-        float mWidestLineWidth = StaticLayout.getDesiredWidth(text, textPaint);
-        if (mWidestLineWidth > maxWidth) {
-            mWidestLineWidth = maxWidth;
+        float widestLineWidth = StaticLayout.getDesiredWidth(text, textPaint);
+        if (widestLineWidth > maxWidth) {
+            widestLineWidth = maxWidth;
         }
-        layout = new StaticLayout(text, textPaint, (int) (mWidestLineWidth + 1),
+        layout = new StaticLayout(text, textPaint, (int) (widestLineWidth + 1),
                 Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
         float layoutHeight = layout.getHeight();
         // Bounds are rebuilt around the old center, so the item stays in place while it grows or
         // shrinks with the text.
         float centerX = bounds.centerX();
         float centerY = bounds.centerY();
-        bounds.left = centerX - mWidestLineWidth / 2 - padding;
+        bounds.left = centerX - widestLineWidth / 2 - padding;
         bounds.top = centerY - layoutHeight / 2 - padding;
-        bounds.right = bounds.left + mWidestLineWidth + padding * 2;
+        bounds.right = bounds.left + widestLineWidth + padding * 2;
         bounds.bottom = bounds.top + layoutHeight + padding * 2;
 
         updateHandles();
@@ -441,15 +441,15 @@ public class TextItem implements EditableItem {
         double nowAngle = GeometryUtils.getAngle(cx, cy, x1, y1, lastX, lastY);
 
         //计算象限
-        int mLastQuadrant = GeometryUtils.getQuadrant(lastDx, lastDy);
-        int mNowQuadrant = GeometryUtils.getQuadrant(newDx, newDy);
+        int lastQuadrant = GeometryUtils.getQuadrant(lastDx, lastDy);
+        int nowQuadrant = GeometryUtils.getQuadrant(newDx, newDy);
 
         // Angles in quadrants 1 and 2 are negated so both angles share one signed scale before
         // they are subtracted.
-        if (mNowQuadrant == 1 || mNowQuadrant == 2) {
+        if (nowQuadrant == 1 || nowQuadrant == 2) {
             nowAngle = -nowAngle;
         }
-        if (mLastQuadrant == 1 || mLastQuadrant == 2) {
+        if (lastQuadrant == 1 || lastQuadrant == 2) {
             lastAngle = -lastAngle;
         }
 
@@ -485,11 +485,11 @@ public class TextItem implements EditableItem {
         maxWidth *= ratio;
 
         // Update layout
-        float mWidestLineWidth = StaticLayout.getDesiredWidth(text, textPaint);
-        if (mWidestLineWidth > maxWidth) {
-            mWidestLineWidth = maxWidth;
+        float widestLineWidth = StaticLayout.getDesiredWidth(text, textPaint);
+        if (widestLineWidth > maxWidth) {
+            widestLineWidth = maxWidth;
         }
-        layout = new StaticLayout(text, textPaint, (int) (mWidestLineWidth + 1),
+        layout = new StaticLayout(text, textPaint, (int) (widestLineWidth + 1),
                 Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
 
         bounds = newBounds;
