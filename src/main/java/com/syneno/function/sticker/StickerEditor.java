@@ -4,8 +4,8 @@ import com.syneno.function.edit.EditableItem;
 import com.syneno.function.sticker.emoji.ui.StickerEditPanel;
 
 /**
- * Operations a sticker editing view offers its panel: edit history (undo, redo, reset, commit),
- * settings for the current item, and paint settings.
+ * Operations a sticker editing view offers its panel: edit history (undo, resetAdjust,
+ * undoAdjust, commit), settings for the current item, and paint settings.
  */
 public interface StickerEditor {
 
@@ -15,9 +15,9 @@ public interface StickerEditor {
 
     void undo();
 
-    void redo();
+    void resetAdjust();
 
-    void reset();
+    void undoAdjust();
 
     void commit();
 

@@ -559,7 +559,7 @@ public class MediaContainerView extends View implements StickerEditor {
      * Resets the current sticker's saturation and transparency.
      */
     @Override
-    public void redo() {
+    public void resetAdjust() {
         if (currentEmoji() != null) {
             currentEmoji().resetAdjust();
             invalidate();
@@ -570,7 +570,7 @@ public class MediaContainerView extends View implements StickerEditor {
      * Goes back to the current sticker's last adjust undo point.
      */
     @Override
-    public void reset() {
+    public void undoAdjust() {
         if (currentEmoji() != null) {
             currentEmoji().undoAdjust();
             invalidate();
@@ -818,7 +818,7 @@ public class MediaContainerView extends View implements StickerEditor {
 
     private void onUp(boolean tap) {
         if (touchMode == TOUCH_PAINT && settingListener != null) {
-            settingListener.onRedo();
+            settingListener.onStrokeAdded();
         } else if (!settingMode && listener != null) {
             if (tap && !dragged && touchMode == TOUCH_MOVE) {
                 listener.onLayerSelected(current, wasSelected);

@@ -296,7 +296,7 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
         topView.setTwoStepBtnShow(false);
       }
       stepCounts.put(currentBeanKey, step);
-      editor.reset();
+      editor.undoAdjust();
       EditableItem stickerBean = editor.getCurrentBean();
       if(stickerBean != null && stickerBean instanceof EditEmojiBean) {
         EditEmojiBean bean = (EditEmojiBean)stickerBean;
@@ -328,7 +328,7 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
       topView.setOneStepBtnShow(false);
       topView.setTwoStepBtnShow(false);
       resetSliders();
-      editor.redo();
+      editor.resetAdjust();
     } else if (mode == 1 || mode == 2) {
       paintStepCounts.put(currentBeanKey, 0);
       topView.setOneStepBtnShow(false);
@@ -413,7 +413,7 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
   }
 
   @Override
-  public void onRedo() {
+  public void onStrokeAdded() {
     int step = paintStepCounts.get(currentBeanKey) + 1;
     if (step >= 2) {
       topView.setTwoStepBtnShow(true);

@@ -15,7 +15,7 @@ public class StickerEditPanel {
         /**
          * A paint step was added to the current sticker.
          */
-        void onRedo();
+        void onStrokeAdded();
 
         void onBeanChanged(EditableItem item);
     }
