@@ -75,7 +75,7 @@ public class TextLayerTest {
             public void onLayerSelected(EditableItem item, boolean showPop) {
                 if (item.getType() == 2 && showPop) {
                     String text = ((TextItem) item).getText();
-                    bar.setText(activity.getString(R.string.default_string).equals(text) ? "" : text);
+                    bar.showInputPopup(activity.getString(R.string.default_string).equals(text) ? "" : text);
                 }
             }
 

@@ -3183,7 +3183,7 @@ public class CollageActivity extends BaseMediaEditActivity
             TextItem textLayer = (TextItem) editItem;
             String text = textLayer.getText();
             // The placeholder text appears as an empty field, so typing replaces it.
-            textBar.setText(getResources().getString(R.string.default_string).equals(text) ? "" : text);
+            textBar.showInputPopup(getResources().getString(R.string.default_string).equals(text) ? "" : text);
             textLayer.setEditing(true);
             mediaContainer.refresh();
             textBar.setStyle(textLayer.getZOrder(), textLayer.getColorStyle(), textLayer.getFontName());

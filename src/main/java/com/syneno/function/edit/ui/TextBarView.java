@@ -187,7 +187,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
      * view has no parent, so calling this again while it is showing just replaces the text. Null
      * text becomes empty, and the cursor goes to the end.
      */
-    public void setText(String text) {
+    public void showInputPopup(String text) {
         if (windowManager == null) {
             windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         }
@@ -284,7 +284,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
      */
     public void setEditing(boolean editing) {
         if (editing) {
-            setText(editText == null ? null : editText.getText().toString());
+            showInputPopup(editText == null ? null : editText.getText().toString());
         } else if (isEditing()) {
             setKeyboardShown(false);
             dismissPopup();
@@ -292,7 +292,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
     }
 
     /**
-     * Removal runs 200 ms later, so isEditing stays true for that interval. A setText
+     * Removal runs 200 ms later, so isEditing stays true for that interval. A showInputPopup
      * call in that gap keeps the view attached and drops the pending removal. Any exception
      * from removeView, such as the view no longer being attached, is swallowed.
      */
