@@ -199,7 +199,7 @@ public class GraffitoView extends View {
     /**
      * Starts over: every stroke is dropped, whatever the brush.
      */
-    public void redo(int mosaicType) {
+    public void reset(int mosaicType) {
         clear();
     }
 

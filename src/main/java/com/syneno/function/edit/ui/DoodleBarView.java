@@ -280,7 +280,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
         this.topView = topView;
         topView.setVisibility(View.VISIBLE);
         topView.setOriginVisibility(false);
-        // This bar receives the undo, redo and origin-touch callbacks of the top view.
+        // This bar receives the undo, reset and origin-touch callbacks of the top view.
         topView.setStickerTopTabListener(this);
     }
 
@@ -356,7 +356,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
                     graffitoView.setBrushType(GraffitoView.BRUSH_COLOR);
                     graffitoView.setColorType(type);
                     graffitoView.setBrushColor(color);
-                    // The last color type chosen, passed to redo.
+                    // The last color type chosen, passed to reset.
                     mosaicType = type;
                 }
             }
@@ -476,7 +476,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
 	}
 
 	@Override public void onReset() {
-		graffitoView.redo(mosaicType);
+		graffitoView.reset(mosaicType);
 		if (graffitoView.isUnchanged()) {
 			if (listener != null) {
 				listener.onEnabledChanged(false);
