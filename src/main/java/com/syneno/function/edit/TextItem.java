@@ -168,7 +168,7 @@ public class TextItem implements EditableItem {
     /**
      * Constructor for the TextItem.
      */
-    public TextItem(String text, float x, float y, int colorIdx) {
+    public TextItem(String text, float x, float y, int color) {
         // With null text nothing is initialised, and the paints, bounds and handle rects stay
         // null.
         if (null != text) {
@@ -192,16 +192,16 @@ public class TextItem implements EditableItem {
             rotationMatrix = new Matrix();
 
             // 初始化位图文字画笔
-            initBgPaint();
+            initBitmapPaint();
 
             // Must run before applyStyle: it creates the first layout and bounds, and rebuild
             // keeps the bounds center.
             setCenter(x, y);
-            applyStyle(colorIdx, 0, text);
+            applyStyle(color, 0, text);
         }
     }
 
-    private void initBgPaint() {
+    private void initBitmapPaint() {
         // 初始化文字画笔
         bitmapPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         bitmapPaint.setAntiAlias(true);
@@ -231,10 +231,9 @@ public class TextItem implements EditableItem {
         hitRect.set(bounds);
     }
 
-    public void applyStyle(int colorIndex, int style, String text) {
+    public void applyStyle(int color, int style, String text) {
         colorStyle = style;
-        // colorIndex is used directly as a colour int.
-        textColor = colorIndex;
+        textColor = color;
         this.text = new SpannableString(text);
         // Any other style value leaves all paint colours unchanged but still replaces the text and
         // rebuilds.
@@ -271,9 +270,9 @@ public class TextItem implements EditableItem {
         rebuild(true);
     }
 
-    public void setColors(int colorIndex, int bgColor) {
-        textPaint.setColor(colorIndex);
-        bitmapPaint.setColor(colorIndex);
+    public void setColors(int color, int bgColor) {
+        textPaint.setColor(color);
+        bitmapPaint.setColor(color);
         bgPaint.setColor(bgColor);
         rebuild(true);
     }
@@ -293,10 +292,10 @@ public class TextItem implements EditableItem {
     /**
      * Set the zOrder of the text item.
      */
-    public void setZOrder(int mZOrder) {
+    public void setZOrder(int zOrder) {
         // Negative values are ignored and the previous order is kept.
-        if (mZOrder >= 0) {
-            this.zOrder = mZOrder;
+        if (zOrder >= 0) {
+            this.zOrder = zOrder;
         }
     }
 
@@ -318,20 +317,20 @@ public class TextItem implements EditableItem {
         }
 
         // Create layout
-        float mWidestLineWidth = StaticLayout.getDesiredWidth(text, textPaint);
-        if (mWidestLineWidth > maxWidth) {
-            mWidestLineWidth = maxWidth;
+        float widestLineWidth = StaticLayout.getDesiredWidth(text, textPaint);
+        if (widestLineWidth > maxWidth) {
+            widestLineWidth = maxWidth;
         }
-        layout = new StaticLayout(text, textPaint, (int) (mWidestLineWidth + 1),
+        layout = new StaticLayout(text, textPaint, (int) (widestLineWidth + 1),
                 Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
         float layoutHeight = layout.getHeight();
         // Bounds are rebuilt around the old center, so the item stays in place while it grows or
         // shrinks with the text.
         float centerX = bounds.centerX();
         float centerY = bounds.centerY();
-        bounds.left = centerX - mWidestLineWidth / 2 - padding;
+        bounds.left = centerX - widestLineWidth / 2 - padding;
         bounds.top = centerY - layoutHeight / 2 - padding;
-        bounds.right = bounds.left + mWidestLineWidth + padding * 2;
+        bounds.right = bounds.left + widestLineWidth + padding * 2;
         bounds.bottom = bounds.top + layoutHeight + padding * 2;
 
         updateHandles();
@@ -442,15 +441,15 @@ public class TextItem implements EditableItem {
         double nowAngle = GeometryUtils.getAngle(cx, cy, x1, y1, lastX, lastY);
 
         //计算象限
-        int mLastQuadrant = GeometryUtils.getQuadrant(lastDx, lastDy);
-        int mNowQuadrant = GeometryUtils.getQuadrant(newDx, newDy);
+        int lastQuadrant = GeometryUtils.getQuadrant(lastDx, lastDy);
+        int nowQuadrant = GeometryUtils.getQuadrant(newDx, newDy);
 
         // Angles in quadrants 1 and 2 are negated so both angles share one signed scale before
         // they are subtracted.
-        if (mNowQuadrant == 1 || mNowQuadrant == 2) {
+        if (nowQuadrant == 1 || nowQuadrant == 2) {
             nowAngle = -nowAngle;
         }
-        if (mLastQuadrant == 1 || mLastQuadrant == 2) {
+        if (lastQuadrant == 1 || lastQuadrant == 2) {
             lastAngle = -lastAngle;
         }
 
@@ -486,11 +485,11 @@ public class TextItem implements EditableItem {
         maxWidth *= ratio;
 
         // Update layout
-        float mWidestLineWidth = StaticLayout.getDesiredWidth(text, textPaint);
-        if (mWidestLineWidth > maxWidth) {
-            mWidestLineWidth = maxWidth;
+        float widestLineWidth = StaticLayout.getDesiredWidth(text, textPaint);
+        if (widestLineWidth > maxWidth) {
+            widestLineWidth = maxWidth;
         }
-        layout = new StaticLayout(text, textPaint, (int) (mWidestLineWidth + 1),
+        layout = new StaticLayout(text, textPaint, (int) (widestLineWidth + 1),
                 Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
 
         bounds = newBounds;
@@ -524,13 +523,13 @@ public class TextItem implements EditableItem {
     }
 
     @Override
-    public void fitToRect(RectF rect, float finalWidth, float finalHeight) {
-        // Bounds become rect shifted by (-finalWidth, -finalHeight); the size follows rect, not
+    public void fitToRect(RectF rect, float offsetX, float offsetY) {
+        // Bounds become rect shifted by (-offsetX, -offsetY); the size follows rect, not
         // the text.
-        bounds.left = rect.left - finalWidth;
-        bounds.right = rect.right - finalWidth;
-        bounds.top = rect.top - finalHeight;
-        bounds.bottom = rect.bottom - finalHeight;
+        bounds.left = rect.left - offsetX;
+        bounds.right = rect.right - offsetX;
+        bounds.top = rect.top - offsetY;
+        bounds.bottom = rect.bottom - offsetY;
 
         updateHandles();
         hitRect.set(bounds);
@@ -547,7 +546,7 @@ public class TextItem implements EditableItem {
     }
 
     @Override
-    public void setShadowDy(float shadowDx) {
+    public void setShadowDy(float shadowDy) {
 
     }
 
@@ -557,7 +556,7 @@ public class TextItem implements EditableItem {
     }
 
     @Override
-    public void setShadowRadius(float b) {
+    public void setShadowRadius(float radius) {
 
     }
 

@@ -63,7 +63,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
      * 2 is the color brush and 0 an image brush, as set in the brush group listener. It is
      * restored when leaving the eraser.
      */
-    private int brushType = 2;
+    private int brushType = GraffitoView.BRUSH_COLOR;
     private int brushSize;
     private int eraserSize;
 
@@ -119,7 +119,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
     public void init(){
 		// setGraffitoView must be called first, because initGraffito and the draw listener below
 		// dereference graffitoView.
-		bottomTabView = (BottomTabView) findViewById(R.id.tab_layout);
+		bottomTabView = findViewById(R.id.tab_layout);
 		bottomTabView.setItemLayoutId(R.layout.item_bottom_tab);
 		bottomTabView.setImageViewHighlight(true);
 		bottomTabView.setDividerVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
 				boolean needReset = false;
 				((CustomRadioButton) brushesGroup.getChildAt(selectedBrushIndex)).setChecked(true);
 				//如果处于橡皮擦状态
-				if (graffitoView.getBrushType() == 268435457) {
+				if (graffitoView.getBrushType() == GraffitoView.BRUSH_ERASER) {
 					// The tested value is the type tab 3 sets for the eraser. Leaving it restores
 					// the saved brush type.
 					needReset = true;
@@ -253,7 +253,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
 				boolean needReset = false;
 
 				//如果处于橡皮擦状态
-				if (graffitoView.getBrushType() == 268435457) {
+				if (graffitoView.getBrushType() == GraffitoView.BRUSH_ERASER) {
 					needReset = true;
 					graffitoView.setBrushType(brushType);
 				}
@@ -267,8 +267,8 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
 				brushesScrollView.setVisibility(View.GONE);
 				seekBarLayout.setVisibility(View.VISIBLE);
 				sizeSeekBar.setProgress(eraserSize);
-				if (graffitoView.getBrushType() != 268435457) {
-					graffitoView.setBrushType(268435457);
+				if (graffitoView.getBrushType() != GraffitoView.BRUSH_ERASER) {
+					graffitoView.setBrushType(GraffitoView.BRUSH_ERASER);
 				}
 				graffitoView.setHasPopView(true);
 				graffitoView.setEraserWidth(eraserSize * sizeScale);
@@ -276,11 +276,11 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
 		}
 	}
 
-    public void setTopView(StickerSettingTopView settingViiew){
-        topView = settingViiew;
+    public void setTopView(StickerSettingTopView topView){
+        this.topView = topView;
         topView.setVisibility(View.VISIBLE);
         topView.setOriginVisibility(false);
-        // This bar receives the undo, redo and origin-touch callbacks of the top view.
+        // This bar receives the undo, reset and origin-touch callbacks of the top view.
         topView.setStickerTopTabListener(this);
     }
 
@@ -293,8 +293,8 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
     }
 
     private void initBrushes() {
-        brushesScrollView = (IndicativeHorizontalScrollView) findViewById(R.id.brushes_scrollview);
-        brushesGroup = (AnimatedRadioGroup) findViewById(R.id.brushes_grop);
+        brushesScrollView = findViewById(R.id.brushes_scrollview);
+        brushesGroup = findViewById(R.id.brushes_grop);
 	    // index counts only added buttons. An emoji whose bitmap fails to load leaves no gap, so
 	    // each tag equals the child position that getChildAt(selectedBrushIndex) relies on.
 	    int index = 0;
@@ -338,13 +338,13 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
         brushesGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                CustomRadioButton radioButton = (CustomRadioButton) group.findViewById(checkedId);
+                CustomRadioButton radioButton = group.findViewById(checkedId);
                 int color = radioButton.getColor();
                 int type = radioButton.getType();
                 int resId = radioButton.getImage();
 	            DoodleBarView.this.selectedBrushIndex = (Integer) radioButton.getTag();
                 if (type == 0) {
-                    brushType = 0;
+                    brushType = GraffitoView.BRUSH_IMAGE;
                     // -1 means the button holds a loaded bitmap rather than a resource.
                     if (resId == -1) {
                         graffitoView.setCustomResource(radioButton.getBitmap());
@@ -352,18 +352,18 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
                         graffitoView.setCustomResource(resId);
                     }
                 } else {
-                    brushType = 2;
-                    graffitoView.setBrushType(2);
+                    brushType = GraffitoView.BRUSH_COLOR;
+                    graffitoView.setBrushType(GraffitoView.BRUSH_COLOR);
                     graffitoView.setColorType(type);
                     graffitoView.setBrushColor(color);
-                    // The last color type chosen, passed to redo.
+                    // The last color type chosen, passed to reset.
                     mosaicType = type;
                 }
             }
         });
 
-        seekBarLayout = (LinearLayout) findViewById(R.id.seekbar_layout);
-        sizeSeekBar = (CollageSeekBar) findViewById(R.id.seekbar);
+        seekBarLayout = findViewById(R.id.seekbar_layout);
+        sizeSeekBar = findViewById(R.id.seekbar);
 
         sizeSeekBar.setOnSeekBarChangeListener(new CustomNumSeekBarListener() {
             @Override
@@ -476,7 +476,7 @@ public class DoodleBarView extends LinearLayout implements View.OnClickListener,
 	}
 
 	@Override public void onReset() {
-		graffitoView.redo(mosaicType);
+		graffitoView.reset(mosaicType);
 		if (graffitoView.isUnchanged()) {
 			if (listener != null) {
 				listener.onEnabledChanged(false);

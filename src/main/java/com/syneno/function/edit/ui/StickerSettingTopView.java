@@ -40,9 +40,9 @@ public class StickerSettingTopView extends RelativeLayout implements View.OnClic
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        undoButton = (RippleImageView) findViewById(R.id.sticker_undo);
-        resetButton = (RippleImageView) findViewById(R.id.sticker_reset);
-        originButton = (RippleImageView)findViewById(R.id.sticker_origin);
+        undoButton = findViewById(R.id.sticker_undo);
+        resetButton = findViewById(R.id.sticker_reset);
+        originButton = findViewById(R.id.sticker_origin);
         undoButton.setOnClickListener(this);
         resetButton.setOnClickListener(this);
         originButton.setOnClickListener(this);
@@ -50,13 +50,13 @@ public class StickerSettingTopView extends RelativeLayout implements View.OnClic
         // handling continue, and onClick ignores the origin id.
         originButton.setOnTouchListener(new OnTouchListener() {
             @Override
-            public boolean onTouch(View p1, MotionEvent p2) {
+            public boolean onTouch(View v, MotionEvent event) {
                 if (listener == null) {
                     return false;
                 } else {
-                    if (p2.getAction() == MotionEvent.ACTION_DOWN) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         listener.onOriginTouch(true);
-                    } else if (p2.getAction() == MotionEvent.ACTION_UP || p2.getAction() == MotionEvent.ACTION_CANCEL) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         listener.onOriginTouch(false);
                     }
                 }

@@ -88,7 +88,7 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
     tabView = findViewById(R.id.tab_layout);
     tabView.setItemLayoutId(R.layout.item_bottom_tab);
     tabView.setImageViewHighlight(true);
-    tabView.setDividerVisibility(0);
+    tabView.setDividerVisibility(VISIBLE);
     tabView.setOnItemClickListener(new BottomTabView.OnTabSelectedListener() {
       @Override
       public void onTabSelected(int position, BottomTabView.TabItem tabItem) {
@@ -111,16 +111,16 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
     tabView.setData(tabs);
     tabView.setChecked(0);
 
-    brushLayout = (ViewGroup) findViewById(R.id.brush_layout);
-    adjustLayout = (ViewGroup) findViewById(R.id.adjust_layout);
-    seekBar = (CollageSeekBar) findViewById(R.id.seekbar);
+    brushLayout = findViewById(R.id.brush_layout);
+    adjustLayout = findViewById(R.id.adjust_layout);
+    seekBar = findViewById(R.id.seekbar);
     seekBar.setOnSeekBarChangeListener(this);
 
-    stiffBrushText = (TextView) findViewById(R.id.stiff_brush);
-    softBrushText = (TextView) findViewById(R.id.soft_brush);
+    stiffBrushText = findViewById(R.id.stiff_brush);
+    softBrushText = findViewById(R.id.soft_brush);
 
-    saturationSeekBar = (CollageSeekBar) findViewById(R.id.seekbar_saturation);
-    alphaSeekBar = (CollageSeekBar) findViewById(R.id.seekbar_alpha);
+    saturationSeekBar = findViewById(R.id.seekbar_saturation);
+    alphaSeekBar = findViewById(R.id.seekbar_alpha);
     saturationSeekBar.setBackgroundGradientColor(
         new int[] { resolveColor(R.color.sticker_saturation_color_1),
             resolveColor(R.color.sticker_saturation_color_2) });
@@ -130,8 +130,8 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
     saturationSeekBar.setOnSeekBarChangeListener(this);
     alphaSeekBar.setOnSeekBarChangeListener(this);
 
-    saturationLabel = (TextView) findViewById(R.id.tv_saturation);
-    alphaLabel = (TextView) findViewById(R.id.tv_alpha);
+    saturationLabel = findViewById(R.id.tv_saturation);
+    alphaLabel = findViewById(R.id.tv_alpha);
     saturationLabel.setText(
         getResources().getString(R.string.sticker_setting_saturation));
     alphaLabel.setText(getResources().getString(R.string.sticker_setting_alpha));
@@ -296,7 +296,7 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
         topView.setTwoStepBtnShow(false);
       }
       stepCounts.put(currentBeanKey, step);
-      editor.reset();
+      editor.undoAdjust();
       EditableItem stickerBean = editor.getCurrentBean();
       if(stickerBean != null && stickerBean instanceof EditEmojiBean) {
         EditEmojiBean bean = (EditEmojiBean)stickerBean;
@@ -328,7 +328,7 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
       topView.setOneStepBtnShow(false);
       topView.setTwoStepBtnShow(false);
       resetSliders();
-      editor.redo();
+      editor.resetAdjust();
     } else if (mode == 1 || mode == 2) {
       paintStepCounts.put(currentBeanKey, 0);
       topView.setOneStepBtnShow(false);
@@ -413,7 +413,7 @@ public class StickerSettingView extends LinearLayout implements View.OnClickList
   }
 
   @Override
-  public void onRedo() {
+  public void onStrokeAdded() {
     int step = paintStepCounts.get(currentBeanKey) + 1;
     if (step >= 2) {
       topView.setTwoStepBtnShow(true);

@@ -114,7 +114,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
     private void initViews() {
         accentColor = getResources().getColor(R.color.accent_color);
 
-        tabView = (BottomTabView) findViewById(R.id.tab_layout);
+        tabView = findViewById(R.id.tab_layout);
         tabView.setItemLayoutId(R.layout.item_bottom_tab);
         tabView.setImageViewHighlight(true);
         tabView.setDividerVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
         // the matching list visibility.
         tabView.setChecked(0);
 
-        colorRecycler = (HorizontalRecyclerView) findViewById(R.id.graffito_popup_brushes_colors);
+        colorRecycler = findViewById(R.id.graffito_popup_brushes_colors);
         colorAdapter = new ColorListAdapter();
         int[] textColors = getResources().getIntArray(R.array.colors);
         ArrayList<Integer> colorList = new ArrayList<>();
@@ -143,21 +143,21 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
         }
         colorAdapter.setItems(colorList);
         colorRecycler.setAdapter(colorAdapter);
-        ItemClickBinder binder2 = new ItemClickBinder(colorRecycler, colorAdapter);
+        ItemClickBinder colorBinder = new ItemClickBinder(colorRecycler, colorAdapter);
         // Both lists report to this view's onItemClick, which tells them apart by comparing the
         // recycler instance.
-        binder2.setItemClickListener((ItemClickBinder.ItemClickListener) this);
-        colorAdapter.setItemClickBinder(binder2);
+        colorBinder.setItemClickListener(this);
+        colorAdapter.setItemClickBinder(colorBinder);
 
-        fontRecycler = (HorizontalRecyclerView) findViewById(R.id.fontlistview);
+        fontRecycler = findViewById(R.id.fontlistview);
         fontAdapter = new FontListAdapter();
         fontAdapter.setItems(EffectImageLoader.getInstance().getFontList());
         fontRecycler.setAdapter(fontAdapter);
-        ItemClickBinder binder = new ItemClickBinder(fontRecycler, fontAdapter);
-        binder.setItemClickListener((ItemClickBinder.ItemClickListener) this);
-        fontAdapter.setItemClickBinder(binder);
+        ItemClickBinder fontBinder = new ItemClickBinder(fontRecycler, fontAdapter);
+        fontBinder.setItemClickListener(this);
+        fontAdapter.setItemClickBinder(fontBinder);
 
-        styleButton = (MultiToggleImageButton) findViewById(R.id.text_style);
+        styleButton = findViewById(R.id.text_style);
         styleButton.setStateColors(new int[]{
                 R.color.edit_font_bg_color_1,
                 R.color.edit_font_bg_color_2,
@@ -187,7 +187,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
      * view has no parent, so calling this again while it is showing just replaces the text. Null
      * text becomes empty, and the cursor goes to the end.
      */
-    public void setText(String text) {
+    public void showInputPopup(String text) {
         if (windowManager == null) {
             windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         }
@@ -196,7 +196,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
                     inflate(R.layout.picture_text_shade_layout, null, false);
             cancelButton = popupLayout.findViewById(R.id.cancel);
             confirmButton = popupLayout.findViewById(R.id.confirm);
-            editText = (CustomEditText) popupLayout.findViewById(R.id.edit_text);
+            editText = popupLayout.findViewById(R.id.edit_text);
             editText.requestFocus();
             editText.setFocusable(true);
             editText.setFocusableInTouchMode(true);
@@ -284,7 +284,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
      */
     public void setEditing(boolean editing) {
         if (editing) {
-            setText(editText == null ? null : editText.getText().toString());
+            showInputPopup(editText == null ? null : editText.getText().toString());
         } else if (isEditing()) {
             setKeyboardShown(false);
             dismissPopup();
@@ -292,7 +292,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
     }
 
     /**
-     * Removal runs 200 ms later, so isEditing stays true for that interval. A setText
+     * Removal runs 200 ms later, so isEditing stays true for that interval. A showInputPopup
      * call in that gap keeps the view attached and drops the pending removal. Any exception
      * from removeView, such as the view no longer being attached, is swallowed.
      */
@@ -409,10 +409,10 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
                 if (EffectImageLoader.isInstalled(bean)) {
                     applyFont(position, itemView, bean);
                 } else {
-                    String md5File = bean.getDownloadUrl();
+                    String downloadUrl = bean.getDownloadUrl();
                     // The zip name comes from the file name in the download URL. The same name is
                     // used as the download target and as the archive read from fontDir.
-                    String zipName = StoreManager.getInstance().getZipName(FileUtils.getNameFromUrl(md5File));
+                    String zipName = StoreManager.getInstance().getZipName(FileUtils.getNameFromUrl(downloadUrl));
                     if (EffectImageLoader.isDownloaded(bean)) {
                         try {
                             FileUtils.unzip(fontDir + File.separator + zipName, unzipDir);
@@ -449,7 +449,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
                                         try {
                                             // The copy must come first, because the unzip reads
                                             // the archive from fontDir by its file name.
-                                            unzipFont(downloadResult, fontDir);
+                                            copyToFontDir(downloadResult, fontDir);
                                             FileUtils.unzip(fontDir + File.separator + downloadResult.getFileName(),
                                                     unzipDir);
                                             applyFont(position, itemView, bean);
@@ -489,7 +489,7 @@ public class TextBarView extends RelativeLayout implements View.OnClickListener,
      * Copies the downloaded file from its download directory into fontDir. A null result does
      * nothing, and an IOException reaches the caller's catch.
      */
-    private void unzipFont(DownloadResult result, String fontDir) throws IOException {
+    private void copyToFontDir(DownloadResult result, String fontDir) throws IOException {
         if (result == null) return;
         FileUtils.copyToDir(result.getDirPath() + File.separator + result.getFileName(), fontDir);
     }
