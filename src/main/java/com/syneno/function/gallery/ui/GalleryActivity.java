@@ -784,14 +784,14 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         handleIntent(intent);
     }
 
-    @OnClick(2131296860)
+    @OnClick(R.id.num_layout)
     void onNumLayoutClicked() {
         clearSelectionStates();
         allSelected = !allSelected;
         setAllSelected(allSelected);
     }
 
-    @OnClick(2131296363)
+    @OnClick(R.id.back)
     void onBackBtnClicked() {
         // The fragment consumes the press when it returns true, for example to leave a nested
         // view. Otherwise the activity closes.
@@ -800,33 +800,33 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         }
     }
 
-    @OnClick(2131296452)
+    @OnClick(R.id.cancel)
     void onCancelBtnClicked() {
         (fragments.get(currentTab)).onViewClick(cancelButton);
     }
 
-    @OnClick(2131297006)
+    @OnClick(R.id.share)
     void onShareBtnClicked() {
         (fragments.get(currentTab)).onButtonClick(shareButton);
     }
 
-    @OnClick(2131296519)
+    @OnClick(R.id.delete)
     void onDeleteBtnClicked() {
         clearSelectionStates();
         (fragments.get(currentTab)).onSecondaryClick(deleteButton);
     }
 
-    @OnClick(2131296842)
+    @OnClick(R.id.my_album)
     void onAlbumBtnClicked() {
         if (currentTab != 0) selectTab(0);
     }
 
-    @OnClick(2131296427)
+    @OnClick(R.id.btn_crown)
     void onAlbumBtnCrown() {
         BillingActivity.start(this, "gallery-crown");
     }
 
-    @OnClick(2131296439)
+    @OnClick(R.id.btn_settings)
     void onAlbumBtnSettins() {
         // In these view modes the settings button acts as back. It matches the icon set in
         // updateSettingsIcon.
@@ -842,7 +842,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_no_animation);
     }
 
-    @OnClick(2131296869)
+    @OnClick(R.id.other_album)
     void onOtherAlbumBtnClicked() {
         if (currentTab != 1) {
             clearSelectionStates();
@@ -850,7 +850,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         }
     }
 
-    @OnClick(2131296967)
+    @OnClick(R.id.secret_vault)
     void onSecretVaultBtnClicked() {
         if (PrefsHelper.getInstance().getBoolean("album_new_tag", true)) {
             guideDialog.bind(TutorialManager.INSTANCE.getTutorialById("204"));
@@ -884,7 +884,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         }
     }
 
-    @OnClick(2131296982)
+    @OnClick(R.id.select_next)
     void onSelectNextBtnClicked() {
         if (selectedBitmaps != null && selectedBitmaps.size() > 0) {
             runAfterAd(new TaskRunnable(1) {
@@ -995,7 +995,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         return animation;
     }
 
-    @OnClick(2131296979)
+    @OnClick(R.id.select_delete_all)
     void onSelectDeleteAllBtnClick() {
         if (selectedBitmaps != null && selectedBitmaps.size() > 0) {
             selectedBitmaps.clear();
