@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -67,6 +68,7 @@ import com.syneno.function.orientation.BitmapLoader;
 import com.syneno.function.store.StoreManager;
 import com.syneno.function.tutorial.TutorialManager;
 import com.syneno.glide.ImageLoader;
+import com.syneno.media.MediaType;
 import com.syneno.media.MediaUtils;
 import com.syneno.ui.GuideVideoDialog;
 import com.syneno.ui.activity.SettingsActivity;
@@ -1428,7 +1430,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         currentCal.setTime(System.currentTimeMillis());
         // This is the same moment one day earlier (86400000 ms = 24 h). It is used only to tell
         // whether the second section is yesterday.
-        SortConfig prevCal = new SortConfig(currentCal.getTime() - 86400000L);
+        SortConfig prevCal = new SortConfig(currentCal.getTime() - DateUtils.DAY_IN_MILLIS);
         AdItem adItem = getAdItem(adItems, 0);
         int adIndex;
         // An ad with position 1 goes before the first separator. adIndex then starts at 1 so that
@@ -1820,7 +1822,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         boolean canAdd = false;
         if (size >= maxCount) {
             ToastUtils.show(getString(R.string.album_select_photos_toast, maxPhotoCount));
-        } else if (mediaType != 4 && mediaType != 1 || countVideos() < maxVideoCount) {
+        } else if (mediaType != MediaType.VIDEO && mediaType != MediaType.GIF || countVideos() < maxVideoCount) {
             canAdd = true;
         } else {
             ToastUtils.show(getString(R.string.album_select_videos_toast, maxVideoCount));
@@ -1831,7 +1833,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     public int countVideos() {
         int videos = 0;
         for (BitmapBean bitmapBean : selectedBitmaps) {
-            if (bitmapBean.type == 4 || bitmapBean.type == 1)
+            if (bitmapBean.type == MediaType.VIDEO || bitmapBean.type == MediaType.GIF)
                 ++videos;
         }
         return videos;

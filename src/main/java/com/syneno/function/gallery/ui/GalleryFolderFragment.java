@@ -792,7 +792,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                 protected void onPreExecute() {
                     super.onPreExecute();
                     if (progressDialog == null) {
-                        progressDialog = new ProgressDialog(activity, 3);
+                        progressDialog = new ProgressDialog(activity, android.app.AlertDialog.THEME_HOLO_LIGHT);
                         progressDialog.setCancelable(false);
                         progressDialog.setCanceledOnTouchOutside(false);
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -918,7 +918,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                 protected void onPreExecute() {
                     super.onPreExecute();
                     if (progressDialog == null) {
-                        progressDialog = new ProgressDialog(activity, 3);
+                        progressDialog = new ProgressDialog(activity, android.app.AlertDialog.THEME_HOLO_LIGHT);
                         progressDialog.setCancelable(false);
                         progressDialog.setCanceledOnTouchOutside(false);
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1004,7 +1004,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && activity != null) {
-            activity.setBottomPanelVisibility(0);
+            activity.setBottomPanelVisibility(View.VISIBLE);
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.animation.Animation;
@@ -225,7 +226,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
         configUtil.setTime(System.currentTimeMillis());
         // Yesterday is now minus 86400000 ms, which is 24 hours, and it is compared by calendar
         // day.
-        SortConfig yesterday = new SortConfig(configUtil.getTime() - 86400000L);
+        SortConfig yesterday = new SortConfig(configUtil.getTime() - DateUtils.DAY_IN_MILLIS);
         boolean isToday;
         boolean inThisWeek;
         if (nextDay.isSameDay(configUtil)) {
@@ -843,9 +844,8 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
         closeButton.setTag("close");
         closeButton.setImageResource(R.drawable.album_icon_cancel);
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(closeButtonSize, closeButtonSize);
-        // -1 is RelativeLayout.TRUE, which turns the alignment rule on.
-        closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         container.addView(closeButton, closeParams);
 
         View.OnClickListener closeClickListener = new View.OnClickListener() {
