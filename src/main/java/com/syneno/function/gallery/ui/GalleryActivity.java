@@ -657,7 +657,6 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         backButton.setColorFilter(color);
         guideLayout = (RelativeLayout) findViewById(R.id.guide_layout);
         topPanel = findViewById(R.id.top_panel);
-        int pickerType = launchMode;
         selectBanner = findViewById(R.id.select_banner);
         checkedTopPanel = findViewById(R.id.checked_top_panel);
         cancelButton = (ImageView) findViewById(R.id.cancel);
@@ -840,7 +839,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
             (fragments.get(currentTab)).onViewLongClick(backButton);
             return;
         }
-        SettingsActivity.start((Context) this);
+        SettingsActivity.start(this);
         overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_no_animation);
     }
 
@@ -942,17 +941,15 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
      * padding follows it: selectPanelHeight with picks, normalPanelHeight without.
      */
     private void refreshSelectUi() {
-        ArrayList bitmaps = selectedBitmaps;
-        if (bitmaps == null) return;
-        int maxCount = maxPhotoCount;
-        if (selectCount != null) (selectCount).setText("" + bitmaps.size());
-        if (bitmaps.size() < 2) {
+        if (selectedBitmaps == null) return;
+        if (selectCount != null) (selectCount).setText("" + selectedBitmaps.size());
+        if (selectedBitmaps.size() < 2) {
             if ((deleteAllButton != null)) {
                 if (deleteAllButton.getVisibility() == View.VISIBLE)
                     deleteAllButton.setVisibility(View.GONE);
             }
         }
-        if (bitmaps.size() > 0) {
+        if (selectedBitmaps.size() > 0) {
             if (!hasSelected) {
                 bottomPadding = selectPanelHeight;
                 hasSelected = true;
@@ -1370,7 +1367,6 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
             updateSettingsIcon(2, pageIndex);
         } else if (pageIndex == 3) {
             (shareButton).setVisibility(View.VISIBLE);
-            SecretVaultFragment fragment2 = (SecretVaultFragment) fragments.get(2);
             updateSettingsIcon(2, pageIndex);
         }
     }
@@ -1818,9 +1814,8 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
      */
     public boolean canAddMedia(int mediaType) {
         int size = selectedBitmaps.size();
-        int maxCount = maxPhotoCount;
         boolean canAdd = false;
-        if (size >= maxCount) {
+        if (size >= maxPhotoCount) {
             ToastUtils.show(getString(R.string.album_select_photos_toast, maxPhotoCount));
         } else if (mediaType != MediaType.VIDEO && mediaType != MediaType.GIF || countVideos() < maxVideoCount) {
             canAdd = true;

@@ -208,9 +208,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
         // The panel must be shown first, because updateShareAdapter uses shareGridView, which is
         // only created the first time the panel opens.
         showSharePanel();
-        int denom = activity.getCheckedCountDiff();
-        int numer = activity.getCheckedCountBase();
-        updateShareAdapter(denom, numer);
+        updateShareAdapter(activity.getCheckedCountDiff(), activity.getCheckedCountBase());
     }
 
     @Override

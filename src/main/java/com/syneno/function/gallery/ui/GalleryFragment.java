@@ -187,8 +187,6 @@ public class GalleryFragment extends GalleryBaseActivity {
                         } else {
                             Toast.makeText(activity, R.string.not_install, Toast.LENGTH_SHORT).show();
                         }
-                        ShareImageItem.ShareItemData d = item.getItemData();
-                        String s = d.getTitle();
                     }
                 }
             });
