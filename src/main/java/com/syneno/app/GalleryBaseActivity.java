@@ -28,17 +28,14 @@ public abstract class GalleryBaseActivity extends Fragment {
     protected boolean needsRefresh;
     protected boolean editMode;
 
-    /** Back button; true when the page handled it. */
-    public abstract boolean onViewLongClick(View v);
+    /** True when the page handled the back button. */
+    public abstract boolean onBackClick(View v);
 
-    /** Cancel button. */
-    public abstract void onViewClick(View v);
+    public abstract void onCancelClick(View v);
 
-    /** Share button. */
-    public abstract void onButtonClick(View v);
+    public abstract void onShareClick(View v);
 
-    /** Delete button. */
-    public abstract void onSecondaryClick(View v);
+    public abstract void onDeleteClick(View v);
 
     public abstract boolean onKeyPress(int keyCode, KeyEvent event);
 
@@ -55,7 +52,7 @@ public abstract class GalleryBaseActivity extends Fragment {
     public abstract void setEditMode(boolean flag);
 
     /** Number of items on the page (shown as the "n/total" count). */
-    public abstract int getLayoutRes();
+    public abstract int getItemCount();
 
     /** Brings the page up to date when the gallery screen resumes. */
     public void onRefresh() {

@@ -241,7 +241,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         @Override
         public void onAllSelectChangedAt(boolean all, int count) {
             checkedCount = count;
-            numText.setText(count + "/" + fragments.get(currentTab).getLayoutRes());
+            numText.setText(count + "/" + fragments.get(currentTab).getItemCount());
             if (currentTab == 0) {
                 if (count == 0) {
                     shareButton.setAlpha(0.6f);
@@ -796,25 +796,25 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     void onBackBtnClicked() {
         // The fragment consumes the press when it returns true, for example to leave a nested
         // view. Otherwise the activity closes.
-        if (!(fragments.get(currentTab)).onViewLongClick(backButton)) {
+        if (!(fragments.get(currentTab)).onBackClick(backButton)) {
             finish();
         }
     }
 
     @OnClick(R.id.cancel)
     void onCancelBtnClicked() {
-        (fragments.get(currentTab)).onViewClick(cancelButton);
+        (fragments.get(currentTab)).onCancelClick(cancelButton);
     }
 
     @OnClick(R.id.share)
     void onShareBtnClicked() {
-        (fragments.get(currentTab)).onButtonClick(shareButton);
+        (fragments.get(currentTab)).onShareClick(shareButton);
     }
 
     @OnClick(R.id.delete)
     void onDeleteBtnClicked() {
         clearSelectionStates();
-        (fragments.get(currentTab)).onSecondaryClick(deleteButton);
+        (fragments.get(currentTab)).onDeleteClick(deleteButton);
     }
 
     @OnClick(R.id.my_album)
@@ -832,11 +832,11 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         // In these view modes the settings button acts as back. It matches the icon set in
         // updateSettingsIcon.
         if (currentTab == 1 && ((GalleryFolderFragment) fragments.get(1)).getViewMode() == 1) {
-            (fragments.get(currentTab)).onViewLongClick(backButton);
+            (fragments.get(currentTab)).onBackClick(backButton);
             return;
         }
         if (currentTab == 2 && ((SecretVaultFragment) fragments.get(2)).getViewMode() == 3) {
-            (fragments.get(currentTab)).onViewLongClick(backButton);
+            (fragments.get(currentTab)).onBackClick(backButton);
             return;
         }
         SettingsActivity.start(this);

@@ -62,7 +62,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     private ArrayList<FolderBean> folders;
     /**
      * -1 means no folder is chosen. In photo mode it must be a valid index into folders, because
-     * getLayoutRes, onSetup and deleteSelected call folders.get with it.
+     * getItemCount, onSetup and deleteSelected call folders.get with it.
      */
     private int selectedFolderIndex = -1;
     private ShareImageArrayAdapter shareAdapter;
@@ -175,7 +175,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     // ---- GalleryBaseActivity overrides ----
 
     @Override
-    public boolean onViewLongClick(View view) {
+    public boolean onBackClick(View view) {
         if (viewMode == 1) {
             folderSelectListener.onSizeChanged(0, -1);
             return true;
@@ -184,7 +184,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onViewClick(View view) {
+    public void onCancelClick(View view) {
         if (shareLayout != null && shareLayout.getVisibility() == View.VISIBLE) {
             shareLayout.setVisibility(View.GONE);
             shade.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onButtonClick(View view) {
+    public void onShareClick(View view) {
         // The panel must be shown first, because updateShareAdapter uses shareGridView, which is
         // only created the first time the panel opens.
         showSharePanel();
@@ -212,7 +212,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onSecondaryClick(View view) {
+    public void onDeleteClick(View view) {
         showDeleteDialog();
     }
 
@@ -323,7 +323,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getItemCount() {
         // The returned value is an item count: folders in mode 0, photos in the chosen folder in
         // mode 1.
         if (viewMode == 0) {

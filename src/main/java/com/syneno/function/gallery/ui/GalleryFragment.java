@@ -476,7 +476,7 @@ public class GalleryFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onViewClick(View v) {
+    public void onCancelClick(View v) {
         // A click closes an open share sheet and does nothing more. Otherwise it leaves edit mode
         // if it is on, or else finishes the activity.
         if (shareLayout != null && shareLayout.getVisibility() == View.VISIBLE) {
@@ -496,14 +496,14 @@ public class GalleryFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onButtonClick(View v) {
+    public void onShareClick(View v) {
         showShareSheet();
         // This must follow showShareSheet, which is what sets shareGridView.
         loadShareItems(activity.getCheckedCountDiff(), activity.getCheckedCountBase());
     }
 
     @Override
-    public void onSecondaryClick(View v) {
+    public void onDeleteClick(View v) {
         showDeleteConfirm();
     }
 
@@ -513,7 +513,7 @@ public class GalleryFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getItemCount() {
         if (thumbnails.size() != 0) {
             return thumbnails.size();
         } else {
@@ -549,7 +549,7 @@ public class GalleryFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public boolean onViewLongClick(View v) {
+    public boolean onBackClick(View v) {
         return false;
     }
 

@@ -208,7 +208,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public boolean onViewLongClick(View v) {
+    public boolean onBackClick(View v) {
         if (viewMode != 3) return false;
         lock();
         activity.onTabPageSelected(viewMode, 0);
@@ -216,14 +216,14 @@ public class SecretVaultFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onViewClick(View v) {
+    public void onCancelClick(View v) {
         if (adapter != null && adapter.isEditMode()) activity.resetAdapterSelection(adapter);
         else activity.finish();
     }
 
     /** Shares the selected items through the system chooser. */
     @Override
-    public void onButtonClick(View v) {
+    public void onShareClick(View v) {
         ArrayList<Uri> uris = new ArrayList<>();
         for (ThumbnailBean bean : adapter.getSelectedItems()) uris.add(ShareFiles.toProviderUri(bean.getUri()));
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
@@ -234,7 +234,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onSecondaryClick(View v) {
+    public void onDeleteClick(View v) {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.tip)
                 .setMessage(R.string.gallery_delete_dialog_message)
@@ -258,7 +258,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
             activity.resetAdapterSelection(adapter);
             return true;
         }
-        return onViewLongClick(null);
+        return onBackClick(null);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getItemCount() {
         return items.size();
     }
 
