@@ -41,15 +41,15 @@ public abstract class GalleryBaseActivity extends Fragment {
 
     public abstract ListGridAdapter getAdapter();
 
-    public abstract void onRelease();
+    public abstract void setUpIfAdded();
 
     public abstract void onThumbnailSelected(ThumbnailBean bean, int position);
 
     public abstract void onSetup();
 
-    public abstract void onPreload();
+    public abstract void reload();
 
-    public abstract void setEditMode(boolean flag);
+    public abstract void setNeedsRefresh(boolean flag);
 
     /** Number of items on the page (shown as the "n/total" count). */
     public abstract int getItemCount();

@@ -206,15 +206,15 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
                 GalleryFolderFragment fragment = (GalleryFolderFragment) fragments.get(1);
                 if (fragment.getViewMode() == 1) fragment.updateFolderSelection(true);
                 else {
-                    fragment.setEditMode(true);
+                    fragment.setNeedsRefresh(true);
                 }
             }
-            // The else below also runs for pos 0 and 1. So tab 1 always gets setEditMode(true) as
-            // well, after the branch above.
+            // The else below also runs for pos 0 and 1. So tab 1 always gets setNeedsRefresh(true)
+            // as well, after the branch above.
             if (pos == 2) {
                 SecretVaultFragment fragment = (SecretVaultFragment) fragments.get(2);
-                if (fragment.getViewMode() != 3) fragment.setEditMode(true);
-            } else fragments.get(pos).setEditMode(true);
+                if (fragment.getViewMode() != 3) fragment.setNeedsRefresh(true);
+            } else fragments.get(pos).setNeedsRefresh(true);
         }
     };
     private ScrollSelectionListener galleryCallback = new ScrollSelectionListener() {
@@ -1076,7 +1076,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         todayLabel = todayText;
         yesterdayLabel = yesterdayText;
         thisMonthLabel = thisMonthText;
-        (fragments.get(currentTab)).onRelease();
+        (fragments.get(currentTab)).setUpIfAdded();
         if (tipsDialog != null && tipsDialog.isShowing()) tipsDialog.dismiss();
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
         checkBillingStatus();
@@ -1111,7 +1111,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        (fragments.get(currentTab)).onRelease();
+        (fragments.get(currentTab)).setUpIfAdded();
         if (permissionHelper.hasPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})) {
             StoreManager.getInstance().loadData();
         }
@@ -1289,7 +1289,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
                 @Override
                 public void onChange(boolean selfChange) {
                     if (fragments != null) {
-                        for (GalleryBaseActivity fragment : fragments) fragment.onPreload();
+                        for (GalleryBaseActivity fragment : fragments) fragment.reload();
                     }
                 }
             };
@@ -1300,7 +1300,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         if (AppBootstrap.INSTANCE.isPendingRefresh()) {
             AppBootstrap.INSTANCE.setPendingRefresh(false);
             ((GalleryFolderFragment) pagerAdapter.getFragments().get(1)).reset();
-            secretVaultFragment.setEditMode(true);
+            secretVaultFragment.setNeedsRefresh(true);
             secretVaultNeedHide = false;
             updateSecretVaultVisibility();
         }

@@ -157,11 +157,11 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             rootView = inflater.inflate(R.layout.fragment_other_gallery, container, false);
         }
         bindViews(rootView);
-        // viewCreated lets onSetup run. setEditMode(true) only sets needsRefresh here, so the next
-        // onSetup reloads the folders.
+        // viewCreated lets onSetup run, and setNeedsRefresh(true) makes the next onSetup reload the
+        // folders.
         viewCreated = true;
         viewMode = 0;
-        setEditMode(true);
+        setNeedsRefresh(true);
         if (callback != null) callback.onPageScrolled(1);
         return rootView;
     }
@@ -268,7 +268,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onRelease() {
+    public void setUpIfAdded() {
         if (isAdded()) onSetup();
     }
 
@@ -295,7 +295,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onPreload() {
+    public void reload() {
         // Same loads as onSetup, but without its guard, so a load always starts.
         if (viewMode == 0) {
             needsRefresh = false;
@@ -308,7 +308,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void setEditMode(boolean refresh) {
+    public void setNeedsRefresh(boolean refresh) {
         needsRefresh = refresh;
     }
 
@@ -319,7 +319,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
         if (selectedFolderIndex != -1) {
             folders.get(selectedFolderIndex).setSelected(selected);
         }
-        setEditMode(true);
+        setNeedsRefresh(true);
     }
 
     @Override
@@ -406,7 +406,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                     // so the next onSetup tries again.
                     if (result == null || result.size() == 0) {
                         getEmptyView().setVisibility(View.VISIBLE);
-                        setEditMode(true);
+                        setNeedsRefresh(true);
                         return;
                     }
 
@@ -569,7 +569,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onPreload();
+                        reload();
                     }
                 });
             }
@@ -851,7 +851,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
 
                     // Forces the next onSetup to reload. The grid is then rebuilt from the
                     // remaining photos and edit mode ends.
-                    setEditMode(true);
+                    setNeedsRefresh(true);
                     photoAdapter.clearItems();
 
                     LinkedHashMap positionMap = new LinkedHashMap(5, 1.0f, false);

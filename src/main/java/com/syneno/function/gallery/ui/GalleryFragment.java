@@ -91,7 +91,7 @@ public class GalleryFragment extends GalleryBaseActivity {
         bindViews(view);
         // Both flags are set before any onSetup call, so the first onSetup loads the gallery.
         selectable = true;
-        setEditMode(true);
+        setNeedsRefresh(true);
         // Ads are requested before the first load so that ready flow items can be merged by
         // buildItems.
         loadAd();
@@ -124,14 +124,14 @@ public class GalleryFragment extends GalleryBaseActivity {
             if (data != null) {
                 int re = data.getIntExtra("need_refresh", 0);
                 if (re == 1) {
-                    setEditMode(true);
+                    setNeedsRefresh(true);
                     onSetup();
                 } else if (re == 5) {
-                    setEditMode(true);
+                    setNeedsRefresh(true);
                     onSetup();
                     if (galleryHost != null) galleryHost.onPageSelected(1);
                 } else if (re == 4) {
-                    setEditMode(true);
+                    setNeedsRefresh(true);
                     onSetup();
                     if (galleryHost != null) galleryHost.onPageSelected(1);
                 }
@@ -232,7 +232,7 @@ public class GalleryFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void setEditMode(boolean flag) {
+    public void setNeedsRefresh(boolean flag) {
         editMode = flag;
     }
 
@@ -243,7 +243,7 @@ public class GalleryFragment extends GalleryBaseActivity {
         // something sets it again.
         if (adapter == null || editMode) {
             if (selectable) {
-                setEditMode(false);
+                setNeedsRefresh(false);
                 // The params are the sort type (null here) and the category as a string.
                 // loadByType parses the category with Integer.valueOf, which throws on a
                 // non-numeric value.
@@ -253,11 +253,11 @@ public class GalleryFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onPreload() {
+    public void reload() {
         // This forces a load whatever the flag, but it does nothing before onCreate has set the
         // activity.
         if (activity == null) return;
-        setEditMode(false);
+        setNeedsRefresh(false);
         createLoadTask().execute(AsyncTask.EXECUTOR, null, activity.getPickMode());
     }
 
@@ -469,7 +469,7 @@ public class GalleryFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onRelease() {
+    public void setUpIfAdded() {
         // It reloads only while attached, and only under onSetup's conditions.
         if (isAdded())
             onSetup();
@@ -540,7 +540,7 @@ public class GalleryFragment extends GalleryBaseActivity {
                 go_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onPreload();
+                        reload();
                     }
                 });
             }

@@ -126,17 +126,17 @@ public class SecretVaultFragment extends GalleryBaseActivity {
         content.setVisibility(View.VISIBLE);
         activity.onTabPageSelected(viewMode, 0);
         activity.setBottomPanelVisibility(View.VISIBLE);
-        onPreload();
+        reload();
     }
 
     @Override
     public void onSetup() {
         if (activity != null) activity.setBottomPanelVisibility(viewMode == 3 ? View.VISIBLE : View.GONE);
-        if (viewMode == 3 && (adapter == null || needsRefresh)) onPreload();
+        if (viewMode == 3 && (adapter == null || needsRefresh)) reload();
     }
 
     @Override
-    public void onPreload() {
+    public void reload() {
         if (viewMode != 3) return;
         needsRefresh = false;
         new AsyncTask<Void, Void, ArrayList<ThumbnailBean>>() {
@@ -191,7 +191,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
 
                 @Override
                 public void onSuccess(FileItemBean encrypted) {
-                    onPreload();
+                    reload();
                     // The other tabs list the moved file until they load again.
                     if (callback != null) {
                         callback.onPageSelected(0);
@@ -248,7 +248,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
         for (ThumbnailBean bean : adapter.getSelectedItems()) all &= SecretVaultManager.INSTANCE.delete(bean);
         Toast.makeText(activity, all ? R.string.delete_success : R.string.delete_fail, Toast.LENGTH_SHORT).show();
         activity.resetAdapterSelection(adapter);
-        onPreload();
+        reload();
     }
 
     @Override
@@ -267,7 +267,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onRelease() {
+    public void setUpIfAdded() {
         if (isAdded()) onSetup();
     }
 
@@ -276,7 +276,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void setEditMode(boolean flag) {
+    public void setNeedsRefresh(boolean flag) {
         needsRefresh = flag;
     }
 
