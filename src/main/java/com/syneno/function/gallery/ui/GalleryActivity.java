@@ -264,7 +264,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
                         shareButton.setEnabled(false);
                         deleteButton.setAlpha(0.6f);
                         deleteButton.setEnabled(false);
-                        fragment.showActionSheet();
+                        fragment.leaveSelectMode();
                     } else {
                         shareButton.setAlpha(1f);
                         deleteButton.setAlpha(1f);
@@ -275,7 +275,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
                     if (count == 0) {
                         deleteButton.setAlpha(0.6f);
                         deleteButton.setEnabled(false);
-                        fragment.showActionSheet();
+                        fragment.leaveSelectMode();
                     } else {
                         deleteButton.setAlpha(1f);
                         deleteButton.setEnabled(true);
@@ -289,7 +289,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
                         shareButton.setEnabled(false);
                         deleteButton.setAlpha(0.6f);
                         deleteButton.setEnabled(false);
-                        fragment.showActionSheet();
+                        fragment.leaveSelectMode();
                     } else {
                         shareButton.setAlpha(1f);
                         deleteButton.setAlpha(1f);
@@ -300,7 +300,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
                     if (count == 0) {
                         deleteButton.setAlpha(0.6f);
                         deleteButton.setEnabled(false);
-                        fragment.showActionSheet();
+                        fragment.leaveSelectMode();
                     } else {
                         deleteButton.setAlpha(1f);
                         deleteButton.setEnabled(true);
@@ -1152,8 +1152,8 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         if (adapter != null) {
             resetAdapterSelection(adapter);
         }
-        ((GalleryFolderFragment) fragments.get(1)).showActionSheet();
-        ((SecretVaultFragment) fragments.get(2)).showActionSheet();
+        ((GalleryFolderFragment) fragments.get(1)).leaveSelectMode();
+        ((SecretVaultFragment) fragments.get(2)).leaveSelectMode();
         pageListener.restorePosition(type);
         if (type == 0) {
             currentTab = 0;
@@ -1182,8 +1182,8 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         if (adapter != null) {
             resetAdapterSelection(adapter);
         }
-        ((GalleryFolderFragment) fragments.get(1)).showActionSheet();
-        ((SecretVaultFragment) fragments.get(2)).showActionSheet();
+        ((GalleryFolderFragment) fragments.get(1)).leaveSelectMode();
+        ((SecretVaultFragment) fragments.get(2)).leaveSelectMode();
         if (type == 0) {
             currentTab = 0;
             (fragments.get(currentTab)).onSetup();

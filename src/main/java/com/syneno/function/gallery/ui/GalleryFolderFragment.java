@@ -686,7 +686,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
         }
     }
 
-    public void showActionSheet() {
+    public void leaveSelectMode() {
         if (viewMode == 0) {
             if (folderAdapter != null) {
                 activity.resetFolderAdapterSelection(folderAdapter);

@@ -285,8 +285,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
         return items.size();
     }
 
-    /** Leaves select mode. */
-    public void showActionSheet() {
+    public void leaveSelectMode() {
         if (adapter != null) activity.resetAdapterSelection(adapter);
     }
 
