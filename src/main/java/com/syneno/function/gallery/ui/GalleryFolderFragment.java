@@ -90,7 +90,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     public GalleryFolderFragment() {
         folderSelectListener = new SizeChangeListener() {
             @Override
-            public void onSizeChanged(int mode, int folderIndex) {
+            public void onModeChanged(int mode, int folderIndex) {
                 // Repeating the current mode is ignored. While already in photo mode, picking
                 // another folder neither reloads nor changes selectedFolderIndex.
                 if (mode != viewMode) {
@@ -177,7 +177,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     @Override
     public boolean onBackClick(View view) {
         if (viewMode == 1) {
-            folderSelectListener.onSizeChanged(0, -1);
+            folderSelectListener.onModeChanged(0, -1);
             return true;
         }
         return false;
@@ -236,7 +236,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             } else if (viewMode == 1) {
                 if (photoAdapter != null) {
                     if (photoAdapter.isEditMode()) activity.resetAdapterSelection(photoAdapter);
-                    else folderSelectListener.onSizeChanged(0, -1);
+                    else folderSelectListener.onModeChanged(0, -1);
                     return true;
                 }
             }

@@ -129,7 +129,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
         };
         this.viewChangeListener = new SizeChangeListener() {
             @Override
-            public void onSizeChanged(int mode, int position) {
+            public void onModeChanged(int mode, int position) {
                 // A repeated report of the current mode is ignored. Switching to 2 reloads the
                 // folder list, and switching to 3 loads the folder at position.
                 if (mode != viewMode) {

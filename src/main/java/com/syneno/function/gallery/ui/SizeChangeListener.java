@@ -1,9 +1,10 @@
 package com.syneno.function.gallery.ui;
 
 /**
- * Receives the new width and height after a size change.
+ * Receives a folder page's switch of view mode: to its folder grid, or to the photos of the folder
+ * at folderIndex.
  */
 public interface SizeChangeListener {
 
-  void onSizeChanged(int w, int h);
+  void onModeChanged(int mode, int folderIndex);
 }

@@ -40,7 +40,7 @@ public class FolderListAdapter extends ArrayAdapter {
     private int gap;
     private int margin;
     private int labelHeight;
-    private int pageIndex = 0;
+    private int folderViewMode = 0;
 
     @Override
     public Object getItem(int position) {
@@ -95,7 +95,7 @@ public class FolderListAdapter extends ArrayAdapter {
         }
     }
 
-    public FolderListAdapter(Activity context, ArrayList<FolderBean> objects, int columns, int pageIndex) {
+    public FolderListAdapter(Activity context, ArrayList<FolderBean> objects, int columns, int folderViewMode) {
         super(context, 0, objects);
         activity = context;
         folders = objects;
@@ -112,7 +112,7 @@ public class FolderListAdapter extends ArrayAdapter {
         itemWidth = (DisplayUtils.getScreenWidth() - (this.columns - 1) * gap - margin * 2) / this.columns;
         labelHeight = DisplayUtils.dpToPx(activity,40.5f);
         background = resources.getDrawable(R.drawable.gallery_floder_bg_shape);
-        this.pageIndex =pageIndex;
+        this.folderViewMode =folderViewMode;
     }
 
     @Override
@@ -182,7 +182,7 @@ public class FolderListAdapter extends ArrayAdapter {
                 } else {
                     // setFolderClickListener must have been called before any click outside edit
                     // mode.
-                    folderClickListener.onSizeChanged(pageIndex,position);
+                    folderClickListener.onModeChanged(folderViewMode,position);
                 }
             }
         });
