@@ -51,7 +51,7 @@ public class FolderListAdapter extends ArrayAdapter {
      * Selection list that reports its new size to the selection listener on every add, remove and
      * clear, so the count shown elsewhere tracks the list without extra calls.
      */
-    class MyArrayList<ImageFolder> extends ArrayList<ImageFolder> {
+    class SelectionList<E> extends ArrayList<E> {
         @Override
         public boolean remove(Object object) {
             boolean result = super.remove(object);
@@ -62,7 +62,7 @@ public class FolderListAdapter extends ArrayAdapter {
         }
 
         @Override
-        public boolean add(ImageFolder object) {
+        public boolean add(E object) {
             boolean result = super.add(object);
             if (selectionListener != null) {
                 selectionListener.onAllSelectChangedAt(false, size());
@@ -100,7 +100,7 @@ public class FolderListAdapter extends ArrayAdapter {
         activity = context;
         folders = objects;
         inflater = LayoutInflater.from(activity);
-        selectedFolders = new MyArrayList<FolderBean>();
+        selectedFolders = new SelectionList<FolderBean>();
         editMode = false;
         this.columns = columns;
         Resources resources = context.getResources();
