@@ -242,7 +242,7 @@ public class GalleryRowItem extends LinearLayout implements GalleryCellItem.OnIt
 
         // Fires on every touch down, whatever the row type.
         if (listener != null) {
-            listener.onRowLongClick(this);
+            listener.onRowTouchDown(this);
         }
     }
 
@@ -251,7 +251,7 @@ public class GalleryRowItem extends LinearLayout implements GalleryCellItem.OnIt
     public void onItemTouchUp(GalleryCellItem cell, ThumbnailBean data) {
 
         if (listener != null) {
-            listener.onRowChanged(this);
+            listener.onRowTouchUp(this);
         }
     }
 
@@ -308,9 +308,9 @@ public class GalleryRowItem extends LinearLayout implements GalleryCellItem.OnIt
         public abstract void onCellClicked(GalleryRowItem item,
                                            final ThumbnailBean data, int rowIdx);
 
-        public abstract void onRowLongClick(GalleryRowItem row);
+        public abstract void onRowTouchDown(GalleryRowItem row);
 
-        public abstract void onRowChanged(GalleryRowItem item);
+        public abstract void onRowTouchUp(GalleryRowItem item);
 
         public abstract void onCellSelectChanged(GalleryRowItem item,
                                                  final ThumbnailBean data, int rowIdx);

@@ -159,7 +159,7 @@ public class ListGridAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onRowLongClick(GalleryRowItem row) {
+        public void onRowTouchDown(GalleryRowItem row) {
             // While selecting, a touch must not turn the page.
             if (editMode && activity instanceof GalleryActivity) {
                 ((GalleryActivity) activity).viewPager.setCanScroll(false);
@@ -167,7 +167,7 @@ public class ListGridAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onRowChanged(GalleryRowItem item) {
+        public void onRowTouchUp(GalleryRowItem item) {
             if (activity instanceof GalleryActivity) ((GalleryActivity) activity).onRowReleased(item);
         }
 
