@@ -852,7 +852,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                     // Forces the next onSetup to reload. The grid is then rebuilt from the
                     // remaining photos and edit mode ends.
                     setNeedsRefresh(true);
-                    photoAdapter.clearItems();
+                    photoAdapter.clearSelection();
 
                     LinkedHashMap positionMap = new LinkedHashMap(5, 1.0f, false);
                     if (sortInfo == null) {

@@ -448,7 +448,7 @@ public class GalleryFragment extends GalleryBaseActivity {
                 if (thumbnails.size() == 0) {
                     ensureEmptyView().setVisibility(View.VISIBLE);
                 }
-                adapter.clearItems();
+                adapter.clearSelection();
                 LinkedHashMap<String, Integer> label = new LinkedHashMap<String, Integer>(5, 1.0f, false);
                 if (sortConfig == null) sortConfig = new SortConfig();
                 // This rebuild passes no flow ad items, unlike the rebuild after a load.

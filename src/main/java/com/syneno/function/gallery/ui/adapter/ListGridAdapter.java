@@ -73,7 +73,7 @@ public class ListGridAdapter extends BaseAdapter {
     public void setEditMode(boolean flag) {
         if (flag == editMode) return;
         editMode = flag;
-        if (!flag) clearItems();
+        if (!flag) clearSelection();
         if (selectionListener != null) selectionListener.onSelectModeChanged(flag);
         refreshSelection();
     }
@@ -89,7 +89,7 @@ public class ListGridAdapter extends BaseAdapter {
     }
 
     /** Unselects everything without telling the listener, e.g. once the selection was deleted. */
-    public void clearItems() {
+    public void clearSelection() {
         for (ThumbnailBean bean : selectedItems) bean.setSelected(false);
         selectedItems.clear();
     }
