@@ -194,14 +194,14 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
      */
     private com.syneno.function.gallery.ui.PageChangeListener tabCallback = new com.syneno.function.gallery.ui.PageChangeListener() {
         @Override
-        public void onPageScrolled(int pos) {
+        public void onPageViewCreated(int pos) {
             if (pos == currentTab) {
                 selectTab(currentTab);
             }
         }
 
         @Override
-        public void onPageSelected(int pos) {
+        public void markForRefresh(int pos) {
             if (pos == 1) {
                 GalleryFolderFragment fragment = (GalleryFolderFragment) fragments.get(1);
                 if (fragment.getViewMode() == 1) fragment.updateFolderSelection(true);
@@ -318,12 +318,12 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         @Override
         public void onReceive(Context context, Intent intent) {
             // The screen action is registered on this receiver but ignored here. Only
-            // "action_refresh_gallery" re-runs the page-selected handling for all three tabs.
+            // "action_refresh_gallery" marks all three tabs for refresh.
             if (!intent.getAction().equals(ScreenStatusBroadcastReceiver.getScreenAction())) {
                 if (intent.getAction().equals("action_refresh_gallery")) {
-                    tabCallback.onPageSelected(0);
-                    tabCallback.onPageSelected(1);
-                    tabCallback.onPageSelected(2);
+                    tabCallback.markForRefresh(0);
+                    tabCallback.markForRefresh(1);
+                    tabCallback.markForRefresh(2);
                 }
             }
         }

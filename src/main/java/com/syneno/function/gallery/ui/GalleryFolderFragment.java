@@ -162,7 +162,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
         viewCreated = true;
         viewMode = 0;
         setNeedsRefresh(true);
-        if (callback != null) callback.onPageScrolled(1);
+        if (callback != null) callback.onPageViewCreated(1);
         return rootView;
     }
 
@@ -257,7 +257,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             } else if (refreshType == 3) {
                 updateFolderSelection(true);
                 onSetup();
-                if (callback != null) callback.onPageSelected(0);
+                if (callback != null) callback.markForRefresh(0);
             }
         }
     }
@@ -350,7 +350,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             if (photoAdapter != null) {
                 String vaultPath = EditCounter.getVaultPath();
                 if (folder.getDirPath().startsWith(vaultPath) && callback != null) {
-                    callback.onPageSelected(0);
+                    callback.markForRefresh(0);
                 }
                 // Initial capacity 5, load factor 1.0, insertion order (accessOrder false).
                 LinkedHashMap positionMap = new LinkedHashMap(5, 1.0f, false);
@@ -767,7 +767,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             // Folders under the path from EditCounter.getVaultPath() also select page 0 before
             // deleting.
             if (folder.getDirPath().startsWith(vaultPath) && callback != null) {
-                callback.onPageSelected(0);
+                callback.markForRefresh(0);
             }
 
             new AsyncTask() {
@@ -887,7 +887,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             }
 
             if (containsVault && callback != null) {
-                callback.onPageSelected(0);
+                callback.markForRefresh(0);
             }
 
             // The selection is cleared and edit mode ends before the task starts. The task still

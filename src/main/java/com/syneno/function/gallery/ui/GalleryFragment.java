@@ -95,7 +95,7 @@ public class GalleryFragment extends GalleryBaseActivity {
         // Ads are requested before the first load so that ready flow items can be merged by
         // buildItems.
         loadAd();
-        if (galleryHost != null) galleryHost.onPageScrolled(0);
+        if (galleryHost != null) galleryHost.onPageViewCreated(0);
         return view;
     }
 
@@ -129,11 +129,11 @@ public class GalleryFragment extends GalleryBaseActivity {
                 } else if (re == 5) {
                     setNeedsRefresh(true);
                     onSetup();
-                    if (galleryHost != null) galleryHost.onPageSelected(1);
+                    if (galleryHost != null) galleryHost.markForRefresh(1);
                 } else if (re == 4) {
                     setNeedsRefresh(true);
                     onSetup();
-                    if (galleryHost != null) galleryHost.onPageSelected(1);
+                    if (galleryHost != null) galleryHost.markForRefresh(1);
                 }
             }
         }
@@ -440,7 +440,7 @@ public class GalleryFragment extends GalleryBaseActivity {
                             R.string.delete_fail, Toast.LENGTH_SHORT).show();
                 }
                 if (galleryHost != null) {
-                    galleryHost.onPageSelected(1);
+                    galleryHost.markForRefresh(1);
                 }
                 // Only the beans reported deleted are removed, so items that failed to delete stay
                 // in the list.

@@ -1,11 +1,12 @@
 package com.syneno.function.gallery.ui;
 
 /**
- * Receives the page position while scrolling and when a page is selected.
+ * Told by a gallery tab page that its view was created, and asked to have a page (by tab
+ * position) load again on its next setup.
  */
 public interface PageChangeListener {
 
-    void onPageScrolled(int position);
+    void onPageViewCreated(int position);
 
-    void onPageSelected(int position);
+    void markForRefresh(int position);
 }

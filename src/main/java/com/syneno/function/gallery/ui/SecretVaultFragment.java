@@ -194,8 +194,8 @@ public class SecretVaultFragment extends GalleryBaseActivity {
                     reload();
                     // The other tabs list the moved file until they load again.
                     if (callback != null) {
-                        callback.onPageSelected(0);
-                        callback.onPageSelected(1);
+                        callback.markForRefresh(0);
+                        callback.markForRefresh(1);
                     }
                 }
 
