@@ -1348,26 +1348,26 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     }
 
     /**
-     * pageIndex is a view mode reported by a fragment (0 to 3), not a pager position. arg2 is the
-     * folder index whose name becomes the title.
+     * viewMode is the mode a page switched to (0 to 3). In mode 1 the title becomes the name of the
+     * folder at folderIndex.
      */
-    public void onTabPageSelected(int pageIndex, int arg2) {
-        if (pageIndex == 0) {
+    public void onViewModeChanged(int viewMode, int folderIndex) {
+        if (viewMode == 0) {
             titleText.setText(R.string.other_gallery);
             (shareButton).setVisibility(View.GONE);
-            updateSettingsIcon(1, pageIndex);
-        } else if (pageIndex == 1) {
+            updateSettingsIcon(1, viewMode);
+        } else if (viewMode == 1) {
             (shareButton).setVisibility(View.VISIBLE);
             GalleryFolderFragment fragment = (GalleryFolderFragment) fragments.get(1);
-            titleText.setText(fragment.getFolderName(arg2));
-            updateSettingsIcon(1, pageIndex);
-        } else if (pageIndex == 2) {
+            titleText.setText(fragment.getFolderName(folderIndex));
+            updateSettingsIcon(1, viewMode);
+        } else if (viewMode == 2) {
             titleText.setText(R.string.secret_vault);
             (shareButton).setVisibility(View.GONE);
-            updateSettingsIcon(2, pageIndex);
-        } else if (pageIndex == 3) {
+            updateSettingsIcon(2, viewMode);
+        } else if (viewMode == 3) {
             (shareButton).setVisibility(View.VISIBLE);
-            updateSettingsIcon(2, pageIndex);
+            updateSettingsIcon(2, viewMode);
         }
     }
 
@@ -1375,14 +1375,14 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
      * The settings button shows a back icon inside one album (1,1) or in vault mode 3.
      * onAlbumBtnSettins then routes its click back to the fragment.
      */
-    private void updateSettingsIcon(int currentTab, int currentPage) {
-        if (currentTab == 1 && currentPage == 1) {
+    private void updateSettingsIcon(int currentTab, int viewMode) {
+        if (currentTab == 1 && viewMode == 1) {
             (settingsButton).setImageResource(R.drawable.guide_icon_black_back);
             (settingsButton).setColorFilter(defaultBtnColor);
-        } else if (currentTab == 1 && currentPage == 0) {
+        } else if (currentTab == 1 && viewMode == 0) {
             (settingsButton).setImageResource(R.drawable.icon_setting);
             (settingsButton).setColorFilter(defaultBtnColor);
-        } else if (currentTab == 2 && currentPage == 3) {
+        } else if (currentTab == 2 && viewMode == 3) {
             (settingsButton).setImageResource(R.drawable.guide_icon_black_back);
             (settingsButton).setColorFilter(defaultBtnColor);
         } else {

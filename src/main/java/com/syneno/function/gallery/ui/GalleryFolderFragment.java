@@ -95,7 +95,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                 // another folder neither reloads nor changes selectedFolderIndex.
                 if (mode != viewMode) {
                     viewMode = mode;
-                    activity.onTabPageSelected(viewMode, folderIndex);
+                    activity.onViewModeChanged(viewMode, folderIndex);
                     if (viewMode == 0) {
                         selectedFolderIndex = -1;
                         setPhotoListVisible(false);

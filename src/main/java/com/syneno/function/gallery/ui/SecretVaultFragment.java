@@ -124,7 +124,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
         viewMode = 3;
         lockContainer.removeAllViews();
         content.setVisibility(View.VISIBLE);
-        activity.onTabPageSelected(viewMode, 0);
+        activity.onViewModeChanged(viewMode, 0);
         activity.setBottomPanelVisibility(View.VISIBLE);
         reload();
     }
@@ -211,7 +211,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
     public boolean onBackClick(View v) {
         if (viewMode != 3) return false;
         lock();
-        activity.onTabPageSelected(viewMode, 0);
+        activity.onViewModeChanged(viewMode, 0);
         return true;
     }
 
