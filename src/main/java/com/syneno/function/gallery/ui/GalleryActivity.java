@@ -828,7 +828,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     }
 
     @OnClick(R.id.btn_settings)
-    void onAlbumBtnSettins() {
+    void onSettingsBtnClicked() {
         // In these view modes the settings button acts as back. It matches the icon set in
         // updateSettingsIcon.
         if (currentTab == 1 && ((GalleryFolderFragment) fragments.get(1)).getViewMode() == 1) {
@@ -1373,7 +1373,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
 
     /**
      * The settings button shows a back icon inside one album (1,1) or in vault mode 3.
-     * onAlbumBtnSettins then routes its click back to the fragment.
+     * onSettingsBtnClicked then routes its click back to the fragment.
      */
     private void updateSettingsIcon(int currentTab, int viewMode) {
         if (currentTab == 1 && viewMode == 1) {

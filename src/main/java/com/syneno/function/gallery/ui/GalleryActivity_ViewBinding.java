@@ -92,12 +92,12 @@ public class GalleryActivity_ViewBinding implements Unbinder {
         activity.onAlbumBtnCrown();
       }
     });
-    view = Utils.findRequiredView(source, R.id.btn_settings, "method 'onAlbumBtnSettins'");
+    view = Utils.findRequiredView(source, R.id.btn_settings, "method 'onSettingsBtnClicked'");
     settingsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        activity.onAlbumBtnSettins();
+        activity.onSettingsBtnClicked();
       }
     });
     view = Utils.findRequiredView(source, R.id.other_album, "method 'onOtherAlbumBtnClicked'");
