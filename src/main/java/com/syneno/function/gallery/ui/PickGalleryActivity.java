@@ -247,9 +247,9 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
             inThisWeek = false;
         }
         // Each section in resultItems is a GallerySeparatorItem followed by one or more row lists.
-        ArrayList<ThumbnailBean> localArrayList = new ArrayList<>();
-        resultItems.add(localArrayList);
-        localArrayList.add(currentItem);
+        ArrayList<ThumbnailBean> rowItems = new ArrayList<>();
+        resultItems.add(rowItems);
+        rowItems.add(currentItem);
 
         boolean hasYesterday;
         int totalCount;
@@ -290,9 +290,9 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                     hasYesterday = false;
                 }
 
-                localArrayList = new ArrayList<>();
-                resultItems.add(localArrayList);
-                localArrayList.add(mediaItems.get(totalCount));
+                rowItems = new ArrayList<>();
+                resultItems.add(rowItems);
+                rowItems.add(mediaItems.get(totalCount));
                 ++totalCount;
                 sectionCount = 2;
                 doneAfterToday = false;
@@ -327,9 +327,9 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                     resultItems.add(new GallerySeparatorItem(nextDay.getDateText()));
                 }
 
-                localArrayList = new ArrayList<>();
-                resultItems.add(localArrayList);
-                localArrayList.add(mediaItems.get(totalCount));
+                rowItems = new ArrayList<>();
+                resultItems.add(rowItems);
+                rowItems.add(mediaItems.get(totalCount));
                 ++totalCount;
                 ++sectionCount;
             }
@@ -360,9 +360,9 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                         } else {
                             resultItems.add(new GallerySeparatorItem(nextDay.getDateText()));
                         }
-                        localArrayList = new ArrayList<>();
-                        resultItems.add(localArrayList);
-                        localArrayList.add(mediaItems.get(nextIndex));
+                        rowItems = new ArrayList<>();
+                        resultItems.add(rowItems);
+                        rowItems.add(mediaItems.get(nextIndex));
                         // Skips the item that was just placed so the month pass starts after it.
                         totalCount = nextIndex + 1;
                         ++sectionCount;
@@ -370,9 +370,9 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                         break;
                     }
                     resultItems.add(new GallerySeparatorItem(nextDay.getWeekText()));
-                    localArrayList = new ArrayList<>();
-                    resultItems.add(localArrayList);
-                    localArrayList.add(mediaItems.get(nextIndex));
+                    rowItems = new ArrayList<>();
+                    resultItems.add(rowItems);
+                    rowItems.add(mediaItems.get(nextIndex));
                     ++sectionCount;
                 }
             }
@@ -400,9 +400,9 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                     // Month sections after the first always use the month label, never the
                     // this-month text.
                     resultItems.add(new GallerySeparatorItem(nextDay.getDateText()));
-                    localArrayList = new ArrayList<>();
-                    resultItems.add(localArrayList);
-                    localArrayList.add(mediaItems.get(nextIndex));
+                    rowItems = new ArrayList<>();
+                    resultItems.add(rowItems);
+                    rowItems.add(mediaItems.get(nextIndex));
                     ++sectionCount;
                 }
             }
@@ -775,7 +775,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
             this.slideAnimations = new Animation[]{null, null};
         }
 
-        Animation v0;
+        Animation animation;
         if (visible) {
             if (this.slideAnimations[0] == null) {
                 this.slideAnimations[0] = AnimationUtils.loadAnimation(this, R.anim.bottom_in);
@@ -783,7 +783,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                 this.slideAnimations[0].reset();
             }
 
-            v0 = this.slideAnimations[0];
+            animation = this.slideAnimations[0];
         } else {
             if (this.slideAnimations[1] == null) {
                 this.slideAnimations[1] = AnimationUtils.loadAnimation(this, R.anim.bottom_out);
@@ -791,10 +791,10 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                 this.slideAnimations[1].reset();
             }
 
-            v0 = this.slideAnimations[1];
+            animation = this.slideAnimations[1];
         }
 
-        return v0;
+        return animation;
     }
 
     public void addSelectedItem(ThumbnailBean item, boolean checkAndNotify, int selectType, Bitmap cachedThumbnail) {
