@@ -20,8 +20,8 @@ class NumberKeyboard @JvmOverloads constructor(private val context: Context, att
     private val xArray = FloatArray(3)
     private val yArray = FloatArray(4)
 
-    private var mVOffset: Int = 0
-    private var mHOffset: Int = 0
+    private var xOffset: Int = 0
+    private var yOffset: Int = 0
     private var touchX: Float = 0.toFloat()
     private var touchY: Float = 0.toFloat()
     private var baseY: Float = 0.toFloat()
@@ -43,8 +43,8 @@ class NumberKeyboard @JvmOverloads constructor(private val context: Context, att
 
     init {
         radius = DisplayUtils.dpToPx(30f).toFloat()
-        mHOffset = DisplayUtils.dpToPx(7.5f)
-        mVOffset = DisplayUtils.dpToPx(5f)
+        yOffset = DisplayUtils.dpToPx(7.5f)
+        xOffset = DisplayUtils.dpToPx(5f)
         touchRadius = radius.toInt()
         initLayout(context)
     }
@@ -61,16 +61,16 @@ class NumberKeyboard @JvmOverloads constructor(private val context: Context, att
         stepX = (windowWidth / 4).toFloat()
         //数字是个长方形，上下留点空白间距  这里上下居中即可
         baseY = ((windowHeight - windowHeight / 3) / 2).toFloat()
-        // Key centers are shifted right by mVOffset and up by mHOffset from where the digit text
+        // Key centers are shifted right by xOffset and up by yOffset from where the digit text
         // is drawn, because drawText puts the text's left edge and baseline at that point.
         // adjustTouch and the circles use these same centers.
-        xArray[0] = stepX + mVOffset
-        xArray[1] = stepX * 2 + mVOffset
-        xArray[2] = stepX * 3 + mVOffset
-        yArray[0] = baseY - mHOffset
-        yArray[1] = baseY + stepX - mHOffset
-        yArray[2] = baseY + stepX * 2 - mHOffset
-        yArray[3] = baseY + stepX * 3 - mHOffset
+        xArray[0] = stepX + xOffset
+        xArray[1] = stepX * 2 + xOffset
+        xArray[2] = stepX * 3 + xOffset
+        yArray[0] = baseY - yOffset
+        yArray[1] = baseY + stepX - yOffset
+        yArray[2] = baseY + stepX * 2 - yOffset
+        yArray[3] = baseY + stepX * 3 - yOffset
     }
 
     /**
@@ -117,21 +117,21 @@ class NumberKeyboard @JvmOverloads constructor(private val context: Context, att
         // 设置画笔的样式 空心
         paint.style = Paint.Style.STROKE
         //画圆 下面三行都是这个样子，圆圈和数字
-        canvas.drawCircle(stepX + mVOffset, baseY - mHOffset, radius, paint)
-        canvas.drawCircle(stepX * 2 + mVOffset, baseY - mHOffset, radius, paint)
-        canvas.drawCircle(stepX * 3 + mVOffset, baseY - mHOffset, radius, paint)
+        canvas.drawCircle(stepX + xOffset, baseY - yOffset, radius, paint)
+        canvas.drawCircle(stepX * 2 + xOffset, baseY - yOffset, radius, paint)
+        canvas.drawCircle(stepX * 3 + xOffset, baseY - yOffset, radius, paint)
 
-        canvas.drawCircle(stepX + mVOffset, baseY + stepX - mHOffset, radius, paint)
-        canvas.drawCircle(stepX * 2 + mVOffset, baseY + stepX - mHOffset, radius, paint)
-        canvas.drawCircle(stepX * 3 + mVOffset, baseY + stepX - mHOffset, radius, paint)
+        canvas.drawCircle(stepX + xOffset, baseY + stepX - yOffset, radius, paint)
+        canvas.drawCircle(stepX * 2 + xOffset, baseY + stepX - yOffset, radius, paint)
+        canvas.drawCircle(stepX * 3 + xOffset, baseY + stepX - yOffset, radius, paint)
 
-        canvas.drawCircle(stepX + mVOffset, baseY + stepX * 2 - mHOffset, radius, paint)
-        canvas.drawCircle(stepX * 2 + mVOffset, baseY + stepX * 2 - mHOffset, radius, paint)
-        canvas.drawCircle(stepX * 3 + mVOffset, baseY + stepX * 2 - mHOffset, radius, paint)
+        canvas.drawCircle(stepX + xOffset, baseY + stepX * 2 - yOffset, radius, paint)
+        canvas.drawCircle(stepX * 2 + xOffset, baseY + stepX * 2 - yOffset, radius, paint)
+        canvas.drawCircle(stepX * 3 + xOffset, baseY + stepX * 2 - yOffset, radius, paint)
 
 
-        canvas.drawCircle(stepX * 2 + mVOffset, baseY + stepX * 3 - mHOffset, radius, paint)
-        canvas.drawCircle(stepX * 3 + mVOffset, baseY + stepX * 3 - mHOffset, radius, paint)
+        canvas.drawCircle(stepX * 2 + xOffset, baseY + stepX * 3 - yOffset, radius, paint)
+        canvas.drawCircle(stepX * 3 + xOffset, baseY + stepX * 3 - yOffset, radius, paint)
         paint.color = Color.BLACK
         paint.style = Paint.Style.FILL_AND_STROKE
         // After a reset, touchX and touchY are 0, so no key is highlighted.
