@@ -27,7 +27,7 @@ class NumberKeyboard @JvmOverloads constructor(private val context: Context, att
     private var baseY: Float = 0.toFloat()
     private var touchRadius: Int = 0
     //按下的按键，-1 为无，-2 为删除键
-    private var hResult = -1
+    private var pressedKey = -1
     /**
      * 触摸状态
      */
@@ -145,7 +145,7 @@ class NumberKeyboard @JvmOverloads constructor(private val context: Context, att
                 paint.color = Color.BLACK
                 // Moves the baseline down by 10dp so the 20dp label sits roughly centered in the
                 // filled circle.
-                canvas.drawText(if (hResult == -2) "X" else "" + hResult, touchX, DisplayUtils.dpToPx(10f) + touchY, paint)
+                canvas.drawText(if (pressedKey == -2) "X" else "" + pressedKey, touchX, DisplayUtils.dpToPx(10f) + touchY, paint)
             } else if (touchState == TOUCHSTATE_UP) {
                 paint.color = Color.WHITE
                 paint.style = Paint.Style.STROKE
@@ -167,7 +167,7 @@ class NumberKeyboard @JvmOverloads constructor(private val context: Context, att
                 adjustTouch(event.x, event.y)
 
                 // onPress fires only when a key was hit.
-                if (numberClickListener != null && hResult != -1) {
+                if (numberClickListener != null && pressedKey != -1) {
                     //分发按下按键的事件
                     numberClickListener.onPress()
                 }
@@ -177,11 +177,11 @@ class NumberKeyboard @JvmOverloads constructor(private val context: Context, att
                 touchState = TOUCHSTATE_UP
                 invalidate()
                 if (numberClickListener != null) {
-                    if (hResult == -2) {
+                    if (pressedKey == -2) {
                         //删除键
                         numberClickListener.onDelete()
-                    } else if (hResult != -1) {
-                        numberClickListener.onNumber(hResult)
+                    } else if (pressedKey != -1) {
+                        numberClickListener.onNumber(pressedKey)
                     }
                     // onRelease fires on every UP, even with no key hit, and only after onNumber
                     // or onDelete.
@@ -209,58 +209,58 @@ class NumberKeyboard @JvmOverloads constructor(private val context: Context, att
         touchX = 0f
         touchY = 0f
         touchState = -1
-        hResult = -1
+        pressedKey = -1
     }
 
     /**
      * Maps a press to the key whose center lies within touchRadius on both axes, so the hit area
      * is a square, not the drawn circle. Columns are tested in order and the first matching column
      * wins. Only the middle and right columns have a fourth row. A press outside every key leaves
-     * hResult at -1 but still marks the state as pressed.
+     * pressedKey at -1 but still marks the state as pressed.
      */
     private fun adjustTouch(x: Float, y: Float) {
         if (x >= xArray[0] - touchRadius && x <= xArray[0] + touchRadius) {
             touchX = xArray[0]
             if (y >= yArray[0] - touchRadius && y <= yArray[0] + touchRadius) {
                 touchY = yArray[0]
-                hResult = 1
+                pressedKey = 1
             } else if (y >= yArray[1] - touchRadius && y <= yArray[1] + touchRadius) {
                 touchY = yArray[1]
-                hResult = 4
+                pressedKey = 4
             } else if (y >= yArray[2] - touchRadius && y <= yArray[2] + touchRadius) {
                 touchY = yArray[2]
-                hResult = 7
+                pressedKey = 7
             }
         } else if (x >= xArray[1] - touchRadius && x <= xArray[1] + touchRadius) {
             touchX = xArray[1]
             if (y >= yArray[0] - touchRadius && y <= yArray[0] + touchRadius) {
                 touchY = yArray[0]
-                hResult = 2
+                pressedKey = 2
             } else if (y >= yArray[1] - touchRadius && y <= yArray[1] + touchRadius) {
                 touchY = yArray[1]
-                hResult = 5
+                pressedKey = 5
             } else if (y >= yArray[2] - touchRadius && y <= yArray[2] + touchRadius) {
                 touchY = yArray[2]
-                hResult = 8
+                pressedKey = 8
             } else if (y >= yArray[3] - touchRadius && y <= yArray[3] + touchRadius) {
                 touchY = yArray[3]
-                hResult = 0
+                pressedKey = 0
             }
         } else if (x >= xArray[2] - touchRadius && x <= xArray[2] + touchRadius) {
             touchX = xArray[2]
             if (y >= yArray[0] - touchRadius && y <= yArray[0] + touchRadius) {
                 touchY = yArray[0]
-                hResult = 3
+                pressedKey = 3
             } else if (y >= yArray[1] - touchRadius && y <= yArray[1] + touchRadius) {
                 touchY = yArray[1]
-                hResult = 6
+                pressedKey = 6
             } else if (y >= yArray[2] - touchRadius && y <= yArray[2] + touchRadius) {
                 touchY = yArray[2]
-                hResult = 9
+                pressedKey = 9
             } else if (y >= yArray[3] - touchRadius && y <= yArray[3] + touchRadius) {
                 // The bottom-right key is the delete key, reported as -2 rather than a digit.
                 touchY = yArray[3]
-                hResult = -2
+                pressedKey = -2
             }
         }
         // Set even on a miss, so an UP always follows a DOWN state.
