@@ -63,13 +63,13 @@ public class GalleryCellItem extends RelativeLayout {
      */
     private void initViews() {
         inflate(getContext(), R.layout.layout_gallery_cell_item, this);
-        thumbImage = (ImageView) findViewById(R.id.img);
-        signIcon = (ImageView) findViewById(R.id.sign_icon);
+        thumbImage = findViewById(R.id.img);
+        signIcon = findViewById(R.id.sign_icon);
         selMask = findViewById(R.id.sel_mask);
         selBg = findViewById(R.id.sel_bg);
-        selNum = (TextView) findViewById(R.id.sel_num);
-        selectedIcon = (ImageView) findViewById(R.id.iv_selected);
-        adContainer = (RelativeLayout) findViewById(R.id.ad_container);
+        selNum = findViewById(R.id.sel_num);
+        selectedIcon = findViewById(R.id.iv_selected);
+        adContainer = findViewById(R.id.ad_container);
 
         setupListeners();
     }

@@ -625,7 +625,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     }
 
     private void bindViews() {
-        savingVideoView = (SavingVideoAnimationView) findViewById(R.id.saving_video_anim_view);
+        savingVideoView = findViewById(R.id.saving_video_anim_view);
         savingVideoView.setCancelClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -640,9 +640,9 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         } else redDot.setVisibility(View.GONE);
         defaultBtnColor = getResources().getColor(R.color.default_btn_color_filter);
         albumMarginLeft = getResources().getDimension(R.dimen.album_margin_left);
-        contentLayout = (RelativeLayout) findViewById(R.id.content);
-        viewPager = (GalleryViewPager) findViewById(R.id.viewpager);
-        titleText = (TextView) findViewById(R.id.title);
+        contentLayout = findViewById(R.id.content);
+        viewPager = findViewById(R.id.viewpager);
+        titleText = findViewById(R.id.title);
         titleText.setOnClickListener(new MultiClickListener() {
             @Override
             public void onMultiClick(View view) {
@@ -652,31 +652,31 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
                 }
             }
         });
-        backButton = (ImageView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         int color = ResourceUtils.getColor(R.color.default_btn_color_filter);
         backButton.setColorFilter(color);
-        guideLayout = (RelativeLayout) findViewById(R.id.guide_layout);
+        guideLayout = findViewById(R.id.guide_layout);
         topPanel = findViewById(R.id.top_panel);
         selectBanner = findViewById(R.id.select_banner);
         checkedTopPanel = findViewById(R.id.checked_top_panel);
-        cancelButton = (ImageView) findViewById(R.id.cancel);
-        settingsButton = (ImageView) findViewById(R.id.btn_settings);
-        crownButton = (ImageView) findViewById(R.id.btn_crown);
+        cancelButton = findViewById(R.id.cancel);
+        settingsButton = findViewById(R.id.btn_settings);
+        crownButton = findViewById(R.id.btn_crown);
         if (showCrown && !AppBootstrap.INSTANCE.isSubscribed() && BillingConfig.INSTANCE.isBillingEnabled()) {
             crownButton.setVisibility(View.VISIBLE);
         } else crownButton.setVisibility(View.GONE);
         numLayout = findViewById(R.id.num_layout);
-        numText = (TextView) findViewById(R.id.num);
-        superscriptView = (ImageView) findViewById(R.id.superscript);
-        shareButton = (ImageView) findViewById(R.id.share);
-        deleteButton = (ImageView) findViewById(R.id.delete);
-        selectLayout = (LinearLayout) findViewById(R.id.select_layout);
+        numText = findViewById(R.id.num);
+        superscriptView = findViewById(R.id.superscript);
+        shareButton = findViewById(R.id.share);
+        deleteButton = findViewById(R.id.delete);
+        selectLayout = findViewById(R.id.select_layout);
         bottomLine = findViewById(R.id.line_bottom);
-        selectedScrollView = (HorizontalScrollView) findViewById(R.id.scrollView);
-        selectedLayout = (LinearLayout) findViewById(R.id.scrollView_layout);
-        selectTips = (TextView) findViewById(R.id.select_tips);
-        selectNextButton = (RippleTextView) findViewById(R.id.select_next);
-        selectCount = (TextView) findViewById(R.id.select_count);
+        selectedScrollView = findViewById(R.id.scrollView);
+        selectedLayout = findViewById(R.id.scrollView_layout);
+        selectTips = findViewById(R.id.select_tips);
+        selectNextButton = findViewById(R.id.select_next);
+        selectCount = findViewById(R.id.select_count);
         FontUtils.applyCountFont(selectNextButton);
         selectTips.setText(getString(R.string.album_select_photos_tips, maxPhotoCount));
         if (isModeFour() || isModeEight()) {
@@ -694,11 +694,11 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
             (backButton).setColorFilter(defaultBtnColor);
             (settingsButton).setVisibility(View.GONE);
         }
-        deleteAllButton = (RippleTextView) findViewById(R.id.select_delete_all);
+        deleteAllButton = findViewById(R.id.select_delete_all);
         FontUtils.applyTabFont(deleteAllButton);
-        myAlbumTab = (TextView) findViewById(R.id.my_album);
-        otherAlbumTab = (TextView) findViewById(R.id.other_album);
-        secretVaultTab = (TextView) findViewById(R.id.secret_vault);
+        myAlbumTab = findViewById(R.id.my_album);
+        otherAlbumTab = findViewById(R.id.other_album);
+        secretVaultTab = findViewById(R.id.secret_vault);
         lineLayout = findViewById(R.id.line_layout);
         // Created before currentTab is read from the intent, so the listener's fields start from
         // tab 0.
@@ -738,7 +738,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         // A "with_data" flag without a "data" parcel turns preloading off again.
         if (hasPreloadData) {
             preloadThumbnails = new ArrayList<>(1);
-            BitmapBean data = (BitmapBean) intent.getParcelableExtra("data");
+            BitmapBean data = intent.getParcelableExtra("data");
             if (data != null) {
                 ThumbnailBean thumbnailBean = new ThumbnailBean();
                 thumbnailBean.setUri(data.uri);

@@ -168,7 +168,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
 
     private void bindViews(View view) {
         rootView = view;
-        folderGridView = (GridView) rootView.findViewById(R.id.folder_gridview);
+        folderGridView = rootView.findViewById(R.id.folder_gridview);
         shade = view.findViewById(R.id.shade);
     }
 
@@ -476,13 +476,13 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             if (photoListView == null) {
                 // A ViewStub can be inflated only once and then leaves the hierarchy. Once it is
                 // gone, the layout is looked up by its own id instead.
-                ViewStub stub = (ViewStub) rootView.findViewById(R.id.photo_list_viewstub_id);
+                ViewStub stub = rootView.findViewById(R.id.photo_list_viewstub_id);
                 if (stub == null) {
                     photoListLayout = rootView.findViewById(R.id.photo_list_layout_id);
                 } else {
                     photoListLayout = stub.inflate();
                 }
-                photoListView = (ListView) photoListLayout.findViewById(R.id.list);
+                photoListView = photoListLayout.findViewById(R.id.list);
             }
             photoListLayout.setVisibility(View.VISIBLE);
         } else if (photoListLayout != null) {
@@ -553,15 +553,15 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
      */
     private View getEmptyView() {
         if (emptyLayout == null) {
-            ViewStub stub = (ViewStub) rootView.findViewById(R.id.empty_gallery_viewstub_id);
+            ViewStub stub = rootView.findViewById(R.id.empty_gallery_viewstub_id);
             if (stub != null) {
                 emptyLayout = stub.inflate();
             } else {
                 emptyLayout = rootView.findViewById(R.id.empty_gallery_layout_id);
             }
             if (emptyLayout != null) {
-                TextView title = (TextView) emptyLayout.findViewById(R.id.empty_title);
-                TextView content = (TextView) emptyLayout.findViewById(R.id.empty_content);
+                TextView title = emptyLayout.findViewById(R.id.empty_title);
+                TextView content = emptyLayout.findViewById(R.id.empty_content);
                 View button = emptyLayout.findViewById(R.id.empty_bt);
                 title.setText(R.string.gallery_empty_title);
                 content.setText(R.string.gallery_empty_content);
@@ -581,13 +581,13 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
 
     private void showSharePanel() {
         if (shareLayout == null) {
-            ViewStub stub = (ViewStub) rootView.findViewById(R.id.share_iamge_viewstub_id);
+            ViewStub stub = rootView.findViewById(R.id.share_iamge_viewstub_id);
             if (stub == null) {
                 shareLayout = rootView.findViewById(R.id.share_iamge_layout_id);
             } else {
                 shareLayout = stub.inflate();
             }
-            shareGridView = (GridView) shareLayout.findViewById(R.id.share_gridview);
+            shareGridView = shareLayout.findViewById(R.id.share_gridview);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) shareGridView.getLayoutParams();
             // Height is two thirds of the screen width minus the label height. For example, with a
             // width of 1080 and a label of 48 px, the height is 720 - 48 = 672.

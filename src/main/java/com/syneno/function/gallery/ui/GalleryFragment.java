@@ -141,7 +141,7 @@ public class GalleryFragment extends GalleryBaseActivity {
 
     private void bindViews(View view) {
         rootView = view;
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
         shadeView = view.findViewById(R.id.shade);
     }
 
@@ -149,14 +149,14 @@ public class GalleryFragment extends GalleryBaseActivity {
         if (shareLayout == null) {
             // A ViewStub can be inflated only once. After that it is no longer found, so the
             // inflated layout is looked up by its own id.
-            ViewStub shareIamgeViewStub = (ViewStub) rootView
+            ViewStub shareIamgeViewStub = rootView
                     .findViewById(R.id.share_iamge_viewstub_id);
             if (shareIamgeViewStub == null) {
                 shareLayout = rootView.findViewById(R.id.share_iamge_layout_id);
             } else {
                 shareLayout = shareIamgeViewStub.inflate();
             }
-            shareGridView = (GridView) shareLayout.findViewById(R.id.share_gridview);
+            shareGridView = shareLayout.findViewById(R.id.share_gridview);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) shareGridView.getLayoutParams();
             // The grid takes two thirds of the screen height minus the title row. For example, a
             // 1920 px screen with a 48 px title gives 1920 * 2 / 3 - 48 = 1232 px. Multiplying
@@ -523,7 +523,7 @@ public class GalleryFragment extends GalleryBaseActivity {
 
     private View ensureEmptyView() {
         if (emptyView == null) {
-            ViewStub emptyViewStub = (ViewStub) rootView
+            ViewStub emptyViewStub = rootView
                     .findViewById(R.id.empty_gallery_viewstub_id);
             if (emptyViewStub != null) {
                 emptyView = emptyViewStub.inflate();
@@ -531,8 +531,8 @@ public class GalleryFragment extends GalleryBaseActivity {
                 emptyView = rootView.findViewById(R.id.empty_gallery_layout_id);
             }
             if (emptyView != null) {
-                TextView title = (TextView) emptyView.findViewById(R.id.empty_title);
-                TextView content = (TextView) emptyView.findViewById(R.id.empty_content);
+                TextView title = emptyView.findViewById(R.id.empty_title);
+                TextView content = emptyView.findViewById(R.id.empty_content);
                 View go_btn = emptyView.findViewById(R.id.empty_bt);
                 title.setText(R.string.gallery_empty_title);
                 content.setText(R.string.gallery_empty_content);

@@ -168,13 +168,13 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
     }
 
     private void initViews() {
-        this.backButton = (ImageView) this.findViewById(R.id.top_back);
-        this.cancelButton = (TextView) this.findViewById(R.id.cancel);
-        this.thumbnailScroll = (HorizontalScrollView) this.findViewById(R.id.scrollView);
-        this.thumbnailStrip = (LinearLayout) this.findViewById(R.id.scrollView_layout);
-        this.nextButton = (TextView) this.findViewById(R.id.select_next);
-        this.nextContainer = (RippleRelativeLayout) this.findViewById(R.id.rl_btn_next_container);
-        this.titleView = (TextView) this.findViewById(R.id.top_title);
+        this.backButton = this.findViewById(R.id.top_back);
+        this.cancelButton = this.findViewById(R.id.cancel);
+        this.thumbnailScroll = this.findViewById(R.id.scrollView);
+        this.thumbnailStrip = this.findViewById(R.id.scrollView_layout);
+        this.nextButton = this.findViewById(R.id.select_next);
+        this.nextContainer = this.findViewById(R.id.rl_btn_next_container);
+        this.titleView = this.findViewById(R.id.top_title);
 
         int color = getResources().getColor(R.color.default_btn_color_filter);
         backButton.setColorFilter(color);
@@ -197,7 +197,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                 // ViewStub.inflate replaces the stub in the hierarchy, so it may run only once.
                 // Later calls reuse the cached container.
                 this.folderGridContainer = ((ViewStub) this.findViewById(R.id.photo_grid_viewstub_id)).inflate();
-                this.folderGridView = (GridView) this.folderGridContainer.findViewById(R.id.folder_gridview);
+                this.folderGridView = this.folderGridContainer.findViewById(R.id.folder_gridview);
             }
 
             this.folderGridContainer.setVisibility(View.VISIBLE);
@@ -586,7 +586,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
             if (this.photoListContainer == null) {
                 // Inflated on the first switch to a folder's photos and reused afterwards.
                 this.photoListContainer = ((ViewStub) this.findViewById(R.id.photo_list_viewstub_id)).inflate();
-                this.photoListView = (ListView) this.photoListContainer.findViewById(R.id.list);
+                this.photoListView = this.photoListContainer.findViewById(R.id.list);
             }
 
             this.photoListContainer.setVisibility(View.VISIBLE);
@@ -662,7 +662,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
         // Uses the stub when it is still in the layout. Otherwise falls back to the layout it was
         // inflated into.
         if (this.emptyView == null) {
-            ViewStub emptyStub = (ViewStub) this.findViewById(R.id.empty_gallery_viewstub_id);
+            ViewStub emptyStub = this.findViewById(R.id.empty_gallery_viewstub_id);
             if (emptyStub != null) {
                 this.emptyView = emptyStub.inflate();
             } else {
@@ -670,8 +670,8 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
             }
 
             if (this.emptyView != null) {
-                TextView emptyTitleView = (TextView) this.emptyView.findViewById(R.id.empty_title);
-                TextView contentView = (TextView) this.emptyView.findViewById(R.id.empty_content);
+                TextView emptyTitleView = this.emptyView.findViewById(R.id.empty_title);
+                TextView contentView = this.emptyView.findViewById(R.id.empty_content);
                 View buttonView = this.emptyView.findViewById(R.id.empty_bt);
                 emptyTitleView.setText(R.string.gallery_empty_title);
                 contentView.setText(R.string.gallery_empty_content);

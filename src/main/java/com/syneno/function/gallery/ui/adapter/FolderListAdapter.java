@@ -139,10 +139,10 @@ public class FolderListAdapter extends ArrayAdapter {
             // A square thumbnail of itemWidth plus a fixed label strip below it.
             convertView.setLayoutParams(new AbsListView.LayoutParams(itemWidth, itemWidth + labelHeight));
             holder.imageLayout = convertView.findViewById(R.id.image_layout);
-            holder.thumbnail = (ImageView)convertView.findViewById(R.id.iv);
-            holder.mask = (ImageView) convertView.findViewById(R.id.mask);
-            holder.title = (TextView) convertView.findViewById(R.id.name);
-            holder.count = (TextView) convertView.findViewById(R.id.num);
+            holder.thumbnail = convertView.findViewById(R.id.iv);
+            holder.mask = convertView.findViewById(R.id.mask);
+            holder.title = convertView.findViewById(R.id.name);
+            holder.count = convertView.findViewById(R.id.num);
             FontUtils.applyFont(holder.title,holder.count);
             convertView.setTag(holder);
         }else {
