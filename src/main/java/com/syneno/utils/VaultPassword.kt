@@ -265,6 +265,4 @@ class VaultPassword(private val handler: Handler, val listener: OnUnlockListener
          */
         fun onUnlock() { }
     }
-
-    companion object
 }
