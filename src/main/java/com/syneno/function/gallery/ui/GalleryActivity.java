@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -67,6 +68,7 @@ import com.syneno.function.orientation.BitmapLoader;
 import com.syneno.function.store.StoreManager;
 import com.syneno.function.tutorial.TutorialManager;
 import com.syneno.glide.ImageLoader;
+import com.syneno.media.MediaType;
 import com.syneno.media.MediaUtils;
 import com.syneno.ui.GuideVideoDialog;
 import com.syneno.ui.activity.SettingsActivity;
@@ -192,27 +194,27 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
      */
     private com.syneno.function.gallery.ui.PageChangeListener tabCallback = new com.syneno.function.gallery.ui.PageChangeListener() {
         @Override
-        public void onPageScrolled(int pos) {
+        public void onPageViewCreated(int pos) {
             if (pos == currentTab) {
                 selectTab(currentTab);
             }
         }
 
         @Override
-        public void onPageSelected(int pos) {
+        public void markForRefresh(int pos) {
             if (pos == 1) {
                 GalleryFolderFragment fragment = (GalleryFolderFragment) fragments.get(1);
                 if (fragment.getViewMode() == 1) fragment.updateFolderSelection(true);
                 else {
-                    fragment.setEditMode(true);
+                    fragment.setNeedsRefresh(true);
                 }
             }
-            // The else below also runs for pos 0 and 1. So tab 1 always gets setEditMode(true) as
-            // well, after the branch above.
+            // The else below also runs for pos 0 and 1. So tab 1 always gets setNeedsRefresh(true)
+            // as well, after the branch above.
             if (pos == 2) {
                 SecretVaultFragment fragment = (SecretVaultFragment) fragments.get(2);
-                if (fragment.getViewMode() != 3) fragment.setEditMode(true);
-            } else fragments.get(pos).setEditMode(true);
+                if (fragment.getViewMode() != 3) fragment.setNeedsRefresh(true);
+            } else fragments.get(pos).setNeedsRefresh(true);
         }
     };
     private ScrollSelectionListener galleryCallback = new ScrollSelectionListener() {
@@ -239,7 +241,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         @Override
         public void onAllSelectChangedAt(boolean all, int count) {
             checkedCount = count;
-            numText.setText(count + "/" + fragments.get(currentTab).getLayoutRes());
+            numText.setText(count + "/" + fragments.get(currentTab).getItemCount());
             if (currentTab == 0) {
                 if (count == 0) {
                     shareButton.setAlpha(0.6f);
@@ -262,7 +264,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
                         shareButton.setEnabled(false);
                         deleteButton.setAlpha(0.6f);
                         deleteButton.setEnabled(false);
-                        fragment.showActionSheet();
+                        fragment.leaveSelectMode();
                     } else {
                         shareButton.setAlpha(1f);
                         deleteButton.setAlpha(1f);
@@ -273,7 +275,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
                     if (count == 0) {
                         deleteButton.setAlpha(0.6f);
                         deleteButton.setEnabled(false);
-                        fragment.showActionSheet();
+                        fragment.leaveSelectMode();
                     } else {
                         deleteButton.setAlpha(1f);
                         deleteButton.setEnabled(true);
@@ -287,7 +289,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
                         shareButton.setEnabled(false);
                         deleteButton.setAlpha(0.6f);
                         deleteButton.setEnabled(false);
-                        fragment.showActionSheet();
+                        fragment.leaveSelectMode();
                     } else {
                         shareButton.setAlpha(1f);
                         deleteButton.setAlpha(1f);
@@ -298,7 +300,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
                     if (count == 0) {
                         deleteButton.setAlpha(0.6f);
                         deleteButton.setEnabled(false);
-                        fragment.showActionSheet();
+                        fragment.leaveSelectMode();
                     } else {
                         deleteButton.setAlpha(1f);
                         deleteButton.setEnabled(true);
@@ -316,12 +318,12 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         @Override
         public void onReceive(Context context, Intent intent) {
             // The screen action is registered on this receiver but ignored here. Only
-            // "action_refresh_gallery" re-runs the page-selected handling for all three tabs.
+            // "action_refresh_gallery" marks all three tabs for refresh.
             if (!intent.getAction().equals(ScreenStatusBroadcastReceiver.getScreenAction())) {
                 if (intent.getAction().equals("action_refresh_gallery")) {
-                    tabCallback.onPageSelected(0);
-                    tabCallback.onPageSelected(1);
-                    tabCallback.onPageSelected(2);
+                    tabCallback.markForRefresh(0);
+                    tabCallback.markForRefresh(1);
+                    tabCallback.markForRefresh(2);
                 }
             }
         }
@@ -623,7 +625,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     }
 
     private void bindViews() {
-        savingVideoView = (SavingVideoAnimationView) findViewById(R.id.saving_video_anim_view);
+        savingVideoView = findViewById(R.id.saving_video_anim_view);
         savingVideoView.setCancelClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -638,9 +640,9 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         } else redDot.setVisibility(View.GONE);
         defaultBtnColor = getResources().getColor(R.color.default_btn_color_filter);
         albumMarginLeft = getResources().getDimension(R.dimen.album_margin_left);
-        contentLayout = (RelativeLayout) findViewById(R.id.content);
-        viewPager = (GalleryViewPager) findViewById(R.id.viewpager);
-        titleText = (TextView) findViewById(R.id.title);
+        contentLayout = findViewById(R.id.content);
+        viewPager = findViewById(R.id.viewpager);
+        titleText = findViewById(R.id.title);
         titleText.setOnClickListener(new MultiClickListener() {
             @Override
             public void onMultiClick(View view) {
@@ -650,32 +652,31 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
                 }
             }
         });
-        backButton = (ImageView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         int color = ResourceUtils.getColor(R.color.default_btn_color_filter);
         backButton.setColorFilter(color);
-        guideLayout = (RelativeLayout) findViewById(R.id.guide_layout);
+        guideLayout = findViewById(R.id.guide_layout);
         topPanel = findViewById(R.id.top_panel);
-        int pickerType = launchMode;
         selectBanner = findViewById(R.id.select_banner);
         checkedTopPanel = findViewById(R.id.checked_top_panel);
-        cancelButton = (ImageView) findViewById(R.id.cancel);
-        settingsButton = (ImageView) findViewById(R.id.btn_settings);
-        crownButton = (ImageView) findViewById(R.id.btn_crown);
+        cancelButton = findViewById(R.id.cancel);
+        settingsButton = findViewById(R.id.btn_settings);
+        crownButton = findViewById(R.id.btn_crown);
         if (showCrown && !AppBootstrap.INSTANCE.isSubscribed() && BillingConfig.INSTANCE.isBillingEnabled()) {
             crownButton.setVisibility(View.VISIBLE);
         } else crownButton.setVisibility(View.GONE);
         numLayout = findViewById(R.id.num_layout);
-        numText = (TextView) findViewById(R.id.num);
-        superscriptView = (ImageView) findViewById(R.id.superscript);
-        shareButton = (ImageView) findViewById(R.id.share);
-        deleteButton = (ImageView) findViewById(R.id.delete);
-        selectLayout = (LinearLayout) findViewById(R.id.select_layout);
+        numText = findViewById(R.id.num);
+        superscriptView = findViewById(R.id.superscript);
+        shareButton = findViewById(R.id.share);
+        deleteButton = findViewById(R.id.delete);
+        selectLayout = findViewById(R.id.select_layout);
         bottomLine = findViewById(R.id.line_bottom);
-        selectedScrollView = (HorizontalScrollView) findViewById(R.id.scrollView);
-        selectedLayout = (LinearLayout) findViewById(R.id.scrollView_layout);
-        selectTips = (TextView) findViewById(R.id.select_tips);
-        selectNextButton = (RippleTextView) findViewById(R.id.select_next);
-        selectCount = (TextView) findViewById(R.id.select_count);
+        selectedScrollView = findViewById(R.id.scrollView);
+        selectedLayout = findViewById(R.id.scrollView_layout);
+        selectTips = findViewById(R.id.select_tips);
+        selectNextButton = findViewById(R.id.select_next);
+        selectCount = findViewById(R.id.select_count);
         FontUtils.applyCountFont(selectNextButton);
         selectTips.setText(getString(R.string.album_select_photos_tips, maxPhotoCount));
         if (isModeFour() || isModeEight()) {
@@ -693,11 +694,11 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
             (backButton).setColorFilter(defaultBtnColor);
             (settingsButton).setVisibility(View.GONE);
         }
-        deleteAllButton = (RippleTextView) findViewById(R.id.select_delete_all);
+        deleteAllButton = findViewById(R.id.select_delete_all);
         FontUtils.applyTabFont(deleteAllButton);
-        myAlbumTab = (TextView) findViewById(R.id.my_album);
-        otherAlbumTab = (TextView) findViewById(R.id.other_album);
-        secretVaultTab = (TextView) findViewById(R.id.secret_vault);
+        myAlbumTab = findViewById(R.id.my_album);
+        otherAlbumTab = findViewById(R.id.other_album);
+        secretVaultTab = findViewById(R.id.secret_vault);
         lineLayout = findViewById(R.id.line_layout);
         // Created before currentTab is read from the intent, so the listener's fields start from
         // tab 0.
@@ -737,7 +738,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         // A "with_data" flag without a "data" parcel turns preloading off again.
         if (hasPreloadData) {
             preloadThumbnails = new ArrayList<>(1);
-            BitmapBean data = (BitmapBean) intent.getParcelableExtra("data");
+            BitmapBean data = intent.getParcelableExtra("data");
             if (data != null) {
                 ThumbnailBean thumbnailBean = new ThumbnailBean();
                 thumbnailBean.setUri(data.uri);
@@ -784,65 +785,65 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         handleIntent(intent);
     }
 
-    @OnClick(2131296860)
+    @OnClick(R.id.num_layout)
     void onNumLayoutClicked() {
         clearSelectionStates();
         allSelected = !allSelected;
         setAllSelected(allSelected);
     }
 
-    @OnClick(2131296363)
+    @OnClick(R.id.back)
     void onBackBtnClicked() {
         // The fragment consumes the press when it returns true, for example to leave a nested
         // view. Otherwise the activity closes.
-        if (!(fragments.get(currentTab)).onViewLongClick(backButton)) {
+        if (!(fragments.get(currentTab)).onBackClick(backButton)) {
             finish();
         }
     }
 
-    @OnClick(2131296452)
+    @OnClick(R.id.cancel)
     void onCancelBtnClicked() {
-        (fragments.get(currentTab)).onViewClick(cancelButton);
+        (fragments.get(currentTab)).onCancelClick(cancelButton);
     }
 
-    @OnClick(2131297006)
+    @OnClick(R.id.share)
     void onShareBtnClicked() {
-        (fragments.get(currentTab)).onButtonClick(shareButton);
+        (fragments.get(currentTab)).onShareClick(shareButton);
     }
 
-    @OnClick(2131296519)
+    @OnClick(R.id.delete)
     void onDeleteBtnClicked() {
         clearSelectionStates();
-        (fragments.get(currentTab)).onSecondaryClick(deleteButton);
+        (fragments.get(currentTab)).onDeleteClick(deleteButton);
     }
 
-    @OnClick(2131296842)
+    @OnClick(R.id.my_album)
     void onAlbumBtnClicked() {
         if (currentTab != 0) selectTab(0);
     }
 
-    @OnClick(2131296427)
+    @OnClick(R.id.btn_crown)
     void onAlbumBtnCrown() {
         BillingActivity.start(this, "gallery-crown");
     }
 
-    @OnClick(2131296439)
-    void onAlbumBtnSettins() {
+    @OnClick(R.id.btn_settings)
+    void onSettingsBtnClicked() {
         // In these view modes the settings button acts as back. It matches the icon set in
         // updateSettingsIcon.
         if (currentTab == 1 && ((GalleryFolderFragment) fragments.get(1)).getViewMode() == 1) {
-            (fragments.get(currentTab)).onViewLongClick(backButton);
+            (fragments.get(currentTab)).onBackClick(backButton);
             return;
         }
         if (currentTab == 2 && ((SecretVaultFragment) fragments.get(2)).getViewMode() == 3) {
-            (fragments.get(currentTab)).onViewLongClick(backButton);
+            (fragments.get(currentTab)).onBackClick(backButton);
             return;
         }
-        SettingsActivity.start((Context) this);
+        SettingsActivity.start(this);
         overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_no_animation);
     }
 
-    @OnClick(2131296869)
+    @OnClick(R.id.other_album)
     void onOtherAlbumBtnClicked() {
         if (currentTab != 1) {
             clearSelectionStates();
@@ -850,7 +851,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         }
     }
 
-    @OnClick(2131296967)
+    @OnClick(R.id.secret_vault)
     void onSecretVaultBtnClicked() {
         if (PrefsHelper.getInstance().getBoolean("album_new_tag", true)) {
             guideDialog.bind(TutorialManager.INSTANCE.getTutorialById("204"));
@@ -884,7 +885,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         }
     }
 
-    @OnClick(2131296982)
+    @OnClick(R.id.select_next)
     void onSelectNextBtnClicked() {
         if (selectedBitmaps != null && selectedBitmaps.size() > 0) {
             runAfterAd(new TaskRunnable(1) {
@@ -940,17 +941,15 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
      * padding follows it: selectPanelHeight with picks, normalPanelHeight without.
      */
     private void refreshSelectUi() {
-        ArrayList bitmaps = selectedBitmaps;
-        if (bitmaps == null) return;
-        int maxCount = maxPhotoCount;
-        if (selectCount != null) (selectCount).setText("" + bitmaps.size());
-        if (bitmaps.size() < 2) {
+        if (selectedBitmaps == null) return;
+        if (selectCount != null) (selectCount).setText("" + selectedBitmaps.size());
+        if (selectedBitmaps.size() < 2) {
             if ((deleteAllButton != null)) {
                 if (deleteAllButton.getVisibility() == View.VISIBLE)
                     deleteAllButton.setVisibility(View.GONE);
             }
         }
-        if (bitmaps.size() > 0) {
+        if (selectedBitmaps.size() > 0) {
             if (!hasSelected) {
                 bottomPadding = selectPanelHeight;
                 hasSelected = true;
@@ -995,7 +994,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         return animation;
     }
 
-    @OnClick(2131296979)
+    @OnClick(R.id.select_delete_all)
     void onSelectDeleteAllBtnClick() {
         if (selectedBitmaps != null && selectedBitmaps.size() > 0) {
             selectedBitmaps.clear();
@@ -1077,7 +1076,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         todayLabel = todayText;
         yesterdayLabel = yesterdayText;
         thisMonthLabel = thisMonthText;
-        (fragments.get(currentTab)).onRelease();
+        (fragments.get(currentTab)).setUpIfAdded();
         if (tipsDialog != null && tipsDialog.isShowing()) tipsDialog.dismiss();
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
         checkBillingStatus();
@@ -1112,7 +1111,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        (fragments.get(currentTab)).onRelease();
+        (fragments.get(currentTab)).setUpIfAdded();
         if (permissionHelper.hasPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})) {
             StoreManager.getInstance().loadData();
         }
@@ -1153,8 +1152,8 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         if (adapter != null) {
             resetAdapterSelection(adapter);
         }
-        ((GalleryFolderFragment) fragments.get(1)).showActionSheet();
-        ((SecretVaultFragment) fragments.get(2)).showActionSheet();
+        ((GalleryFolderFragment) fragments.get(1)).leaveSelectMode();
+        ((SecretVaultFragment) fragments.get(2)).leaveSelectMode();
         pageListener.restorePosition(type);
         if (type == 0) {
             currentTab = 0;
@@ -1183,8 +1182,8 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         if (adapter != null) {
             resetAdapterSelection(adapter);
         }
-        ((GalleryFolderFragment) fragments.get(1)).showActionSheet();
-        ((SecretVaultFragment) fragments.get(2)).showActionSheet();
+        ((GalleryFolderFragment) fragments.get(1)).leaveSelectMode();
+        ((SecretVaultFragment) fragments.get(2)).leaveSelectMode();
         if (type == 0) {
             currentTab = 0;
             (fragments.get(currentTab)).onSetup();
@@ -1290,7 +1289,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
                 @Override
                 public void onChange(boolean selfChange) {
                     if (fragments != null) {
-                        for (GalleryBaseActivity fragment : fragments) fragment.onPreload();
+                        for (GalleryBaseActivity fragment : fragments) fragment.reload();
                     }
                 }
             };
@@ -1301,7 +1300,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         if (AppBootstrap.INSTANCE.isPendingRefresh()) {
             AppBootstrap.INSTANCE.setPendingRefresh(false);
             ((GalleryFolderFragment) pagerAdapter.getFragments().get(1)).reset();
-            secretVaultFragment.setEditMode(true);
+            secretVaultFragment.setNeedsRefresh(true);
             secretVaultNeedHide = false;
             updateSecretVaultVisibility();
         }
@@ -1349,42 +1348,41 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     }
 
     /**
-     * pageIndex is a view mode reported by a fragment (0 to 3), not a pager position. arg2 is the
-     * folder index whose name becomes the title.
+     * viewMode is the mode a page switched to (0 to 3). In mode 1 the title becomes the name of the
+     * folder at folderIndex.
      */
-    public void onTabPageSelected(int pageIndex, int arg2) {
-        if (pageIndex == 0) {
+    public void onViewModeChanged(int viewMode, int folderIndex) {
+        if (viewMode == 0) {
             titleText.setText(R.string.other_gallery);
             (shareButton).setVisibility(View.GONE);
-            updateSettingsIcon(1, pageIndex);
-        } else if (pageIndex == 1) {
+            updateSettingsIcon(1, viewMode);
+        } else if (viewMode == 1) {
             (shareButton).setVisibility(View.VISIBLE);
             GalleryFolderFragment fragment = (GalleryFolderFragment) fragments.get(1);
-            titleText.setText(fragment.getFolderName(arg2));
-            updateSettingsIcon(1, pageIndex);
-        } else if (pageIndex == 2) {
+            titleText.setText(fragment.getFolderName(folderIndex));
+            updateSettingsIcon(1, viewMode);
+        } else if (viewMode == 2) {
             titleText.setText(R.string.secret_vault);
             (shareButton).setVisibility(View.GONE);
-            updateSettingsIcon(2, pageIndex);
-        } else if (pageIndex == 3) {
+            updateSettingsIcon(2, viewMode);
+        } else if (viewMode == 3) {
             (shareButton).setVisibility(View.VISIBLE);
-            SecretVaultFragment fragment2 = (SecretVaultFragment) fragments.get(2);
-            updateSettingsIcon(2, pageIndex);
+            updateSettingsIcon(2, viewMode);
         }
     }
 
     /**
      * The settings button shows a back icon inside one album (1,1) or in vault mode 3.
-     * onAlbumBtnSettins then routes its click back to the fragment.
+     * onSettingsBtnClicked then routes its click back to the fragment.
      */
-    private void updateSettingsIcon(int currentTab, int currentPage) {
-        if (currentTab == 1 && currentPage == 1) {
+    private void updateSettingsIcon(int currentTab, int viewMode) {
+        if (currentTab == 1 && viewMode == 1) {
             (settingsButton).setImageResource(R.drawable.guide_icon_black_back);
             (settingsButton).setColorFilter(defaultBtnColor);
-        } else if (currentTab == 1 && currentPage == 0) {
+        } else if (currentTab == 1 && viewMode == 0) {
             (settingsButton).setImageResource(R.drawable.icon_setting);
             (settingsButton).setColorFilter(defaultBtnColor);
-        } else if (currentTab == 2 && currentPage == 3) {
+        } else if (currentTab == 2 && viewMode == 3) {
             (settingsButton).setImageResource(R.drawable.guide_icon_black_back);
             (settingsButton).setColorFilter(defaultBtnColor);
         } else {
@@ -1428,7 +1426,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         currentCal.setTime(System.currentTimeMillis());
         // This is the same moment one day earlier (86400000 ms = 24 h). It is used only to tell
         // whether the second section is yesterday.
-        SortConfig prevCal = new SortConfig(currentCal.getTime() - 86400000L);
+        SortConfig prevCal = new SortConfig(currentCal.getTime() - DateUtils.DAY_IN_MILLIS);
         AdItem adItem = getAdItem(adItems, 0);
         int adIndex;
         // An ad with position 1 goes before the first separator. adIndex then starts at 1 so that
@@ -1816,11 +1814,10 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
      */
     public boolean canAddMedia(int mediaType) {
         int size = selectedBitmaps.size();
-        int maxCount = maxPhotoCount;
         boolean canAdd = false;
-        if (size >= maxCount) {
+        if (size >= maxPhotoCount) {
             ToastUtils.show(getString(R.string.album_select_photos_toast, maxPhotoCount));
-        } else if (mediaType != 4 && mediaType != 1 || countVideos() < maxVideoCount) {
+        } else if (mediaType != MediaType.VIDEO && mediaType != MediaType.GIF || countVideos() < maxVideoCount) {
             canAdd = true;
         } else {
             ToastUtils.show(getString(R.string.album_select_videos_toast, maxVideoCount));
@@ -1831,7 +1828,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     public int countVideos() {
         int videos = 0;
         for (BitmapBean bitmapBean : selectedBitmaps) {
-            if (bitmapBean.type == 4 || bitmapBean.type == 1)
+            if (bitmapBean.type == MediaType.VIDEO || bitmapBean.type == MediaType.GIF)
                 ++videos;
         }
         return videos;

@@ -62,7 +62,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     private ArrayList<FolderBean> folders;
     /**
      * -1 means no folder is chosen. In photo mode it must be a valid index into folders, because
-     * getLayoutRes, onSetup and deleteSelected call folders.get with it.
+     * getItemCount, onSetup and deleteSelected call folders.get with it.
      */
     private int selectedFolderIndex = -1;
     private ShareImageArrayAdapter shareAdapter;
@@ -90,12 +90,12 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     public GalleryFolderFragment() {
         folderSelectListener = new SizeChangeListener() {
             @Override
-            public void onSizeChanged(int mode, int folderIndex) {
+            public void onModeChanged(int mode, int folderIndex) {
                 // Repeating the current mode is ignored. While already in photo mode, picking
                 // another folder neither reloads nor changes selectedFolderIndex.
                 if (mode != viewMode) {
                     viewMode = mode;
-                    activity.onTabPageSelected(viewMode, folderIndex);
+                    activity.onViewModeChanged(viewMode, folderIndex);
                     if (viewMode == 0) {
                         selectedFolderIndex = -1;
                         setPhotoListVisible(false);
@@ -157,34 +157,34 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             rootView = inflater.inflate(R.layout.fragment_other_gallery, container, false);
         }
         bindViews(rootView);
-        // viewCreated lets onSetup run. setEditMode(true) only sets needsRefresh here, so the next
-        // onSetup reloads the folders.
+        // viewCreated lets onSetup run, and setNeedsRefresh(true) makes the next onSetup reload the
+        // folders.
         viewCreated = true;
         viewMode = 0;
-        setEditMode(true);
-        if (callback != null) callback.onPageScrolled(1);
+        setNeedsRefresh(true);
+        if (callback != null) callback.onPageViewCreated(1);
         return rootView;
     }
 
     private void bindViews(View view) {
         rootView = view;
-        folderGridView = (GridView) rootView.findViewById(R.id.folder_gridview);
+        folderGridView = rootView.findViewById(R.id.folder_gridview);
         shade = view.findViewById(R.id.shade);
     }
 
     // ---- GalleryBaseActivity overrides ----
 
     @Override
-    public boolean onViewLongClick(View view) {
+    public boolean onBackClick(View view) {
         if (viewMode == 1) {
-            folderSelectListener.onSizeChanged(0, -1);
+            folderSelectListener.onModeChanged(0, -1);
             return true;
         }
         return false;
     }
 
     @Override
-    public void onViewClick(View view) {
+    public void onCancelClick(View view) {
         if (shareLayout != null && shareLayout.getVisibility() == View.VISIBLE) {
             shareLayout.setVisibility(View.GONE);
             shade.setVisibility(View.GONE);
@@ -204,17 +204,15 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onButtonClick(View view) {
+    public void onShareClick(View view) {
         // The panel must be shown first, because updateShareAdapter uses shareGridView, which is
         // only created the first time the panel opens.
         showSharePanel();
-        int denom = activity.getCheckedCountDiff();
-        int numer = activity.getCheckedCountBase();
-        updateShareAdapter(denom, numer);
+        updateShareAdapter(activity.getCheckedCountDiff(), activity.getCheckedCountBase());
     }
 
     @Override
-    public void onSecondaryClick(View view) {
+    public void onDeleteClick(View view) {
         showDeleteDialog();
     }
 
@@ -238,7 +236,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             } else if (viewMode == 1) {
                 if (photoAdapter != null) {
                     if (photoAdapter.isEditMode()) activity.resetAdapterSelection(photoAdapter);
-                    else folderSelectListener.onSizeChanged(0, -1);
+                    else folderSelectListener.onModeChanged(0, -1);
                     return true;
                 }
             }
@@ -259,7 +257,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             } else if (refreshType == 3) {
                 updateFolderSelection(true);
                 onSetup();
-                if (callback != null) callback.onPageSelected(0);
+                if (callback != null) callback.markForRefresh(0);
             }
         }
     }
@@ -270,7 +268,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onRelease() {
+    public void setUpIfAdded() {
         if (isAdded()) onSetup();
     }
 
@@ -297,7 +295,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onPreload() {
+    public void reload() {
         // Same loads as onSetup, but without its guard, so a load always starts.
         if (viewMode == 0) {
             needsRefresh = false;
@@ -310,7 +308,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void setEditMode(boolean refresh) {
+    public void setNeedsRefresh(boolean refresh) {
         needsRefresh = refresh;
     }
 
@@ -321,11 +319,11 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
         if (selectedFolderIndex != -1) {
             folders.get(selectedFolderIndex).setSelected(selected);
         }
-        setEditMode(true);
+        setNeedsRefresh(true);
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getItemCount() {
         // The returned value is an item count: folders in mode 0, photos in the chosen folder in
         // mode 1.
         if (viewMode == 0) {
@@ -352,7 +350,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             if (photoAdapter != null) {
                 String vaultPath = EditCounter.getVaultPath();
                 if (folder.getDirPath().startsWith(vaultPath) && callback != null) {
-                    callback.onPageSelected(0);
+                    callback.markForRefresh(0);
                 }
                 // Initial capacity 5, load factor 1.0, insertion order (accessOrder false).
                 LinkedHashMap positionMap = new LinkedHashMap(5, 1.0f, false);
@@ -408,7 +406,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                     // so the next onSetup tries again.
                     if (result == null || result.size() == 0) {
                         getEmptyView().setVisibility(View.VISIBLE);
-                        setEditMode(true);
+                        setNeedsRefresh(true);
                         return;
                     }
 
@@ -478,13 +476,13 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             if (photoListView == null) {
                 // A ViewStub can be inflated only once and then leaves the hierarchy. Once it is
                 // gone, the layout is looked up by its own id instead.
-                ViewStub stub = (ViewStub) rootView.findViewById(R.id.photo_list_viewstub_id);
+                ViewStub stub = rootView.findViewById(R.id.photo_list_viewstub_id);
                 if (stub == null) {
                     photoListLayout = rootView.findViewById(R.id.photo_list_layout_id);
                 } else {
                     photoListLayout = stub.inflate();
                 }
-                photoListView = (ListView) photoListLayout.findViewById(R.id.list);
+                photoListView = photoListLayout.findViewById(R.id.list);
             }
             photoListLayout.setVisibility(View.VISIBLE);
         } else if (photoListLayout != null) {
@@ -555,15 +553,15 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
      */
     private View getEmptyView() {
         if (emptyLayout == null) {
-            ViewStub stub = (ViewStub) rootView.findViewById(R.id.empty_gallery_viewstub_id);
+            ViewStub stub = rootView.findViewById(R.id.empty_gallery_viewstub_id);
             if (stub != null) {
                 emptyLayout = stub.inflate();
             } else {
                 emptyLayout = rootView.findViewById(R.id.empty_gallery_layout_id);
             }
             if (emptyLayout != null) {
-                TextView title = (TextView) emptyLayout.findViewById(R.id.empty_title);
-                TextView content = (TextView) emptyLayout.findViewById(R.id.empty_content);
+                TextView title = emptyLayout.findViewById(R.id.empty_title);
+                TextView content = emptyLayout.findViewById(R.id.empty_content);
                 View button = emptyLayout.findViewById(R.id.empty_bt);
                 title.setText(R.string.gallery_empty_title);
                 content.setText(R.string.gallery_empty_content);
@@ -571,7 +569,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onPreload();
+                        reload();
                     }
                 });
             }
@@ -583,13 +581,13 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
 
     private void showSharePanel() {
         if (shareLayout == null) {
-            ViewStub stub = (ViewStub) rootView.findViewById(R.id.share_iamge_viewstub_id);
+            ViewStub stub = rootView.findViewById(R.id.share_iamge_viewstub_id);
             if (stub == null) {
                 shareLayout = rootView.findViewById(R.id.share_iamge_layout_id);
             } else {
                 shareLayout = stub.inflate();
             }
-            shareGridView = (GridView) shareLayout.findViewById(R.id.share_gridview);
+            shareGridView = shareLayout.findViewById(R.id.share_gridview);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) shareGridView.getLayoutParams();
             // Height is two thirds of the screen width minus the label height. For example, with a
             // width of 1080 and a label of 48 px, the height is 720 - 48 = 672.
@@ -688,7 +686,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
         }
     }
 
-    public void showActionSheet() {
+    public void leaveSelectMode() {
         if (viewMode == 0) {
             if (folderAdapter != null) {
                 activity.resetFolderAdapterSelection(folderAdapter);
@@ -769,7 +767,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             // Folders under the path from EditCounter.getVaultPath() also select page 0 before
             // deleting.
             if (folder.getDirPath().startsWith(vaultPath) && callback != null) {
-                callback.onPageSelected(0);
+                callback.markForRefresh(0);
             }
 
             new AsyncTask() {
@@ -792,7 +790,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                 protected void onPreExecute() {
                     super.onPreExecute();
                     if (progressDialog == null) {
-                        progressDialog = new ProgressDialog(activity, 3);
+                        progressDialog = new ProgressDialog(activity, android.app.AlertDialog.THEME_HOLO_LIGHT);
                         progressDialog.setCancelable(false);
                         progressDialog.setCanceledOnTouchOutside(false);
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -853,8 +851,8 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
 
                     // Forces the next onSetup to reload. The grid is then rebuilt from the
                     // remaining photos and edit mode ends.
-                    setEditMode(true);
-                    photoAdapter.clearItems();
+                    setNeedsRefresh(true);
+                    photoAdapter.clearSelection();
 
                     LinkedHashMap positionMap = new LinkedHashMap(5, 1.0f, false);
                     if (sortInfo == null) {
@@ -889,7 +887,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             }
 
             if (containsVault && callback != null) {
-                callback.onPageSelected(0);
+                callback.markForRefresh(0);
             }
 
             // The selection is cleared and edit mode ends before the task starts. The task still
@@ -918,7 +916,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                 protected void onPreExecute() {
                     super.onPreExecute();
                     if (progressDialog == null) {
-                        progressDialog = new ProgressDialog(activity, 3);
+                        progressDialog = new ProgressDialog(activity, android.app.AlertDialog.THEME_HOLO_LIGHT);
                         progressDialog.setCancelable(false);
                         progressDialog.setCanceledOnTouchOutside(false);
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1004,7 +1002,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && activity != null) {
-            activity.setBottomPanelVisibility(0);
+            activity.setBottomPanelVisibility(View.VISIBLE);
         }
     }
 

@@ -91,11 +91,11 @@ public class GalleryFragment extends GalleryBaseActivity {
         bindViews(view);
         // Both flags are set before any onSetup call, so the first onSetup loads the gallery.
         selectable = true;
-        setEditMode(true);
+        setNeedsRefresh(true);
         // Ads are requested before the first load so that ready flow items can be merged by
         // buildItems.
         loadAd();
-        if (galleryHost != null) galleryHost.onPageScrolled(0);
+        if (galleryHost != null) galleryHost.onPageViewCreated(0);
         return view;
     }
 
@@ -124,16 +124,16 @@ public class GalleryFragment extends GalleryBaseActivity {
             if (data != null) {
                 int re = data.getIntExtra("need_refresh", 0);
                 if (re == 1) {
-                    setEditMode(true);
+                    setNeedsRefresh(true);
                     onSetup();
                 } else if (re == 5) {
-                    setEditMode(true);
+                    setNeedsRefresh(true);
                     onSetup();
-                    if (galleryHost != null) galleryHost.onPageSelected(1);
+                    if (galleryHost != null) galleryHost.markForRefresh(1);
                 } else if (re == 4) {
-                    setEditMode(true);
+                    setNeedsRefresh(true);
                     onSetup();
-                    if (galleryHost != null) galleryHost.onPageSelected(1);
+                    if (galleryHost != null) galleryHost.markForRefresh(1);
                 }
             }
         }
@@ -141,7 +141,7 @@ public class GalleryFragment extends GalleryBaseActivity {
 
     private void bindViews(View view) {
         rootView = view;
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
         shadeView = view.findViewById(R.id.shade);
     }
 
@@ -149,14 +149,14 @@ public class GalleryFragment extends GalleryBaseActivity {
         if (shareLayout == null) {
             // A ViewStub can be inflated only once. After that it is no longer found, so the
             // inflated layout is looked up by its own id.
-            ViewStub shareIamgeViewStub = (ViewStub) rootView
+            ViewStub shareIamgeViewStub = rootView
                     .findViewById(R.id.share_iamge_viewstub_id);
             if (shareIamgeViewStub == null) {
                 shareLayout = rootView.findViewById(R.id.share_iamge_layout_id);
             } else {
                 shareLayout = shareIamgeViewStub.inflate();
             }
-            shareGridView = (GridView) shareLayout.findViewById(R.id.share_gridview);
+            shareGridView = shareLayout.findViewById(R.id.share_gridview);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) shareGridView.getLayoutParams();
             // The grid takes two thirds of the screen height minus the title row. For example, a
             // 1920 px screen with a 48 px title gives 1920 * 2 / 3 - 48 = 1232 px. Multiplying
@@ -187,8 +187,6 @@ public class GalleryFragment extends GalleryBaseActivity {
                         } else {
                             Toast.makeText(activity, R.string.not_install, Toast.LENGTH_SHORT).show();
                         }
-                        ShareImageItem.ShareItemData d = item.getItemData();
-                        String s = d.getTitle();
                     }
                 }
             });
@@ -234,7 +232,7 @@ public class GalleryFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void setEditMode(boolean flag) {
+    public void setNeedsRefresh(boolean flag) {
         editMode = flag;
     }
 
@@ -245,7 +243,7 @@ public class GalleryFragment extends GalleryBaseActivity {
         // something sets it again.
         if (adapter == null || editMode) {
             if (selectable) {
-                setEditMode(false);
+                setNeedsRefresh(false);
                 // The params are the sort type (null here) and the category as a string.
                 // loadByType parses the category with Integer.valueOf, which throws on a
                 // non-numeric value.
@@ -255,11 +253,11 @@ public class GalleryFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onPreload() {
+    public void reload() {
         // This forces a load whatever the flag, but it does nothing before onCreate has set the
         // activity.
         if (activity == null) return;
-        setEditMode(false);
+        setNeedsRefresh(false);
         createLoadTask().execute(AsyncTask.EXECUTOR, null, activity.getPickMode());
     }
 
@@ -442,7 +440,7 @@ public class GalleryFragment extends GalleryBaseActivity {
                             R.string.delete_fail, Toast.LENGTH_SHORT).show();
                 }
                 if (galleryHost != null) {
-                    galleryHost.onPageSelected(1);
+                    galleryHost.markForRefresh(1);
                 }
                 // Only the beans reported deleted are removed, so items that failed to delete stay
                 // in the list.
@@ -450,7 +448,7 @@ public class GalleryFragment extends GalleryBaseActivity {
                 if (thumbnails.size() == 0) {
                     ensureEmptyView().setVisibility(View.VISIBLE);
                 }
-                adapter.clearItems();
+                adapter.clearSelection();
                 LinkedHashMap<String, Integer> label = new LinkedHashMap<String, Integer>(5, 1.0f, false);
                 if (sortConfig == null) sortConfig = new SortConfig();
                 // This rebuild passes no flow ad items, unlike the rebuild after a load.
@@ -471,14 +469,14 @@ public class GalleryFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onRelease() {
+    public void setUpIfAdded() {
         // It reloads only while attached, and only under onSetup's conditions.
         if (isAdded())
             onSetup();
     }
 
     @Override
-    public void onViewClick(View v) {
+    public void onCancelClick(View v) {
         // A click closes an open share sheet and does nothing more. Otherwise it leaves edit mode
         // if it is on, or else finishes the activity.
         if (shareLayout != null && shareLayout.getVisibility() == View.VISIBLE) {
@@ -498,14 +496,14 @@ public class GalleryFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onButtonClick(View v) {
+    public void onShareClick(View v) {
         showShareSheet();
         // This must follow showShareSheet, which is what sets shareGridView.
         loadShareItems(activity.getCheckedCountDiff(), activity.getCheckedCountBase());
     }
 
     @Override
-    public void onSecondaryClick(View v) {
+    public void onDeleteClick(View v) {
         showDeleteConfirm();
     }
 
@@ -515,7 +513,7 @@ public class GalleryFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getItemCount() {
         if (thumbnails.size() != 0) {
             return thumbnails.size();
         } else {
@@ -525,7 +523,7 @@ public class GalleryFragment extends GalleryBaseActivity {
 
     private View ensureEmptyView() {
         if (emptyView == null) {
-            ViewStub emptyViewStub = (ViewStub) rootView
+            ViewStub emptyViewStub = rootView
                     .findViewById(R.id.empty_gallery_viewstub_id);
             if (emptyViewStub != null) {
                 emptyView = emptyViewStub.inflate();
@@ -533,8 +531,8 @@ public class GalleryFragment extends GalleryBaseActivity {
                 emptyView = rootView.findViewById(R.id.empty_gallery_layout_id);
             }
             if (emptyView != null) {
-                TextView title = (TextView) emptyView.findViewById(R.id.empty_title);
-                TextView content = (TextView) emptyView.findViewById(R.id.empty_content);
+                TextView title = emptyView.findViewById(R.id.empty_title);
+                TextView content = emptyView.findViewById(R.id.empty_content);
                 View go_btn = emptyView.findViewById(R.id.empty_bt);
                 title.setText(R.string.gallery_empty_title);
                 content.setText(R.string.gallery_empty_content);
@@ -542,7 +540,7 @@ public class GalleryFragment extends GalleryBaseActivity {
                 go_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onPreload();
+                        reload();
                     }
                 });
             }
@@ -551,7 +549,7 @@ public class GalleryFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public boolean onViewLongClick(View v) {
+    public boolean onBackClick(View v) {
         return false;
     }
 

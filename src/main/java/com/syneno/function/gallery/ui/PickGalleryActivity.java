@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.animation.Animation;
@@ -128,7 +129,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
         };
         this.viewChangeListener = new SizeChangeListener() {
             @Override
-            public void onSizeChanged(int mode, int position) {
+            public void onModeChanged(int mode, int position) {
                 // A repeated report of the current mode is ignored. Switching to 2 reloads the
                 // folder list, and switching to 3 loads the folder at position.
                 if (mode != viewMode) {
@@ -167,13 +168,13 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
     }
 
     private void initViews() {
-        this.backButton = (ImageView) this.findViewById(R.id.top_back);
-        this.cancelButton = (TextView) this.findViewById(R.id.cancel);
-        this.thumbnailScroll = (HorizontalScrollView) this.findViewById(R.id.scrollView);
-        this.thumbnailStrip = (LinearLayout) this.findViewById(R.id.scrollView_layout);
-        this.nextButton = (TextView) this.findViewById(R.id.select_next);
-        this.nextContainer = (RippleRelativeLayout) this.findViewById(R.id.rl_btn_next_container);
-        this.titleView = (TextView) this.findViewById(R.id.top_title);
+        this.backButton = this.findViewById(R.id.top_back);
+        this.cancelButton = this.findViewById(R.id.cancel);
+        this.thumbnailScroll = this.findViewById(R.id.scrollView);
+        this.thumbnailStrip = this.findViewById(R.id.scrollView_layout);
+        this.nextButton = this.findViewById(R.id.select_next);
+        this.nextContainer = this.findViewById(R.id.rl_btn_next_container);
+        this.titleView = this.findViewById(R.id.top_title);
 
         int color = getResources().getColor(R.color.default_btn_color_filter);
         backButton.setColorFilter(color);
@@ -196,7 +197,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                 // ViewStub.inflate replaces the stub in the hierarchy, so it may run only once.
                 // Later calls reuse the cached container.
                 this.folderGridContainer = ((ViewStub) this.findViewById(R.id.photo_grid_viewstub_id)).inflate();
-                this.folderGridView = (GridView) this.folderGridContainer.findViewById(R.id.folder_gridview);
+                this.folderGridView = this.folderGridContainer.findViewById(R.id.folder_gridview);
             }
 
             this.folderGridContainer.setVisibility(View.VISIBLE);
@@ -225,7 +226,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
         configUtil.setTime(System.currentTimeMillis());
         // Yesterday is now minus 86400000 ms, which is 24 hours, and it is compared by calendar
         // day.
-        SortConfig yesterday = new SortConfig(configUtil.getTime() - 86400000L);
+        SortConfig yesterday = new SortConfig(configUtil.getTime() - DateUtils.DAY_IN_MILLIS);
         boolean isToday;
         boolean inThisWeek;
         if (nextDay.isSameDay(configUtil)) {
@@ -246,9 +247,9 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
             inThisWeek = false;
         }
         // Each section in resultItems is a GallerySeparatorItem followed by one or more row lists.
-        ArrayList<ThumbnailBean> localArrayList = new ArrayList<>();
-        resultItems.add(localArrayList);
-        localArrayList.add(currentItem);
+        ArrayList<ThumbnailBean> rowItems = new ArrayList<>();
+        resultItems.add(rowItems);
+        rowItems.add(currentItem);
 
         boolean hasYesterday;
         int totalCount;
@@ -289,9 +290,9 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                     hasYesterday = false;
                 }
 
-                localArrayList = new ArrayList<>();
-                resultItems.add(localArrayList);
-                localArrayList.add(mediaItems.get(totalCount));
+                rowItems = new ArrayList<>();
+                resultItems.add(rowItems);
+                rowItems.add(mediaItems.get(totalCount));
                 ++totalCount;
                 sectionCount = 2;
                 doneAfterToday = false;
@@ -326,9 +327,9 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                     resultItems.add(new GallerySeparatorItem(nextDay.getDateText()));
                 }
 
-                localArrayList = new ArrayList<>();
-                resultItems.add(localArrayList);
-                localArrayList.add(mediaItems.get(totalCount));
+                rowItems = new ArrayList<>();
+                resultItems.add(rowItems);
+                rowItems.add(mediaItems.get(totalCount));
                 ++totalCount;
                 ++sectionCount;
             }
@@ -359,9 +360,9 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                         } else {
                             resultItems.add(new GallerySeparatorItem(nextDay.getDateText()));
                         }
-                        localArrayList = new ArrayList<>();
-                        resultItems.add(localArrayList);
-                        localArrayList.add(mediaItems.get(nextIndex));
+                        rowItems = new ArrayList<>();
+                        resultItems.add(rowItems);
+                        rowItems.add(mediaItems.get(nextIndex));
                         // Skips the item that was just placed so the month pass starts after it.
                         totalCount = nextIndex + 1;
                         ++sectionCount;
@@ -369,9 +370,9 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                         break;
                     }
                     resultItems.add(new GallerySeparatorItem(nextDay.getWeekText()));
-                    localArrayList = new ArrayList<>();
-                    resultItems.add(localArrayList);
-                    localArrayList.add(mediaItems.get(nextIndex));
+                    rowItems = new ArrayList<>();
+                    resultItems.add(rowItems);
+                    rowItems.add(mediaItems.get(nextIndex));
                     ++sectionCount;
                 }
             }
@@ -399,9 +400,9 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                     // Month sections after the first always use the month label, never the
                     // this-month text.
                     resultItems.add(new GallerySeparatorItem(nextDay.getDateText()));
-                    localArrayList = new ArrayList<>();
-                    resultItems.add(localArrayList);
-                    localArrayList.add(mediaItems.get(nextIndex));
+                    rowItems = new ArrayList<>();
+                    resultItems.add(rowItems);
+                    rowItems.add(mediaItems.get(nextIndex));
                     ++sectionCount;
                 }
             }
@@ -585,7 +586,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
             if (this.photoListContainer == null) {
                 // Inflated on the first switch to a folder's photos and reused afterwards.
                 this.photoListContainer = ((ViewStub) this.findViewById(R.id.photo_list_viewstub_id)).inflate();
-                this.photoListView = (ListView) this.photoListContainer.findViewById(R.id.list);
+                this.photoListView = this.photoListContainer.findViewById(R.id.list);
             }
 
             this.photoListContainer.setVisibility(View.VISIBLE);
@@ -661,7 +662,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
         // Uses the stub when it is still in the layout. Otherwise falls back to the layout it was
         // inflated into.
         if (this.emptyView == null) {
-            ViewStub emptyStub = (ViewStub) this.findViewById(R.id.empty_gallery_viewstub_id);
+            ViewStub emptyStub = this.findViewById(R.id.empty_gallery_viewstub_id);
             if (emptyStub != null) {
                 this.emptyView = emptyStub.inflate();
             } else {
@@ -669,8 +670,8 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
             }
 
             if (this.emptyView != null) {
-                TextView emptyTitleView = (TextView) this.emptyView.findViewById(R.id.empty_title);
-                TextView contentView = (TextView) this.emptyView.findViewById(R.id.empty_content);
+                TextView emptyTitleView = this.emptyView.findViewById(R.id.empty_title);
+                TextView contentView = this.emptyView.findViewById(R.id.empty_content);
                 View buttonView = this.emptyView.findViewById(R.id.empty_bt);
                 emptyTitleView.setText(R.string.gallery_empty_title);
                 contentView.setText(R.string.gallery_empty_content);
@@ -774,7 +775,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
             this.slideAnimations = new Animation[]{null, null};
         }
 
-        Animation v0;
+        Animation animation;
         if (visible) {
             if (this.slideAnimations[0] == null) {
                 this.slideAnimations[0] = AnimationUtils.loadAnimation(this, R.anim.bottom_in);
@@ -782,7 +783,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                 this.slideAnimations[0].reset();
             }
 
-            v0 = this.slideAnimations[0];
+            animation = this.slideAnimations[0];
         } else {
             if (this.slideAnimations[1] == null) {
                 this.slideAnimations[1] = AnimationUtils.loadAnimation(this, R.anim.bottom_out);
@@ -790,10 +791,10 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
                 this.slideAnimations[1].reset();
             }
 
-            v0 = this.slideAnimations[1];
+            animation = this.slideAnimations[1];
         }
 
-        return v0;
+        return animation;
     }
 
     public void addSelectedItem(ThumbnailBean item, boolean checkAndNotify, int selectType, Bitmap cachedThumbnail) {
@@ -843,9 +844,8 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
         closeButton.setTag("close");
         closeButton.setImageResource(R.drawable.album_icon_cancel);
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(closeButtonSize, closeButtonSize);
-        // -1 is RelativeLayout.TRUE, which turns the alignment rule on.
-        closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         container.addView(closeButton, closeParams);
 
         View.OnClickListener closeClickListener = new View.OnClickListener() {

@@ -124,19 +124,19 @@ public class SecretVaultFragment extends GalleryBaseActivity {
         viewMode = 3;
         lockContainer.removeAllViews();
         content.setVisibility(View.VISIBLE);
-        activity.onTabPageSelected(viewMode, 0);
+        activity.onViewModeChanged(viewMode, 0);
         activity.setBottomPanelVisibility(View.VISIBLE);
-        onPreload();
+        reload();
     }
 
     @Override
     public void onSetup() {
         if (activity != null) activity.setBottomPanelVisibility(viewMode == 3 ? View.VISIBLE : View.GONE);
-        if (viewMode == 3 && (adapter == null || needsRefresh)) onPreload();
+        if (viewMode == 3 && (adapter == null || needsRefresh)) reload();
     }
 
     @Override
-    public void onPreload() {
+    public void reload() {
         if (viewMode != 3) return;
         needsRefresh = false;
         new AsyncTask<Void, Void, ArrayList<ThumbnailBean>>() {
@@ -191,11 +191,11 @@ public class SecretVaultFragment extends GalleryBaseActivity {
 
                 @Override
                 public void onSuccess(FileItemBean encrypted) {
-                    onPreload();
+                    reload();
                     // The other tabs list the moved file until they load again.
                     if (callback != null) {
-                        callback.onPageSelected(0);
-                        callback.onPageSelected(1);
+                        callback.markForRefresh(0);
+                        callback.markForRefresh(1);
                     }
                 }
 
@@ -208,22 +208,22 @@ public class SecretVaultFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public boolean onViewLongClick(View v) {
+    public boolean onBackClick(View v) {
         if (viewMode != 3) return false;
         lock();
-        activity.onTabPageSelected(viewMode, 0);
+        activity.onViewModeChanged(viewMode, 0);
         return true;
     }
 
     @Override
-    public void onViewClick(View v) {
+    public void onCancelClick(View v) {
         if (adapter != null && adapter.isEditMode()) activity.resetAdapterSelection(adapter);
         else activity.finish();
     }
 
     /** Shares the selected items through the system chooser. */
     @Override
-    public void onButtonClick(View v) {
+    public void onShareClick(View v) {
         ArrayList<Uri> uris = new ArrayList<>();
         for (ThumbnailBean bean : adapter.getSelectedItems()) uris.add(ShareFiles.toProviderUri(bean.getUri()));
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
@@ -234,7 +234,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onSecondaryClick(View v) {
+    public void onDeleteClick(View v) {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.tip)
                 .setMessage(R.string.gallery_delete_dialog_message)
@@ -248,7 +248,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
         for (ThumbnailBean bean : adapter.getSelectedItems()) all &= SecretVaultManager.INSTANCE.delete(bean);
         Toast.makeText(activity, all ? R.string.delete_success : R.string.delete_fail, Toast.LENGTH_SHORT).show();
         activity.resetAdapterSelection(adapter);
-        onPreload();
+        reload();
     }
 
     @Override
@@ -258,7 +258,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
             activity.resetAdapterSelection(adapter);
             return true;
         }
-        return onViewLongClick(null);
+        return onBackClick(null);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void onRelease() {
+    public void setUpIfAdded() {
         if (isAdded()) onSetup();
     }
 
@@ -276,17 +276,16 @@ public class SecretVaultFragment extends GalleryBaseActivity {
     }
 
     @Override
-    public void setEditMode(boolean flag) {
+    public void setNeedsRefresh(boolean flag) {
         needsRefresh = flag;
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getItemCount() {
         return items.size();
     }
 
-    /** Leaves select mode. */
-    public void showActionSheet() {
+    public void leaveSelectMode() {
         if (adapter != null) activity.resetAdapterSelection(adapter);
     }
 

@@ -40,7 +40,7 @@ public class FolderListAdapter extends ArrayAdapter {
     private int gap;
     private int margin;
     private int labelHeight;
-    private int pageIndex = 0;
+    private int folderViewMode = 0;
 
     @Override
     public Object getItem(int position) {
@@ -51,7 +51,7 @@ public class FolderListAdapter extends ArrayAdapter {
      * Selection list that reports its new size to the selection listener on every add, remove and
      * clear, so the count shown elsewhere tracks the list without extra calls.
      */
-    class MyArrayList<ImageFolder> extends ArrayList<ImageFolder> {
+    class SelectionList<E> extends ArrayList<E> {
         @Override
         public boolean remove(Object object) {
             boolean result = super.remove(object);
@@ -62,7 +62,7 @@ public class FolderListAdapter extends ArrayAdapter {
         }
 
         @Override
-        public boolean add(ImageFolder object) {
+        public boolean add(E object) {
             boolean result = super.add(object);
             if (selectionListener != null) {
                 selectionListener.onAllSelectChangedAt(false, size());
@@ -95,12 +95,12 @@ public class FolderListAdapter extends ArrayAdapter {
         }
     }
 
-    public FolderListAdapter(Activity context, ArrayList<FolderBean> objects, int columns, int pageIndex) {
+    public FolderListAdapter(Activity context, ArrayList<FolderBean> objects, int columns, int folderViewMode) {
         super(context, 0, objects);
         activity = context;
         folders = objects;
         inflater = LayoutInflater.from(activity);
-        selectedFolders = new MyArrayList<FolderBean>();
+        selectedFolders = new SelectionList<FolderBean>();
         editMode = false;
         this.columns = columns;
         Resources resources = context.getResources();
@@ -112,7 +112,7 @@ public class FolderListAdapter extends ArrayAdapter {
         itemWidth = (DisplayUtils.getScreenWidth() - (this.columns - 1) * gap - margin * 2) / this.columns;
         labelHeight = DisplayUtils.dpToPx(activity,40.5f);
         background = resources.getDrawable(R.drawable.gallery_floder_bg_shape);
-        this.pageIndex =pageIndex;
+        this.folderViewMode =folderViewMode;
     }
 
     @Override
@@ -139,10 +139,10 @@ public class FolderListAdapter extends ArrayAdapter {
             // A square thumbnail of itemWidth plus a fixed label strip below it.
             convertView.setLayoutParams(new AbsListView.LayoutParams(itemWidth, itemWidth + labelHeight));
             holder.imageLayout = convertView.findViewById(R.id.image_layout);
-            holder.thumbnail = (ImageView)convertView.findViewById(R.id.iv);
-            holder.mask = (ImageView) convertView.findViewById(R.id.mask);
-            holder.title = (TextView) convertView.findViewById(R.id.name);
-            holder.count = (TextView) convertView.findViewById(R.id.num);
+            holder.thumbnail = convertView.findViewById(R.id.iv);
+            holder.mask = convertView.findViewById(R.id.mask);
+            holder.title = convertView.findViewById(R.id.name);
+            holder.count = convertView.findViewById(R.id.num);
             FontUtils.applyFont(holder.title,holder.count);
             convertView.setTag(holder);
         }else {
@@ -182,7 +182,7 @@ public class FolderListAdapter extends ArrayAdapter {
                 } else {
                     // setFolderClickListener must have been called before any click outside edit
                     // mode.
-                    folderClickListener.onSizeChanged(pageIndex,position);
+                    folderClickListener.onModeChanged(folderViewMode,position);
                 }
             }
         });

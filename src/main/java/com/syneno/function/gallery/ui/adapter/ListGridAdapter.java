@@ -73,7 +73,7 @@ public class ListGridAdapter extends BaseAdapter {
     public void setEditMode(boolean flag) {
         if (flag == editMode) return;
         editMode = flag;
-        if (!flag) clearItems();
+        if (!flag) clearSelection();
         if (selectionListener != null) selectionListener.onSelectModeChanged(flag);
         refreshSelection();
     }
@@ -89,7 +89,7 @@ public class ListGridAdapter extends BaseAdapter {
     }
 
     /** Unselects everything without telling the listener, e.g. once the selection was deleted. */
-    public void clearItems() {
+    public void clearSelection() {
         for (ThumbnailBean bean : selectedItems) bean.setSelected(false);
         selectedItems.clear();
     }
@@ -159,7 +159,7 @@ public class ListGridAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onRowLongClick(GalleryRowItem row) {
+        public void onRowTouchDown(GalleryRowItem row) {
             // While selecting, a touch must not turn the page.
             if (editMode && activity instanceof GalleryActivity) {
                 ((GalleryActivity) activity).viewPager.setCanScroll(false);
@@ -167,7 +167,7 @@ public class ListGridAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onRowChanged(GalleryRowItem item) {
+        public void onRowTouchUp(GalleryRowItem item) {
             if (activity instanceof GalleryActivity) ((GalleryActivity) activity).onRowReleased(item);
         }
 
