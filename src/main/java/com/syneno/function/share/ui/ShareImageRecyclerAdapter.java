@@ -10,7 +10,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.adsdk.core.model.AdConverter;
-import com.android.absbase.ui.view.g;
+import com.android.absbase.ui.view.AdDecoration;
+import com.android.absbase.ui.view.AdViewHolder;
 import com.syneno.R;
 import com.syneno.ui.adapter.BaseListAdapter;
 import com.syneno.ui.flow.ad.AdItem;
@@ -82,18 +83,18 @@ public class ShareImageRecyclerAdapter extends BaseListAdapter<FlowItem> {
     }
 
 
-    public class AdItemView extends com.android.absbase.ui.view.w {
+    public class AdItemView extends AdViewHolder {
 
         public AdItemView(Context context) {
             super(context, R.layout.sc_layout_style_inapp2);
         }
 
         @Override
-        protected void J() {
-            super.J();
-            g decoration = w();
+        protected void setUp() {
+            super.setUp();
+            AdDecoration decoration = getDecoration();
             if (decoration != null) {
-                decoration.w(R.drawable.store_ad_bg);
+                decoration.setBackground(R.drawable.store_ad_bg);
             }
         }
 
@@ -102,7 +103,7 @@ public class ShareImageRecyclerAdapter extends BaseListAdapter<FlowItem> {
          * view.
          */
         public void bind(AdItem adItem) {
-            w(AdConverter.convert(adItem.getAdSource(), adItem.getAdData()));
+            bindAd(AdConverter.convert(adItem.getAdSource(), adItem.getAdData()));
         }
     }
 
