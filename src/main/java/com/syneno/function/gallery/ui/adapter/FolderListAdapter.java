@@ -13,12 +13,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.absbase.utils.DisplayUtils;
+import com.bumptech.glide.Glide;
 import com.syneno.R;
 import com.syneno.bean.FolderBean;
 import com.syneno.function.gallery.ui.GalleryActivity;
 import com.syneno.function.gallery.ui.ScrollSelectionListener;
 import com.syneno.function.gallery.ui.SizeChangeListener;
-import com.syneno.glide.ImageLoader2;
 import com.syneno.media.MediaUtils;
 import com.syneno.utils.FontUtils;
 
@@ -206,11 +206,11 @@ public class FolderListAdapter extends ArrayAdapter {
         // Images load as they are. Any other path is loaded through asBitmap so a still frame is
         // shown.
         if (MediaUtils.getMediaInfo(path) != null && MediaUtils.isImage(MediaUtils.getMediaInfo(path).path)) {
-            ImageLoader2.with((Activity) getContext())
+            Glide.with((Activity) getContext())
                     .load(path)
                     .into(holder.thumbnail);
         }else {
-            ImageLoader2.with((Activity) getContext())
+            Glide.with((Activity) getContext())
                     .asBitmap()
                     .load(
                             Uri.parse(path)
