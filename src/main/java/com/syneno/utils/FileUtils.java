@@ -5,6 +5,7 @@ import android.media.MediaScannerConnection;
 
 import com.android.absbase.utils.StorageUtils;
 import com.android.absbase.utils.UrlUtils;
+import com.syneno.bean.ThumbnailBean;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,10 +13,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** File helpers of the app: saved-file names, media scan, delete, copy, unzip. */
+/** File helpers of the app: saved-file names, media scan, delete, copy, unzip, paths of items. */
 public final class FileUtils {
     /** Start of every file name the app saves. */
     public static final String FILE_PREFIX = "IMG_";
@@ -70,5 +72,14 @@ public final class FileUtils {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** The file paths of the items, in their order. */
+    public static String[] toPaths(ArrayList<ThumbnailBean> items) {
+        String[] paths = new String[items.size()];
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = items.get(i).getPath();
+        }
+        return paths;
     }
 }

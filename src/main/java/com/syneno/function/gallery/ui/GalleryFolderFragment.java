@@ -35,7 +35,7 @@ import com.syneno.function.share.ui.ShareImageItem;
 import com.syneno.media.MediaCallback;
 import com.syneno.data.EditCounter;
 import com.syneno.utils.AsyncTask;
-import com.syneno.utils.FileUtils2;
+import com.syneno.utils.FileUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -822,7 +822,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
 
                 protected ArrayList<ThumbnailBean> doDelete(Void... voids) {
                     final ArrayList deletedItems = new ArrayList();
-                    BitmapLoader.deletePhotos(activity, FileUtils2.toPaths(selected),
+                    BitmapLoader.deletePhotos(activity, FileUtils.toPaths(selected),
                             new MediaCallback<ThumbnailBean>() {
                                 @Override
                                 public void onItem(ThumbnailBean item, boolean success) {

@@ -34,7 +34,7 @@ import com.syneno.function.share.ui.ShareImageItem;
 import com.syneno.media.MediaCallback;
 import com.syneno.ui.flow.ad.AdItem;
 import com.syneno.utils.AsyncTask;
-import com.syneno.utils.FileUtils2;
+import com.syneno.utils.FileUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -425,7 +425,7 @@ public class GalleryFragment extends GalleryBaseActivity {
                     @Override
                     public void onDone(boolean success) {}
                 };
-                String arr[] = FileUtils2.toPaths(t);
+                String arr[] = FileUtils.toPaths(t);
                 BitmapLoader.deletePhotos(activity, arr, cb, true);
                 return result;
             }
