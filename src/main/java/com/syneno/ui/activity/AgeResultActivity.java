@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.analytics.event.EventTracker;
-import com.base.util.pair.Pair;
 import com.syneno.R;
 import com.syneno.app.AppApplication;
 import com.syneno.app.AppBootstrap;
@@ -31,6 +30,8 @@ import java.io.IOException;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageGaussianBlurFilter;
+
+import kotlin.Pair;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
@@ -258,15 +259,15 @@ public class AgeResultActivity extends Base2Activity implements View.OnClickList
                     }
 
                     if (TextUtils.isEmpty(path)) {
-                        // pair.first() is the result path and pair.second() the failure reason. An
+                        // The pair's first is the result path and its second the failure reason. An
                         // empty first means failure.
                         Pair<String, String> pair = FaceEffectProcessor.warpFaceImage(AppApplication.currentInstance(), bitmapPath, age);
-                        if (!TextUtils.isEmpty(pair.first())) {
-                            path = pair.first();
+                        if (!TextUtils.isEmpty(pair.getFirst())) {
+                            path = pair.getFirst();
                             EventTracker.track("age_fix", new String[]{"state", "success", "ageBannerStyle",
                                     String.valueOf(AppBootstrap.AppSettings.getAgeBannerStyle())});
                         } else {
-                            String reason = pair.second();
+                            String reason = pair.getSecond();
                             if (TextUtils.isEmpty(reason)) {
                                 reason = "unknown";
                             }

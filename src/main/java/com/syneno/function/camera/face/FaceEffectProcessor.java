@@ -10,7 +10,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
 import com.android.absbase.helper.log.Logger;
-import com.common.base.util.Pair;
 import com.syneno.R;
 import com.syneno.app.AppApplication;
 import com.syneno.function.camera.face.FaceDetector;
@@ -24,6 +23,8 @@ import com.syneno.media.BitmapLoader;
 
 import java.io.File;
 import java.util.UUID;
+
+import kotlin.Pair;
 
 /**
  * 面部特效处理器：负责网格变形及效果应用

@@ -128,7 +128,6 @@ import com.syneno.utils.SaveFormatDialog;
 import com.syneno.utils.ViewLocator;
 import com.syneno.video.VideoEditWrapUtil;
 import com.syneno.video.VideoSegment;
-import com.support.core.util.Pair;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -141,6 +140,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+
+import kotlin.Pair;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -17,7 +17,6 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.support.core.util.Pair;
 import com.syneno.bean.BitmapBean;
 import com.syneno.db.bean.BackgroundBean;
 import com.syneno.function.collage.model.CollageData;
@@ -34,6 +33,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.Pair;
 
 /**
  * The collage canvas. It fits a content rect of the chosen ratio into its size, paints the
