@@ -21,7 +21,6 @@ import java.util.zip.ZipInputStream;
 public final class FileUtils {
     /** Start of every file name the app saves. */
     public static final String FILE_PREFIX = "IMG_";
-    public static final String IMAGE_DIR = FILE_PREFIX;
 
     private FileUtils() {
     }

@@ -1689,7 +1689,7 @@ public class CollageActivity extends BaseMediaEditActivity
                     mediaContainer.prepareForSave();
                 }
 
-                String localPath = FileUtils.IMAGE_DIR + BitmapLoader.formatFileName(System.currentTimeMillis()) + ".jpg";
+                String localPath = FileUtils.FILE_PREFIX + BitmapLoader.formatFileName(System.currentTimeMillis()) + ".jpg";
                 // The still image is written only in collage mode.
                 if (editMode == EDIT_MODE_COLLAGE) {
                     createSaveTask().execute(saveDir, localPath);
