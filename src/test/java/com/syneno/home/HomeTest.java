@@ -42,7 +42,7 @@ public class HomeTest {
         final List<Integer> handled = new ArrayList<>();
 
         @Override
-        protected boolean handleMessage2(Message message) {
+        protected boolean handleMainMessage(Message message) {
             return handled.add(message.what);
         }
     }

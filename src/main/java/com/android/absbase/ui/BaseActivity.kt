@@ -16,7 +16,7 @@ open class BaseActivity : AppCompatActivity()
 
     /**
      * Returning false lets the Handler fall through to its own handleMessage, so null messages and
-     * messages arriving while the activity is finishing never reach handleMessage2.
+     * messages arriving while the activity is finishing never reach handleMainMessage.
      */
     private val handlerCallback = object : Handler.Callback
     {
@@ -25,12 +25,12 @@ open class BaseActivity : AppCompatActivity()
             if (message == null)
                 return false
             if (!isFinishing)
-                return this@BaseActivity.handleMessage2(message)
+                return this@BaseActivity.handleMainMessage(message)
             return false
         }
     }
 
-    protected open fun handleMessage2(message: Message): Boolean
+    protected open fun handleMainMessage(message: Message): Boolean
     {
         return false
     }
