@@ -36,7 +36,7 @@ public final class ImageLoader {
     }
 
     /** Told when a load has its result (either method name may be overridden). */
-    public interface GlideCacheStore {
+    public interface LoadListener {
         default void onLoaded(Object resource) {
         }
 
@@ -48,8 +48,8 @@ public final class ImageLoader {
         bitmapCache.clear();
     }
 
-    private static <T> RequestBuilder<T> listen(RequestBuilder<T> builder, GlideCacheStore store) {
-        if (store == null) {
+    private static <T> RequestBuilder<T> listen(RequestBuilder<T> builder, LoadListener listener) {
+        if (listener == null) {
             return builder;
         }
         return builder.listener(new RequestListener<T>() {
@@ -60,20 +60,20 @@ public final class ImageLoader {
 
             @Override
             public boolean onResourceReady(T resource, Object model, Target<T> target, DataSource ds, boolean first) {
-                store.onLoaded(resource);
-                store.onResourceReady(resource);
+                listener.onLoaded(resource);
+                listener.onResourceReady(resource);
                 return false;
             }
         });
     }
 
-    public static void load(Activity activity, String uri, int placeholder, ImageView view, GlideCacheStore store) {
-        listen(Glide.with(activity).load(uri).placeholder(placeholder), store).into(view);
+    public static void load(Activity activity, String uri, int placeholder, ImageView view, LoadListener listener) {
+        listen(Glide.with(activity).load(uri).placeholder(placeholder), listener).into(view);
     }
 
-    public static void load(Activity activity, ThumbnailBean bean, int placeholder, ImageView view, GlideCacheStore store) {
+    public static void load(Activity activity, ThumbnailBean bean, int placeholder, ImageView view, LoadListener listener) {
         Object model = bean.getPath() != null ? bean.getPath() : bean.getUri();
-        listen(Glide.with(activity).load(model).placeholder(placeholder), store).into(view);
+        listen(Glide.with(activity).load(model).placeholder(placeholder), listener).into(view);
     }
 
     public static void load(Context context, String uri, int placeholder, ImageView view) {
@@ -98,13 +98,13 @@ public final class ImageLoader {
         load(url, view);
     }
 
-    /** Loads the whole bitmap at url and hands it to store. */
-    public static void loadBitmap(Context context, String url, GlideCacheStore store) {
+    /** Loads the whole bitmap at url and hands it to listener. */
+    public static void loadBitmap(Context context, String url, LoadListener listener) {
         Glide.with(context).asBitmap().load(url).into(new CustomTarget<Bitmap>() {
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                store.onLoaded(resource);
-                store.onResourceReady(resource);
+                listener.onLoaded(resource);
+                listener.onResourceReady(resource);
             }
 
             @Override
@@ -114,7 +114,7 @@ public final class ImageLoader {
     }
 
     /** Shows thumbnail with the bean's filter applied; rendered off the main thread and cached. */
-    public static void loadFilter(Context context, FilterBean bean, Bitmap thumbnail, ImageView view, GlideCacheStore store) {
+    public static void loadFilter(Context context, FilterBean bean, Bitmap thumbnail, ImageView view, LoadListener listener) {
         if (thumbnail == null) {
             return;
         }
@@ -134,8 +134,8 @@ public final class ImageLoader {
                     bitmapCache.put(key, result);
                 }
                 view.setImageBitmap(result);
-                if (store != null) {
-                    store.onLoaded(result);
+                if (listener != null) {
+                    listener.onLoaded(result);
                 }
             });
         });

@@ -111,7 +111,7 @@ class GuideVideoDialog(context: Context) : BaseDialog(context) {
             }
             defaultBigImgUrl?.let {
                 // The bitmap can arrive after playback has started, hence the check below.
-                ImageLoader.loadBitmap(video.context, defaultBigImgUrl, object : ImageLoader.GlideCacheStore {
+                ImageLoader.loadBitmap(video.context, defaultBigImgUrl, object : ImageLoader.LoadListener {
                     override fun onResourceReady(resource: Any?) {
                         if (resource is Bitmap) {
                             val bitmapDrawable = BitmapDrawable(res, resource)

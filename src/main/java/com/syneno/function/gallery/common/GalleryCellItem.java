@@ -142,7 +142,7 @@ public class GalleryCellItem extends RelativeLayout {
 
             // While loading, the placeholder is tinted and centered inside. Once the image
             // arrives, this restores center crop and clears the tint.
-            ImageLoader.GlideCacheStore callback = new ImageLoader.GlideCacheStore() {
+            ImageLoader.LoadListener callback = new ImageLoader.LoadListener() {
                 @Override
                 public void onLoaded(Object resource) {
                     if (thumbImage != null) {
