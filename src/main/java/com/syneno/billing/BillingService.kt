@@ -39,7 +39,7 @@ class BillingService : Service() {
 
     class PurchaseQueryCallback(private val billing: BillingHelper) : BillingHelper.QueryPurchaseListener {
         override fun onPurchasesQueried(code: Int, purchaseList: List<PurchaseItem>?) {
-            Logger.d(className, "purchaseCallBack")
+            Logger.debug(className, "purchaseCallBack")
             // A non-positive code counts as no order. The scheduler still receives the list, even
             // when it is null or empty.
             if (code <= 0 || purchaseList == null || purchaseList.isEmpty()) {
@@ -63,7 +63,7 @@ class BillingService : Service() {
 
     class SetupCallback(private val billing: BillingHelper) : BillingHelper.SetupListener {
         override fun onSetupSuccess() {
-            Logger.d(className, "onSetupSuccess")
+            Logger.debug(className, "onSetupSuccess")
             // The purchase query starts only after setup succeeds. A failed setup runs no query.
             billing.queryPurchases()
         }

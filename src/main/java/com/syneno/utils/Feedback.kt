@@ -29,7 +29,7 @@ object Feedback {
         // Built on the first call only; later calls reuse that snapshot whatever context they
         // pass.
         val info = DeviceInfo.getInstance(context).toString()
-        Logger.d(TAG, info)
+        Logger.debug(TAG, info)
         var message = ""
         val email = mail?.labelList ?: listOf()
         email.forEach {

@@ -86,7 +86,7 @@ object Downloader {
         }
 
         override fun onProgress(downloaded: Long, total: Long) {
-            Logger.log(
+            Logger.debug(
                 TAG,
                 "download progress: $downloaded / $total"
             )
@@ -98,7 +98,7 @@ object Downloader {
         }
 
         override fun onComplete(taskInfo: DownloadTask) {
-            Logger.log(
+            Logger.debug(
                 TAG,
                 "download completed: ${taskInfo.getFileName()}"
             )

@@ -275,7 +275,7 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
                     itemHolder.iconView.setImageDrawable(item.iconDrawable);
                 } else if (item.iconAsset != null) {
                     String asset = "file:///android_asset/" + item.iconAsset;
-                    Logger.d(TAG, "load asset = " + asset);
+                    Logger.debug(TAG, "load asset = " + asset);
                     loadIconImage(itemHolder, asset);
                 } else if (item.iconUrl != null) {
                     loadIconUrl(item, itemHolder);
@@ -400,7 +400,7 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
             if (item == null || holder == null) {
                 return;
             }
-            Logger.d(TAG, "handleCaseIconUrl iconUrl = " + item.iconUrl);
+            Logger.debug(TAG, "handleCaseIconUrl iconUrl = " + item.iconUrl);
             // The same file name is used for the downloaded archive and the expected cached icon.
             // The archive therefore has to unzip to a file with that name in iconCacheDir, or the
             // load after unzip finds nothing.
@@ -409,7 +409,7 @@ public class BottomTabView extends RelativeLayout implements ItemClickBinder.Ite
             final String downloadDir = AppConstants.downloadDir;
             final String cacheDir = AppConstants.iconCacheDir;
             if (com.android.absbase.utils.FileUtils.exists(filePath)) {
-                Logger.d(TAG, "handleCaseIconUrl: exist file = " + filePath);
+                Logger.debug(TAG, "handleCaseIconUrl: exist file = " + filePath);
                 // A cached icon is used directly and no download starts.
                 loadIconImage(holder, filePath);
 

@@ -206,22 +206,22 @@ class MediaView  @JvmOverloads constructor (context: Context, attrs: AttributeSe
             , MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback {
 
         override fun onCompletion(mp: MediaPlayer) {
-            Logger.d(owner.tag, "onCompletion")
+            Logger.debug(owner.tag, "onCompletion")
             // Looping is done here, not by the player itself, so each loop waits for the same
             // startDelay again.
             if (owner.isLooping()) owner.playWithDelay() else owner.displayCover()
         }
 
         override fun onVideoSizeChanged(mp: MediaPlayer, width: Int, height: Int) {
-            Logger.d(owner.tag, "onVideoSizeChanged: width=$width, height=$height")
+            Logger.debug(owner.tag, "onVideoSizeChanged: width=$width, height=$height")
         }
 
         override fun onSeekComplete(mp: MediaPlayer) {
-            Logger.d(owner.tag, "onSeekComplete: ${mp?.currentPosition ?: "null"}")
+            Logger.debug(owner.tag, "onSeekComplete: ${mp?.currentPosition ?: "null"}")
         }
 
         override fun onPrepared(mp: MediaPlayer) {
-            Logger.d(owner.tag, "onPrepared")
+            Logger.debug(owner.tag, "onPrepared")
             owner.prepared = true
 
             // The cover is hidden as soon as preparation finishes, even when no start has been
@@ -233,13 +233,13 @@ class MediaView  @JvmOverloads constructor (context: Context, attrs: AttributeSe
         }
 
         override fun onInfo(mp: MediaPlayer, what: Int, extra: Int): Boolean {
-            Logger.d(owner.tag, "onInfo: what=$what, extra=$extra")
+            Logger.debug(owner.tag, "onInfo: what=$what, extra=$extra")
 
             return false
         }
 
         override fun onError(mp: MediaPlayer, what: Int, extra: Int): Boolean {
-            Logger.d(owner.tag, "onError: what=$what, extra=$extra")
+            Logger.debug(owner.tag, "onError: what=$what, extra=$extra")
             owner.displayCover()
 
             // Returning true marks the error as handled, so the player does not call onCompletion
@@ -248,11 +248,11 @@ class MediaView  @JvmOverloads constructor (context: Context, attrs: AttributeSe
         }
 
         override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-            Logger.d(owner.tag, "surfaceChanged: format=$format, width=$width, height=$height")
+            Logger.debug(owner.tag, "surfaceChanged: format=$format, width=$width, height=$height")
         }
 
         override fun surfaceDestroyed(holder: SurfaceHolder) {
-            Logger.d(owner.tag, "surfaceDestroyed")
+            Logger.debug(owner.tag, "surfaceDestroyed")
             owner.surfaceReady = false
 
             // The display is gone, so playback is paused.
@@ -260,7 +260,7 @@ class MediaView  @JvmOverloads constructor (context: Context, attrs: AttributeSe
         }
 
         override fun surfaceCreated(holder: SurfaceHolder) {
-            Logger.d(owner.tag, "surfaceCreated")
+            Logger.debug(owner.tag, "surfaceCreated")
             owner.surfaceReady = true
 
             owner.mediaPlayer?.setDisplay(holder)

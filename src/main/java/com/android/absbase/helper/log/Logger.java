@@ -2,19 +2,11 @@ package com.android.absbase.helper.log;
 
 import android.util.Log;
 
-/** Thin logcat wrapper; every name callers use writes one log line. */
+/** Thin logcat wrapper; every call writes one log line. */
 public final class Logger {
     private static final String DEFAULT_TAG = "absbase";
 
     private Logger() {
-    }
-
-    public static void log(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
-    }
-
-    public static void d(String tag, String msg) {
-        Log.d(tag, String.valueOf(msg));
     }
 
     public static void debug(String tag, String msg) {

@@ -306,7 +306,7 @@ public class PlaceSignsActivity extends Base2Activity implements View.OnClickLis
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(bitmapWidth, bitmapHeight);
         int top = (containerHeight - bitmapHeight) / 2;
         int left = (containerWidth - bitmapWidth) / 2;
-        Logger.d(logTag, "Padding left, top: " + left + "," + top);
+        Logger.debug(logTag, "Padding left, top: " + left + "," + top);
         layoutParams.setMargins(left, top, 0, 0);
 
         markerImage.setLayoutParams(layoutParams);
