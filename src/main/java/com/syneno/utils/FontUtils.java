@@ -27,14 +27,6 @@ public final class FontUtils {
         set(typeface, views);
     }
 
-    public static void applyTypeface(TextView... views) {
-        set(typeface, views);
-    }
-
-    public static void setRegular(TextView... views) {
-        set(typeface, views);
-    }
-
     public static void setBold(TextView... views) {
         set(bold, views);
     }

@@ -617,8 +617,8 @@ public class CollageActivity extends BaseMediaEditActivity
             exitButton.setColorFilter(getResources().getColor(R.color.edit_bottom_btn_color_filter));
 
             FontUtils.setBold(titleView);
-            FontUtils.setRegular(saveButton);
-            FontUtils.setRegular(guideView);
+            FontUtils.applyFont(saveButton);
+            FontUtils.applyFont(guideView);
 
             handler = new Handler();
             loadTask = new AsyncTask<Object, Void, ArrayList<Bitmap>>() {
@@ -956,7 +956,7 @@ public class CollageActivity extends BaseMediaEditActivity
 
         progressLayout = findViewById(R.id.progress_layout);
         progressText = (TextView) findViewById(R.id.progress_tv);
-        FontUtils.setRegular(progressText);
+        FontUtils.applyFont(progressText);
         coverView = (CollageCoverView) findViewById(R.id.collage_cover);
         loadingProgress = (ProgressBar) findViewById(R.id.loading_progress);
         coverView.setListener(coverListener);

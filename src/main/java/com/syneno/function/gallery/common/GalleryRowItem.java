@@ -141,7 +141,7 @@ public class GalleryRowItem extends LinearLayout implements GalleryCellItem.OnIt
                 separatorText = findViewById(R.id.separator_text);
                 selectCheckBox = findViewById(R.id.separator_checkbox);
 
-                FontUtils.applyTypeface(separatorText);
+                FontUtils.applyFont(separatorText);
 
                 selectCheckBox.setOnClickListener(new OnClickListener() {
                     @Override

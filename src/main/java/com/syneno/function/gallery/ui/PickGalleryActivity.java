@@ -181,7 +181,7 @@ public class PickGalleryActivity extends Base2Activity implements View.OnClickLi
         this.nextContainer.setOnClickListener(this);
         this.backButton.setOnClickListener(this);
         this.cancelButton.setOnClickListener(this);
-        FontUtils.applyTypeface(this.nextButton);
+        FontUtils.applyFont(this.nextButton);
         this.nextButton.setCompoundDrawables(null, null, null, null);
     }
 
