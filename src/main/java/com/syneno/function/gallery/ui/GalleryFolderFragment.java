@@ -290,7 +290,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             needsRefresh = false;
             if (activity == null) return;
             String pickMode = activity.getPickMode();
-            createFolderLoadTask().executeOnExecutor(AsyncTask.executor, pickMode);
+            createFolderLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pickMode);
         } else if (viewMode == 1) {
             loadFolderPhotos(selectedFolderIndex);
         }
@@ -303,7 +303,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             needsRefresh = false;
             if (activity == null) return;
             String pickMode = activity.getPickMode();
-            createFolderLoadTask().executeOnExecutor(AsyncTask.executor, pickMode);
+            createFolderLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pickMode);
         } else if (viewMode == 1) {
             loadFolderPhotos(selectedFolderIndex);
         }
@@ -447,7 +447,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                 }
             };
 
-            loadTask.executeOnExecutor(AsyncTask.executor, new String[]{activity.getPickMode()});
+            loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{activity.getPickMode()});
         } else {
             // Photos already loaded for this folder: build the grid from them directly
             LinkedHashMap positionMap = new LinkedHashMap(5, 1.0f, false);
@@ -867,7 +867,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
 
                     super.onPostExecute(deleted);
                 }
-            }.executeOnExecutor(AsyncTask.executor, new Void[0]);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
         } else if (mode == 0) {
             ArrayList selected = folderAdapter.getSelectedFolders();
@@ -996,7 +996,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                         Toast.makeText(activity, R.string.delete_fail, Toast.LENGTH_SHORT).show();
                     }
                 }
-            }.executeOnExecutor(AsyncTask.executor, new Void[0]);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 

@@ -249,7 +249,7 @@ public class GalleryFragment extends GalleryBaseActivity {
                 // The params are the sort type (null here) and the category as a string.
                 // loadByType parses the category with Integer.valueOf, which throws on a
                 // non-numeric value.
-                createLoadTask().execute(AsyncTask.EXECUTOR, null, activity.getPickMode());
+                createLoadTask().execute(AsyncTask.THREAD_POOL_EXECUTOR, null, activity.getPickMode());
             }
         }
     }
@@ -260,7 +260,7 @@ public class GalleryFragment extends GalleryBaseActivity {
         // activity.
         if (activity == null) return;
         setEditMode(false);
-        createLoadTask().execute(AsyncTask.EXECUTOR, null, activity.getPickMode());
+        createLoadTask().execute(AsyncTask.THREAD_POOL_EXECUTOR, null, activity.getPickMode());
     }
 
     public AsyncTask<String, Integer, ArrayList<ThumbnailBean>> createLoadTask() {
@@ -462,7 +462,7 @@ public class GalleryFragment extends GalleryBaseActivity {
             }
         };
 
-        delTask.execute(AsyncTask.EXECUTOR);
+        delTask.execute(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -149,7 +149,7 @@ public class SecretVaultFragment extends GalleryBaseActivity {
             protected void onPostExecute(ArrayList<ThumbnailBean> result) {
                 showItems(result);
             }
-        }.executeOnExecutor(AsyncTask.EXECUTOR);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void showItems(ArrayList<ThumbnailBean> result) {
