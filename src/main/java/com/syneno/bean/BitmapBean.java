@@ -91,10 +91,6 @@ public class BitmapBean implements Parcelable {
         return TextUtils.isEmpty(origin) ? 0 : 1;
     }
 
-    public int getKind() {
-        return getStorageType();
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

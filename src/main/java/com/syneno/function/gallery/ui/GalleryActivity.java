@@ -1804,7 +1804,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         bitmapBean.path = thumbnail.getPath();
         bitmapBean.origin = thumbnail.getOrigin();
         bitmapBean.setExtra(thumbnail.getExtra());
-        if (bitmapBean.getKind() == 1) bitmapBean.source = thumbnail.getOrigin();
+        if (bitmapBean.getStorageType() == 1) bitmapBean.source = thumbnail.getOrigin();
         else bitmapBean.source = thumbnail.getSource();
         return bitmapBean;
     }
