@@ -3,12 +3,6 @@ package com.syneno.utils
 class LabelBean( val labelText: String,  val subs: List<LabelBean>?,
 	var isSelected: Boolean
 ) {
-	/** The label text and selection under the names the feedback screen uses. */
-	val label: String get() = labelText
-	var selected: Boolean
-		@JvmName("isSelectedLabel") get() = isSelected
-		@JvmName("setSelectedLabel") set(value) { isSelected = value }
-
 	
 	override fun equals(other: Any?): Boolean {
 		if (this === other) return true

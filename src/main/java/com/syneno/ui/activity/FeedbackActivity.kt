@@ -131,11 +131,11 @@ class FeedbackActivity : AppCompatActivity() {
                             hideSubTypes()
                         }
                         selectedTypeIndex = -1
-                    } else if (!typeItems[position].selected && position == selectedTypeIndex) {
+                    } else if (!typeItems[position].isSelected && position == selectedTypeIndex) {
                         subLabels.clearAllSelect()
                         selectedTypeIndex = -1
                         hideSubTypes()
-                    } else if (typeItems[position].selected) {
+                    } else if (typeItems[position].isSelected) {
                         // Only a type just selected opens its sub-types; deselecting a type whose
                         // row is not open leaves the open row as it is.
                         selectedTypeIndex = position
@@ -144,11 +144,11 @@ class FeedbackActivity : AppCompatActivity() {
 
                         // The sub-type row is shared by all types, so it is refilled for the
                         // tapped type. The loop below then reselects the sub-types stored in
-                        // item.selected. This relies on child index matching list index.
+                        // item.isSelected. This relies on child index matching list index.
                         subLabels.setLabels(subTypeItems, SubTypeLabelText)
 
                         subTypeItems.forEachIndexed { index, item ->
-                            if (item.selected) subLabels.setSelect((subLabels.getChildAt(index) as TextView), true)
+                            if (item.isSelected) subLabels.setSelect((subLabels.getChildAt(index) as TextView), true)
                         }
 
                         showSubTypes()
@@ -157,7 +157,7 @@ class FeedbackActivity : AppCompatActivity() {
             }
 
             it.setOnLabelSelectChangeListener { label, data, isSelect, position ->
-                typeItems[position].selected = isSelect
+                typeItems[position].isSelected = isSelect
             }
 
             // size is the number of selected type labels. The description box is enabled and
@@ -198,7 +198,7 @@ class FeedbackActivity : AppCompatActivity() {
                 // The row can still be tapped while it hides, when no type is expanded any more.
                 val subTypeLabels = typeItems.getOrNull(selectedTypeIndex)?.subs
                 subTypeLabels?.let {
-                    it[position].selected = isSelect
+                    it[position].isSelected = isSelect
                 }
             }
         }
@@ -343,13 +343,13 @@ class FeedbackActivity : AppCompatActivity() {
 
     private object TypeLabelText : LabelsView.LabelTextProvider<LabelBean> {
         override fun getLabelText(label: TextView?, position: Int, data: LabelBean?): String {
-            return data!!.label
+            return data!!.labelText
         }
     }
 
     private object SubTypeLabelText : LabelsView.LabelTextProvider<LabelBean> {
         override fun getLabelText(label: TextView?, position: Int, data: LabelBean?): String {
-            return data!!.label
+            return data!!.labelText
         }
     }
 
