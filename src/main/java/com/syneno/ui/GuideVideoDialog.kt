@@ -170,7 +170,7 @@ class GuideVideoDialog(context: Context) : BaseDialog(context) {
 
     private fun loadVideo(videoView: VideoView?, bean: TutorialLocalDataBean) {
         val callback = VideoDownloadCallback(videoView, bean)
-        Downloader.instance.download(bean.url, bean.fileNameMd5, bean.dir, callback)
+        Downloader.download(bean.url, bean.fileNameMd5, bean.dir, callback)
     }
 
     fun setListener(listener: CancelListener) {

@@ -11,8 +11,6 @@ import com.syneno.function.downloadcore.DownloadTask
 @Suppress("unused")
 object Downloader {
 
-    val instance: Downloader = this
-
     private val TAG = Downloader::class.java.name
     private val cacheDir = StorageUtils.getDirectory(ContextHolder.getContext(), "", true)
 
