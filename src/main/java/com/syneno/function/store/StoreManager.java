@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The online store's content: effect packages by package name and the names their files are kept
  * under. The store server's address is hidden in this build (see UrlBuilder), so nothing is fetched:
- * refresh and loadData re-announce the content already held, and screen on/off only pause that.
+ * refresh re-announces the content already held, and screen on/off only pause that.
  */
 public final class StoreManager {
     private static final StoreManager INSTANCE = new StoreManager();
@@ -28,10 +28,6 @@ public final class StoreManager {
         if (!paused) {
             OnlineDataManager.getInstance().notifyDataChanged();
         }
-    }
-
-    public void loadData() {
-        refresh();
     }
 
     public void onScreenOff() {

@@ -449,7 +449,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         updateSecretVaultVisibility();
         if (permissionHelper.hasPermissions(this,
                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})) {
-            StoreManager.getInstance().loadData();
+            StoreManager.getInstance().refresh();
         }
         screenReceiver = new ScreenReceiver();
         IntentFilter intentfilter2 = new IntentFilter();
@@ -1114,7 +1114,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         (fragments.get(currentTab)).onRelease();
         if (permissionHelper.hasPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})) {
-            StoreManager.getInstance().loadData();
+            StoreManager.getInstance().refresh();
         }
     }
 
