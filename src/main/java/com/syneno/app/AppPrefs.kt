@@ -11,7 +11,4 @@ object AppPrefs {
 
     @JvmStatic
     fun setFirstShowCameraTip(first: Boolean) = PrefsHelper.getInstance().putBoolean(KEY_FIRST_CAMERA_TIP, first)
-
-    @JvmStatic
-    fun getAgeBannerStyle(): Int = AppBootstrap.AppSettings.getAgeBannerStyle()
 }

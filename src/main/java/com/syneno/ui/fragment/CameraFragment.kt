@@ -64,6 +64,7 @@ import com.android.absbase.utils.DisplayUtils
 import com.android.absbase.utils.thread.ThreadPool
 import com.android.image.loader.core.util.ThumbnailDecoder
 import com.syneno.R
+import com.syneno.app.AppBootstrap
 import com.syneno.app.AppPrefs
 import com.syneno.bean.ThumbnailBean
 import com.syneno.function.DelayedCache
@@ -1685,7 +1686,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             "face_detect", arrayOf(
                 "state", "failed",
                 "reason", reason,
-                "ageBannerStyle", AppPrefs.getAgeBannerStyle().toString()
+                "ageBannerStyle", AppBootstrap.AppSettings.getAgeBannerStyle().toString()
             )
         )
 
@@ -1711,7 +1712,7 @@ class CameraFragment : Fragment(), View.OnClickListener, UseCase.w,
             "face_detect",
             arrayOf(
                 "state", "success",
-                "ageBannerStyle", AppPrefs.getAgeBannerStyle().toString()
+                "ageBannerStyle", AppBootstrap.AppSettings.getAgeBannerStyle().toString()
             )
         )
 
