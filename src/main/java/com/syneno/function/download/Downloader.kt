@@ -11,8 +11,6 @@ import com.syneno.function.downloadcore.DownloadTask
 @Suppress("unused")
 object Downloader {
 
-    val instance: Downloader = this
-
     private val TAG = Downloader::class.java.name
     private val cacheDir = StorageUtils.getDirectory(ContextHolder.getContext(), "", true)
 
@@ -86,7 +84,7 @@ object Downloader {
         }
 
         override fun onProgress(downloaded: Long, total: Long) {
-            Logger.log(
+            Logger.debug(
                 TAG,
                 "download progress: $downloaded / $total"
             )
@@ -98,7 +96,7 @@ object Downloader {
         }
 
         override fun onComplete(taskInfo: DownloadTask) {
-            Logger.log(
+            Logger.debug(
                 TAG,
                 "download completed: ${taskInfo.getFileName()}"
             )

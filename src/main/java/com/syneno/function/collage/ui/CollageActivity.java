@@ -128,7 +128,6 @@ import com.syneno.utils.SaveFormatDialog;
 import com.syneno.utils.ViewLocator;
 import com.syneno.video.VideoEditWrapUtil;
 import com.syneno.video.VideoSegment;
-import com.support.core.util.Pair;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -141,6 +140,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+
+import kotlin.Pair;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -616,8 +617,8 @@ public class CollageActivity extends BaseMediaEditActivity
             exitButton.setColorFilter(getResources().getColor(R.color.edit_bottom_btn_color_filter));
 
             FontUtils.setBold(titleView);
-            FontUtils.setRegular(saveButton);
-            FontUtils.setRegular(guideView);
+            FontUtils.applyFont(saveButton);
+            FontUtils.applyFont(guideView);
 
             handler = new Handler();
             loadTask = new AsyncTask<Object, Void, ArrayList<Bitmap>>() {
@@ -955,7 +956,7 @@ public class CollageActivity extends BaseMediaEditActivity
 
         progressLayout = findViewById(R.id.progress_layout);
         progressText = (TextView) findViewById(R.id.progress_tv);
-        FontUtils.setRegular(progressText);
+        FontUtils.applyFont(progressText);
         coverView = (CollageCoverView) findViewById(R.id.collage_cover);
         loadingProgress = (ProgressBar) findViewById(R.id.loading_progress);
         coverView.setListener(coverListener);
@@ -1688,7 +1689,7 @@ public class CollageActivity extends BaseMediaEditActivity
                     mediaContainer.prepareForSave();
                 }
 
-                String localPath = FileUtils.IMAGE_DIR + BitmapLoader.formatFileName(System.currentTimeMillis()) + ".jpg";
+                String localPath = FileUtils.FILE_PREFIX + BitmapLoader.formatFileName(System.currentTimeMillis()) + ".jpg";
                 // The still image is written only in collage mode.
                 if (editMode == EDIT_MODE_COLLAGE) {
                     createSaveTask().execute(saveDir, localPath);

@@ -451,7 +451,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         updateSecretVaultVisibility();
         if (permissionHelper.hasPermissions(this,
                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})) {
-            StoreManager.getInstance().loadData();
+            StoreManager.getInstance().refresh();
         }
         screenReceiver = new ScreenReceiver();
         IntentFilter intentfilter2 = new IntentFilter();
@@ -1113,7 +1113,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         (fragments.get(currentTab)).setUpIfAdded();
         if (permissionHelper.hasPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})) {
-            StoreManager.getInstance().loadData();
+            StoreManager.getInstance().refresh();
         }
     }
 
@@ -1802,7 +1802,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         bitmapBean.path = thumbnail.getPath();
         bitmapBean.origin = thumbnail.getOrigin();
         bitmapBean.setExtra(thumbnail.getExtra());
-        if (bitmapBean.getKind() == 1) bitmapBean.source = thumbnail.getOrigin();
+        if (bitmapBean.getStorageType() == 1) bitmapBean.source = thumbnail.getOrigin();
         else bitmapBean.source = thumbnail.getSource();
         return bitmapBean;
     }

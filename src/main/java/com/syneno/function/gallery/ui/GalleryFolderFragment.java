@@ -35,7 +35,7 @@ import com.syneno.function.share.ui.ShareImageItem;
 import com.syneno.media.MediaCallback;
 import com.syneno.data.EditCounter;
 import com.syneno.utils.AsyncTask;
-import com.syneno.utils.FileUtils2;
+import com.syneno.utils.FileUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -288,7 +288,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             needsRefresh = false;
             if (activity == null) return;
             String pickMode = activity.getPickMode();
-            createFolderLoadTask().executeOnExecutor(AsyncTask.executor, pickMode);
+            createFolderLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pickMode);
         } else if (viewMode == 1) {
             loadFolderPhotos(selectedFolderIndex);
         }
@@ -301,7 +301,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
             needsRefresh = false;
             if (activity == null) return;
             String pickMode = activity.getPickMode();
-            createFolderLoadTask().executeOnExecutor(AsyncTask.executor, pickMode);
+            createFolderLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pickMode);
         } else if (viewMode == 1) {
             loadFolderPhotos(selectedFolderIndex);
         }
@@ -445,7 +445,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                 }
             };
 
-            loadTask.executeOnExecutor(AsyncTask.executor, new String[]{activity.getPickMode()});
+            loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{activity.getPickMode()});
         } else {
             // Photos already loaded for this folder: build the grid from them directly
             LinkedHashMap positionMap = new LinkedHashMap(5, 1.0f, false);
@@ -820,7 +820,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
 
                 protected ArrayList<ThumbnailBean> doDelete(Void... voids) {
                     final ArrayList deletedItems = new ArrayList();
-                    BitmapLoader.deletePhotos(activity, FileUtils2.toPaths(selected),
+                    BitmapLoader.deletePhotos(activity, FileUtils.toPaths(selected),
                             new MediaCallback<ThumbnailBean>() {
                                 @Override
                                 public void onItem(ThumbnailBean item, boolean success) {
@@ -865,7 +865,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
 
                     super.onPostExecute(deleted);
                 }
-            }.executeOnExecutor(AsyncTask.executor, new Void[0]);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
         } else if (mode == 0) {
             ArrayList selected = folderAdapter.getSelectedFolders();
@@ -994,7 +994,7 @@ public class GalleryFolderFragment extends GalleryBaseActivity {
                         Toast.makeText(activity, R.string.delete_fail, Toast.LENGTH_SHORT).show();
                     }
                 }
-            }.executeOnExecutor(AsyncTask.executor, new Void[0]);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 

@@ -34,7 +34,7 @@ import com.syneno.function.share.ui.ShareImageItem;
 import com.syneno.media.MediaCallback;
 import com.syneno.ui.flow.ad.AdItem;
 import com.syneno.utils.AsyncTask;
-import com.syneno.utils.FileUtils2;
+import com.syneno.utils.FileUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -247,7 +247,7 @@ public class GalleryFragment extends GalleryBaseActivity {
                 // The params are the sort type (null here) and the category as a string.
                 // loadByType parses the category with Integer.valueOf, which throws on a
                 // non-numeric value.
-                createLoadTask().execute(AsyncTask.EXECUTOR, null, activity.getPickMode());
+                createLoadTask().execute(AsyncTask.THREAD_POOL_EXECUTOR, null, activity.getPickMode());
             }
         }
     }
@@ -258,7 +258,7 @@ public class GalleryFragment extends GalleryBaseActivity {
         // activity.
         if (activity == null) return;
         setNeedsRefresh(false);
-        createLoadTask().execute(AsyncTask.EXECUTOR, null, activity.getPickMode());
+        createLoadTask().execute(AsyncTask.THREAD_POOL_EXECUTOR, null, activity.getPickMode());
     }
 
     public AsyncTask<String, Integer, ArrayList<ThumbnailBean>> createLoadTask() {
@@ -423,7 +423,7 @@ public class GalleryFragment extends GalleryBaseActivity {
                     @Override
                     public void onDone(boolean success) {}
                 };
-                String arr[] = FileUtils2.toPaths(t);
+                String arr[] = FileUtils.toPaths(t);
                 BitmapLoader.deletePhotos(activity, arr, cb, true);
                 return result;
             }
@@ -460,7 +460,7 @@ public class GalleryFragment extends GalleryBaseActivity {
             }
         };
 
-        delTask.execute(AsyncTask.EXECUTOR);
+        delTask.execute(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
